@@ -1,0 +1,18 @@
+package com.lanvino.common.controller.im.refactoring.adapter
+
+import android.view.View
+import com.lanvino.common.analytics.BIAnalytics
+import com.lanvino.common.uireusable.datatypes.MessageListItemData
+
+internal class AcceptFilePressListener(private val holder: RxInstantMessageListAdapter.InstantMessageViewHolder) : View.OnClickListener {
+    override fun onClick(view: View){
+        holder.clickIfNotInSelectionMode {
+            BIAnalytics.get().reportUIClick("file-transfer-receive")
+            // Position is read at click time, and the entry there must be a MessageListItemData or
+            // the cast throws.
+            holder.adapter.rxInstantMessageDataProvider
+                    .accept(holder.adapter.list[holder.adapterPosition] as MessageListItemData)
+
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.lanvino.common.controller.im.refactoring.adapter
+
+import android.view.View
+import com.lanvino.common.uireusable.datatypes.MessageListItemData
+
+internal class RejectFileClickListener (private val holder: RxInstantMessageListAdapter.InstantMessageViewHolder) : View.OnClickListener {
+    override fun onClick(view: View){
+        holder.clickIfNotInSelectionMode {
+            // Position is read at click time, and a non-MessageListItemData entry there makes the
+            // cast throw.
+            holder.adapter.rxInstantMessageDataProvider
+                    .reject(holder.adapter.list[holder.adapterPosition] as MessageListItemData)
+
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.lanvino.common.controller.provisioning_old;
+
+/**
+ * Error kinds carried by ProvisioningError to observers.
+ */
+public enum EProvisioningError {
+	ErrorContactingProvServer,
+	UnableToRetreiveProvData,
+	ErrorParsingProvResponse,
+	Unauthorized,
+	ProvLoginError,
+	LicenseVerificationError,
+	RequiredFieldMissing,
+	SikpReLoginError,
+	NoNetworkConnectivity,
+}
