@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.settings.branding;
+
+/** NAT traversal strategy of a SIP account. */
+public enum ENatTravStrategy {
+	None, Stun, Ice
+}

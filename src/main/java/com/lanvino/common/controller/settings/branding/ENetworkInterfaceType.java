@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.settings.branding;
+
+/** Network interface an account prefers. */
+public enum ENetworkInterfaceType {
+	Any, Vpn
+}
