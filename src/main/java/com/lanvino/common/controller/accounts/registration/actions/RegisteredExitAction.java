@@ -1,0 +1,7 @@
+package com.lanvino.common.controller.accounts.registration.actions;
+
+public class RegisteredExitAction extends StateLogAction {
+	public RegisteredExitAction() {
+		super("exit Registered");
+	}
+}

@@ -1,0 +1,7 @@
+package com.lanvino.common.controller.accounts.registration.actions;
+
+public class SuccessRefreshingExitAction extends StateLogAction {
+	public SuccessRefreshingExitAction() {
+		super("exit SuccessRefreshing");
+	}
+}
