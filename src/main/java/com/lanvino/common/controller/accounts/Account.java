@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.controller.settings.core.AbstractSettingsReader;
 import com.lanvino.common.controller.settings.core.types.AbstractSettingValue;
 import com.lanvino.common.util.Log;
 
@@ -19,7 +20,7 @@ import java.util.Set;
  * One account: its settings (kept by AccountsPersister in a settings slot, keyed by setting name)
  * and its run-time registration state, which is not stored.
  */
-public class Account {
+public class Account extends AbstractSettingsReader<EAccountSetting> {
 	private static final String TAG = "Account";
 
 	/** Settings whose change needs no new registration: bookkeeping of the app. */
@@ -30,7 +31,7 @@ public class Account {
 			EAccountSetting.PushAccountUUID, EAccountSetting.PushAccountCreated, EAccountSetting.ServingClusterUrl,
 			EAccountSetting.XmppPushAccountHandle);
 
-	private final Map<EAccountSetting, Object> mValues = new EnumMap<>(EAccountSetting.class);
+	private final Map<EAccountSetting, AbstractSettingValue> mValues = new EnumMap<>(EAccountSetting.class);
 	private int mId = -1;
 	private EAccountStatus mAccountStatus;
 	private boolean mReregisterRequired;
@@ -44,12 +45,10 @@ public class Account {
 	/** A new account with the template's values. */
 	public Account(AccountTemplate template) {
 		for (EAccountSetting setting : EAccountSetting.values()) {
-			AbstractSettingValue value = template.getSettingValue(setting);
-			if (value != null) {
-				mValues.put(setting, value.convert(null, Object.class));
+			if (template.containsSetting(setting)) {
+				put(setting, template.getSettingValue(setting));
 			}
 		}
-		mValues.put(EAccountSetting.Type, template.getAccountType());
 		mAccountStatus = isEnabled() ? EAccountStatus.Unregistered : EAccountStatus.Disabled;
 	}
 
@@ -57,9 +56,9 @@ public class Account {
 	public Account(Map<String, Object> settings) {
 		for (Map.Entry<String, Object> e : settings.entrySet()) {
 			try {
-				mValues.put(EAccountSetting.valueOf(e.getKey()), e.getValue());
+				put(EAccountSetting.valueOf(e.getKey()), e.getValue());
 			} catch (IllegalArgumentException ex) {
-				Log.w(TAG, "unknown account setting " + e.getKey());
+				Log.w(TAG, "unusable account setting " + e.getKey() + ": " + ex.getMessage());
 			}
 		}
 		mAccountStatus = isEnabled() ? EAccountStatus.Unregistered : EAccountStatus.Disabled;
@@ -81,9 +80,8 @@ public class Account {
 	public Map<String, Object> getAccountSettings() {
 		Map<String, Object> settings = new HashMap<>();
 		synchronized (mValues) {
-			for (Map.Entry<EAccountSetting, Object> e : mValues.entrySet()) {
-				Object v = e.getValue();
-				settings.put(e.getKey().name(), v instanceof Enum ? ((Enum<?>) v).name() : v);
+			for (Map.Entry<EAccountSetting, AbstractSettingValue> e : mValues.entrySet()) {
+				settings.put(e.getKey().name(), e.getValue().getValue());
 			}
 		}
 		return settings;
@@ -91,68 +89,34 @@ public class Account {
 
 	public void copyValuesToTemplate(AccountTemplate template) {
 		synchronized (mValues) {
-			for (Map.Entry<EAccountSetting, Object> e : mValues.entrySet()) {
+			for (Map.Entry<EAccountSetting, AbstractSettingValue> e : mValues.entrySet()) {
 				template.set(e.getKey(), e.getValue());
 			}
 		}
 	}
 
-	private Object getValue(EAccountSetting setting) {
-		synchronized (mValues) {
-			return mValues.get(setting);
-		}
-	}
-
-	public String getStr(EAccountSetting setting) {
-		Object v = getValue(setting);
-		if (v == null) {
-			return "";
-		}
-		return v instanceof Enum ? ((Enum<?>) v).name() : String.valueOf(v);
-	}
-
-	public boolean getBool(EAccountSetting setting) {
-		Object v = getValue(setting);
-		return v instanceof Boolean ? (Boolean) v : v != null && Boolean.parseBoolean(String.valueOf(v));
-	}
-
-	public int getInt(EAccountSetting setting) {
-		Object v = getValue(setting);
-		if (v instanceof Number) {
-			return ((Number) v).intValue();
-		}
-		try {
-			return v == null ? 0 : Integer.parseInt(String.valueOf(v).trim());
-		} catch (NumberFormatException e) {
-			return 0;
-		}
-	}
-
-	public <T extends Enum<T>> T getEnum(EAccountSetting setting, Class<T> type) {
-		Object v = getValue(setting);
-		if (v == null || type.isInstance(v)) {
-			return type.cast(v);
-		}
-		for (T constant : type.getEnumConstants()) {
-			if (constant.name().equalsIgnoreCase(String.valueOf(v))) {
-				return constant;
-			}
-		}
-		return null;
-	}
-
+	@Override
 	public AbstractSettingValue getSettingValue(EAccountSetting setting) {
-		return AbstractSettingValue.of(getValue(setting));
+		synchronized (mValues) {
+			AbstractSettingValue value = mValues.get(setting);
+			return value != null ? value : defaultValueOf(setting);
+		}
+	}
+
+	/** Stores a value in the setting's type; returns true if it differs from the one before. */
+	private boolean put(EAccountSetting setting, Object value) {
+		AbstractSettingValue holder = setting.getType().getInstance();
+		holder.assign(value);
+		synchronized (mValues) {
+			AbstractSettingValue old = mValues.put(setting, holder);
+			return old == null || !old.serialize().equals(holder.serialize());
+		}
 	}
 
 	/** Sets a value; a changed registration setting marks the account for a new registration. */
 	public void set(EAccountSetting setting, Object value) {
-		synchronized (mValues) {
-			Object old = mValues.put(setting, value);
-			boolean changed = old == null ? value != null : !old.equals(value) && !String.valueOf(old).equals(String.valueOf(value));
-			if (changed && !NO_REREGISTER.contains(setting)) {
-				mReregisterRequired = true;
-			}
+		if (put(setting, value) && !NO_REREGISTER.contains(setting)) {
+			mReregisterRequired = true;
 		}
 	}
 
