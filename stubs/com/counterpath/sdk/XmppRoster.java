@@ -1,0 +1,104 @@
+/** Stand-in for the CounterPath SDK (com.counterpath.sdk, not served by any registry): the roster of an XMPP account. */
+package com.counterpath.sdk;
+
+import com.counterpath.sdk.handler.XmppRosterHandler;
+import com.counterpath.sdk.pb.Xmpproster;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Items are kept here as the server would keep them; each change is reported back as a roster update. */
+public class XmppRoster {
+    private final XmppApiRoster mApi;
+    private final Map<String, Xmpproster.RosterItem> mItems = new LinkedHashMap<>();
+
+    XmppRoster(XmppApiRoster api) {
+        mApi = api;
+    }
+
+    public XmppApiRoster getApi() {
+        return mApi;
+    }
+
+    public synchronized void addRosterItem(String address, String displayName, List<String> groups) {
+        Xmpproster.RosterItem item = mItems.get(address);
+        boolean added = item == null;
+        if (added) {
+            item = new Xmpproster.RosterItem().setAddress(address);
+            mItems.put(address, item);
+        }
+        item.setDisplayName(displayName);
+        setGroups(item, groups);
+        report(added ? new Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent().addAdded(item)
+                : new Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent().addUpdated(item));
+    }
+
+    public synchronized void updateRosterItem(String address, String displayName, List<String> groups) {
+        Xmpproster.RosterItem item = mItems.get(address);
+        if (item == null) {
+            reportFailed(address);
+            return;
+        }
+        item.setDisplayName(displayName);
+        setGroups(item, groups);
+        report(new Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent().addUpdated(item));
+    }
+
+    public synchronized void removeRosterItem(String address) {
+        if (mItems.remove(address) == null) {
+            reportFailed(address);
+            return;
+        }
+        report(new Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent().addRemoved(address));
+    }
+
+    /** Lets the contact see our presence: the item gains the "from" direction. */
+    public synchronized void acceptSubscriptionRequest(String address) {
+        Xmpproster.RosterItem item = mItems.get(address);
+        if (item == null) {
+            item = new Xmpproster.RosterItem().setAddress(address).setSubscription(2);
+            mItems.put(address, item);
+            report(new Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent().addAdded(item));
+        } else {
+            item.setSubscription(item.getSubscription() | 2);
+            report(new Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent().addUpdated(item));
+        }
+    }
+
+    /** Refuses the request; the roster does not change. */
+    public synchronized void rejectSubscriptionRequest(String address) {
+    }
+
+    synchronized void reportAll() {
+        Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent event = new Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent();
+        for (Xmpproster.RosterItem item : mItems.values()) {
+            event.addAdded(item);
+        }
+        report(event);
+    }
+
+    private static void setGroups(Xmpproster.RosterItem item, List<String> groups) {
+        item.getGroupsList().clear();
+        if (groups != null) {
+            item.getGroupsList().addAll(groups);
+        }
+    }
+
+    private void reportFailed(String address) {
+        final Xmpproster.XmppRosterEvents.XmppRosterUpdateFailedEvent event = new Xmpproster.XmppRosterEvents.XmppRosterUpdateFailedEvent().setAddress(address);
+        SdkThread.post(() -> {
+            for (XmppRosterHandler h : mApi.getHandlers()) {
+                h.onXmppRosterUpdateFailedEvent(this, event);
+            }
+        });
+    }
+
+    private void report(final Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent event) {
+        SdkThread.post(() -> {
+            for (XmppRosterHandler h : mApi.getHandlers()) {
+                h.onXmppRosterUpdateEvent(this, event);
+            }
+        });
+    }
+}
