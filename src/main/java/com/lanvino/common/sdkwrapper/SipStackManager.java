@@ -1,0 +1,77 @@
+package com.lanvino.common.sdkwrapper;
+
+import android.content.Context;
+
+import com.lanvino.common.controller.IController;
+import com.lanvino.common.util.Log;
+import com.counterpath.sdk.android.SipPhoneAndroid;
+
+/**
+ * The app's handle on the SIP/XMPP stack: registration, MWI and calls on one SDK instance. It is
+ * published through {@link SipStackManagerInstanceObservable} once built.
+ */
+public class SipStackManager {
+    private static final String TAG = "SipStackManager";
+
+    private final Context mContext;
+    private final SipPhoneAndroid mSipPhone;
+    private final IController mController;
+    private RegistrationManager mRegistrationManager;
+    private MwiManager mMwiManager;
+    private final CallManager mCallManager = new CallManager();
+    private boolean mBackgroundingSupport;
+
+    public SipStackManager(Context context, SipPhoneAndroid sipPhone, IController controller) {
+        mContext = context;
+        mSipPhone = sipPhone;
+        mController = controller;
+        start();
+        SipStackManagerInstanceObservable.publish(this);
+    }
+
+    private void start() {
+        mRegistrationManager = new RegistrationManager(mContext, mSipPhone, this, mController);
+        mMwiManager = new MwiManager(mRegistrationManager);
+        mMwiManager.start();
+        Log.d(TAG, "Stack started on SDK instance " + mSipPhone.handle());
+    }
+
+    public void stop() {
+        mMwiManager.stop();
+        mRegistrationManager.stop();
+        Log.d(TAG, "Stack stopped");
+    }
+
+    /** Logs every account out, rebuilds registration on the same SDK instance and logs the active ones in again. */
+    public void reInitialize() {
+        stop();
+        start();
+        mRegistrationManager.loginAllActive();
+    }
+
+    public SipPhoneAndroid getSipPhone() {
+        return mSipPhone;
+    }
+
+    public RegistrationManager getRegistrationManager() {
+        return mRegistrationManager;
+    }
+
+    public MwiManager getMwiManager() {
+        return mMwiManager;
+    }
+
+    public CallManager getCallManager() {
+        return mCallManager;
+    }
+
+    public void enableBackgroundingSupport() {
+        mBackgroundingSupport = true;
+        mRegistrationManager.setXmppAccsHibernationState(true, false);
+    }
+
+    public void disableBackgroundingSupport() {
+        mBackgroundingSupport = false;
+        mRegistrationManager.setXmppAccsHibernationState(false, true);
+    }
+}
