@@ -1,0 +1,12 @@
+package com.lanvino.common.uiframework.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** The injected view gets the screen as its click listener, so taps reach AbstractScreen.onClick. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Clickable {
+}
