@@ -6,6 +6,9 @@ import android.support.v4.os.UserManagerCompat
 import com.lanvino.common.analytics.Analytics
 import com.lanvino.common.sdkwrapper.SipPhoneAndroidManager
 import com.lanvino.common.sdkwrapper.SipStackManager
+import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
+import com.lanvino.common.controller.Controller
+import com.lanvino.common.controller.ControllerObservable
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.Utils
 import com.counterpath.sdk.android.SipPhoneAndroid
@@ -78,6 +81,24 @@ object ControllerAndSipStackInitializer {
         }
     }
 
+    /**
+     * Builds the controller hub and publishes it; once the SDK's stack manager is published too,
+     * it is handed to the hub so the controllers reach ready.
+     */
+    private fun initController(application: Application) {
+        val controller = Controller.create(application)
+        ControllerObservable.publish(controller)
+        SipStackManagerInstanceObservable.getObservable()
+            .firstElement()
+            .subscribe({ controller.onStackManagerInitialized(it) }, { Log.e(TAG, "Stack manager failed", it) })
+    }
 
-
+    /** Builds the SDK's phone and the stack manager over it, and publishes the stack manager. */
+    private fun initSdk(application: Application) {
+        val sipPhoneAndroid = SipPhoneAndroidManager.create(application)
+        mSipPhoneAndroid = sipPhoneAndroid
+        val stackManager = SipStackManager(application, sipPhoneAndroid)
+        mSipStackManager = stackManager
+        SipStackManagerInstanceObservable.publish(stackManager)
+    }
 }

@@ -2,8 +2,11 @@ package com.lanvino.common.modules
 
 import android.annotation.SuppressLint
 import android.app.Application
+import android.content.Context
 import android.support.v4.app.NotificationManagerCompat
 import com.lanvino.common.ProcessLifecycleTracker
+import com.lanvino.common.controller.Controller
+import com.lanvino.common.controller.ControllerObservable
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver
 import com.lanvino.common.controller.commlog.ICommLogCtrlEvents
@@ -29,9 +32,11 @@ import com.lanvino.common.uiframework.helpers.BriaShortcutManager
 import com.lanvino.common.uireusable.dataprovider.ISimpleDataProvider
 import com.lanvino.common.util.IObservable
 import com.lanvino.common.util.Utils
+import java.lang.ref.WeakReference
 import java.util.ArrayDeque
 import java.util.Deque
 import java.util.regex.Pattern
+import net.hockeyapp.android.CrashManager
 
 /**
  * Simple Kotlin DI graph used to store Bria runtime services and services chain initiated by application startup.
@@ -164,4 +169,43 @@ object BriaGraph {
     val callLogObservable: IObservable<ICommLogCtrlObserver> by lazy { createCallLogObservable() }
     val crashlytics: ICrashlytics by lazy { createCrashlytics() }
     val teams: TeamsModule by lazy { createTeams() }
+
+    private fun controller(): Controller = ControllerObservable.getObservable().blockingFirst()
+
+    private fun createSettings(): Settings = Settings.get(application)
+    private fun createAndroidSoundInfo() = AndroidSoundInfo(application)
+    private fun createProcessLifecycleTracker() =
+        registerForShutdown(ProcessLifecycleTracker(application), ProcessLifecycleTracker::shutdown)
+    private fun createNetworkModule() = NetworkModule(application)
+    private fun createOrion() = registerForShutdown(Orion(application), Orion::destroy)
+    private fun createGoodReviewDriver() = GoodReviewDriver(application)
+    private fun createCpcCallingSchemesPattern(): Pattern =
+        Pattern.compile("^(sip|sips|tel|callto|im|xmpp):", Pattern.CASE_INSENSITIVE)
+    private fun createNotificationManager() = NotificationManagerCompat.from(application)
+    private fun createNotificationsHandler() =
+        NotificationsHandler(application, ControllerObservable.getObservable(), notificationManager)
+    private fun createPresenceStatuses() =
+        registerForShutdown(PresenceStatuses(settings, accountsController, accountsObservable), PresenceStatuses::shutdown)
+    private fun createPresenceDataProvider(): ISimpleDataProvider<EPresenceStatus> = object : ISimpleDataProvider<EPresenceStatus> {
+        override fun getItemsCount(): Int = presenceStatuses.list.size
+        override fun getItemAt(position: Int): EPresenceStatus = presenceStatuses.list[position]
+    }
+    private fun createAccountsController(): IAccountsCtrlActions = controller().accountsCtrl.events
+    private fun createAccountsObservable(): IObservable<IAccountsCtrlObserver> = controller().accountsCtrl.observable
+    private fun createLicenseController(): ILicenseCtrlActions = controller().licenseCtrl.events
+    private fun createPresenceController(): IPresenceCtrlEvents = controller().presenceCtrl.events
+    private fun createCallLogActions(): ICommLogCtrlEvents = controller().localCommLogCtrl.events
+    private fun createContactCtrl(): IContactsCtrlEvents = controller().contactsCtrl.events
+    private fun createBuddyCtrl(): IBuddyCtrlEvents = controller().buddyCtrl.events
+    private fun createBuddyObservable(): IObservable<IBuddyCtrlObserver> = controller().buddyCtrl.observable
+    private fun createCallLogObservable(): IObservable<ICommLogCtrlObserver> = controller().localCommLogCtrl.observable
+    private fun createCrashlytics(): ICrashlytics = object : ICrashlytics {
+        override fun sendPendingReports() {
+            val context = WeakReference<Context>(application)
+            if (Utils.Build.isHockeyAppEnabled(application) && CrashManager.hasStackTraces(context)) {
+                CrashManager.submitStackTraces(context, null)
+            }
+        }
+    }
+    private fun createTeams() = TeamsModule(accountsController)
 }

@@ -1,0 +1,5 @@
+package com.lanvino.common.controller;
+
+/** Observer type of the controller hub itself. */
+public interface IControllerObserver extends IRealCtrlObserver {
+}

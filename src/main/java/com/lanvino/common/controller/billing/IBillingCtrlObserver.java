@@ -1,0 +1,10 @@
+package com.lanvino.common.controller.billing;
+
+import com.lanvino.common.controller.IRealCtrlObserver;
+
+/** Observer of the billing controller. */
+public interface IBillingCtrlObserver extends IRealCtrlObserver {
+	void onBillingNotificationPending();
+
+	void onItemPurchasedStateChange(EBillingItem item, boolean purchased);
+}

@@ -1,0 +1,7 @@
+package com.lanvino.common.controller.license;
+
+/** The licence type a build ships with. */
+public enum EBaseLicenseType {
+	eTrial,
+	eFull
+}

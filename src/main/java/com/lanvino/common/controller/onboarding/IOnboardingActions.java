@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.onboarding;
+
+/** Actions of the onboarding controller. */
+public interface IOnboardingActions {
+}

@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.power;
+
+/** Actions of the power controller. */
+public interface IPowerCtrlActions {
+}

@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.quicksettings;
+
+/** Actions of the quick-settings tile controller. */
+public interface IQuickSettingsTileCtrlActions {
+}

@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.ssm;
+
+/** Actions of the SSM controller. */
+public interface ISsmController {
+}

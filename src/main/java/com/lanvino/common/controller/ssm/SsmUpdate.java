@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.ssm;
+
+/** One update the SSM controller hands to its observers. */
+public class SsmUpdate {
+}

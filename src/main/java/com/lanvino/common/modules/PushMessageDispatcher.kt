@@ -1,0 +1,4 @@
+package com.lanvino.common.modules
+
+/** Hands incoming push messages on to the controllers. */
+object PushMessageDispatcher
