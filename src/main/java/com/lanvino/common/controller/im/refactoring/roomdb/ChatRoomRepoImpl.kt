@@ -47,7 +47,7 @@ class ChatRoomRepoImpl(val context: Context) : ChatRoomRepo {
 
         // Loaded asynchronously; until the first emission localRoomJids is empty, so addRoomInfos
         // filters nothing out. Each emission replaces the whole list.
-        getAllChatRooms().observeOn(Schedulers.io()).subscribeOn(Schedulers.io())
+        allChatRooms.observeOn(Schedulers.io()).subscribeOn(Schedulers.io())
                 .subscribe({
                     localRoomJids.clear()
                     localRoomJids += it.map { it.jid }
@@ -56,23 +56,23 @@ class ChatRoomRepoImpl(val context: Context) : ChatRoomRepo {
                 })
     }
 
-    override fun getOnRoomAddedObservable(): Subject<List<ChatRoom>> = observableChatRoomAdded
+    override val onRoomAddedObservable: Subject<List<ChatRoom>> get() = observableChatRoomAdded
 
-    override fun getOnRoomUpdatedObservable(): Subject<List<ChatRoom>> = observableChatRoomUpdated
+    override val onRoomUpdatedObservable: Subject<List<ChatRoom>> get() = observableChatRoomUpdated
 
-    override fun getOnRoomDeletedObservable(): Subject<List<ChatRoom>> = observableChatRoomDelete
+    override val onRoomDeletedObservable: Subject<List<ChatRoom>> get() = observableChatRoomDelete
 
-    override fun getOnMessagesUpdatedObservable(): Subject<List<Message>> = observableMessagesUpdated
+    override val onMessagesUpdatedObservable: Subject<List<Message>> get() = observableMessagesUpdated
 
-    override fun getOnMessagesAddedObservable(): Subject<List<Message>> = observableMessagesAdded
+    override val onMessagesAddedObservable: Subject<List<Message>> get() = observableMessagesAdded
 
-    override fun getOnMessagesRemovedObservable(): Subject<List<Message>> = observableMessagesRemoved
+    override val onMessagesRemovedObservable: Subject<List<Message>> get() = observableMessagesRemoved
 
-    override fun getOnMessagesReadObservable(): Subject<List<Message>> = observableMessagesRead
+    override val onMessagesReadObservable: Subject<List<Message>> get() = observableMessagesRead
 
-    override fun getOnServerRoomListChangedObservable() = observableServerRoomListChanged
+    override val onServerRoomListChangedObservable get() = observableServerRoomListChanged
 
-    override fun getAllChatRooms() = imDb.chatRoomDao.getAllRooms()
+    override val allChatRooms get() = imDb.chatRoomDao.getAllRooms()
 
     override fun getRoomByRoomKey(key: String) = imDb.chatRoomDao.getRoomByRoomKey(key)
 
@@ -205,7 +205,7 @@ class ChatRoomRepoImpl(val context: Context) : ChatRoomRepo {
         return possible.sortedBy { it.name }.toMutableList()
     }
 
-    override fun getAllPrivateChatRooms() = imDb.chatRoomDao.getAllPrivateChatRooms()
+    override val allPrivateChatRooms get() = imDb.chatRoomDao.getAllPrivateChatRooms()
 
     override fun destroy() {
         imDb.close()

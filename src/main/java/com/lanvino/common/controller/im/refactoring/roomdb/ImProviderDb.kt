@@ -15,5 +15,5 @@ import com.lanvino.common.controller.im.refactoring.roomdb.entities.Message
 @Database(entities = [ChatRoom::class, Message::class], version = 1, exportSchema = false)
 @TypeConverters(ChatRoomTypeConverters::class)
 abstract class ImProviderDb : RoomDatabase() {
-    abstract fun getChatRoomDao(): ChatRoomDao
+    abstract val chatRoomDao: ChatRoomDao
 }

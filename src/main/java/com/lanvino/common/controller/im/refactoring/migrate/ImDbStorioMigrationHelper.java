@@ -1,0 +1,42 @@
+package com.lanvino.common.controller.im.refactoring.migrate;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/** The IM data carried between app installs by migration: conversations, each with its messages. */
+public class ImDbStorioMigrationHelper {
+
+    public static class ImDbStorioParcel implements Serializable {
+        public ArrayList<ImConversationStorioParcel> conversationsParcels = new ArrayList<>();
+    }
+
+    public static class ImConversationStorioParcel implements Serializable {
+        public String remoteKey;
+        public String participants;
+        public String accountId;
+        public long contactId;
+        public boolean deleted;
+        public String displayName;
+        public long modTime;
+        public int type;
+        public ArrayList<ImStorioParcel> messages = new ArrayList<>();
+    }
+
+    public static class ImStorioParcel implements Serializable {
+        public String xmppThreadId;
+        public long time;
+        public long syncRev;
+        public long serverId;
+        public long modTime;
+        public String message;
+        public long conversationId;
+        public int status;
+        public String externalId;
+        public boolean deleted;
+        public int error;
+        public String remoteAddress;
+        public int fileTransferState;
+        public String filePath;
+        public long fileSize;
+    }
+}

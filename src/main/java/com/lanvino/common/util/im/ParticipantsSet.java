@@ -1,0 +1,59 @@
+package com.lanvino.common.util.im;
+
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+/** An ordered set of participants, stored as their buddy keys joined by ",". */
+public class ParticipantsSet extends LinkedHashSet<Participant> {
+    private static final String SEPARATOR = ",";
+
+    public ParticipantsSet() {
+    }
+
+    public ParticipantsSet(@NonNull Collection<Participant> participants) {
+        super(participants);
+    }
+
+    public ParticipantsSet(String serializedParticipantKeys) {
+        if (!TextUtils.isEmpty(serializedParticipantKeys)) {
+            for (String key : serializedParticipantKeys.split(SEPARATOR)) {
+                if (!key.isEmpty()) {
+                    add(new Participant(key));
+                }
+            }
+        }
+    }
+
+    @NonNull
+    public String getSerializedParticipantKeys() {
+        List<String> keys = new ArrayList<>(size());
+        for (Participant participant : this) {
+            keys.add(participant.getBuddyKey());
+        }
+        return TextUtils.join(SEPARATOR, keys);
+    }
+
+    /** The remote addresses, joined by ", ". */
+    @NonNull
+    public String getParticipantsString() {
+        List<String> addresses = new ArrayList<>(size());
+        for (Participant participant : this) {
+            addresses.add(participant.getRemoteAddress());
+        }
+        return TextUtils.join(", ", addresses);
+    }
+
+    public boolean containsRemoteAddress(String remoteAddress) {
+        for (Participant participant : this) {
+            if (participant.getRemoteAddress().equals(remoteAddress)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
