@@ -54,7 +54,7 @@ public class CallLogDao_Impl implements CallLogDao {
                 // AUTOINCREMENT id. Any other id goes through INSERT OR REPLACE and overwrites the
                 // row with that id. For example, id 0 inserts a new row, while id 7 replaces row
                 // 7.
-                return "INSERT OR REPLACE INTO `calllog`(`id`,`number`,`numberType`,`callType`,`date`,`durationSeconds`,`contactId`,`displayName`,`provisioningUser`,`accountNickname`,`accountUsername`,`accountDomain`,`remoteDomain`,`remoteName`,`recordPath`,`forwardedTo`,`hostedCollab`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+                return "INSERT OR REPLACE INTO `calllog`(`id`,`number`,`numberType`,`callType`,`date`,`durationSeconds`,`contactId`,`displayName`,`provisioningUser`,`accountNickname`,`accountUsername`,`accountDomain`,`remoteDomain`,`remoteName`,`recordPath`,`forwardedTo`,`hostedCollab`,`new`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
@@ -132,6 +132,7 @@ public class CallLogDao_Impl implements CallLogDao {
                 final int _tmp;
                 _tmp = value.getHostedCollab() ? 1 : 0;
                 stmt.bindLong(17, _tmp);
+                stmt.bindLong(18, value.getNew() ? 1 : 0);
             }
         };
         this.__deletionAdapterOfCallLogEntity = new EntityDeletionOrUpdateAdapter<CallLogEntity>(db) {
@@ -266,6 +267,7 @@ public class CallLogDao_Impl implements CallLogDao {
                     final int _cursorIndexOfRecordPath = _cursor.getColumnIndexOrThrow("recordPath");
                     final int _cursorIndexOfForwardedTo = _cursor.getColumnIndexOrThrow("forwardedTo");
                     final int _cursorIndexOfHostedCollab = _cursor.getColumnIndexOrThrow("hostedCollab");
+                    final int _cursorIndexOfNew = _cursor.getColumnIndexOrThrow("new");
                     final CallLogEntity _result;
                     // At most one row can match, since id is the primary key.
                     if(_cursor.moveToFirst()) {
@@ -291,6 +293,7 @@ public class CallLogDao_Impl implements CallLogDao {
                         final int _tmp_1;
                         _tmp_1 = _cursor.getInt(_cursorIndexOfHostedCollab);
                         _result.setHostedCollab(_tmp_1 != 0);
+                        _result.setNew(_cursor.getInt(_cursorIndexOfNew) != 0);
                     } else {
                         // No row with this id gives null here and no entity.
                         _result = null;
@@ -338,6 +341,7 @@ public class CallLogDao_Impl implements CallLogDao {
                     final int _cursorIndexOfRecordPath = _cursor.getColumnIndexOrThrow("recordPath");
                     final int _cursorIndexOfForwardedTo = _cursor.getColumnIndexOrThrow("forwardedTo");
                     final int _cursorIndexOfHostedCollab = _cursor.getColumnIndexOrThrow("hostedCollab");
+                    final int _cursorIndexOfNew = _cursor.getColumnIndexOrThrow("new");
                     // The list is sized to the row count so that adding rows never grows it.
                     final List<CallLogEntity> _result = new ArrayList<CallLogEntity>(_cursor.getCount());
                     while(_cursor.moveToNext()) {
@@ -364,6 +368,7 @@ public class CallLogDao_Impl implements CallLogDao {
                         final int _tmp_1;
                         _tmp_1 = _cursor.getInt(_cursorIndexOfHostedCollab);
                         _item.setHostedCollab(_tmp_1 != 0);
+                        _item.setNew(_cursor.getInt(_cursorIndexOfNew) != 0);
                         _result.add(_item);
                     }
                     return _result;

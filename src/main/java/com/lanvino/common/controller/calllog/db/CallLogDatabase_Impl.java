@@ -28,7 +28,7 @@ public class CallLogDatabase_Impl extends CallLogDatabase {
                 // Every column is NOT NULL, and id is an AUTOINCREMENT primary key. Changing a
                 // column here needs the same change in validateMigration and in the DAO's queries
                 // and bindings.
-                _db.execSQL("CREATE TABLE IF NOT EXISTS `calllog` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `number` TEXT NOT NULL, `numberType` TEXT NOT NULL, `callType` INTEGER NOT NULL, `date` INTEGER NOT NULL, `durationSeconds` INTEGER NOT NULL, `contactId` TEXT NOT NULL, `displayName` TEXT NOT NULL, `provisioningUser` TEXT NOT NULL, `accountNickname` TEXT NOT NULL, `accountUsername` TEXT NOT NULL, `accountDomain` TEXT NOT NULL, `remoteDomain` TEXT NOT NULL, `remoteName` TEXT NOT NULL, `recordPath` TEXT NOT NULL, `forwardedTo` TEXT NOT NULL, `hostedCollab` INTEGER NOT NULL)");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `calllog` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `number` TEXT NOT NULL, `numberType` TEXT NOT NULL, `callType` INTEGER NOT NULL, `date` INTEGER NOT NULL, `durationSeconds` INTEGER NOT NULL, `contactId` TEXT NOT NULL, `displayName` TEXT NOT NULL, `provisioningUser` TEXT NOT NULL, `accountNickname` TEXT NOT NULL, `accountUsername` TEXT NOT NULL, `accountDomain` TEXT NOT NULL, `remoteDomain` TEXT NOT NULL, `remoteName` TEXT NOT NULL, `recordPath` TEXT NOT NULL, `forwardedTo` TEXT NOT NULL, `hostedCollab` INTEGER NOT NULL, `new` INTEGER NOT NULL)");
                 _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // This single row is replaced rather than duplicated each time the tables are
                 // created, and it records the schema identity for checks when the database is
@@ -65,10 +65,10 @@ public class CallLogDatabase_Impl extends CallLogDatabase {
 
             @Override
             protected void validateMigration(SupportSQLiteDatabase _db) {
-                // The expected table shape: 17 columns, all NOT NULL, with id as primary key
+                // The expected table shape: 18 columns, all NOT NULL, with id as primary key
                 // position 1 and no foreign keys or indices. It has to match the CREATE statement
                 // above column for column.
-                final HashMap<String, TableInfo.Column> _columnsCalllog = new HashMap<String, TableInfo.Column>(17);
+                final HashMap<String, TableInfo.Column> _columnsCalllog = new HashMap<String, TableInfo.Column>(18);
                 _columnsCalllog.put("id", new TableInfo.Column("id", "INTEGER", true, 1));
                 _columnsCalllog.put("number", new TableInfo.Column("number", "TEXT", true, 0));
                 _columnsCalllog.put("numberType", new TableInfo.Column("numberType", "TEXT", true, 0));
@@ -86,6 +86,7 @@ public class CallLogDatabase_Impl extends CallLogDatabase {
                 _columnsCalllog.put("recordPath", new TableInfo.Column("recordPath", "TEXT", true, 0));
                 _columnsCalllog.put("forwardedTo", new TableInfo.Column("forwardedTo", "TEXT", true, 0));
                 _columnsCalllog.put("hostedCollab", new TableInfo.Column("hostedCollab", "INTEGER", true, 0));
+                _columnsCalllog.put("new", new TableInfo.Column("new", "INTEGER", true, 0));
                 final HashSet<TableInfo.ForeignKey> _foreignKeysCalllog = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesCalllog = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoCalllog = new TableInfo("calllog", _columnsCalllog, _foreignKeysCalllog, _indicesCalllog);
