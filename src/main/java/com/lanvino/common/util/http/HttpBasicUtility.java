@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -80,8 +81,8 @@ public class HttpBasicUtility {
 					throw new IllegalArgumentException("bad parameter");
 				}
 
-				name = URLEncoder.encode(pair[0], charset);
-				value = pair.length == 1 ? null : URLEncoder.encode(pair[1], charset);
+				name = URLDecoder.decode(pair[0], charset);
+				value = pair.length == 1 ? null : URLDecoder.decode(pair[1], charset);
 				map.put(name, value);
 			}
 		}
