@@ -63,6 +63,11 @@ public final class Log {
         println(android.util.Log.DEBUG, tag, msg);
     }
 
+    /** Debug line made of a message and a detail, e.g. ("updated", changedValues). */
+    public static void d(String tag, String msg, String detail) {
+        println(android.util.Log.DEBUG, tag, msg + ": " + detail);
+    }
+
     public static void d(String tag, String msg, Throwable t) {
         println(android.util.Log.DEBUG, tag, msg + '\n' + stackTrace(t));
     }
