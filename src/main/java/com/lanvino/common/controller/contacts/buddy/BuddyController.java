@@ -717,7 +717,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
     @Override
     public Buddy getSelfInfo(Account account) {
         // Self info is keyed by UserName, matching the put in onVCardFetched.
-        return mSelfInfo.get(account.getSettingValue(EAccountSetting.UserName));
+        return mSelfInfo.get(account.getStr(EAccountSetting.UserName));
     }
 
     @Override

@@ -78,7 +78,7 @@ public interface IBuddyCtrlEvents extends IDataProvider<Buddy>
 	void editBuddyName(String buddyKey, String newFirstName, String newLastName);
 
 
-	boolean acknowledgeSubscriptionRequest(BuddyRequest buddyRequest, EXmppResponseType responseType);
+	boolean acknowledgeSubscriptionRequest(BuddyRequest buddyRequest, IBuddyRequest.EXmppResponseType responseType);
 
 	/**
 	 * May return null when no buddy of that type and uri is found.

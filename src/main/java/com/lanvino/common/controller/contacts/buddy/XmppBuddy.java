@@ -1,0 +1,22 @@
+package com.lanvino.common.controller.contacts.buddy;
+
+/**
+ * An XMPP roster buddy, with the vCard fetched for it.
+ */
+public class XmppBuddy extends Buddy {
+
+	private VCard mVCard;
+
+	@Override
+	public EBuddyType getBuddyType() {
+		return EBuddyType.XMPP;
+	}
+
+	public VCard getVCard() {
+		return mVCard;
+	}
+
+	public void setVCard(VCard vCard) {
+		mVCard = vCard;
+	}
+}

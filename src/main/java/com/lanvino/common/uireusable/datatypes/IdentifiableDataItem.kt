@@ -1,0 +1,6 @@
+package com.lanvino.common.uireusable.datatypes
+
+/** A list item with an identity that survives reloads (used for selections). */
+interface IdentifiableDataItem {
+    val uniqueIdentifier: String
+}
