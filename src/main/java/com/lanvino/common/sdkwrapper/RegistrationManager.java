@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.lanvino.common.BriaGraph;
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
@@ -56,6 +56,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class RegistrationManager implements IObservable<IRegistrationManagerObserver> {
     private static final String TAG = "RegistrationManager";
+    /** Names of the cloud connector's services. */
+    static final String XMPP_AGENT_SERVICE = "xmppagent";
+    static final String PUSH_NOTIFICATION_SERVICE = "pushnotification";
 
     private final Context mContext;
     private final SipPhoneAndroid mSdk;
@@ -101,9 +104,10 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
         mNetworkModule = BriaGraph.INSTANCE.getNetworkModule();
         mMwiHandler = new Handler(Looper.getMainLooper(), this::handleMwiMessage);
         mCloudConnectorApi = CpCloudConnectorApi.get(sdk);
-        mXmppAgentServiceId = mSettingsCtrl.getStr(ESetting.XmppAgentServiceId);
-        mPushNotificationServiceId = mSettingsCtrl.getStr(ESetting.PushNotificationServiceId);
-        mDisableCloudServices = TextUtils.isEmpty(mSettingsCtrl.getStr(ESetting.CloudServicesUrl));
+        mXmppAgentServiceId = XMPP_AGENT_SERVICE;
+        mPushNotificationServiceId = PUSH_NOTIFICATION_SERVICE;
+        // The cloud services (XMPP agent, push notifications) sit behind the push server.
+        mDisableCloudServices = !mSettingsCtrl.getBool(ESetting.FeaturePush) || TextUtils.isEmpty(mSettingsCtrl.getStr(ESetting.PushServerUrl));
     }
 
     /** Logs in to the cloud services that XMPP push accounts use. */
@@ -113,8 +117,8 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
         }
         mCloudConnectorApi.addHandler(mCloudConnectorHandler);
         mCloudConnectorHandle = mCloudConnectorApi.CreateCloudConnector();
-        mCloudConnectorApi.SetConnectionSettings(mCloudConnectorHandle, mSettingsCtrl.getStr(ESetting.CloudServicesUrl),
-                mSettingsCtrl.getStr(ESetting.CloudServicesUsername), mSettingsCtrl.getStr(ESetting.CloudServicesPassword));
+        mCloudConnectorApi.SetConnectionSettings(mCloudConnectorHandle, mSettingsCtrl.getStr(ESetting.PushServerUrl),
+                mSettingsCtrl.getStr(ESetting.PushServerKey), mSettingsCtrl.getStr(ESetting.PushServerSecret));
         String region = mSettingsCtrl.getStr(ESetting.Region);
         mCloudConnectorApi.AddService(mCloudConnectorHandle, region, mXmppAgentServiceId);
         mCloudConnectorApi.AddService(mCloudConnectorHandle, region, mPushNotificationServiceId);
@@ -239,7 +243,9 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
     }
 
     boolean isVpnActive(Account account) {
-        return mNetworkModule.isVpnActive();
+        // Active when the VPN interface is up with an IPv4 or IPv6 address.
+        com.lanvino.common.network.NetworkData vpn = mNetworkModule.getVpnNetworkInterface(true);
+        return vpn != null && (!TextUtils.isEmpty(vpn.getIp()) || !TextUtils.isEmpty(vpn.getIpv6()));
     }
 
     /**

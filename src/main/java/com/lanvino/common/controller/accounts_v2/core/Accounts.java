@@ -480,7 +480,7 @@ public final class Accounts implements IAccounts {
             String query = null;
             // With an empty user name no body is written and the POST carries no form parameters.
             if (!TextUtils.isEmpty(phytterUsername)) {
-                Map<String, String> params = new HashMap<String, String>(2);
+                HashMap<String, String> params = new HashMap<String, String>(2);
                 params.put("username", phytterUsername);
                 params.put("password", phytterPassword);
 
