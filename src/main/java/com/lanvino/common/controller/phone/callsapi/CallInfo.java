@@ -63,4 +63,15 @@ public class CallInfo {
 	public String getSearchData() {
 		return mRemoteDisplayName != null && !mRemoteDisplayName.isEmpty() ? mRemoteDisplayName : mRemoteUser;
 	}
+
+	/** The same call: equal call ids. */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof CallInfo && ((CallInfo) o).mCallId == mCallId;
+	}
+
+	@Override
+	public int hashCode() {
+		return mCallId;
+	}
 }
