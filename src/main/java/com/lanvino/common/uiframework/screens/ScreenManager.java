@@ -289,6 +289,7 @@ public class ScreenManager {
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        com.lanvino.common.permission.PermissionsObservable.INSTANCE.notifyResults(permissions, grantResults);
         for (AbstractPresenter presenter : livePresenters()) {
             presenter.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 /**
  * A person row: names, avatar and, while searching, the data that matched the query and its type.
  */
-public interface IPersonListItem {
+public interface IPersonListItem extends IdentifiableDataItem {
 
 	String getFirstName();
 

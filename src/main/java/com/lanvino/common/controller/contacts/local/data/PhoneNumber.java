@@ -25,6 +25,11 @@ public class PhoneNumber {
 		return mNumber;
 	}
 
+	/** ContactsContract phone type, or TYPE_SOFTPHONE. */
+	public int getType() {
+		return mType;
+	}
+
 	/** The type's label ("Mobile", "Work", the custom label, "Softphone"). */
 	@Nullable
 	public String getSubTypeString(Context context) {

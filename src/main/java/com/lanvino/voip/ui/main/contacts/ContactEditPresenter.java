@@ -1,0 +1,229 @@
+package com.lanvino.voip.ui.main.contacts;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+
+import com.lanvino.common.controller.contacts.local.Contact;
+import com.lanvino.common.controller.contacts.local.data.PhoneNumber;
+import com.lanvino.common.uiframework.presenters.AbstractPresenter;
+import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum;
+import com.lanvino.common.util.Log;
+import com.lanvino.voip.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+/**
+ * Adds a device contact or edits one: the start bundle names the contact ("CONTACT_ID") or asks for a new one
+ * (optionally with "KEY_PHONE_NUMBER"); the names and numbers are saved to the device's contacts provider.
+ */
+public class ContactEditPresenter extends AbstractPresenter {
+
+    private static final String TAG = "ContactEditPresenter";
+    public static final String KEY_CONTACT_ID = "CONTACT_ID";
+    public static final String KEY_PHONE_NUMBER = "KEY_PHONE_NUMBER";
+
+    public enum Events implements IPresenterEventTypeEnum {
+        TITLE_CHANGED,
+        CONTACT_LOADED,
+        PHOTO_UPDATED,
+        PHONES_UPDATED,
+        CONTACT_SAVED,
+        SAVE_FAILED,
+        CONTACT_DISMISSED_UP;
+
+        @Override
+        public IPresenterEventTypeEnum getType() {
+            return this;
+        }
+    }
+
+    @Nullable
+    protected Contact mContact;
+    protected final List<PhoneNumber> mPhones = new ArrayList<>();
+    private String mTitle = "";
+    @Nullable
+    private Disposable mLoad;
+
+    /** Reads the start bundle: a contact id edits that contact, anything else valid adds one. */
+    public void setConfiguration(@Nullable Bundle arguments) {
+        if (!validateBundle(arguments)) {
+            firePresenterEvent(Events.CONTACT_DISMISSED_UP);
+            return;
+        }
+        if (arguments.containsKey(KEY_CONTACT_ID)) {
+            actionEdit(arguments.getString(KEY_CONTACT_ID));
+        } else {
+            actionAdd(arguments);
+        }
+    }
+
+    protected boolean validateBundle(Bundle bundle) {
+        return bundle != null && (!TextUtils.isEmpty(bundle.getString(KEY_CONTACT_ID)) || bundle.containsKey(KEY_PHONE_NUMBER));
+    }
+
+    protected void actionAdd(@NonNull Bundle arguments) {
+        setTitle(getString(R.string.tAddContact));
+        mContact = new Contact(Contact.Type.LOCAL, null);
+        String number = arguments.getString(KEY_PHONE_NUMBER);
+        if (!TextUtils.isEmpty(number)) {
+            mContact.getAllPhoneNumbers().add(new PhoneNumber(number, Phone.TYPE_MOBILE, null));
+        }
+        clonePhonesFromContact();
+    }
+
+    protected void actionEdit(String contactId) {
+        setTitle(getString(R.string.tEditContact));
+        dispose(mLoad);
+        mLoad = mControllers.contacts.getContactsApi().getContact().byId(contactId).withPhones().asMaybe()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(contact -> {
+                    mContact = contact;
+                    firePresenterEvent(Events.CONTACT_LOADED, contact);
+                    updateContactPhoto();
+                    clonePhonesFromContact();
+                }, e -> {
+                    Log.e(TAG, "contact " + contactId + " not loaded", e);
+                    firePresenterEvent(Events.CONTACT_DISMISSED_UP);
+                }, () -> firePresenterEvent(Events.CONTACT_DISMISSED_UP));
+    }
+
+    protected void setTitle(String title) {
+        mTitle = title;
+        firePresenterEvent(Events.TITLE_CHANGED, title);
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    @Nullable
+    public Contact getContact() {
+        return mContact;
+    }
+
+    public List<PhoneNumber> getPhones() {
+        return mPhones;
+    }
+
+    /** Loads the contact's photo; PHOTO_UPDATED carries it (nothing is fired when there is none). */
+    protected void updateContactPhoto() {
+        if (mContact == null) {
+            return;
+        }
+        mContact.getPhotoAsMaybe(getContext())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Bitmap photo) -> firePresenterEvent(Events.PHOTO_UPDATED, photo),
+                        e -> Log.e(TAG, "photo not loaded", e));
+    }
+
+    /** The edited numbers start as a copy of the contact's. */
+    protected void clonePhonesFromContact() {
+        mPhones.clear();
+        if (mContact != null) {
+            mPhones.addAll(mContact.getAllPhoneNumbers());
+        }
+        firePresenterEvent(Events.PHONES_UPDATED);
+    }
+
+    /** Saves the names and the edited numbers (a new contact is inserted; an edited one gets its name and numbers replaced). */
+    public void save(String firstName, String lastName) {
+        if (mContact == null) {
+            return;
+        }
+        final String contactId = mContact.getId();
+        final List<PhoneNumber> phones = new ArrayList<>(mPhones);
+        offloadLightWork(() -> {
+            try {
+                ContentResolver resolver = getContext().getContentResolver();
+                ArrayList<ContentProviderOperation> ops = contactId == null
+                        ? insertOperations(firstName, lastName, phones)
+                        : updateOperations(resolver, contactId, firstName, lastName, phones);
+                resolver.applyBatch(ContactsContract.AUTHORITY, ops);
+                firePresenterEvent(Events.CONTACT_SAVED);
+            } catch (Exception e) {
+                Log.e(TAG, "contact not saved", e);
+                firePresenterEvent(Events.SAVE_FAILED);
+            }
+        });
+    }
+
+    private static ArrayList<ContentProviderOperation> insertOperations(String firstName, String lastName, List<PhoneNumber> phones) {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null)
+                .build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
+                .withValue(StructuredName.GIVEN_NAME, firstName)
+                .withValue(StructuredName.FAMILY_NAME, lastName)
+                .build());
+        for (PhoneNumber phone : phones) {
+            ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                    .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                    .withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
+                    .withValue(Phone.NUMBER, phone.getNumber())
+                    .withValue(Phone.TYPE, phone.getType())
+                    .build());
+        }
+        return ops;
+    }
+
+    private static ArrayList<ContentProviderOperation> updateOperations(ContentResolver resolver, String contactId,
+                                                                        String firstName, String lastName, List<PhoneNumber> phones) {
+        long rawContactId = -1;
+        try (android.database.Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI,
+                new String[]{ContactsContract.RawContacts._ID}, ContactsContract.RawContacts.CONTACT_ID + "=?",
+                new String[]{contactId}, null)) {
+            if (c != null && c.moveToFirst()) {
+                rawContactId = c.getLong(0);
+            }
+        }
+        if (rawContactId < 0) {
+            throw new IllegalStateException("no raw contact for contact " + contactId);
+        }
+        String raw = String.valueOf(rawContactId);
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
+                .withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?",
+                        new String[]{raw, StructuredName.CONTENT_ITEM_TYPE})
+                .withValue(StructuredName.GIVEN_NAME, firstName)
+                .withValue(StructuredName.FAMILY_NAME, lastName)
+                .build());
+        ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+                .withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?",
+                        new String[]{raw, Phone.CONTENT_ITEM_TYPE})
+                .build());
+        for (PhoneNumber phone : phones) {
+            ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                    .withValue(ContactsContract.Data.RAW_CONTACT_ID, rawContactId)
+                    .withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
+                    .withValue(Phone.NUMBER, phone.getNumber())
+                    .withValue(Phone.TYPE, phone.getType())
+                    .build());
+        }
+        return ops;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dispose(mLoad);
+    }
+}
