@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.lanvino.common.controller.IController;
-import com.lanvino.common.controller.provisioning_old.ProvisioningCtrl;
-import com.lanvino.common.controller.provisioning_old.ProvisioningUtils;
+import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
+import com.lanvino.common.controller.provisioning.ProvisioningUtils;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.mdm.Factories;

@@ -2,8 +2,8 @@ package com.lanvino.common.controller.provisioning_old.ccs;
 
 import android.text.TextUtils;
 
-import com.lanvino.common.controller.provisioning_old.ProvisioningData;
-import com.lanvino.common.controller.provisioning_old.ProvisioningMap;
+import com.lanvino.common.controller.provisioning.ProvisioningData;
+import com.lanvino.common.controller.provisioning.ProvisioningMap;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;

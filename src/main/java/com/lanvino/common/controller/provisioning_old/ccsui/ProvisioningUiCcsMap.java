@@ -1,6 +1,6 @@
 package com.lanvino.common.controller.provisioning_old.ccsui;
 
-import com.lanvino.common.controller.provisioning_old.EUserType;
+import com.lanvino.common.controller.provisioning.EUserType;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.gui.EGuiElement;
 

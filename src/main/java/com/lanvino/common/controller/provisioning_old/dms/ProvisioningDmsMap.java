@@ -1,6 +1,6 @@
 package com.lanvino.common.controller.provisioning_old.dms;
 
-import com.lanvino.common.controller.provisioning_old.ProvisioningMap;
+import com.lanvino.common.controller.provisioning.ProvisioningMap;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.gui.EGuiElement;
 

@@ -1,4 +1,4 @@
-package com.lanvino.common.controller.provisioning_old;
+package com.lanvino.common.controller.provisioning;
 
 /**
  * User types, each paired with the string it is matched against in provisioning XML.

@@ -1,4 +1,4 @@
-package com.lanvino.common.controller.provisioning_old;
+package com.lanvino.common.controller.provisioning;
 
 import android.support.annotation.NonNull;
 import android.text.TextUtils;

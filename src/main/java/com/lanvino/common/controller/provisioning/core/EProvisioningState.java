@@ -1,9 +1,9 @@
-package com.lanvino.common.controller.provisioning_old;
+package com.lanvino.common.controller.provisioning.core;
 
 /**
  * Login states reported through onProvisioningLoginStateChanged.
  */
-public enum EProvisioningLoginState {
+public enum EProvisioningState {
 	LoggedOut,
 	TryingToLogin,
 	LoggedIn,

@@ -1,4 +1,4 @@
-package com.lanvino.common.controller.provisioning_old;
+package com.lanvino.common.controller.provisioning;
 
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;

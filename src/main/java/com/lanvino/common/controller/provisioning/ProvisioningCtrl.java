@@ -1,4 +1,4 @@
-package com.lanvino.common.controller.provisioning_old;
+package com.lanvino.common.controller.provisioning;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -26,6 +26,9 @@ import com.lanvino.common.controller.license.ILicenseCtrlObserver;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
 import com.lanvino.common.controller.phone.adapter.PhoneObserverAdapter;
+import com.lanvino.common.controller.provisioning.core.EProvisioningError;
+import com.lanvino.common.controller.provisioning.core.EProvisioningState;
+import com.lanvino.common.controller.provisioning.core.ProvisioningError;
 import com.lanvino.common.controller.provisioning_old.ccs.ProvisioningCcsMap;
 import com.lanvino.common.controller.provisioning_old.ccs.ProvisioningCcsXmlHandler;
 import com.lanvino.common.controller.provisioning_old.ccsui.AbstractProvisioningUiCcsMap;
@@ -44,6 +47,7 @@ import com.lanvino.common.controller.settings.branding.EDialPlanElem;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.branding.EMediaType;
 import com.lanvino.common.controller.settings.branding.ENatTravStrategy;
+import com.lanvino.common.controller.settings.branding.ESipHeaderElem;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.controller.settings.core.defaults.SettingDefaults;
 import com.lanvino.common.controller.settings.core.storage.ESettingDataOrigin;
@@ -99,7 +103,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
     private IAccountsCtrlActions mAccountsCtrl;
     private ProvisioningMap mProvMap;
     private Handler mHandler = new Handler(Looper.getMainLooper());
-    private EProvisioningLoginState mLoginState = EProvisioningLoginState.LoggedOut;
+    private EProvisioningState mLoginState = EProvisioningState.LoggedOut;
     private Runnable mProvRefreshTask;
     private Map<String, Map<EGuiElement, EGuiVisibility>> mUserProfileVisibilities;
     private ProvisioningError mLastProvisioningError;
@@ -175,7 +179,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
     }
 
     @Override
-    public EProvisioningLoginState getLoginState() {
+    public EProvisioningState getLoginState() {
         return mLoginState;
     }
 
@@ -188,7 +192,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
         if (password == null || password.length() == 0)
             return;
 
-        mLoginState = EProvisioningLoginState.TryingToLogin;
+        mLoginState = EProvisioningState.TryingToLogin;
         fireOnLoginStateChanged(mLoginState);
         final ProvRequest provRequest = new ProvRequest();
         provRequest.isRefresh = false;
@@ -260,12 +264,12 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
             mHandler.removeCallbacks(mProvRefreshTask);
         }
         mAccountsCtrl.unregisterAllAccounts();
-        if (EProvisioningLoginState.LoggedIn == mLoginState) {
+        if (EProvisioningState.LoggedIn == mLoginState) {
             CookieUtils.removeAllCookies();
             Factories.getHttpClientFactory().clearCookies();
             HttpRequestManager.getInstance(getContext()).clearCache();
         }
-        mLoginState = EProvisioningLoginState.LoggedOut;
+        mLoginState = EProvisioningState.LoggedOut;
 
 
         // reset owner of settings
@@ -519,9 +523,9 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
             long expires = mSettingsCtrl.getLong(ESetting.ProvisioningLoginExpiration);
 
             if (expires > 0 && expires > curtime) {
-                if(mLoginState != EProvisioningLoginState.LoggedIn){
+                if(mLoginState != EProvisioningState.LoggedIn){
                     Log.d(LOG_TAG, "Logging in based on grace period.");
-                    mLoginState = EProvisioningLoginState.LoggedIn;
+                    mLoginState = EProvisioningState.LoggedIn;
                     fireOnLoginStateChanged(mLoginState);
 
                     mAccountsCtrl.reInit();
@@ -639,7 +643,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
         applyUserProfileSettings(provData, transaction);
 
         for (ProvisioningData.AccountData acctData : provData.getAccounts()) {
-            List<Map<String, String>> headers = new ArrayList<>();
+            List<Map<ESipHeaderElem, String>> headers = new ArrayList<>();
             for (ProvisioningData.AccountData.CustomSipHeader h : acctData.customSipHeaderList) {
                 headers.add(h.getMap());
             }
@@ -898,7 +902,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 
         if (!provRequest.isRefresh) {
             setLastLoginProvRequest(provRequest);
-            mLoginState = EProvisioningLoginState.LoggedIn;
+            mLoginState = EProvisioningState.LoggedIn;
             fireOnLoginStateChanged(mLoginState);
 
             mAccountsCtrl.reInit();
@@ -1391,11 +1395,11 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
         if(t.getInt(ESetting.SipTDTimeout) == 0) t.set(ESetting.SipTDTimeout, mSettingsCtrl.getDefaultValues().getInt(ESetting.SipTDTimeout));
     }
 
-    private void logStateToAnalytics(EProvisioningLoginState state) {
-        if (state == EProvisioningLoginState.LoggedIn) {
+    private void logStateToAnalytics(EProvisioningState state) {
+        if (state == EProvisioningState.LoggedIn) {
             Analytics.setUserProperty("USER_ID", mSettingsCtrl.getStr(ESetting.ProvisioningUsername));
             Analytics.send("login");
-        } else if (state == EProvisioningLoginState.LoggedOut) {
+        } else if (state == EProvisioningState.LoggedOut) {
             Analytics.setUserProperty("USER_ID", null);
             Analytics.send("logout");
         }
@@ -1406,7 +1410,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
         Analytics.send("logout", "error", error.getErrorMsg());
     }
 
-    private void fireOnLoginStateChanged(final EProvisioningLoginState state){
+    private void fireOnLoginStateChanged(final EProvisioningState state){
         notifyObserver(observer -> observer.onProvisioningLoginStateChanged(state));
         logStateToAnalytics(state);
     }

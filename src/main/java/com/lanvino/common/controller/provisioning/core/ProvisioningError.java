@@ -1,4 +1,4 @@
-package com.lanvino.common.controller.provisioning_old;
+package com.lanvino.common.controller.provisioning.core;
 
 /**
  * Error event with an optional message (empty by default) and optional details (null by default).

@@ -1,4 +1,4 @@
-package com.lanvino.common.controller.provisioning_old;
+package com.lanvino.common.controller.provisioning.core;
 
 /**
  * Error kinds carried by ProvisioningError to observers.

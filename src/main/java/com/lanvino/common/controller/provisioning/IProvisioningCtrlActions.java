@@ -1,4 +1,6 @@
-package com.lanvino.common.controller.provisioning_old;
+package com.lanvino.common.controller.provisioning;
+
+import com.lanvino.common.controller.provisioning.core.EProvisioningState;
 
 public interface IProvisioningCtrlActions {
 
@@ -22,7 +24,7 @@ public interface IProvisioningCtrlActions {
 	ProvisioningCtrl.ProvRequest getLastLoginProvRequest();
 	ProvisioningCtrl.ProvRequest getLastFinishedProvRequest();
 
-	EProvisioningLoginState getLoginState();
+	EProvisioningState getLoginState();
 	EUserType getUserType();
 	void setSkippedLogin(boolean skipped);
 	boolean isLoginSkipped();
