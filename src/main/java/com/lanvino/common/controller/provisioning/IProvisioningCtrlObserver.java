@@ -9,7 +9,10 @@ import com.lanvino.common.controller.IRealCtrlObserver;
  */
 public interface IProvisioningCtrlObserver extends IRealCtrlObserver {
 
-	void onProvisioningLoginStateChanged(EProvisioningState aState);
+	default void onProvisioningLoginStateChanged(EProvisioningState aState) { onProvisioningStateChanged(); }
+
+	/** The state-free form of the callback: the observer reads getLoginState(). */
+	default void onProvisioningStateChanged() {}
 
 	void onProvisioningError(ProvisioningError aError);
 
