@@ -478,6 +478,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
             // Do not resolve external entities from the server response
             saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            saxParserFactory.setNamespaceAware(true);
             SAXParser saxParser = saxParserFactory.newSAXParser();
             XMLReader xmlReader = saxParser.getXMLReader();
             ProvisioningCcsXmlHandler handler = new ProvisioningCcsXmlHandler(mProvMap, provRequest.provisioningData, mSettingsCtrl);
