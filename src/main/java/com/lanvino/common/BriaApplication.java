@@ -150,7 +150,7 @@ public class BriaApplication extends MultiDexApplication {
             Constants.loadFromContext(this);
 
             Log.d(TAG, "Initializing Breakpad crash manager");
-            NativeCrashHandler.setUpBreakpad(Constants.FILES_PATH);
+            NativeCrashHandler.setUpBreakpad(Constants.getHockeyAppStorageDir(this).getAbsolutePath());
         }
 
         CpcExceptionHandler.register(this);

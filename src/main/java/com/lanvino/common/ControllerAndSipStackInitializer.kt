@@ -93,12 +93,11 @@ object ControllerAndSipStackInitializer {
             .subscribe({ controller.onStackManagerInitialized(it) }, { Log.e(TAG, "Stack manager failed", it) })
     }
 
-    /** Builds the SDK's phone and the stack manager over it, and publishes the stack manager. */
+    /** Builds the SDK's phone and, once the controller is published, the stack manager over it (which publishes itself). */
     private fun initSdk(application: Application) {
         val sipPhoneAndroid = SipPhoneAndroidManager.create(application)
         mSipPhoneAndroid = sipPhoneAndroid
-        val stackManager = SipStackManager(application, sipPhoneAndroid)
-        mSipStackManager = stackManager
-        SipStackManagerInstanceObservable.publish(stackManager)
+        val controller = ControllerObservable.getObservable().blockingFirst()
+        mSipStackManager = SipStackManager(application, sipPhoneAndroid, controller)
     }
 }

@@ -189,6 +189,7 @@ object BriaGraph {
     private fun createPresenceDataProvider(): ISimpleDataProvider<EPresenceStatus> = object : ISimpleDataProvider<EPresenceStatus> {
         override fun getItemsCount(): Int = presenceStatuses.list.size
         override fun getItemAt(position: Int): EPresenceStatus = presenceStatuses.list[position]
+        override fun clean() {}
     }
     private fun createAccountsController(): IAccountsCtrlActions = controller().accountsCtrl.events
     private fun createAccountsObservable(): IObservable<IAccountsCtrlObserver> = controller().accountsCtrl.observable
@@ -202,7 +203,7 @@ object BriaGraph {
     private fun createCrashlytics(): ICrashlytics = object : ICrashlytics {
         override fun sendPendingReports() {
             val context = WeakReference<Context>(application)
-            if (Utils.Build.isHockeyAppEnabled(application) && CrashManager.hasStackTraces(context)) {
+            if (Utils.Build.isHockeyAppEnabled(application) && CrashManager.hasStackTraces(context) != 0) {
                 CrashManager.submitStackTraces(context, null)
             }
         }

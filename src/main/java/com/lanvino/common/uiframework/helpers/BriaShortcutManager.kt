@@ -45,7 +45,7 @@ class BriaShortcutManager(
 
     private val TAG = "BriaShortcutManager"
 
-    private var shortcutManager: ShortcutManager = context.getSystemService<ShortcutManager>(ShortcutManager::class.java)
+    private var shortcutManager: ShortcutManager = context.getSystemService<ShortcutManager>(ShortcutManager::class.java)!!
     private var shortcutInfoMessage: ShortcutInfo
 
     init {
