@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.ControllerObservable;
@@ -18,11 +21,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 1: the manifest's Application starts the app, the controller hub and the SIP stack; the licence stays refused. */
+/**
+ * Job 1: the manifest's Application starts the app, the controller hub and the SIP stack; the licence stays refused.
+ * One app start per JVM: the hub's singletons outlive a test, so the start is checked in one test.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BriaApplicationStartTest {
 
@@ -48,5 +58,14 @@ public class BriaApplicationStartTest {
 		controller.getLicenseCtrl().onReadyCtrl();
 		assertTrue(refused.await(10, TimeUnit.SECONDS));
 		assertFalse(Controllers.get().license.isLicensed());
+
+		// Job 7: the integration receivers and the lifetime receiver are registered; DND once the controller is out.
+		shadowOf(Looper.getMainLooper()).idle();
+		Set<String> receivers = new HashSet<>();
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			receivers.add(w.getBroadcastReceiver().getClass().getSimpleName());
+		}
+		assertTrue(receivers.toString(), receivers.containsAll(Arrays.asList("BrandableCallActionReceiver",
+				"ScreenOnOffReceiver", "ConnectivityReceiver", "DoNotDisturbReceiver", "BackgroundForegroundScreenOffReceiver")));
 	}
 }
