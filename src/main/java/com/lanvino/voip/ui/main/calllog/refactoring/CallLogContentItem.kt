@@ -28,7 +28,6 @@ data class CallLogContentItem(
         this.isGroup = isGroup
     }
 
-    override fun getUniqueIdentifier(): String {
-        return id
-    }
+    override val uniqueIdentifier: String
+        get() = id
 }

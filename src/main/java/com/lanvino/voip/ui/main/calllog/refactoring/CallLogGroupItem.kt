@@ -40,9 +40,8 @@ data class CallLogGroupItem(
         isGroup = group
     }
 
-    override fun getUniqueIdentifier(): String {
-        return id
-    }
+    override val uniqueIdentifier: String
+        get() = id
 
     var isExpanded = false
 

@@ -61,7 +61,7 @@ class CallTypeView(
         setMeasuredDimension(mWidth, mHeight)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         var padding = 0
         for (callType in mCallTypes) {
             val callTypeDrawable = getCallTypeDrawable(callType)
