@@ -7,6 +7,7 @@ import com.lanvino.common.controller.RCtrlBase;
 import com.lanvino.common.uireusable.dataprovider.ISimpleDataProvider;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -77,5 +78,22 @@ public class GenbandContactCtrl extends RCtrlBase<IGenbandContactCtrlObserver, I
 	@Override
 	public IGenbandContactCtrlEvents getEvents() {
 		return this;
+	}
+
+	@Override
+	public synchronized GenbandFriendDataObject getContactByNickname(String nickname, String accountNickname) {
+		if (nickname == null || nickname.isEmpty()) {
+			return null;
+		}
+		for (List<GenbandFriendDataObject> list : Arrays.asList(mFriends, mDirectory)) {
+			for (GenbandFriendDataObject entry : list) {
+				String address = entry.getAddress();
+				int at = address.indexOf('@');
+				if (nickname.equalsIgnoreCase(address) || (at > 0 && nickname.equalsIgnoreCase(address.substring(0, at)))) {
+					return entry;
+				}
+			}
+		}
+		return null;
 	}
 }

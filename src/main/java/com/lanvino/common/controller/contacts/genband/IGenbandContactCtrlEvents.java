@@ -19,4 +19,10 @@ public interface IGenbandContactCtrlEvents {
 	void subscribeFriendList();
 
 	void unsubscribeFriendList(boolean userInitiated);
+
+	/**
+	 * The friend or directory entry whose address, or the user part of it, is the given nickname (the external
+	 * id a Genband call-log entry keeps); null when none. The account nickname names the Genband account.
+	 */
+	GenbandFriendDataObject getContactByNickname(String nickname, String accountNickname);
 }
