@@ -21,7 +21,7 @@ public final class Optional<T> {
         return value == null ? Optional.<T>missing() : new Optional<>(value);
     }
 
-    public boolean isPresent() {
+    public boolean getHasValue() {
         return mValue != null;
     }
 
