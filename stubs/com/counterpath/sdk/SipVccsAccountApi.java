@@ -21,4 +21,32 @@ public class SipVccsAccountApi {
         public String getSubscriptionCode() { return mSubscriptionCode; }
         public CrackVCCSURLResult setSubscriptionCode(String v) { mSubscriptionCode = v; return this; }
     }
+
+    /**
+     * Splits a conference link "http(s)://server[:port]/.../group/code" into its parts (WebSocket URL
+     * "wss://server:port/vccs"); null when the link has no server or no code.
+     */
+    public CrackVCCSURLResult crackVCCSURL(String url) {
+        if (url == null) return null;
+        java.net.URI uri;
+        try {
+            uri = new java.net.URI(url.trim());
+        } catch (java.net.URISyntaxException e) {
+            return null;
+        }
+        String host = uri.getHost();
+        String path = uri.getPath() == null ? "" : uri.getPath();
+        java.util.List<String> parts = new java.util.ArrayList<>();
+        for (String part : path.split("/")) {
+            if (!part.isEmpty()) parts.add(part);
+        }
+        if (host == null || parts.isEmpty()) return null;
+        int port = uri.getPort() > 0 ? uri.getPort() : 8990;
+        return new CrackVCCSURLResult()
+                .setServerName(host)
+                .setPortNumber(port)
+                .setWebSocketURL("wss://" + host + ":" + port + "/vccs")
+                .setSubscriptionCode(parts.get(parts.size() - 1))
+                .setGroupName(parts.size() > 1 ? parts.get(parts.size() - 2) : "");
+    }
 }

@@ -41,6 +41,8 @@ public class XmppAccount {
     private final Map<Integer, Boolean> mRestrictions = new ConcurrentHashMap<>();
     private Xmpp.XmppAccountSettings mSettings;
     private volatile int mStatus = 3;
+    private volatile int mPresenceType = com.counterpath.sdk.pb.Xmpproster.PRESENCE_UNAVAILABLE;
+    private volatile String mPresenceStatus = "";
     private final int mNetwork = 1;
 
     XmppAccount(SipPhoneAndroid phone, Xmpp.XmppAccountSettings settings, int handle) {
@@ -126,6 +128,24 @@ public class XmppAccount {
             report(5, 0);
             report(3, 0);
         }
+    }
+
+    /** Publishes the own presence (an Xmpproster.PRESENCE_* value and a status text); kept while connected. */
+    public void publishPresence(int presenceType, String status) {
+        if (mStatus != 1) {
+            return;
+        }
+        mPresenceType = presenceType;
+        mPresenceStatus = status == null ? "" : status;
+    }
+
+    /** The presence last published, as the server holds it. */
+    public int getPublishedPresenceType() {
+        return mPresenceType;
+    }
+
+    public String getPublishedPresenceStatus() {
+        return mPresenceStatus;
     }
 
     public void enable() {

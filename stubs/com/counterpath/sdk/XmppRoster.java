@@ -12,6 +12,7 @@ import java.util.Map;
 public class XmppRoster {
     private final XmppApiRoster mApi;
     private final Map<String, Xmpproster.RosterItem> mItems = new LinkedHashMap<>();
+    private final Map<String, Xmpproster.XmppRosterEvents.XmppRosterPresenceEvent> mPresences = new LinkedHashMap<>();
 
     XmppRoster(XmppApiRoster api) {
         mApi = api;
@@ -68,6 +69,58 @@ public class XmppRoster {
 
     /** Refuses the request; the roster does not change. */
     public synchronized void rejectSubscriptionRequest(String address) {
+    }
+
+    /** Asks the contact for its presence; the stand-in's contact accepts, the item gains "to" and its presence follows. */
+    public synchronized void subscribePresence(String address, String displayName, List<String> groups, String note) {
+        Xmpproster.RosterItem item = mItems.get(address);
+        boolean added = item == null;
+        if (added) {
+            item = new Xmpproster.RosterItem().setAddress(address).setDisplayName(displayName);
+            setGroups(item, groups);
+            mItems.put(address, item);
+        }
+        item.setSubscription(item.getSubscription() | 1);
+        report(added ? new Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent().addAdded(item)
+                : new Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent().addUpdated(item));
+        Xmpproster.XmppRosterEvents.XmppRosterPresenceEvent last = mPresences.get(address);
+        reportPresence(address, last != null ? last.getPresenceType() : Xmpproster.PRESENCE_UNAVAILABLE,
+                last != null ? last.getStatus() : "");
+    }
+
+    /** Stops the contact's presence: the item loses "to" and the contact is reported unavailable. */
+    public synchronized void unsubscribePresence(String address) {
+        Xmpproster.RosterItem item = mItems.get(address);
+        if (item == null) {
+            reportFailed(address);
+            return;
+        }
+        item.setSubscription(item.getSubscription() & ~1);
+        report(new Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent().addUpdated(item));
+        reportPresence(address, Xmpproster.PRESENCE_UNAVAILABLE, "");
+    }
+
+    /**
+     * What the server pushes when a contact changes its presence (the stand-in's only source of remote
+     * presence): kept, and reported while the item holds a "to" subscription.
+     */
+    public synchronized void receivePresence(String address, int presenceType, String status) {
+        mPresences.put(address, new Xmpproster.XmppRosterEvents.XmppRosterPresenceEvent()
+                .setAddress(address).setPresenceType(presenceType).setStatus(status));
+        Xmpproster.RosterItem item = mItems.get(address);
+        if (item != null && (item.getSubscription() & 1) != 0) {
+            reportPresence(address, presenceType, status);
+        }
+    }
+
+    private void reportPresence(String address, int presenceType, String status) {
+        final Xmpproster.XmppRosterEvents.XmppRosterPresenceEvent event = new Xmpproster.XmppRosterEvents.XmppRosterPresenceEvent()
+                .setAddress(address).setPresenceType(presenceType).setStatus(status);
+        SdkThread.post(() -> {
+            for (XmppRosterHandler h : mApi.getHandlers()) {
+                h.onXmppRosterPresenceEvent(this, event);
+            }
+        });
     }
 
     synchronized void reportAll() {

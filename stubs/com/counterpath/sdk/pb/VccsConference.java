@@ -35,6 +35,12 @@ public final class VccsConference {
         public ParticipantStatus setCallStatus(int v) { mCallStatus = v; return this; }
         public boolean getHasFloor() { return mHasFloor; }
         public ParticipantStatus setHasFloor(boolean v) { mHasFloor = v; return this; }
+        private String mDisplayName = "";
+        private String mSipAddress = "";
+        public String getDisplayName() { return mDisplayName; }
+        public ParticipantStatus setDisplayName(String v) { mDisplayName = v; return this; }
+        public String getSipAddress() { return mSipAddress; }
+        public ParticipantStatus setSipAddress(String v) { mSipAddress = v; return this; }
     }
 
     public static class ParticipantListUpdatedEvent {
@@ -48,5 +54,51 @@ public final class VccsConference {
 
         public ParticipantListUpdatedEvent getParticipantListUpdatedEvent() { return mEvent; }
         public OnParticipantListUpdated setParticipantListUpdatedEvent(ParticipantListUpdatedEvent v) { mEvent = v; return this; }
+    }
+
+    public static class OnSubscribe {
+        private int mConferenceHandle;
+
+        public int getConferenceHandle() { return mConferenceHandle; }
+        public OnSubscribe setConferenceHandle(int v) { mConferenceHandle = v; return this; }
+    }
+
+    public static class OnError {
+        private int mConferenceHandle;
+        private String mReason = "";
+
+        public int getConferenceHandle() { return mConferenceHandle; }
+        public OnError setConferenceHandle(int v) { mConferenceHandle = v; return this; }
+        public String getReason() { return mReason; }
+        public OnError setReason(String v) { mReason = v; return this; }
+    }
+
+    public static class OnConferenceDetails {
+        private int mConferenceHandle;
+        private String mTitle = "";
+        private String mBridgeSip = "";
+        private boolean mLocked;
+        private boolean mLive;
+
+        public int getConferenceHandle() { return mConferenceHandle; }
+        public OnConferenceDetails setConferenceHandle(int v) { mConferenceHandle = v; return this; }
+        public String getTitle() { return mTitle; }
+        public OnConferenceDetails setTitle(String v) { mTitle = v; return this; }
+        public String getBridgeSip() { return mBridgeSip; }
+        public OnConferenceDetails setBridgeSip(String v) { mBridgeSip = v; return this; }
+        public boolean getLocked() { return mLocked; }
+        public OnConferenceDetails setLocked(boolean v) { mLocked = v; return this; }
+        public boolean getLive() { return mLive; }
+        public OnConferenceDetails setLive(boolean v) { mLive = v; return this; }
+    }
+
+    public static class OnXmppAccountInfo {
+        private int mConferenceHandle;
+        private String mRoomJid = "";
+
+        public int getConferenceHandle() { return mConferenceHandle; }
+        public OnXmppAccountInfo setConferenceHandle(int v) { mConferenceHandle = v; return this; }
+        public String getRoomJid() { return mRoomJid; }
+        public OnXmppAccountInfo setRoomJid(String v) { mRoomJid = v; return this; }
     }
 }

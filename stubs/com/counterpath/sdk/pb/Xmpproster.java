@@ -5,6 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class Xmpproster {
+    /** XMPP presence "show" values, as the SDK numbers them. */
+    public static final int PRESENCE_AVAILABLE = 0;
+    public static final int PRESENCE_CHAT = 1;
+    public static final int PRESENCE_AWAY = 2;
+    public static final int PRESENCE_DND = 3;
+    public static final int PRESENCE_XA = 4;
+    public static final int PRESENCE_UNAVAILABLE = 5;
     private Xmpproster() {
     }
 
@@ -67,9 +74,17 @@ public final class Xmpproster {
 
         public static class XmppRosterPresenceEvent {
             private String mAddress = "";
+            private int mPresenceType = PRESENCE_UNAVAILABLE;
+            private String mStatus = "";
 
             public String getAddress() { return mAddress; }
             public XmppRosterPresenceEvent setAddress(String v) { mAddress = v; return this; }
+            /** One of the PRESENCE_* values. */
+            public int getPresenceType() { return mPresenceType; }
+            public XmppRosterPresenceEvent setPresenceType(int v) { mPresenceType = v; return this; }
+            /** The status text sent with the presence. */
+            public String getStatus() { return mStatus; }
+            public XmppRosterPresenceEvent setStatus(String v) { mStatus = v == null ? "" : v; return this; }
         }
 
         public static class XmppRosterErrorEvent {

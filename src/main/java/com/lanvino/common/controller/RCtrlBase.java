@@ -182,7 +182,7 @@ public abstract class RCtrlBase<T extends IRealCtrlObserver, K>
 	/**
 	 * Synchronized on this; null and already-disposed subscriptions are ignored.
 	 */
-	protected final synchronized void dispose(@Nullable Disposable subscription) {
+	public final synchronized void dispose(@Nullable Disposable subscription) {
 		if (subscription != null && !subscription.isDisposed()) {
 			subscription.dispose();
 		}

@@ -11,7 +11,7 @@ import io.reactivex.ObservableEmitter
  * Bridges conference SDK callbacks to one ObservableEmitter. Every react method returns 0 when it
  * signalled the emitter and -2147483647 when it did not.
  */
-open class ConferenceListenerObservable<E>(
+open class ConferenceListenerObservable<E : Any>(
     val accountId: Int,
     val conferenceId: Int
 ) : SipVccsConferenceHandler.SipVccsConferenceAdapter() {
