@@ -71,11 +71,13 @@ public class SipVccsConferenceApi {
             participants = new ArrayList<>();
             sConferences.put(subscriptionCode, participants);
         }
-        int number = participants.size() + 1;
+        int number = 1;
+        for (VccsConference.ParticipantStatus p : participants) number = Math.max(number, p.getParticipantNumber() + 1);
+        // The first subscriber hosts the conference and moderates it.
         participants.add(new VccsConference.ParticipantStatus().setParticipantNumber(number).setCallStatus(1)
-                .setDisplayName(displayName).setSipAddress(sipAddress));
+                .setDisplayName(displayName).setSipAddress(sipAddress).setIsModerator(participants.isEmpty()));
         mOwnParticipant.put(handle, number);
-        final VccsConference.OnSubscribe subscribed = new VccsConference.OnSubscribe().setConferenceHandle(handle);
+        final VccsConference.OnSubscribe subscribed = new VccsConference.OnSubscribe().setConferenceHandle(handle).setParticipantNumber(number);
         final VccsConference.OnConferenceDetails details = new VccsConference.OnConferenceDetails().setConferenceHandle(handle)
                 .setTitle(subscriptionCode).setBridgeSip(subscriptionCode + "@bridge").setLive(true);
         post(h -> h.onSubscribeSuccess(accountId, subscribed));
@@ -92,6 +94,7 @@ public class SipVccsConferenceApi {
         for (int i = participants.size() - 1; i >= 0; i--) {
             if (own != null && participants.get(i).getParticipantNumber() == own) participants.remove(i);
         }
+        if (!participants.isEmpty() && !participants.get(0).getIsModerator()) participants.get(0).setIsModerator(true);
         reportParticipants(accountId, code);
     }
 

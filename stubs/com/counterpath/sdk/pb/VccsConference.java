@@ -41,6 +41,9 @@ public final class VccsConference {
         public ParticipantStatus setDisplayName(String v) { mDisplayName = v; return this; }
         public String getSipAddress() { return mSipAddress; }
         public ParticipantStatus setSipAddress(String v) { mSipAddress = v; return this; }
+        private boolean mIsModerator;
+        public boolean getIsModerator() { return mIsModerator; }
+        public ParticipantStatus setIsModerator(boolean v) { mIsModerator = v; return this; }
     }
 
     public static class ParticipantListUpdatedEvent {
@@ -58,6 +61,11 @@ public final class VccsConference {
 
     public static class OnSubscribe {
         private int mConferenceHandle;
+        private int mParticipantNumber;
+
+        /** The own participant's number in the conference. */
+        public int getParticipantNumber() { return mParticipantNumber; }
+        public OnSubscribe setParticipantNumber(int v) { mParticipantNumber = v; return this; }
 
         public int getConferenceHandle() { return mConferenceHandle; }
         public OnSubscribe setConferenceHandle(int v) { mConferenceHandle = v; return this; }

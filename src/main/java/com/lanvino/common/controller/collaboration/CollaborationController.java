@@ -23,6 +23,7 @@ import com.lanvino.common.controller.collaboration.rx.api.ReactiveCollabApi;
 import com.lanvino.common.controller.collaboration.rx.entities.LinkInfo;
 import com.lanvino.common.controller.collaboration.rx.entities.SubscriptionRequest;
 import com.lanvino.common.controller.collaboration.rx.impl.ConferenceEntityManagerImpl;
+import com.lanvino.common.controller.collaboration.rx.impl.ParticipantManager;
 import com.lanvino.common.controller.collaboration.rx.impl.ReactiveCollabApiImpl;
 import com.lanvino.common.controller.collaboration.utils.CollabXmppChatInfo;
 import com.lanvino.common.controller.collaboration.utils.ScreenShareConfig;
@@ -81,6 +82,7 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
 	private int mVideoLayout = VccsConference.VideoLayout.VideoLayout_Grid.ordinal();
 	private int mVideoFloor = -1;
 	private int mScreenSharePresenter = -1;
+	private volatile int mOwnParticipantNumber = -1;
 
 	public CollaborationController(@NonNull Context context) {
 		super(context);
@@ -194,7 +196,9 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
 			mConferenceCall = null;
 			mConferenceChatInfo = null;
 			mParticipants = Collections.emptyList();
+			mOwnParticipantNumber = -1;
 		}
+		ParticipantManager.clear();
 		if (account == null) {
 			return false;
 		}
@@ -531,6 +535,7 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
 			SimpleVccsConference conference = mMonitoredConference;
 			if (conference != null && isOwn(accountId)) {
 				conference.setHandle(event.getConferenceHandle());
+				mOwnParticipantNumber = event.getParticipantNumber();
 			}
 			return 0;
 		}
@@ -561,6 +566,7 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
 				List<VccsConference.ParticipantStatus> participants =
 						new ArrayList<>(event.getParticipantListUpdatedEvent().getParticipantListUpdatedEvent());
 				mParticipants = participants;
+				ParticipantManager.update(participants, mOwnParticipantNumber);
 				notifyObserver(o -> o.onParticipantListUpdated(participants));
 			}
 			return 0;
