@@ -204,7 +204,7 @@ public class ProvisioningData {
         public Boolean hidden = null;
         public ArrayList<GuiElement> elements = new ArrayList<GuiElement>();
 
-        public GuiView(String aName, String aMapName, boolean aHidden) {
+        public GuiView(String aName, String aMapName, Boolean aHidden) {
             name = aName;
             mapName = aMapName;
             hidden = aHidden;
