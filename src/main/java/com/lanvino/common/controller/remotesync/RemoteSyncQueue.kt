@@ -113,7 +113,7 @@ class RemoteSyncQueue(private var remoteSync: RemoteSync) {
         }
 
        if (listOfFetchConversations.isNotEmpty()) {
-            val list = mutableListOf<ImConversationData>()
+            val list = arrayListOf<ImConversationData>()
             listOfFetchConversations.forEach {
                 imData.getConversationById(it)?.let { conversation ->
                     list.add(conversation)
