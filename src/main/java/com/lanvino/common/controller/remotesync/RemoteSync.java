@@ -1365,6 +1365,7 @@ public class RemoteSync implements SipRemoteSyncHandler,
             if (mRemoteSyncUtil.remoteSyncEnabled(conversationData)) {
                 Log.d(TAG, "syncNewMessage id:" + item.getExternalId() + " read:" + item.isRead());
                 Remotesync.RemoteSyncItem rsItem = convertImToSyncableMessage(item);
+                rsItems.add(rsItem);
             }
         }
         if (!rsItems.isEmpty()) {
