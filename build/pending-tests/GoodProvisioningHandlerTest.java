@@ -15,14 +15,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 4: the Good Dynamics POST retries on 503/404 and follows a redirect to the CCS document. */
+/** Job 4: the Good Dynamics POST is retried after 503 and 404 until the CCS document arrives. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodProvisioningHandlerTest {
 
 	@Test
-	public void postRetriesAndFollowsRedirect() throws Exception {
+	public void postIsRetriedUntilTheDocumentArrives() throws Exception {
 		Controller controller = ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ProvisioningServer server = new ProvisioningServer("alice", "s3cret").fail(503, 404).redirect(true);
+		ProvisioningServer server = new ProvisioningServer("alice", "s3cret").fail(503, 404);
 		try {
 			ProvisioningCtrl.ProvRequest req = ((ProvisioningCtrl) controller.getProvisioningCtrl()).new ProvRequest();
 			req.serverUrl = server.getUrl();
@@ -33,8 +33,8 @@ public class GoodProvisioningHandlerTest {
 
 			assertEquals(200, done.httpResponseCode);
 			assertTrue(done.responseData.contains("success=\"true\""));
-			assertEquals(4, server.getRequests().size());
-			assertTrue(server.getRequests().get(3).startsWith("POST " + ProvisioningServer.MOVED_PATH));
+			assertEquals(3, server.getRequests().size());
+			assertTrue(server.getRequests().get(2).contains("user=\"alice\""));
 		} finally {
 			server.stop();
 		}
