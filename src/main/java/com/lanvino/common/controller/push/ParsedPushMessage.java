@@ -189,7 +189,7 @@ public final class ParsedPushMessage implements Parcelable {
                 // The trailing space makes sure the ' ' delimiter is present even when nothing
                 // follows the caller.
                 filteredString = messageString.replace(supportedMessagePart[0], "")
-                        .replace(supportedMessagePart[1], "") + ' ';
+                        .replace(supportedMessagePart[1], "").trim() + ' ';
             }
         }
 
@@ -234,7 +234,7 @@ public final class ParsedPushMessage implements Parcelable {
 
         messageBundle.putString("newMessageCount", messageData.newMessageCount);
         messageBundle.putString("oldMessageCount", messageData.oldMessageCount);
-        messageBundle.putString("sessionId", messageData.sessionId);
+        messageBundle.putString("id", messageData.sessionId);
         messageBundle.putString("caller", messageData.caller);
         messageBundle.putString("callee", messageData.callee);
         messageBundle.putString("contentType", messageData.contentType);
