@@ -414,7 +414,7 @@ public class ContactsListPresenter extends AbstractPresenter implements IBuddyCt
     }
 
     @Override
-    public void onRemoteEndPresenceChanged(String uri, String displayName, EPresenceStatus status, String statusText) {
+    public void onRemoteEndPresenceChanged(String accountNickname, String remoteAddress, EPresenceStatus status, String note) {
         if (isBuddyFilter()) {
             firePresenterEvent(Events.PRESENCE_CHANGED);
         }
@@ -422,6 +422,13 @@ public class ContactsListPresenter extends AbstractPresenter implements IBuddyCt
 
     @Override
     public void onPresenceUpdate(OwnPresence oldPresence, OwnPresence newPresence) {
+    }
+
+    @Override
+    public void onBuddyRequestNumberChanged(int currentRequestNumber, int previousRequestNumber) {
+        if (isRequestAvailable()) {
+            firePresenterEvent(Events.REQUESTS_CHANGED);
+        }
     }
 
     // endregion
