@@ -7,4 +7,12 @@ public interface IBillingCtrlObserver extends IRealCtrlObserver {
 	void onBillingNotificationPending();
 
 	void onItemPurchasedStateChange(EBillingItem item, boolean purchased);
+
+	/** The billing client finished setting up (BuddyController overrides it). */
+	default void onInitialisationFinished() {
+	}
+
+	/** A subscription's state changed (BuddyController overrides it). */
+	default void onSubscriptionStateChanged() {
+	}
 }

@@ -18,6 +18,11 @@ public class BuddyPresence {
 		mStatus = status;
 	}
 
+	/** True when the buddy is not online (no status counts as offline). */
+	public boolean isStatusOffline() {
+		return mStatus == null || mStatus.isOffline();
+	}
+
 	public void setPresenceNote(String presenceNote) {
 		mPresenceNote = presenceNote == null ? "" : presenceNote;
 	}

@@ -64,6 +64,9 @@ public class ConversationListItemData implements IdentifiableDataItem {
                 firstName = nonNull(buddy.getFirstName());
                 lastName = nonNull(buddy.getLastName());
                 avatar = buddy.getImage();
+                if (buddy.getPresence() != null && buddy.getPresence().getStatus() != null) {
+                    statusResId = buddy.getPresence().getStatus().getIconResourceId();
+                }
             } else if (!TextUtils.isEmpty(conversation.getDisplayName())) {
                 firstName = conversation.getDisplayName();
             } else {
