@@ -1,0 +1,182 @@
+package com.lanvino.voip.ui.main;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.annotation.StringRes;
+import android.support.design.widget.TabLayout;
+
+import com.lanvino.common.BriaApplication;
+import com.lanvino.common.uiframework.activities.AbstractActivity;
+import com.lanvino.common.uiframework.activities.IActivityEnum;
+import com.lanvino.common.uiframework.screens.AbstractScreen;
+import com.lanvino.common.uiframework.screens.IScreenEnum;
+import com.lanvino.common.util.Log;
+import com.lanvino.common.util.VerificationUtils;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.misc.EPhoneActivityList;
+import com.lanvino.voip.ui.main.misc.EScreenList;
+
+/**
+ * The launcher activity: the start-up checks of VerificationUtils (trial expiry, billing notices,
+ * crashes, licence, accounts) choose its first screen; then its tabs switch between the areas'
+ * list screens. Intents from notifications and shortcuts select the tab they concern.
+ */
+public class MainActivity extends AbstractActivity implements TabLayout.OnTabSelectedListener {
+
+    private static final String TAG = "MainActivity";
+
+    /** The tabs, in their order on screen, each with the screen it shows. */
+    public enum ETab {
+        CONTACTS(R.string.tTabContacts, EScreenList.CONTACT_LIST),
+        CALL_LOG(R.string.tTabCallLog, EScreenList.CALL_LOG),
+        MESSAGES(R.string.tTabMessages, EScreenList.CONVERSATION_LIST);
+
+        @StringRes
+        final int mTitle;
+        final EScreenList mScreen;
+
+        ETab(@StringRes int title, EScreenList screen) {
+            mTitle = title;
+            mScreen = screen;
+        }
+
+        @Nullable
+        static ETab of(@Nullable IScreenEnum screen) {
+            for (ETab tab : values()) {
+                if (tab.mScreen == screen) {
+                    return tab;
+                }
+            }
+            return null;
+        }
+    }
+
+    private TabLayout mTabs;
+
+    @NonNull
+    @Override
+    public IActivityEnum getDescriptor() {
+        return EPhoneActivityList.MAIN;
+    }
+
+    @Override
+    protected int getContentLayout() {
+        return R.layout.main_activity;
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mTabs = (TabLayout) findViewById(R.id.main_tabs);
+        for (ETab tab : ETab.values()) {
+            mTabs.addTab(mTabs.newTab().setText(tab.mTitle).setTag(tab), false);
+        }
+
+        AbstractScreen<?> top = getScreenManager().getTopScreen();
+        if (top != null) {
+            // recreated (configuration change): the screens came back with their state
+            selectTabOf(top.getScreenEnum());
+        } else if (runStartChecks()) {
+            handleIntent(getIntent());
+        }
+        mTabs.addOnTabSelectedListener(this);
+    }
+
+    /** Returns true when the checks let the app go on to the tab the intent names. */
+    private boolean runStartChecks() {
+        if (!VerificationUtils.checkLicense(this, R.string.tTrialExpiredTitle, R.string.tTrialExpiredMessage,
+                () -> ((BriaApplication) getApplication()).die())) {
+            Log.i(TAG, "trial expired");
+            return false;
+        }
+        if (!VerificationUtils.checkBilling(this)) {
+            Log.i(TAG, "billing notice shown");
+        }
+        IScreenEnum first = VerificationUtils.checkCrashes(this, new IScreenEnum[]{
+                ETab.values()[0].mScreen, EScreenList.NO_ACCOUNTS, EScreenList.CRASH_REPORT, EScreenList.NOT_LICENSED});
+        Log.i(TAG, "first screen: " + first);
+        if (ETab.of(first) == null) {
+            getScreenManager().showRoot(first, null);
+            selectTabOf(first);
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        AbstractScreen<?> top = getScreenManager().getTopScreen();
+        // without a licence the app stays on its licence outcome
+        if (top == null || top.getScreenEnum() != EScreenList.NOT_LICENSED) {
+            handleIntent(intent);
+        }
+    }
+
+    /** Shows the tab the intent's action concerns (the first tab for a plain start), with its extras. */
+    private void handleIntent(@Nullable Intent intent) {
+        String action = intent == null ? null : intent.getAction();
+        Bundle extras = intent == null ? null : intent.getExtras();
+        ETab tab = ETab.values()[0];
+        if (action != null) {
+            switch (action) {
+                case "FAST_SHORTCUT_ACTION_MESSAGE":
+                case "NOTIFICATION_UNREAD_IM":
+                case "NOTIFICATION_UNREAD_SMS":
+                case "ACTION_SEND_SMS":
+                case "ACTION_SEND_IM":
+                    tab = ETab.MESSAGES;
+                    break;
+                case "INTENT_ACTION_SHOW_CONTACT":
+                    tab = ETab.CONTACTS;
+                    break;
+                case "NOTIFICATION_KEY_CALL_BACK":
+                case "com.lanvino.voip.action.DECLINE_REMINDER":
+                    tab = ETab.CALL_LOG;
+                    break;
+                default:
+                    break;
+            }
+            if (extras == null) {
+                extras = new Bundle();
+            }
+            extras.putString(action, action);
+        }
+        showTab(tab, extras);
+    }
+
+    /** Shows the tab's screen as the only screen, handing it the bundle. */
+    public void showTab(@NonNull ETab tab, @Nullable Bundle bundle) {
+        getScreenManager().showRoot(tab.mScreen, bundle);
+        selectTabOf(tab.mScreen);
+    }
+
+    private void selectTabOf(@Nullable IScreenEnum screen) {
+        ETab tab = ETab.of(screen);
+        TabLayout.Tab item = tab == null ? null : mTabs.getTabAt(tab.ordinal());
+        if (item != null && !item.isSelected()) {
+            item.select();
+        }
+    }
+
+    @Override
+    public void onTabSelected(TabLayout.Tab tab) {
+        ETab selected = (ETab) tab.getTag();
+        AbstractScreen<?> top = getScreenManager().getTopScreen();
+        if (selected != null && (top == null || top.getScreenEnum() != selected.mScreen)) {
+            getScreenManager().showRoot(selected.mScreen, null);
+        }
+    }
+
+    @Override
+    public void onTabUnselected(TabLayout.Tab tab) {
+    }
+
+    @Override
+    public void onTabReselected(TabLayout.Tab tab) {
+        onTabSelected(tab);
+    }
+}

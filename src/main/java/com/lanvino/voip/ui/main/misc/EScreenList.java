@@ -1,0 +1,51 @@
+package com.lanvino.voip.ui.main.misc;
+
+import android.support.annotation.NonNull;
+
+import com.lanvino.common.uiframework.screens.AbstractScreen;
+import com.lanvino.common.uiframework.screens.IScreenEnum;
+
+/**
+ * The screens of the main activity and the screens they open. Each names its screen class, found
+ * by name as ModuleClassFinder finds the app's classes, so the list does not hold every area's
+ * screens in the build at once; a screen missing from the build fails when it is opened.
+ */
+public enum EScreenList implements IScreenEnum {
+    // tabs of the main activity
+    CONTACT_LIST("com.lanvino.voip.ui.main.contacts.V2ContactListScreen"),
+    CALL_LOG("com.lanvino.voip.ui.main.calllog.refactoring.CallLogListScreen"),
+    CONVERSATION_LIST("com.lanvino.voip.ui.main.im.ConversationListScreen"),
+
+    // start-up outcomes of VerificationUtils.checkCrashes besides the tabs
+    NO_ACCOUNTS("com.lanvino.voip.ui.main.misc.StartNoticeScreen"),
+    CRASH_REPORT("com.lanvino.voip.ui.main.misc.StartNoticeScreen"),
+    NOT_LICENSED("com.lanvino.voip.ui.main.misc.StartNoticeScreen"),
+
+    // messaging
+    CONVERSATION("com.lanvino.voip.ui.main.im.ConvScreen"),
+    CHAT_ROOM_CONF_SCREEN("com.lanvino.voip.ui.main.im.chatroom.ChatRoomConfScreen"),
+    CHAT_ROOM_MEMBERS_SCREEN("com.lanvino.voip.ui.main.im.chatroom.ChatRoomMembersScreen"),
+    JOIN_CHAT_ROOM_SCREEN("com.lanvino.voip.ui.main.im.chatroom.JoinRoomScreen"),
+
+    // contacts
+    XMPP_BUDDY_ADD("com.lanvino.voip.ui.main.contacts.AddXmppBuddyScreen"),
+
+    // pickers
+    SMS_PICKER("com.lanvino.voip.ui.shared.pickers.SmsPickerScreen");
+
+    private final String mScreenClassName;
+
+    EScreenList(String screenClassName) {
+        mScreenClassName = screenClassName;
+    }
+
+    @NonNull
+    @Override
+    public Class<? extends AbstractScreen> getScreenClass() {
+        try {
+            return Class.forName(mScreenClassName).asSubclass(AbstractScreen.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("Screen class missing: " + mScreenClassName, e);
+        }
+    }
+}
