@@ -27,11 +27,24 @@ public enum EScreenList implements IScreenEnum {
     CHAT_ROOM_MEMBERS_SCREEN("com.lanvino.voip.ui.main.im.chatroom.ChatRoomMembersScreen"),
     JOIN_CHAT_ROOM_SCREEN("com.lanvino.voip.ui.main.im.chatroom.JoinRoomScreen"),
 
+    CANNED_IM("com.lanvino.voip.ui.main.im.CannedImScreen"),
+    GALLERY("com.lanvino.voip.ui.main.im.GalleryScreen"),
+    FILE_PICKER("com.lanvino.voip.ui.main.im.FilePickerScreen"),
+    PRESENCE_CHANGE("com.lanvino.voip.ui.main.im.PresenceChangeScreen"),
+
     // contacts
     XMPP_BUDDY_ADD("com.lanvino.voip.ui.main.contacts.AddXmppBuddyScreen"),
+    CONTACT_EDIT("com.lanvino.voip.ui.main.contacts.ContactEditScreen"),
+    CONTACT_DISPLAY("com.lanvino.voip.ui.main.contacts.ContactDisplayScreen"),
+    BUDDY_DISPLAY("com.lanvino.voip.ui.main.contacts.BuddyDisplayScreen"),
+    PHONE_ACTION_SELECT("com.lanvino.voip.ui.main.contacts.PhoneActionSelectScreen"),
 
     // pickers
-    SMS_PICKER("com.lanvino.voip.ui.shared.pickers.SmsPickerScreen");
+    SMS_PICKER("com.lanvino.voip.ui.shared.pickers.SmsPickerScreen"),
+    BUDDY_PICKER("com.lanvino.voip.ui.shared.pickers.BuddyPickerScreen"),
+    CONTACT_PICKER("com.lanvino.voip.ui.shared.pickers.ContactPickerScreen"),
+    CHAT_ROOMS_MEMBERS_PICKER_SCREEN("com.lanvino.voip.ui.shared.pickers.ChatRoomMembersPickerScreen"),
+    ACCOUNT_SELECT("com.lanvino.voip.ui.shared.pickers.AccountSelectScreen");
 
     private final String mScreenClassName;
 
