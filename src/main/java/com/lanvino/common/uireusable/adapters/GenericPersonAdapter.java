@@ -186,8 +186,8 @@ public class GenericPersonAdapter extends AbstractContactAdapter<IPersonListItem
 			}).subscribeOn(Schedulers.computation())
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribe(pair -> {
-						Drawable icon = pair.component1();
-						String note = pair.component2();
+						Drawable icon = (Drawable) pair.component1();
+						String note = (String) pair.component2();
 
 						if (icon == null) {
 							pViewHolder.itemAdditionalIcon.setVisibility(View.GONE);

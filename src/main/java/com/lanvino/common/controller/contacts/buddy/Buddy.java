@@ -9,6 +9,9 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.im.ImpsUtils;
+import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.contacts.ContactsSortBy;
 import com.lanvino.common.controller.im.refactoring.BuddyKeyUtils;
 import com.lanvino.common.controller.presence.BuddyPresence;
@@ -22,7 +25,7 @@ import com.lanvino.common.uireusable.datatypes.IdentifiableChipEntry;
  * Natural ordering follows the contact sort setting, read on every comparison. Changing that
  * setting between sorts changes the order.
  */
-public abstract class Buddy implements Comparable<Buddy>, IBuddyListItem, IdentifiableChipEntry, IBundable, IPersonListItem {
+public abstract class Buddy implements Comparable<Buddy>, IBuddyListItem, IdentifiableChipEntry, IBundable, IPersonListItem, BuddyKeyUtils.IKeyedBuddy {
 
 	private String mAddress = "";
 
@@ -109,6 +112,18 @@ public abstract class Buddy implements Comparable<Buddy>, IBuddyListItem, Identi
 	@Override
 	public final String getAccountNickname() {
 		return mAccountNickname;
+	}
+
+	@Override
+	public EAccountType getKeyAccountType() {
+		return getBuddyType() == EBuddyType.XMPP ? EAccountType.Xmpp : EAccountType.Sip;
+	}
+
+	/** Own account's user@domain (the nickname when the account is gone), the account part of the buddy's key. */
+	@Override
+	public String getKeyAccountUserAtDomain() {
+		Account account = Controllers.get().accounts.getAccount(mAccountNickname);
+		return account != null ? ImpsUtils.getUserAtDomainForAccount(account) : mAccountNickname;
 	}
 
 	public void setPresence(BuddyPresence presence) {
