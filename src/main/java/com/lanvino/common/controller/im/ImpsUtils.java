@@ -86,12 +86,12 @@ public final class ImpsUtils {
         return params < 0 ? result : result.substring(0, params);
     }
 
-    /** The part before '@' (the whole address when there is none). */
+    /** The part before the last '@' (the whole address when there is none): "a@b@c" keeps "a@b". */
     public static String removeDomainFromAddress(String address) {
         if (address == null) {
             return null;
         }
-        int at = address.indexOf('@');
+        int at = address.lastIndexOf('@');
         return at < 0 ? address : address.substring(0, at);
     }
 
@@ -100,13 +100,13 @@ public final class ImpsUtils {
         return removeDomainFromAddress(unSipAddress(address));
     }
 
-    /** The part after '@', or "" when there is none. */
+    /** The part after the last '@', or "" when there is none. */
     @NonNull
     public static String getDomainFromAddress(String address) {
         if (address == null) {
             return "";
         }
-        int at = address.indexOf('@');
+        int at = address.lastIndexOf('@');
         return at < 0 ? "" : address.substring(at + 1);
     }
 
