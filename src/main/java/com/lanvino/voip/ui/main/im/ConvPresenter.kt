@@ -74,7 +74,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.ArrayList
 import java.util.EnumSet
 
-class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccountsCtrlObserver, INetworkObserver, ISettingsObserver, IDataProviderEvents {
+open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccountsCtrlObserver, INetworkObserver, ISettingsObserver, IDataProviderEvents {
 
     private val TAG = ConvPresenter::class.java.simpleName
     val dataProvider = RxInstantMessageDataProvider(context, this)
@@ -82,7 +82,7 @@ class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccountsCtrlO
     /**
      * May be null, in which case network attach and detach are skipped.
      */
-    val mNetworkModule: NetworkModule? = BriaGraph.getNetworkModule()
+    val mNetworkModule: NetworkModule? = BriaGraph.networkModule
     private var contact: Contact? = null
     /**
      * Only these settings reach onSettingsChanged.
@@ -130,8 +130,8 @@ class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccountsCtrlO
         INVALIDATE_MENU,
         ;
 
-        override val type: IPresenterEventTypeEnum
-            get() = this
+        override fun getType(): IPresenterEventTypeEnum
+            = this
     }
 
     /**
@@ -300,7 +300,7 @@ class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccountsCtrlO
         disposables.clear()
     }
 
-    fun getTitle(): String {
+    val title: String get() {
         return if (conversationData.isGroupChat) {
             getString(R.string.tGroupChat)
         } else {
@@ -315,7 +315,7 @@ class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccountsCtrlO
      * Chat rooms are checked before group chats, and SMS before buddy presence. Without a
      * participant, the unknown icon is shown.
      */
-    open fun getPresenceIcon(): Drawable {
+    open val presenceIcon: Drawable get() {
         return if (conversationData.isChatRoom) {
             return resources.getDrawable(R.drawable.icon_group_available)
         } else if (conversationData.isGroupChat) {
@@ -337,7 +337,7 @@ class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccountsCtrlO
     /**
      * Empty when there is no first participant.
      */
-    open fun getPresenceNote(): String {
+    open val presenceNote: String get() {
         return if (conversationData.firstParticipant != null) {
             val buddy = conversationData.firstParticipant
             buddy!!.getPresence().getPresenceNote(context)
@@ -373,7 +373,7 @@ class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccountsCtrlO
 
     fun shouldShowWifiWarningDialog(): Boolean {
         return (mControllers.settings.getBool(ESetting.FeatureWifiOnlyRegistration)
-                && BriaGraph.getNetworkModule().getConnectionType() !== INetworkObserver.ENetworkType.WIFI)
+                && BriaGraph.networkModule.getConnectionType() !== INetworkObserver.ENetworkType.WIFI)
     }
 
     val conversationType: Int
@@ -399,7 +399,7 @@ class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccountsCtrlO
         // The view is told to deselect only when the provider is empty and not loading. If a
         // conversation is not yet created, an empty bundle is published with no ACTION.
         // SESSION_TYPE is 1 for SMS and 0 otherwise.
-        if (dataProvider.isEmpty && !dataProvider.loading.get()) {
+        if (dataProvider.isEmpty() && !dataProvider.loading.get()) {
             Log.d(TAG, "Publish1: data is empty")
             val bundle = Bundle()
             bundle.putString("ACTION", "DESELECT_ALL_CONVERSATIONS")
@@ -464,7 +464,7 @@ class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccountsCtrlO
         if (activeXmpp.isNotEmpty()) {
             val id = chatApi.initCollabChat(roomJID, roomName, activeXmpp[0])
 
-            conversationData.setRoomId(roomJID)
+            conversationData.roomId = roomJID
             // When the result is -1, only the room id is set. onConversationAdded compares that
             // room id against type-14 conversations.
             if (id != -1L) {
@@ -663,13 +663,13 @@ class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccountsCtrlO
             if (mControllers.settings.getBool(ESetting.FeatureX)) {
                 val account = conversationData.account
                 if (account != null) {
-                    val setting = account.getAccountSettings<EAccountSetting, AbstractSettingValue<*>>()[EAccountSetting.Hardwired]
+                    val setting = account.accountSettings[EAccountSetting.Hardwired.name]
                 }
             }
             return false
         }
 
-    fun getLastUnsentMessage(): String {
+    val lastUnsentMessage: String get() {
         return if (conversationData.isCreated) {
             imData.getUnsentText(conversationData.id)
         } else {
@@ -1278,7 +1278,7 @@ class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccountsCtrlO
         return !conversationData.participantSet.isEmpty()
     }
 
-    fun getParticipantsText(): CharSequence {
+    val participantsText: CharSequence get() {
         val builder = SpannableStringBuilder(context.getString(R.string.tTo))
         for (participant in conversationData.participantSet.list) {
             val spannableString = SpannableString(" " + participant.name + " ")
@@ -1297,7 +1297,7 @@ class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccountsCtrlO
         return builder
     }
 
-    fun getParticipantNames(): String {
+    val participantNames: String get() {
         return conversationData.participantSet.getShortParticipantList(context)
     }
 
@@ -1329,11 +1329,11 @@ class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccountsCtrlO
         mControllers.collaboration.startHostFromChat(conversationData.imConversationData)
     }
 
-    fun isConferenceLive(): Boolean {
+    val isConferenceLive: Boolean get() {
         return mControllers.collaboration.isConferenceLive
     }
 
-    fun isConferenceHosted(): Boolean {
+    val isConferenceHosted: Boolean get() {
         return ParticipantManager.isCurrentUserModerator()
     }
 

@@ -1066,7 +1066,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
             invalidateMenu()
             if (message.containsKey(ConvPresenter.KEY_CHAT_ACTION) && ConvPresenter.ACTION_FORWARD == message.getString(ConvPresenter.KEY_CHAT_ACTION)) {
                 val selectedNumbers = message.getParcelableArrayList<Parcelable>("selected_numbers")
-                presenter.forwardSMSTo(selectedNumbers)
+                presenter.forwardSMSTo(selectedNumbers as ArrayList<com.lanvino.common.controller.contacts.local.data.PhoneNumber>)
             }
         } else if (sender === EScreenList.CANNED_IM) {
             val cannedMessage = message.getString("KEY_MESSAGE_TEXT", "")

@@ -18,7 +18,7 @@ import com.lanvino.voip.ui.shared.pickers.generic.AbstractAdvancedPickerPresente
  */
 class ChatRoomMembersPickerPresenter : AbstractAdvancedPickerPresenter<Buddy>() {
 
-    private val mNetworkModule: NetworkModule = BriaGraph.getNetworkModule()
+    private val mNetworkModule: NetworkModule = BriaGraph.networkModule
     private val mBuddyCtrlObserver = BuddyCtrlObserver()
     private val mNetworkObserver = NetworkObserver()
 

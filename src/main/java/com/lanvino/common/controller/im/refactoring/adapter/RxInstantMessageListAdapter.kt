@@ -832,7 +832,7 @@ class RxInstantMessageListAdapter(val context: Context,
         notifyDataSetChanged()
     }
 
-    fun getSelectedMessageCount(): Int {
+    val selectedMessageCount: Int get() {
         return rxInstantMessageDataProvider.selectedMessagesCount
     }
 

@@ -615,7 +615,7 @@ class RxInstantMessageDataProvider(private val mContext: Context, val callback: 
         return lMessages
     }
 
-    fun getSelectedFileTransferMessages(): MutableList<InstantMessageData> =
+    val selectedFileTransferMessages: MutableList<InstantMessageData> get() =
             getSelectedMessages().filter { isTransfer(it) }.toCollection(mutableListOf())
 
     private fun getSelectedNonFileTransferMessages(): MutableList<InstantMessageData> =
@@ -630,7 +630,7 @@ class RxInstantMessageDataProvider(private val mContext: Context, val callback: 
         return lMessages
     }
 
-    fun getSelectedMessagesAsString(): String {
+    val selectedMessagesAsString: String get() {
         if (isChatRoom) {
             // Selected messages are joined with a newline. For plain conversations, file transfers
             // are left out.

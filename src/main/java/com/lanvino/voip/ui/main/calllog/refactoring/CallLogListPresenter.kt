@@ -1140,8 +1140,8 @@ class CallLogListPresenter : AbstractPresenter(), ISimpleDataProvider<CallLogIte
         SHOW_BUDDY_DETAILS,
         SHOW_CONVERSATION;
 
-        override val type: IPresenterEventTypeEnum
-            get() = this
+        override fun getType(): IPresenterEventTypeEnum
+            = this
     }
 
     private enum class CallAction {

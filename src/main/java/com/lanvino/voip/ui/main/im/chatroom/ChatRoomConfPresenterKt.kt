@@ -6,4 +6,4 @@ import com.lanvino.common.controller.accounts.Account
 import com.lanvino.common.controller.settings.EAccountSetting
 
 fun Account.getUserAtDomain() =
-    accountSettings[EAccountSetting.UserName].toString() + "@" + accountSettings[EAccountSetting.Domain].toString()
+    accountSettings[EAccountSetting.UserName.name].toString() + "@" + accountSettings[EAccountSetting.Domain.name].toString()

@@ -98,7 +98,7 @@ class ChatRoomConfScreen<Presenter : ChatRoomConfPresenter> : AbstractScreen<Pre
     @Inject(R.id.chat_room_conf_members_container)
     private lateinit var membersContainer: TextInputLayout
 
-    override fun getTitle(): String? = presenter.getTitle()
+    override fun getTitle(): String? = presenter.title
 
     override fun onCreate(stateBundle: Bundle?) {
         super.onCreate(stateBundle)
@@ -118,7 +118,7 @@ class ChatRoomConfScreen<Presenter : ChatRoomConfPresenter> : AbstractScreen<Pre
             if (!isChecked) {
                 addMembers.isEnabled = false
                 presenter.invitedMembersUpdated(ArrayList())
-                members.setText(presenter.getMembersText())
+                members.setText(presenter.membersText)
                 membersContainer.isEnabled = false
             } else {
                 addMembers.isEnabled = true
@@ -146,7 +146,7 @@ class ChatRoomConfScreen<Presenter : ChatRoomConfPresenter> : AbstractScreen<Pre
                 val invitedMembers = participantsSet.map { it.key }
 
                 presenter.invitedMembersUpdated(invitedMembers)
-                members.setText(presenter.getMembersText())
+                members.setText(presenter.membersText)
             }
         }
 
@@ -165,9 +165,9 @@ class ChatRoomConfScreen<Presenter : ChatRoomConfPresenter> : AbstractScreen<Pre
         stateBundle.run {
             // The type is saved as a boolean that is true only for type 1, the value updateType
             // sends for private.
-            putBoolean(TYPE_KEY, presenter.getType() == 1)
-            putString(NAME_KEY, presenter.getNameText())
-            putString(MEMBERS_KEY, presenter.getInvitedMembers())
+            putBoolean(TYPE_KEY, presenter.type == 1)
+            putString(NAME_KEY, presenter.nameText)
+            putString(MEMBERS_KEY, presenter.invitedMembers)
         }
         super.onSaveState(stateBundle)
     }
@@ -177,13 +177,13 @@ class ChatRoomConfScreen<Presenter : ChatRoomConfPresenter> : AbstractScreen<Pre
         // The presenter is the source of truth, so fields are overwritten with its values whenever
         // the screen resumes.
         owners.setText(presenter.ownersText)
-        members.setText(presenter.getMembersText())
-        name.setText(presenter.getNameText())
+        members.setText(presenter.membersText)
+        name.setText(presenter.nameText)
 
-        val n = presenter.getNameText()
+        val n = presenter.nameText
 
         if (n != name.text.toString()) {
-            name.setText(presenter.getNameText())
+            name.setText(presenter.nameText)
         }
 
         initials.setText(presenter.initials)
@@ -241,7 +241,7 @@ class ChatRoomConfScreen<Presenter : ChatRoomConfPresenter> : AbstractScreen<Pre
                 // The picker's chosen ids replace the invited members wholesale rather than being
                 // merged with them.
                 presenter.invitedMembersUpdated(ids!!)
-                members.setText(presenter.getMembersText())
+                members.setText(presenter.membersText)
             }
             else -> {}
         }

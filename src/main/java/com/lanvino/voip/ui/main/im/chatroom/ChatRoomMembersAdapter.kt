@@ -96,7 +96,7 @@ class ChatRoomMembersAdapter(
     override fun onUpdateNeeded(viewHolder: ViewHolder, position: Int) {
         // When the provider has no item at this position, the holder is left without a new
         // binding.
-        val itemAt: Buddy? = mDataProvider.getItemAt(position)
+        val itemAt: Buddy? = mDataProvider?.getItemAt(position)
         if (itemAt == null) {
             return
         }
@@ -115,21 +115,21 @@ class ChatRoomMembersAdapter(
          */
         var buddy: Buddy? = null
 
-        private val avatar = itemView.findViewById(R.id.chat_room_members_item_avatar as Int) as ImageView
-        private val presence = itemView.findViewById(R.id.chat_room_members_item_presence_image as Int) as ImageView
-        private val name1 = itemView.findViewById(R.id.chat_room_members_item_name1 as Int) as TextView
-        private val nameSpacer = itemView.findViewById(R.id.chat_room_members_item_name_spacer as Int) as TextView
-        private val name2 = itemView.findViewById(R.id.chat_room_members_item_name2 as Int) as TextView
-        private val moreArrow = itemView.findViewById(R.id.chat_room_members_item_more as Int)
-        private val moreContainer = itemView.findViewById(R.id.chat_room_members_item_more_container as Int)
+        private val avatar = itemView.findViewById<View>(R.id.chat_room_members_item_avatar as Int) as ImageView
+        private val presence = itemView.findViewById<View>(R.id.chat_room_members_item_presence_image as Int) as ImageView
+        private val name1 = itemView.findViewById<View>(R.id.chat_room_members_item_name1 as Int) as TextView
+        private val nameSpacer = itemView.findViewById<View>(R.id.chat_room_members_item_name_spacer as Int) as TextView
+        private val name2 = itemView.findViewById<View>(R.id.chat_room_members_item_name2 as Int) as TextView
+        private val moreArrow = itemView.findViewById<View>(R.id.chat_room_members_item_more as Int)
+        private val moreContainer = itemView.findViewById<View>(R.id.chat_room_members_item_more_container as Int)
         private val expandableAreaController = ExpandableAreaController(moreArrow, moreContainer, this::onExpandChanged)
 
         private val btnCall =
-                itemView.findViewById(R.id.chat_room_members_item_action_call as Int) as Button
+                itemView.findViewById<View>(R.id.chat_room_members_item_action_call as Int) as Button
         private val btnMessage =
-                itemView.findViewById(R.id.chat_room_members_item_action_message as Int) as Button
+                itemView.findViewById<View>(R.id.chat_room_members_item_action_message as Int) as Button
         private val btnRemove =
-                itemView.findViewById(R.id.chat_room_members_item_action_remove as Int) as Button
+                itemView.findViewById<View>(R.id.chat_room_members_item_action_remove as Int) as Button
 
         private val firstName: TextView
         private val lastName: TextView

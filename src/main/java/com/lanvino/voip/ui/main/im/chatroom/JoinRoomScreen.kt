@@ -98,8 +98,8 @@ class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>(), OnRecyclerItemClickL
 
         mLinearLayoutManager = LinearLayoutManager(getActivity())
         mList.setLayoutManager(mLinearLayoutManager)
-        val settings: Settings = getPresenter().getSettings()
-        val provider = getPresenter().getDataProvider()
+        val settings: Settings = getPresenter().settings
+        val provider = getPresenter().dataProvider
         mAdapter = JoinRoomAdapter(settings, mList, provider)
         (mAdapter as AbstractMultiSelectRecyclerAdapter<*, *>).setSelectionMode(2)
         mAdapter.setOnItemClickListener(this)
@@ -172,7 +172,7 @@ class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>(), OnRecyclerItemClickL
     }
 
     override fun getTitle(): String? {
-        return getPresenter().getTitle()
+        return getPresenter().title
     }
 
     override fun onMenuItemClick(menuItem: MenuItem?): Boolean {
