@@ -16,4 +16,7 @@ public interface INotificationsHandler {
 
 	/** Runs a notice's action (answer, reply, dismiss, ...) the service received. */
 	void handleActions(Intent intent);
+
+	/** The app's language changed: the notices are built again in it. */
+	void onLocaleChanged();
 }

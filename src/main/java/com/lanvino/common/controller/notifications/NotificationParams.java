@@ -1,12 +1,14 @@
 package com.lanvino.common.controller.notifications;
 
 import android.graphics.Bitmap;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 /** What the notifications handler puts into the notification it is building. */
 public class NotificationParams {
 
 	/** Kinds of notification; the ordinal doubles as the id of a kind's single notification. */
-	public enum ENotificationType {
+	public enum ENotificationType implements Parcelable {
 		Ongoing,
 		Call,
 		IncomingCall,
@@ -21,7 +23,30 @@ public class NotificationParams {
 		XmppSubscRequest,
 		RemoteDebug,
 		RemoteSync,
-		DevPushAccStatus
+		DevPushAccStatus;
+
+		// Parcelable, so a notice's dismiss intent carries its kind.
+		public static final Creator<ENotificationType> CREATOR = new Creator<ENotificationType>() {
+			@Override
+			public ENotificationType createFromParcel(Parcel source) {
+				return values()[source.readInt()];
+			}
+
+			@Override
+			public ENotificationType[] newArray(int size) {
+				return new ENotificationType[size];
+			}
+		};
+
+		@Override
+		public int describeContents() {
+			return 0;
+		}
+
+		@Override
+		public void writeToParcel(Parcel dest, int flags) {
+			dest.writeInt(ordinal());
+		}
 	}
 
 	/** The call a call notification is about. */
@@ -29,9 +54,9 @@ public class NotificationParams {
 		public final String remoteUri;
 		public final String displayName;
 		public final int callId;
-		public final int accountId;
+		public final String accountId;
 
-		public CallNotification(String remoteUri, String displayName, int callId, int accountId) {
+		public CallNotification(String remoteUri, String displayName, int callId, String accountId) {
 			this.remoteUri = remoteUri;
 			this.displayName = displayName;
 			this.callId = callId;
