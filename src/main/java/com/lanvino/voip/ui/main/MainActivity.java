@@ -121,7 +121,7 @@ public class MainActivity extends AbstractActivity implements TabLayout.OnTabSel
         String action = intent == null ? null : intent.getAction();
         Bundle extras = intent == null ? null : intent.getExtras();
         ETab tab = ETab.values()[0];
-        if (action != null) {
+        if (action != null && !Intent.ACTION_MAIN.equals(action)) {
             switch (action) {
                 case "FAST_SHORTCUT_ACTION_MESSAGE":
                 case "NOTIFICATION_UNREAD_IM":
