@@ -37,14 +37,8 @@ public class LoggingAndComponentLifecycleTest {
     @Test
     public void logConfigurationWritesGeneralInfoToTheProjectLogFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Log.setEnabled(!Utils.canDisableLogs(app));
-        Log.initialize(app);
-        Log.setFileName(Utils.Build.getProjectName(app) + ".log");
-        Log.setDestination(Log.DEST_LOGCAT);
-        if (!Utils.Build.isGoodDynamicsBuild(app)) {
-            Log.addDestination(Log.DEST_FILE);
-        }
-        LogUtils.logGeneralInfo(app);
+        LogConfigurator.INSTANCE.applyBuildConfigurationAndSettings(app);
+        LogConfigurator.INSTANCE.shutdown();
 
         File file = new File(app.getFilesDir(), "lanvino_voip.log");
         String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
