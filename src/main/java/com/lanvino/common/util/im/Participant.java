@@ -2,7 +2,6 @@ package com.lanvino.common.util.im;
 
 import android.support.annotation.NonNull;
 
-import com.lanvino.common.controller.im.refactoring.BuddyKeyUtils;
 
 /** One party of a conversation or chat room, named by its buddy key. */
 public class Participant {
@@ -26,8 +25,9 @@ public class Participant {
     /** The remote address the key names, or the key itself when it is no buddy key. */
     @NonNull
     public String getRemoteAddress() {
-        String address = BuddyKeyUtils.getImAdressFromNewBuddyKey(mBuddyKey);
-        return address == null ? mBuddyKey : address;
+        // "TYPE|account|address" (BuddyKeyUtils' form), parsed here so this class needs no buddy types
+        String[] parts = mBuddyKey.split("\\|", 3);
+        return parts.length == 3 ? parts[2] : mBuddyKey;
     }
 
     @Override

@@ -30,6 +30,11 @@ public class ParticipantsSet extends LinkedHashSet<Participant> {
     }
 
     @NonNull
+    /** The key of the first participant, or null for an empty set. */
+    public String getFirstParticipantKey() {
+        return isEmpty() ? null : iterator().next().getBuddyKey();
+    }
+
     public String getSerializedParticipantKeys() {
         List<String> keys = new ArrayList<>(size());
         for (Participant participant : this) {

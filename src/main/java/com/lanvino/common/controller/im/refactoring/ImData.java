@@ -234,6 +234,10 @@ public class ImData implements IImData, IImLocalStorageObserver {
         mStorage.addMessages(messages);
     }
 
+    public void updateConversation(ImConversationData conversation) {
+        mStorage.updateConversation(conversation);
+    }
+
     @Override
     public void updateMessage(InstantMessageData message) {
         mStorage.updateMessage(message);
