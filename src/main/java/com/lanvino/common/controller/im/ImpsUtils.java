@@ -192,6 +192,13 @@ public final class ImpsUtils {
     /** The roster of the XMPP account with this nickname, or null when the account or its stack account is missing. */
     @Nullable
     public static XmppRoster getXmppRoster(String accountNickname) {
+        XmppAccount xmppAccount = getXmppAccount(accountNickname);
+        return xmppAccount == null ? null : XmppApiRoster.get(xmppAccount).getRoster();
+    }
+
+    /** The stack's XMPP account of the account with this nickname, or null. */
+    @Nullable
+    public static XmppAccount getXmppAccount(String accountNickname) {
         Controllers controllers = Controllers.get();
         if (controllers == null || TextUtils.isEmpty(accountNickname)) {
             return null;
@@ -201,8 +208,7 @@ public final class ImpsUtils {
         if (account == null || account.getType() != EAccountType.Xmpp || stack == null) {
             return null;
         }
-        XmppAccount xmppAccount = stack.getRegistrationManager().getXmppAccount(account);
-        return xmppAccount == null ? null : XmppApiRoster.get(xmppAccount).getRoster();
+        return stack.getRegistrationManager().getXmppAccount(account);
     }
 
     /** IM and presence are switched on in the settings. */

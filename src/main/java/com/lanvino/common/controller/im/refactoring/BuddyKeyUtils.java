@@ -2,10 +2,12 @@ package com.lanvino.common.controller.im.refactoring;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.util.im.Participant;
 
+import java.util.Collection;
 import java.util.Locale;
 
 /**
@@ -47,6 +49,11 @@ public final class BuddyKeyUtils {
     public static EAccountType getAccountTypeFromBuddyKey(@Nullable String buddyKey) {
         String[] parts = split(buddyKey);
         return parts == null ? null : EAccountType.valueOfIgnoreCase(parts[0]);
+    }
+
+    /** The keys joined in the serialized form of a ParticipantsSet. */
+    public static String getStringFromBuddyKeys(Collection<String> buddyKeys) {
+        return TextUtils.join(",", buddyKeys);
     }
 
     /** The account part (user@domain) of a key, or null for a malformed key. */
