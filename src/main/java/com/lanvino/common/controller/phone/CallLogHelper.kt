@@ -285,7 +285,7 @@ class CallLogHelper(private val context: Context, private val controllers: Contr
 
             if (stopRecording) {
                 // the new entry will get the id following the highest existing one
-                val logId = (controllers.callLog.api.all
+                val logId = (controllers.callLog.api.getAll()
                     .blockingFirst(mutableListOf())
                     .maxByOrNull { it.id }
                     ?.id ?: 0L) + 1

@@ -2,6 +2,7 @@ package com.lanvino.common.controller.phone;
 
 import com.lanvino.common.controller.phone.callsapi.CallsApi;
 import com.lanvino.common.sdkwrapper.CallData;
+import com.lanvino.common.util.BriaError;
 
 import java.util.ArrayList;
 
@@ -35,6 +36,9 @@ public interface IPhoneCtrlEvents {
 
 	/** The last call that ended, or null. */
 	CallData getLastCall();
+
+	/** Why the last call that could not be placed was refused, or null. */
+	BriaError getLastError();
 
 	boolean isIncomingCallInProgress();
 

@@ -23,6 +23,8 @@ import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.CallManager;
 import com.lanvino.common.sdkwrapper.SipStackManager;
+import com.lanvino.common.R;
+import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.phone.PhoneNumberUtils;
 
@@ -49,6 +51,7 @@ public class PhoneControllerProxy extends RCtrlBase<IPhoneCtrlObserver, IPhoneCt
 	private final Map<Integer, CallData> mKnownCalls = new HashMap<>();
 	private EPhoneState mPhoneState = EPhoneState.eIdle;
 	private CallData mLastCall;
+	private BriaError mLastError;
 	private boolean mAboutToTransfer;
 	private boolean mAboutToAddCall;
 	/** Set while hangup(id, true) ends a call. */
@@ -162,6 +165,17 @@ public class PhoneControllerProxy extends RCtrlBase<IPhoneCtrlObserver, IPhoneCt
 	}
 
 	@Override
+	public BriaError getLastError() {
+		return mLastError;
+	}
+
+	private boolean refuse(String log, int message) {
+		Log.w(TAG, log);
+		mLastError = new BriaError(getContext().getString(message));
+		return false;
+	}
+
+	@Override
 	public boolean isIncomingCallInProgress() {
 		return getIncomingCall() != null;
 	}
@@ -185,23 +199,19 @@ public class PhoneControllerProxy extends RCtrlBase<IPhoneCtrlObserver, IPhoneCt
 	@Override
 	public boolean call(String number, String accountNickname, String displayName, CallData.ECallType callType) {
 		if (TextUtils.isEmpty(number)) {
-			Log.w(TAG, "call: no number");
-			return false;
+			return refuse("call: no number", R.string.tCallInvalidNumber);
 		}
 		CallManager callManager = getCallManager();
 		if (callManager == null) {
-			Log.w(TAG, "call: the SIP stack is not running");
-			return false;
+			return refuse("call: the SIP stack is not running", R.string.tCallStackNotRunning);
 		}
 		Account account = TextUtils.isEmpty(accountNickname) ? getAccounts().getPrimaryAccount()
 				: getAccounts().getAccount(accountNickname);
 		if (account == null || !account.isRegistered()) {
-			Log.w(TAG, "call: no registered account " + accountNickname);
-			return false;
+			return refuse("call: no registered account " + accountNickname, R.string.tNoAccountActive);
 		}
 		if (callType == CallData.ECallType.Video && !getAccounts().isVideoEnabled(account)) {
-			Log.w(TAG, "call: video is off for " + accountNickname);
-			return false;
+			return refuse("call: video is off for " + accountNickname, R.string.tCallVideoOff);
 		}
 
 		String user = number;

@@ -10,6 +10,7 @@ import com.lanvino.common.controller.im.refactoring.ChatApi
 import com.lanvino.common.controller.im.refactoring.roomdb.ChatRoomRepo
 import com.lanvino.common.controller.im.refactoring.roomdb.LocalRoomInfo
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoom
+import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoomPassword
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoomState
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.Message
 import com.lanvino.common.controller.settings.branding.EAccountType
@@ -171,7 +172,7 @@ class ChatRoomApiImpl(
                 date,
                 date,
                 message,
-                null,
+                "",
                 0,
                 0,
                 false,
@@ -179,7 +180,7 @@ class ChatRoomApiImpl(
                 0,
                 0,
                 chatRoom.chatKey,
-                null,
+                "",
                 0,
                 0
             )
@@ -197,19 +198,19 @@ class ChatRoomApiImpl(
                     0,
                     -10,
                     roomJid,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
+                    "",
+                    "",
+                    "",
+                    ParticipantsSet(),
+                    ParticipantsSet(),
+                    ParticipantsSet(),
+                    ChatRoomPassword(""),
                     0,
                     account.getUserAtDomain(),
                     0,
                     0,
                     0,
-                    null
+                    ChatRoomState.ACTIVE
                 )
                 val newChat = mucChat?.newChat()
                 newChat?.let {
@@ -550,7 +551,7 @@ class ChatRoomApiImpl(
                                     0,
                                     0,
                                     sender,
-                                    null,
+                                    "",
                                     0,
                                     0
                                 )
@@ -574,7 +575,7 @@ class ChatRoomApiImpl(
                                     0,
                                     0,
                                     sender,
-                                    null,
+                                    "",
                                     0,
                                     0
                                 )
@@ -620,17 +621,17 @@ class ChatRoomApiImpl(
                     -10,
                     roomJid,
                     jid,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
+                    "",
+                    "",
+                    ParticipantsSet(),
+                    ParticipantsSet(),
+                    ParticipantsSet(),
+                    ChatRoomPassword(""),
                     0,
                     accountKey,
                     0,
                     0,
-                    msg.timeStamp + msg.millisecond, null
+                    msg.timeStamp + msg.millisecond, ChatRoomState.ACTIVE
                 )
                 chatRoomRepo.addChatRoom(chatRoom)
                 cache.add(chat, chatRoom)

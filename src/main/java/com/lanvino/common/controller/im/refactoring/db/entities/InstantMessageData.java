@@ -73,7 +73,8 @@ public class InstantMessageData {
     @Nullable
     public Long getId() { return mId; }
     public void setId(@Nullable Long id) { mId = id; }
-    public long getConversationId() { return mConversationId; }
+    /** Boxed: remote sync reads it as a nullable value. */
+    public Long getConversationId() { return mConversationId; }
     public void setConversationId(long conversationId) { mConversationId = conversationId; }
     public long getTime() { return mTime; }
     public void setTime(long time) { mTime = time; }
