@@ -1,12 +1,18 @@
 package com.lanvino.common.util.im;
 
+import android.content.Context;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
+
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.contacts.buddy.Buddy;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /** An ordered set of participants, stored as their buddy keys joined by ",". */
 public class ParticipantsSet extends LinkedHashSet<Participant> {
@@ -33,6 +39,34 @@ public class ParticipantsSet extends LinkedHashSet<Participant> {
     /** The key of the first participant, or null for an empty set. */
     public String getFirstParticipantKey() {
         return isEmpty() ? null : iterator().next().getBuddyKey();
+    }
+
+    /** The buddy of the first participant, or null for an empty set or a key no buddy has. */
+    @Nullable
+    public Buddy getFirstParticipant() {
+        return isEmpty() ? null : Controllers.get().buddy.getBuddyByNewKey(getFirstParticipantKey());
+    }
+
+    public List<Participant> getList() {
+        return new ArrayList<>(this);
+    }
+
+    public Set<String> getSetOfBuddyKeys() {
+        Set<String> keys = new LinkedHashSet<>();
+        for (Participant participant : this) {
+            keys.add(participant.getBuddyKey());
+        }
+        return keys;
+    }
+
+    /** The participants' names, joined by ", ". */
+    @NonNull
+    public String getShortParticipantList(Context context) {
+        List<String> names = new ArrayList<>(size());
+        for (Participant participant : this) {
+            names.add(participant.getName());
+        }
+        return TextUtils.join(", ", names);
     }
 
     public String getSerializedParticipantKeys() {

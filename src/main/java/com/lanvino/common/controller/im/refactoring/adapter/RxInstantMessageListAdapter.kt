@@ -82,7 +82,7 @@ class RxInstantMessageListAdapter(val context: Context,
 
     private var mDefaultAvatar: Bitmap? = null
 
-    private var list: ArrayList<MessageListItemData> = arrayListOf()
+    internal var list: ArrayList<MessageListItemData> = arrayListOf()
 
     @OutgoingBubbleColor private var outgoingBubbleColor: Int = BUBBLE_COLOR_BLUE
     private var parseHyperlinks = true
@@ -561,6 +561,7 @@ class RxInstantMessageListAdapter(val context: Context,
     }
 
     inner class InstantMessageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val adapter get() = this@RxInstantMessageListAdapter
         var messageType: Int = 0
         var bubble = itemView.findViewById<ViewGroup>(R.id.im_message_item_bubble)
         var message = itemView.findViewById<TextView>(R.id.im_message_item_message_text)

@@ -394,7 +394,7 @@ class RxInstantMessageDataProvider(private val mContext: Context, val callback: 
     private fun dbListToUIList(oldLIst: List<InstantMessageData>) =
             oldLIst.map { MessageListItemData(it, mContext) }
 
-    private fun roomDbListToUIList(oldLIst: MutableList<Message>) =
+    private fun roomDbListToUIList(oldLIst: List<Message>) =
             oldLIst.map { MessageListItemData(it, mContext) }
 
     /**

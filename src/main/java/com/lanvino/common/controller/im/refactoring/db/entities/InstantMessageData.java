@@ -10,7 +10,7 @@ import java.util.List;
  * 10 incoming unread, 11 incoming read, 12 collaboration incoming, 20 local event. File transfers
  * carry a kind in the high bits and a state in the low byte (see FileTransferExtensions.kt).
  */
-public class InstantMessageData {
+public class InstantMessageData implements ITransferStatus {
     private static final List<Integer> OUTGOING = Arrays.asList(1, 2, 3, 4, 5, 6);
     private static final List<Integer> INCOMING = Arrays.asList(10, 11, 12);
 

@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.im.articles
+
+interface OnArticleExtractedListener {
+    fun onArticleExtracted(result: ArticleResult)
+}
