@@ -4,6 +4,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.lanvino.common.controller.contacts.local.data.PhoneNumber;
+
 import com.counterpath.sdk.XmppAccount;
 import com.counterpath.sdk.XmppApiRoster;
 import com.counterpath.sdk.XmppRoster;
@@ -142,6 +144,10 @@ public final class ImpsUtils {
     }
 
     /** An SMS number as sent: separators dropped, a leading '+' and digits kept; numbers with a domain keep only the user part. */
+    public static String getSanitizedSMSNumber(@Nullable PhoneNumber rawNumber, @Nullable Account account) {
+        return rawNumber == null ? null : getSanitizedSMSNumber(rawNumber.getNumber(), account);
+    }
+
     public static String getSanitizedSMSNumber(String rawNumber, @Nullable Account account) {
         if (rawNumber == null) {
             return null;

@@ -60,6 +60,7 @@ public abstract class AbstractScreen<P extends AbstractPresenter> implements Vie
     private final String mTag = getClass().getSimpleName();
 
     protected ScreenManager mCoordinator;
+    private PopupMenu mPopup;
     protected Handler mHandler = new Handler(Looper.getMainLooper());
 
     private AbstractActivity mActivity;
@@ -188,10 +189,19 @@ public abstract class AbstractScreen<P extends AbstractPresenter> implements Vie
     /** forceIcons is accepted for the callers; the popup shows the menu as inflated. */
     public void showPopupMenu(int menuRes, boolean forceIcons, @NonNull View anchor, int gravity) {
         PopupMenu popup = new PopupMenu(mActivity, anchor, gravity);
+        mPopup = popup;
         popup.inflate(menuRes);
         updateMenuItems(popup.getMenu(), MENU_INFLATION_POPUP);
         popup.setOnMenuItemClickListener(this::onMenuItemClick);
         popup.show();
+    }
+
+    /** Closes the popup menu last shown, if any. */
+    public void dismissPopup() {
+        if (mPopup != null) {
+            mPopup.dismiss();
+            mPopup = null;
+        }
     }
 
     /*

@@ -27,7 +27,7 @@ public class Participant {
     }
 
     @NonNull
-    public String getBuddyKey() {
+    public String getKey() {
         return mBuddyKey;
     }
 
@@ -37,6 +37,13 @@ public class Participant {
         // "TYPE|account|address" (BuddyKeyUtils' form), parsed here so this class needs no buddy types
         String[] parts = mBuddyKey.split("\\|", 3);
         return parts.length == 3 ? parts[2] : mBuddyKey;
+    }
+
+    /** The user@domain of the account the key belongs to, or null when the key names none. */
+    @Nullable
+    public String getAccount() {
+        String[] parts = mBuddyKey.split("\\|", 3);
+        return parts.length == 3 ? parts[1] : null;
     }
 
     /** The kind of account the key belongs to, or null when the key names none. */

@@ -38,7 +38,7 @@ public class ParticipantsSet extends LinkedHashSet<Participant> {
     @NonNull
     /** The key of the first participant, or null for an empty set. */
     public String getFirstParticipantKey() {
-        return isEmpty() ? null : iterator().next().getBuddyKey();
+        return isEmpty() ? null : iterator().next().getKey();
     }
 
     /** The buddy of the first participant, or null for an empty set or a key no buddy has. */
@@ -54,7 +54,7 @@ public class ParticipantsSet extends LinkedHashSet<Participant> {
     public Set<String> getSetOfBuddyKeys() {
         Set<String> keys = new LinkedHashSet<>();
         for (Participant participant : this) {
-            keys.add(participant.getBuddyKey());
+            keys.add(participant.getKey());
         }
         return keys;
     }
@@ -72,7 +72,7 @@ public class ParticipantsSet extends LinkedHashSet<Participant> {
     public String getSerializedParticipantKeys() {
         List<String> keys = new ArrayList<>(size());
         for (Participant participant : this) {
-            keys.add(participant.getBuddyKey());
+            keys.add(participant.getKey());
         }
         return TextUtils.join(SEPARATOR, keys);
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -16,6 +17,7 @@ import com.lanvino.common.controller.contacts.ContactsSortBy;
 import com.lanvino.common.controller.im.refactoring.BuddyKeyUtils;
 import com.lanvino.common.controller.presence.BuddyPresence;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.uireusable.datatypes.IBuddyListItem;
 import com.lanvino.common.uireusable.datatypes.IBundable;
 import com.lanvino.common.uireusable.datatypes.IPersonListItem;
@@ -253,5 +255,20 @@ public abstract class Buddy implements Comparable<Buddy>, IBuddyListItem, Identi
 
 	public int getSubscription() {
 		return mSubscription;
+	}
+
+	/** The same extras the conversation list hands to a buddy's details: type, sub type and the buddy's key or contact. */
+	@Override
+	public Bundle toBundle() {
+		Bundle data = new Bundle();
+		data.putSerializable("CONTACT_TYPE", GlobalConstants.EContactsFilterType.BUDDIES);
+		if (this instanceof SipBuddy) {
+			data.putString("CONTACT_SUB_TYPE", "SIPBuddy");
+			data.putString("CONTACT_ID", ((SipBuddy) this).getContactId());
+		} else {
+			data.putString("CONTACT_SUB_TYPE", "XMPPBuddy");
+			data.putString("KEY_BUDDY_ID", ImpsUtils.getBuddyKey(this));
+		}
+		return data;
 	}
 }

@@ -151,7 +151,7 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver {
 	@Override
 	public boolean isParticipantActive(ImConversationData conversation, Participant participant) {
 		return isActive(conversation) && participant != null
-				&& conversation.getParticipants() != null && conversation.getParticipants().contains(participant.getBuddyKey());
+				&& conversation.getParticipants() != null && conversation.getParticipants().contains(participant.getKey());
 	}
 
 	@Override

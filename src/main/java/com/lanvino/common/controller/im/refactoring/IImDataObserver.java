@@ -40,5 +40,6 @@ public interface IImDataObserver {
 
     void onMessagesFetched();
 
-    void onComposingEvent(Long conversationId, boolean isComposing);
+    default void onComposingEvent(Long conversationId, boolean isComposing) {
+    }
 }

@@ -787,7 +787,7 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
     fun handleSaveBuddy() {
         val ownPresence = mControllers.presence.presence
         if (ownPresence != null && ownPresence.isStatusOffline && conversationData.account != null
-                && conversationData.account.getType() === EAccountType.Xmpp) {
+                && conversationData.account?.getType() === EAccountType.Xmpp) {
             firePresenterEvent(Events.SHOW_TOAST, getString(R.string.tBuddyAddUnabledWhenOffline))
         } else {
             offloadLightWork(Runnable {

@@ -63,7 +63,7 @@ public class SmsPickerScreen extends AbstractPickerScreen<SmsPickerPresenter, Co
         {
             Bundle data = (Bundle) processedData;
             mBundle.putStringArrayList(SELECTED_CONTACT_IDS, data.getStringArrayList(SELECTED_CONTACT_IDS));
-            mBundle.putStringArrayList(SELECTED_NUMBERS, data.getStringArrayList(SELECTED_NUMBERS));
+            mBundle.putParcelableArrayList(SELECTED_NUMBERS, data.getParcelableArrayList(SELECTED_NUMBERS));
             publishResult(mBundle);
         }
 
