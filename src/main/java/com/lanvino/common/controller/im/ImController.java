@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.RCtrlBase;
 import com.lanvino.common.controller.im.refactoring.ChatApi;
 import com.lanvino.common.controller.im.refactoring.IChatApi;
@@ -29,9 +28,14 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 		super(context);
 	}
 
-	@Override
-	public void onStartCtrl(IController controller) {
-		super.onStartCtrl(controller);
+	/**
+	 * The IM data is opened on first use, once the controller hub is up: the IM storage asks the migrate
+	 * controller through Controllers whether the legacy database is to be converted.
+	 */
+	private synchronized void openImData() {
+		if (mImData != null) {
+			return;
+		}
 		String owner = Settings.get(getContext()).getOwner();
 		ChatRoomRepoImpl chatRoomRepo = new ChatRoomRepoImpl(getContext());
 		if (!TextUtils.isEmpty(owner)) {
@@ -46,6 +50,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 	@Override
 	public void onReadyCtrl() {
 		super.onReadyCtrl();
+		openImData();
 		mChatApi.start();
 	}
 
@@ -66,11 +71,13 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 
 	@Override
 	public IImData getImData() {
+		openImData();
 		return mImData;
 	}
 
 	@Override
 	public IChatApi getChatApi() {
+		openImData();
 		return mChatApi;
 	}
 

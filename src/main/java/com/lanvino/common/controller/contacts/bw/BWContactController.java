@@ -20,7 +20,8 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
 		implements IBWContactCtrlEvents {
 
 	private volatile List<BWContactDataObject> mDirectory = Collections.emptyList();
-	private final DirectoryProvider mDataProvider = new DirectoryProvider();
+	/** Made when a screen first asks for it: a Filter needs a looper thread, which the controller's start has not. */
+	private volatile DirectoryProvider mDataProvider;
 
 	public BWContactController(@NonNull Context context) {
 		super(context);
@@ -29,11 +30,17 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
 	/** Replaces the directory (as loaded from XSI) and republishes the last search. */
 	public void setDirectory(@NonNull List<BWContactDataObject> directory) {
 		mDirectory = new ArrayList<>(directory);
-		mDataProvider.getFilter().filter(mDataProvider.mQuery);
+		DirectoryProvider provider = mDataProvider;
+		if (provider != null) {
+			provider.getFilter().filter(provider.mQuery);
+		}
 	}
 
 	@Override
-	public IFilterableSimpleDataProvider<BWContactDataObject> getDataProvider() {
+	public synchronized IFilterableSimpleDataProvider<BWContactDataObject> getDataProvider() {
+		if (mDataProvider == null) {
+			mDataProvider = new DirectoryProvider();
+		}
 		return mDataProvider;
 	}
 

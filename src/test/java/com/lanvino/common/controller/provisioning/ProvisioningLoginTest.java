@@ -1,0 +1,87 @@
+package com.lanvino.common.controller.provisioning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.lanvino.common.controller.Controller;
+import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.provisioning.core.EProvisioningError;
+import com.lanvino.common.controller.provisioning.core.EProvisioningState;
+import com.lanvino.common.controller.provisioning.core.ProvisioningError;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.EGuiVisibility;
+import com.lanvino.common.controller.settings.gui.EGuiElement;
+import com.lanvino.stubs.provisioning.ProvisioningServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Job 1 from the app's start: login against the loopback CCS server applies settings, GUI visibilities and
+ * accounts; logout clears them; a wrong password ends in ProvLoginError. One app start per JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProvisioningLoginTest {
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20_000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void loginAppliesProvisioningAndLogoutClearsIt() throws Exception {
+		Controller controller = ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		IProvisioningCtrlActions prov = Controllers.get().provisioning;
+		List<ProvisioningError> errors = new ArrayList<>();
+		controller.getProvisioningCtrl().getObservable().attachObserver(new ProvisioningObserverAdapter() {
+			@Override
+			public void onProvisioningError(ProvisioningError aError) {
+				errors.add(aError);
+			}
+		});
+		ProvisioningServer server = new ProvisioningServer("alice", "s3cret")
+				.loginData("refreshTimeValue", "3600")
+				.coreData("maxAccounts", "4")
+				.guiElement("GuiViewPreferences", "autoLogin", true)
+				.account(new ProvisioningServer.Account("sip", "accountName", "Work", "username", "1001",
+						"domain", "127.0.0.1", "password", "secret"));
+		try {
+			prov.logIn("alice", "s3cret", server.getUrl(), true);
+			await(() -> prov.getLoginState() == EProvisioningState.LoggedIn);
+			assertTrue(server.getRequests().get(0).contains("user=\"alice\""));
+			assertEquals("3600", Controllers.get().settings.getStr(ESetting.ProvisioningRefreshTimeValue));
+			assertEquals(EGuiVisibility.Hidden, Controllers.get().settings.getMap(ESetting.GuiVisibilities, EGuiElement.class,
+					EGuiVisibility.class).get(EGuiElement.AutoLogin));
+			List<Account> accounts = Controllers.get().accounts.getAccounts();
+			assertEquals(1, accounts.size());
+			assertEquals("1001", accounts.get(0).getStr(EAccountSetting.UserName));
+
+			prov.logOut();
+			await(() -> prov.getLoginState() == EProvisioningState.LoggedOut);
+			assertTrue(Controllers.get().settings.getBool(ESetting.AutologinDisabled));
+
+			prov.logIn("alice", "wrong", server.getUrl(), true);
+			await(() -> !errors.isEmpty());
+			assertEquals(EProvisioningError.ProvLoginError, errors.get(0).getError());
+			assertEquals("Invalid username or password", errors.get(0).getErrorMsg());
+		} finally {
+			server.stop();
+		}
+	}
+}
