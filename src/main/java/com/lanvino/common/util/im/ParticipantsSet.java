@@ -1,5 +1,6 @@
 package com.lanvino.common.util.im;
 
+import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
@@ -41,6 +42,18 @@ public class ParticipantsSet extends LinkedHashSet<Participant> {
             keys.add(participant.getBuddyKey());
         }
         return TextUtils.join(SEPARATOR, keys);
+    }
+
+    /** The participants' user names (their addresses up to the "@"), joined by ", ". */
+    @NonNull
+    public String getShortParticipantList(@NonNull Context context) {
+        List<String> names = new ArrayList<>(size());
+        for (Participant participant : this) {
+            String address = participant.getRemoteAddress();
+            int at = address.indexOf('@');
+            names.add(at > 0 ? address.substring(0, at) : address);
+        }
+        return TextUtils.join(", ", names);
     }
 
     /** The remote addresses, joined by ", ". */

@@ -14,6 +14,7 @@ import com.lanvino.common.controller.accounts.AccountsChangeInfo;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.im.ImpsUtils;
+import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.im.SendMessageResult;
 import com.lanvino.common.controller.im.refactoring.chatroom.ChatRoomApi;
 import com.lanvino.common.controller.im.refactoring.chatroom.ChatRoomApiImpl;
@@ -126,6 +127,12 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver {
 	@Override
 	public ChatRoomApi getChatRoomApi() {
 		return mChatRoomApi;
+	}
+
+	@Nullable
+	@Override
+	public XmppAccount getXmppAccount(Account account) {
+		return ImpsUtils.getXmppAccount(account.getStr(EAccountSetting.Nickname));
 	}
 
 	@Nullable

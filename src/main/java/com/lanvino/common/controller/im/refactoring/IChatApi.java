@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.im.refactoring;
 
+import com.counterpath.sdk.XmppAccount;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.im.SendMessageResult;
 import com.lanvino.common.controller.im.refactoring.chatroom.ChatRoomApi;
@@ -16,6 +17,9 @@ public interface IChatApi {
 	void detachObserver(IChatApiObserver observer);
 
 	ChatRoomApi getChatRoomApi();
+
+	/** The stack's XMPP account of this account, or null. */
+	XmppAccount getXmppAccount(Account account);
 
 	/** True when the conversation's account is registered (and, for groups, the room is joined). */
 	boolean isActive(long conversationId);

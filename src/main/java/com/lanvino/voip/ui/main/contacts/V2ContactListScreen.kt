@@ -94,14 +94,15 @@ open class V2ContactListScreen<Presenter : V2ContactListPresenter> : AbstractScr
      * thrown.
      */
     private fun setDataProvider() {
-        val dataProvider = presenter.dataProvider
+        val dataProvider = presenter.getDataProvider()
 
         if (dataProvider == null) {
             Log.w(TAG, "setupAdapter: data provider is null")
             return
         }
 
-        mAdapter.dataProvider = dataProvider
+        @Suppress("UNCHECKED_CAST")
+        (mAdapter as AbstractRecyclerAdapter<Any?, *>).dataProvider = dataProvider as com.lanvino.common.uireusable.dataprovider.ISimpleDataProvider<Any?>
     }
 
     /**

@@ -129,7 +129,7 @@ class ChatRoomConfPresenter : AbstractPresenter() {
         get() = chatRoom.owners.participantsString
 
     val activeMembers: Set<String>
-        get() = chatRoom.members.map { it.remoteAddress }.toSet()
+        get() = chatRoom.members.map { it.buddyKey }.toSet()
 
     val tentativeMembers: Set<String>
         get() = chatRoom.invited.map { it.remoteAddress }.toSet()

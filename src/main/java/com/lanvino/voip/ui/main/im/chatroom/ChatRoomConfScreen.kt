@@ -143,7 +143,7 @@ class ChatRoomConfScreen<Presenter : ChatRoomConfPresenter> : AbstractScreen<Pre
             // the ParticipantsSet keys are passed to the presenter.
             if (containsKey(MEMBERS_KEY)) {
                 val participantsSet = ParticipantsSet(getString(MEMBERS_KEY))
-                val invitedMembers = participantsSet.map { it.key }
+                val invitedMembers = participantsSet.map { it.buddyKey }
 
                 presenter.invitedMembersUpdated(invitedMembers)
                 members.setText(presenter.membersText)
