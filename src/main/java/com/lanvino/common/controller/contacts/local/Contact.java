@@ -51,6 +51,10 @@ public class Contact {
 		return mId;
 	}
 
+	public String getBuddyKey() {
+		return mBuddyKey;
+	}
+
 	public void setBuddyKey(String buddyKey) {
 		mBuddyKey = buddyKey;
 	}
@@ -97,6 +101,10 @@ public class Contact {
 
 	void setRingToneUri(String ringToneUri) {
 		mRingToneUri = ringToneUri;
+	}
+
+	public BuddyPresence getPresence() {
+		return mPresence;
 	}
 
 	public void setPresence(BuddyPresence presence) {

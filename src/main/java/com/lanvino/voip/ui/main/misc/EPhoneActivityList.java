@@ -7,7 +7,9 @@ import com.lanvino.common.uiframework.activities.IActivityEnum;
 
 /** The app's screen-hosting activities, found by name as ModuleClassFinder finds them. */
 public enum EPhoneActivityList implements IActivityEnum {
-    MAIN("com.lanvino.voip.ui.main.MainActivity");
+    MAIN("com.lanvino.voip.ui.main.MainActivity"),
+    /** The set-up wizard (not in the app: ImportScreen only compares its host with it). */
+    WIZARD("com.lanvino.voip.ui.wizard.WizardActivity");
 
     private final String mActivityClassName;
 

@@ -28,7 +28,7 @@ class CallLogListAdapter(recyclerView: RecyclerView,
                          dataProvider: ISimpleDataProvider<CallLogItemModel>)
     : AbstractRecyclerAdapter<CallLogItemModel, AbstractViewHolder>(recyclerView,
                                                                     dataProvider,
-                                                                    intArrayOf(R.layout.calllog_list_item_group,
+                                                                    *intArrayOf(R.layout.calllog_list_item_group,
                                                                                R.layout.calllog_list_item_content,
                                                                                R.layout.calllog_list_item_content_record)) {
     /**
@@ -109,7 +109,7 @@ class CallLogListAdapter(recyclerView: RecyclerView,
         val dataItem = getItemAt(position)!!
         return when {
             // The group check comes first, so a group item never gets the record layout.
-            dataItem.isGroup -> TYPE_ITEM_GROUP
+            dataItem.isGroup() -> TYPE_ITEM_GROUP
             // The record layout is used only for content items whose record info is visible. That
             // is why updateContentRecordViewHolder never hides recordInfo.
             dataItem is CallLogContentItem && dataItem.isRecordInfoVisible -> TYPE_ITEM_CONTENT_RECORD

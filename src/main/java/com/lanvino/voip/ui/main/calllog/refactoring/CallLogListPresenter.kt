@@ -83,7 +83,7 @@ class CallLogListPresenter : AbstractPresenter(), ISimpleDataProvider<CallLogIte
         mIsMetaswitchBrand = Utils.Brands.isBrand(context, "Metaswitch")
 
         mCallLogApi = mControllers.callLog.api
-        mCompositeDisposable.add(mCallLogApi.all.subscribe(
+        mCompositeDisposable.add(mCallLogApi.getAll().subscribe(
             {
                 onCallLogDataChanged(it)
             },
@@ -147,13 +147,13 @@ class CallLogListPresenter : AbstractPresenter(), ISimpleDataProvider<CallLogIte
     /* MENU functions */
     /*----------------------------------------------------------------------------------------------------*/
 
-    fun isMenuDeleteAllEnabled() = itemsCount != 0
+    val isMenuDeleteAllEnabled get() = itemsCount != 0
 
-    fun isMenuDeleteMissedEnabled() = itemsCount != 0
+    val isMenuDeleteMissedEnabled get() = itemsCount != 0
 
-    fun isMenuDeleteConferenceEnabled() = itemsCount != 0 && mControllers.collaboration.isCollabAvailable
+    val isMenuDeleteConferenceEnabled get() = itemsCount != 0 && mControllers.collaboration.isCollabAvailable
 
-    fun isMenuDeleteEnabled() = itemsCount != 0
+    val isMenuDeleteEnabled get() = itemsCount != 0
 
     @Suppress("UNUSED_PARAMETER")
     fun isMenuDeleteCallRecordEnabled(position: Int) = false
@@ -796,7 +796,7 @@ class CallLogListPresenter : AbstractPresenter(), ISimpleDataProvider<CallLogIte
     private fun buildGroup(id: Int, callLogEntity: CallLogEntity): CallLogGroupItem {
         val uniqueId = id.toString()
         return CallLogGroupItem(
-                uniqueId = uniqueId,
+                id = uniqueId,
                 contactId = callLogEntity.contactId,
                 number = callLogEntity.number,
                 numberType = callLogEntity.numberType,
@@ -1018,7 +1018,7 @@ class CallLogListPresenter : AbstractPresenter(), ISimpleDataProvider<CallLogIte
     }
 
     private fun isGroup(position: Int): Boolean {
-        return getItemAt(position)?.isGroup == true
+        return getItemAt(position)?.isGroup() == true
     }
 
     private fun isAnonymous(group: CallLogGroupItem?): Boolean {

@@ -55,10 +55,10 @@ class CallLogListScreen : AbstractScreen<CallLogListPresenter>() {
         // The adapter reads its rows straight from the presenter, so the presenter must implement
         // ISimpleDataProvider. If it does not, this cast throws.
         mAdapter = CallLogListAdapter(mRecyclerView, (presenter as ISimpleDataProvider<CallLogItemModel>))
-        mAdapter.setOnItemClickListener { _, position -> presenter.onItemClicked(position) }
-        mAdapter.setOnCreateContextMenuListener(mOnCreateContextMenuListener)
-        mAdapter.setOnItemCallButtonClickListener { _, position -> presenter.onItemCallButtonClicked(position) }
-        mAdapter.setOnItemContactButtonClickListener { _, position -> presenter.onItemContactButtonClicked(position) }
+        mAdapter.onItemClickListener = { _, position -> presenter.onItemClicked(position) }
+        mAdapter.onCreateContextMenuListener = mOnCreateContextMenuListener
+        mAdapter.onItemCallButtonClickListener = { _, position -> presenter.onItemCallButtonClicked(position) }
+        mAdapter.onItemContactButtonClickListener = { _, position -> presenter.onItemContactButtonClicked(position) }
         mRecyclerView.adapter = mAdapter
         mRecyclerView.layoutManager = LinearLayoutManager(activity)
     }
