@@ -198,6 +198,7 @@ public class PhoneControllerProxy extends RCtrlBase<IPhoneCtrlObserver, IPhoneCt
 
 	@Override
 	public boolean call(String number, String accountNickname, String displayName, CallData.ECallType callType) {
+		mLastError = null; // the error is the last refused call's, not an earlier one's
 		if (TextUtils.isEmpty(number)) {
 			return refuse("call: no number", R.string.tCallInvalidNumber);
 		}
@@ -255,6 +256,7 @@ public class PhoneControllerProxy extends RCtrlBase<IPhoneCtrlObserver, IPhoneCt
 	@Override
 	public boolean prefixCall(String number, String accountNickname, String displayName) {
 		if (!isPrefixCallingEnabled()) {
+			mLastError = null;
 			Log.w(TAG, "prefixCall: prefix calling is off");
 			return false;
 		}
