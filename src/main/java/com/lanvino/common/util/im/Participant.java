@@ -27,7 +27,7 @@ public class Participant {
     }
 
     @NonNull
-    public String getKey() {
+    public String getBuddyKey() {
         return mBuddyKey;
     }
 
@@ -37,6 +37,12 @@ public class Participant {
         // "TYPE|account|address" (BuddyKeyUtils' form), parsed here so this class needs no buddy types
         String[] parts = mBuddyKey.split("\\|", 3);
         return parts.length == 3 ? parts[2] : mBuddyKey;
+    }
+
+    /** The same buddy key (callers name it both ways). */
+    @NonNull
+    public String getKey() {
+        return mBuddyKey;
     }
 
     /** The user@domain of the account the key belongs to, or null when the key names none. */

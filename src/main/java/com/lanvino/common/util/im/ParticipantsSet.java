@@ -38,7 +38,7 @@ public class ParticipantsSet extends LinkedHashSet<Participant> {
     @NonNull
     /** The key of the first participant, or null for an empty set. */
     public String getFirstParticipantKey() {
-        return isEmpty() ? null : iterator().next().getKey();
+        return isEmpty() ? null : iterator().next().getBuddyKey();
     }
 
     /** The buddy of the first participant, or null for an empty set or a key no buddy has. */
@@ -54,27 +54,29 @@ public class ParticipantsSet extends LinkedHashSet<Participant> {
     public Set<String> getSetOfBuddyKeys() {
         Set<String> keys = new LinkedHashSet<>();
         for (Participant participant : this) {
-            keys.add(participant.getKey());
+            keys.add(participant.getBuddyKey());
         }
         return keys;
-    }
-
-    /** The participants' names, joined by ", ". */
-    @NonNull
-    public String getShortParticipantList(Context context) {
-        List<String> names = new ArrayList<>(size());
-        for (Participant participant : this) {
-            names.add(participant.getName());
-        }
-        return TextUtils.join(", ", names);
     }
 
     public String getSerializedParticipantKeys() {
         List<String> keys = new ArrayList<>(size());
         for (Participant participant : this) {
-            keys.add(participant.getKey());
+            keys.add(participant.getBuddyKey());
         }
         return TextUtils.join(SEPARATOR, keys);
+    }
+
+    /** The participants' user names (their addresses up to the "@"), joined by ", ". */
+    @NonNull
+    public String getShortParticipantList(@NonNull Context context) {
+        List<String> names = new ArrayList<>(size());
+        for (Participant participant : this) {
+            String address = participant.getRemoteAddress();
+            int at = address.indexOf('@');
+            names.add(at > 0 ? address.substring(0, at) : address);
+        }
+        return TextUtils.join(", ", names);
     }
 
     /** The remote addresses, joined by ", ". */

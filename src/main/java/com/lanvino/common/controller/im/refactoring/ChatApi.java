@@ -14,6 +14,7 @@ import com.lanvino.common.controller.accounts.AccountsChangeInfo;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.im.ImpsUtils;
+import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.im.SendMessageResult;
 import com.lanvino.common.controller.im.refactoring.chatroom.ChatRoomApi;
 import com.lanvino.common.controller.im.refactoring.chatroom.ChatRoomApiImpl;
@@ -129,6 +130,12 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver {
 	}
 
 	@Nullable
+	@Override
+	public XmppAccount getXmppAccount(Account account) {
+		return ImpsUtils.getXmppAccount(account.getStr(EAccountSetting.Nickname));
+	}
+
+	@Nullable
 	private Account getAccount(@Nullable ImConversationData conversation) {
 		if (conversation == null || Controllers.get() == null) {
 			return null;
@@ -151,7 +158,7 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver {
 	@Override
 	public boolean isParticipantActive(ImConversationData conversation, Participant participant) {
 		return isActive(conversation) && participant != null
-				&& conversation.getParticipants() != null && conversation.getParticipants().contains(participant.getKey());
+				&& conversation.getParticipants() != null && conversation.getParticipants().contains(participant.getBuddyKey());
 	}
 
 	@Override

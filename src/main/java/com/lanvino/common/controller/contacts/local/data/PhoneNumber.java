@@ -13,6 +13,23 @@ public class PhoneNumber implements Parcelable {
 
 	public static final int TYPE_SOFTPHONE = -1;
 
+	/** What kind of address the number is. */
+	public enum MainType {
+		PHONE_NUMBER
+	}
+
+	public static final Creator<PhoneNumber> CREATOR = new Creator<PhoneNumber>() {
+		@Override
+		public PhoneNumber createFromParcel(Parcel in) {
+			return new PhoneNumber(in.readString(), in.readInt(), in.readString());
+		}
+
+		@Override
+		public PhoneNumber[] newArray(int size) {
+			return new PhoneNumber[size];
+		}
+	};
+
 	private final String mNumber;
 	private final int mType;
 	private final String mLabel;
@@ -21,6 +38,10 @@ public class PhoneNumber implements Parcelable {
 		mNumber = number;
 		mType = type;
 		mLabel = label;
+	}
+
+	public PhoneNumber(MainType mainType, int type, String number) {
+		this(number, type, null);
 	}
 
 	public String getNumber() {
@@ -41,19 +62,6 @@ public class PhoneNumber implements Parcelable {
 		CharSequence label = Phone.getTypeLabel(context.getResources(), mType, mLabel);
 		return label != null ? label.toString() : null;
 	}
-
-	/** Numbers travel between screens in bundles (an SMS picker's result, the numbers of a new SMS conversation). */
-	public static final Creator<PhoneNumber> CREATOR = new Creator<PhoneNumber>() {
-		@Override
-		public PhoneNumber createFromParcel(Parcel in) {
-			return new PhoneNumber(in.readString(), in.readInt(), in.readString());
-		}
-
-		@Override
-		public PhoneNumber[] newArray(int size) {
-			return new PhoneNumber[size];
-		}
-	};
 
 	@Override
 	public int describeContents() {
