@@ -1,0 +1,75 @@
+package com.lanvino.voip.ui.main.im;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.im.refactoring.IImData;
+import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData;
+import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.core.Settings;
+import com.lanvino.voip.ui.main.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/** The IM tests' start: the app's hub with IM, SMS and rooms on, Bob's conversation stored, the messages tab shown. */
+public final class ImTests {
+    public static final String BOB = "XMPP|alice@example.com|bob@example.com";
+
+    private ImTests() {
+    }
+
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the hub, turns the IM features on and stores Bob's conversation; returns the IM store. */
+    public static IImData startWithBobsConversation() throws Exception {
+        ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+        Settings.Transaction t = Controllers.get().settings.startTransaction();
+        t.set(ESetting.ImPresence, true);
+        t.set(ESetting.Sms, true);
+        t.set(ESetting.FeaturePersistentChatRooms, true);
+        t.commitUpdates();
+        IImData imData = Controllers.get().im.getImData();
+        ImConversationData conversation = new ImConversationData.ImConversationDataBuilder()
+                .setAccountId("alice@example.com").setType(1).setModTime(100)
+                .setRemoteKey(BOB).setParticipants(BOB).createImConversationData();
+        imData.addConversation(conversation);
+        await(() -> conversation.getId() != null);
+        return imData;
+    }
+
+    /** A message (or transfer) that Bob's side delivers to the store, as the SDK's handler stores it. */
+    public static InstantMessageData receive(IImData imData, long conversationId, int status, String text, long time) throws Exception {
+        InstantMessageData message = new InstantMessageData.InstantMessageDataBuilder().setConversationId(conversationId)
+                .setStatus(status).setMessage(text).setExternalId(text).setTime(time).setModTime(time)
+                .setRemoteAddress("bob@example.com").createInstantMessageData();
+        imData.addMessage(message);
+        await(() -> imData.getMessageByExternalId(text) != null);
+        return imData.getMessageByExternalId(text);
+    }
+
+    /** The launcher activity as an unread-IM notice opens it: on its messages tab. */
+    public static MainActivity openMessagesTab() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction("NOTIFICATION_UNREAD_IM");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+}
