@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.im.refactoring.IImData;
@@ -44,7 +45,7 @@ public class ConversationListScreenTest {
         await(() -> rows.getAdapter().getItemCount() == 1);
         rows.measure(0, 0);
         rows.layout(0, 0, 480, 800);
-        rows.getChildAt(0).performClick();
+        ((ViewGroup) rows.getChildAt(0).findViewById(R.id.recycler_item_container)).getChildAt(0).performClick();
         await(() -> screens.getTopScreen() instanceof ConvScreen);
         RecyclerView messages = activity.findViewById(R.id.conversation_screen_recycler_view);
         await(() -> messages.getAdapter().getItemCount() == 2); // the day's divider and the message
