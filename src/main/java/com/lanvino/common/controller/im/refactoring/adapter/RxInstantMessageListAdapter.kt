@@ -641,7 +641,7 @@ class RxInstantMessageListAdapter(val context: Context,
                 it.setOnClickListener {
                     clickIfNotInSelectionMode {
                         Log.d(TAG, "accept button clicked")
-                        fileStatusClicked()
+                        AcceptFileClickListener(this).onClick(it)
                     }
                 }
             }
@@ -649,7 +649,7 @@ class RxInstantMessageListAdapter(val context: Context,
                 it.setOnClickListener {
                     clickIfNotInSelectionMode {
                         Log.d(TAG, "decline button clicked")
-                        fileStatusClicked()
+                        RejectFileClickListener(this).onClick(it)
                     }
                 }
             }
@@ -657,7 +657,7 @@ class RxInstantMessageListAdapter(val context: Context,
                 it.setOnClickListener {
                     clickIfNotInSelectionMode {
                         Log.d(TAG, "accept text clicked")
-                        fileStatusClicked()
+                        AcceptFileClickListener(this).onClick(it)
                     }
                 }
             }
@@ -665,7 +665,7 @@ class RxInstantMessageListAdapter(val context: Context,
                 it.setOnClickListener {
                     clickIfNotInSelectionMode {
                         Log.d(TAG, "decline text clicked")
-                        fileStatusClicked()
+                        RejectFileClickListener(this).onClick(it)
                     }
                 }
             }

@@ -1,0 +1,79 @@
+package com.lanvino.voip.ui.main.im;
+
+import static com.lanvino.voip.ui.main.im.ImTests.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.lanvino.common.controller.im.refactoring.IImData;
+import com.lanvino.common.controller.im.refactoring.adapter.RxInstantMessageListAdapter;
+import com.lanvino.common.uiframework.screens.ScreenManager;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.MainActivity;
+import com.lanvino.voip.ui.main.misc.EScreenList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Issue 9, job 6: a received file's row accepts, declines and opens it; sending a file needs a registered account. */
+@RunWith(RobolectricTestRunner.class)
+public class FileTransferRowsTest {
+    private static final int FILE = 0x300;
+
+    @Test
+    public void offeredFilesAreAcceptedOrDeclinedAndAReceivedOneOpens() throws Exception {
+        IImData imData = ImTests.startWithBobsConversation();
+        long id = imData.getAllImConversationsByModTime().get(0).getId();
+        MainActivity activity = ImTests.openMessagesTab();
+        File received = new File(activity.getFilesDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(received)) {
+            out.write("notes".getBytes());
+        }
+        ImTests.receive(imData, id, FILE | 0x0A, "plan.pdf", 1000);   // offered
+        ImTests.receive(imData, id, FILE | 0x0A, "spam.exe", 2000);   // offered
+        imData.addMessage(new com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData.InstantMessageDataBuilder()
+                .setConversationId(id).setStatus(FILE | 0x11).setMessage("notes.txt").setExternalId("notes.txt")
+                .setFilePath(received.getAbsolutePath()).setTime(3000).setModTime(3000).createInstantMessageData()); // received
+        ScreenManager screens = activity.getScreenManager();
+        Bundle open = new Bundle();
+        open.putLong("CONVERSATION_ID", id);
+        screens.flow(open).goTo(EScreenList.CONVERSATION);
+        await(() -> screens.getTopScreen() instanceof ConvScreen);
+        RecyclerView rows = activity.findViewById(R.id.conversation_screen_recycler_view);
+        await(() -> rows.getAdapter().getItemCount() == 4); // the day's divider and three transfers
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 2000);
+
+        row(rows, 1).findViewById(R.id.im_message_item_accept_image).performClick();
+        await(() -> imData.getMessageByExternalId("plan.pdf").getStatus() == (FILE | 0x0C)); // receiving
+        row(rows, 2).findViewById(R.id.im_message_item_decline_image).performClick();
+        await(() -> imData.getMessageByExternalId("spam.exe").getStatus() == (FILE | 0x0E)); // rejected
+
+        rows.layout(0, 0, 480, 2000);
+        row(rows, 3).findViewById(R.id.im_message_item_file_name).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+
+        // sending: the licence refuses every account at the app's start, so no account is registered
+        Bundle picked = new Bundle();
+        picked.putStringArray("FILES_TO_SEND", new String[] {received.getAbsolutePath()});
+        screens.getTopScreen().onNewMessage(picked, EScreenList.FILE_PICKER);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.tSendFileUnable), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static View row(RecyclerView rows, int position) {
+        RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(position);
+        return holder.itemView;
+    }
+}
