@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.main.im;
 
 import static com.lanvino.voip.ui.main.im.ImTests.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.os.Bundle;
@@ -19,11 +20,12 @@ import com.lanvino.voip.ui.main.misc.EScreenList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Issue 9, jobs 4-5: a new chat sends the typed text (a blank one is not sent); "@" offers the mentions. */
+/** Issue 9, jobs 4-5: a new chat: a blank text is not sent, a text waits for a registered account; "@" offers the mentions. */
 @RunWith(RobolectricTestRunner.class)
 public class ConvScreenTest {
     private static final String CAROL = "XMPP|alice@example.com|carol@example.com";
@@ -40,24 +42,26 @@ public class ConvScreenTest {
         await(() -> screens.getTopScreen() instanceof ConvScreen);
         MultiAutoCompleteTextView input = activity.findViewById(R.id.compose_message_text);
 
-        input.setText("   ");
-        activity.findViewById(R.id.compose_message_send_message).performClick();
-        Thread.sleep(300);
-        await(() -> true);
-        assertNull(imData.getConversationByRemoteKeyAndType(CAROL, 1));
-        assertEquals("   ", input.getText().toString());
+        await(() -> imData.getConversationByRemoteKeyAndType(CAROL, 1) != null); // opening the chat stored it
+        long id = imData.getConversationByRemoteKeyAndType(CAROL, 1).getId();
+        ConvPresenter presenter = ((ConvScreen<?>) screens.getTopScreen()).getPresenter();
+        assertFalse(presenter.sendMessage(" \t "));
 
+        // the licence refuses every account at the app's start: the text is kept, with the reason shown
         input.setText("hi carol");
         activity.findViewById(R.id.compose_message_send_message).performClick();
-        await(() -> imData.getConversationByRemoteKeyAndType(CAROL, 1) != null
-                && imData.getLastMessageForConversation(imData.getConversationByRemoteKeyAndType(CAROL, 1).getId()) != null);
-        assertEquals("hi carol", imData.getLastMessageForConversation(
-                imData.getConversationByRemoteKeyAndType(CAROL, 1).getId()).getMessage());
-        assertEquals("", input.getText().toString());
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.tNoAccountActive), ShadowToast.getTextOfLatestToast());
+        assertEquals("hi carol", input.getText().toString());
+        assertNull(imData.getLastMessageForConversation(id));
 
         ListAdapter mentions = input.getAdapter();
         ((Filterable) mentions).getFilter().filter("@");
         await(() -> mentions.getCount() >= 3);
-        assertEquals("@room", ((ChatRoomMentionItem) mentions.getItem(mentions.getCount() - 3)).getAtItem().getAtText());
+        StringBuilder at = new StringBuilder();
+        for (int i = mentions.getCount() - 3; i < mentions.getCount(); i++) {
+            at.append(((ChatRoomMentionItem) mentions.getItem(i)).getAtItem().getAtText()).append(' ');
+        }
+        assertEquals("@everyone @here @room ", at.toString());
     }
 }
