@@ -1,29 +1,34 @@
 package com.lanvino.common.sdkwrapper;
 
-import android.app.Application;
-
+import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.sdkwrapper.telephony.event.CallFeatureEvent;
 import com.lanvino.common.sdkwrapper.telephony.listener.CallFeatureListener;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4, job 4: call split and incoming transfer-hold events reach their listeners. */
+/** Issue 4, job 4: call split and incoming transfer-hold events reach their listeners, in the running app's call manager. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CallFeaturesTest {
-	private final CallManager mManager = new CallManager();
+	private CallManager mManager;
 	private final List<Integer> mStateChanges = new ArrayList<>();
+
+	@Before
+	public void takeTheAppsCallManager() {
+		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		mManager = SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst().getCallManager();
+	}
 
 	@Test
 	public void splitReportsEveryCallAndCompletes() {
