@@ -23,6 +23,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 
 	private ImData mImData;
 	private ChatApi mChatApi;
+	private String mOwner;
 
 	public ImController(@NonNull Context context) {
 		super(context);
@@ -33,10 +34,17 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 	 * controller through Controllers whether the legacy database is to be converted.
 	 */
 	private synchronized void openImData() {
-		if (mImData != null) {
+		String owner = Settings.get(getContext()).getOwner();
+		if (mImData != null && owner.equals(mOwner)) {
 			return;
 		}
-		String owner = Settings.get(getContext()).getOwner();
+		// Provisioning login and logout change the owner: the former owner's IM data closes, the new owner's opens.
+		boolean reopen = mImData != null;
+		if (reopen) {
+			mChatApi.destroy();
+			mImData.destroy();
+		}
+		mOwner = owner;
 		ChatRoomRepoImpl chatRoomRepo = new ChatRoomRepoImpl(getContext());
 		if (!TextUtils.isEmpty(owner)) {
 			chatRoomRepo.changeOwner(owner);
@@ -45,6 +53,9 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 		mImData = new ImData(getContext(), TextUtils.isEmpty(owner) ? "im_storio" : "im_storio_" + owner, chatRoomRepo);
 		mChatApi = new ChatApi(getContext(), mImData, this::currentStackManager);
 		Log.d(TAG, "IM data ready for owner '" + owner + "'");
+		if (reopen && isControllerReady()) {
+			mChatApi.start();
+		}
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.lanvino.common.controller.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.ControllerObservable;
@@ -8,6 +9,7 @@ import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.calllog.db.CallLogEntity;
 import com.lanvino.common.controller.calllog.db.CallType;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.observers.ICallStateObserver;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.SipStackManager;
@@ -19,11 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
- * Pending (moves to src/test/java once Controller, PhoneControllerProxy, LocalCallLogController and
- * CallLogHelper compile: they wait for the hub, Contact and ImpsUtils).
- * Job 1 from the app's start: calls that end go through CallLogHelper into the local store; the phone
+ * Issue 10 job 1 from the app's start: calls that end go through CallLogHelper into the local store; the phone
  * state follows the call; the missed-call count drops when read.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,7 @@ public class PhoneCallLogTest {
 	public void answeredAndDeclinedCallsAreLogged() throws Exception {
 		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
 		SipStackManager stack = SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
 		Controllers c = Controllers.get();
 		c.settings.set(ESetting.CallLogV2, true);
 		c.callLog.deleteAllLog();
@@ -59,8 +61,17 @@ public class PhoneCallLogTest {
 		assertEquals(CallType.MISSED, log.get(0).getCallType());
 		assertEquals(CallType.INCOMING, log.get(1).getCallType());
 		assertEquals(5, log.get(1).getDurationSeconds());
-		assertEquals(1, c.callLog.getMissedCallCount());
+		// the controller's list follows the store's stream: the count changes once the stream delivers
+		await(() -> c.callLog.getMissedCallCount() == 1);
 		c.callLog.markAllRead();
-		assertEquals(0, c.callLog.getMissedCallCount());
+		await(() -> c.callLog.getMissedCallCount() == 0);
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10_000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertTrue(done.getAsBoolean());
 	}
 }

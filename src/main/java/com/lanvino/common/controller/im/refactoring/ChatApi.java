@@ -74,6 +74,16 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver {
 		if (observables != null) {
 			observables.accounts.detachObserver(this);
 		}
+		// The chat rooms of this IM data stop hearing the stack (its room database closes with it).
+		SipStackManager stackManager = getStackManager();
+		if (mChatRoomApi != null && stackManager != null && Controllers.get() != null) {
+			for (Account account : Controllers.get().accounts.getAccounts(EAccountType.Xmpp)) {
+				XmppAccount xmppAccount = stackManager.getRegistrationManager().getXmppAccount(account);
+				if (xmppAccount != null) {
+					XmppApiMultiUserChat.get(xmppAccount).removeHandler(mChatRoomApi.getChatHandler());
+				}
+			}
+		}
 	}
 
 	@Nullable

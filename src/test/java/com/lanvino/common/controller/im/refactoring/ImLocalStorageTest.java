@@ -1,23 +1,28 @@
 package com.lanvino.common.controller.im.refactoring;
 
-import android.app.Application;
-
+import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData;
 import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData;
+import com.lanvino.common.modules.framework.ComponentLifecycle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+/**
+ * Issue 8 job 1 from the app's start: the IM controller's data stores a received message, counts it unread,
+ * marks it read; another owner (provisioning login) gets fresh IM data, and the first owner's store is read
+ * back from disk when that owner returns.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ImLocalStorageTest {
 
     private static void await(Callable<Boolean> condition) throws Exception {
@@ -30,7 +35,10 @@ public class ImLocalStorageTest {
 
     @Test
     public void receivedMessageIsStoredCountedMarkedReadAndKept() throws Exception {
-        ImData imData = new ImData(RuntimeEnvironment.getApplication(), "alice@example.com", null);
+        ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+        ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+        Controllers c = Controllers.get();
+        IImData imData = c.im.getImData();
         ImConversationData conversation = new ImConversationData.ImConversationDataBuilder()
                 .setAccountId("alice@example.com").setType(1).setModTime(100)
                 .setRemoteKey("XMPP|alice@example.com|bob@example.com")
@@ -51,13 +59,19 @@ public class ImLocalStorageTest {
 
         imData.markMessagesRead(conversation.getId());
         await(() -> imData.getNumberOfUnreadMessages() == 0);
-        imData.getLocalStorage().detachObserver(imData);
 
-        ImData restarted = new ImData(RuntimeEnvironment.getApplication(), "alice@example.com", null);
-        assertEquals(1, restarted.getAllConversations().size());
-        InstantMessageData stored = restarted.getMessageByExternalId("m1");
+        c.settings.setOwner("carol");
+        IImData carols = c.im.getImData();
+        assertNotSame(imData, carols);
+        assertEquals(0, carols.getAllConversations().size());
+
+        c.settings.setOwner("");
+        IImData reopened = c.im.getImData();
+        assertNotSame(imData, reopened);
+        assertEquals(1, reopened.getAllConversations().size());
+        InstantMessageData stored = reopened.getMessageByExternalId("m1");
         assertEquals("hello", stored.getMessage());
         assertEquals(11, stored.getStatus());
-        assertEquals(0, restarted.getNumberOfUnreadMessages());
+        assertEquals(0, reopened.getNumberOfUnreadMessages());
     }
 }
