@@ -354,6 +354,7 @@ public class BriaVoipService extends ControllersService
                         }
                         appIntent.setAction(PUSH_NOTIFICATION_ACTION_CALL);
                         appIntent.setData(intent != null ? intent.getData() : null);
+                        appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // a service starts activities in a new task
                         startActivity(appIntent);
                     }
                     break;

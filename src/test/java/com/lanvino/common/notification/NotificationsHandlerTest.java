@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 public class NotificationsHandlerTest {
 
 	@Test
-	public void channelsMissedCallNoticeAndGlobalSwitch() {
+	public void channelsMissedCallNoticeAndGlobalSwitch() throws InterruptedException {
 		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
 		NotificationsHandler handler = BriaGraph.INSTANCE.getNotificationsHandler();
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
@@ -44,7 +44,12 @@ public class NotificationsHandlerTest {
 		assertEquals("3 missed calls", missed.extras.getString(Notification.EXTRA_TITLE));
 
 		Controllers.get().settings.set(ESetting.NotificationsEnabled, false);
-		shadowOf(Looper.getMainLooper()).idle();
+		// a cancel lands no sooner than 1 s after its notice was posted
+		long end = System.currentTimeMillis() + 5_000;
+		while (shadowOf(nm).getNotification(ENotificationType.MissedCall.ordinal()) != null && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 		assertNull(shadowOf(nm).getNotification(ENotificationType.MissedCall.ordinal()));
 		handler.onMissedCallListUpdated(4);
 		assertNull(shadowOf(nm).getNotification(ENotificationType.MissedCall.ordinal()));

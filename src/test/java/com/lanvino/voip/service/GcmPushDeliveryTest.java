@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.controller.Observables;
@@ -39,7 +40,8 @@ public class GcmPushDeliveryTest {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent received = new Intent("com.google.android.c2dm.intent.RECEIVE")
 				.putExtra("from", "12345").putExtra("event", "tunnelTest").putExtra("testPushID", "t-7");
-		new GcmBroadcastReceiver().onReceive(app, received);
+		app.sendOrderedBroadcast(received, null); // GCM's broadcasts are ordered: the receiver sets their result
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(GcmIntentService_new.class.getName(), started.getComponent().getClassName());
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.lanvino.common.controller.ControllerObservable;
@@ -41,13 +40,14 @@ public class ServiceReceiversTest {
 		assertFalse(screen.getBooleanExtra("INTERACTIVE_STATE_VALUE", true));
 		sc.withIntent(screen).startCommand(0, 1);
 
-		app.sendBroadcast(new Intent(app.getPackageName() + ".action.CALL", Uri.parse("tel:5551234")));
+		// the receiver's filter names the action alone, so the call action carries its number as an extra
+		app.sendBroadcast(new Intent(app.getPackageName() + ".action.CALL").putExtra("number", "5551234"));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent call = shadowOf(app).getNextStartedService();
 		assertNotNull(call.getStringExtra("EXTRA_INTENT_SOURCE"));
 		sc.withIntent(call).startCommand(0, 2);
 		Intent activity = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), activity.getComponent().getClassName());
-		assertEquals(Uri.parse("tel:5551234"), activity.getData());
+		assertEquals("5551234", activity.getStringExtra("number"));
 	}
 }

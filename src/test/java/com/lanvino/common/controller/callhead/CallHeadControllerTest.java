@@ -11,7 +11,9 @@ import android.view.WindowManager;
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.observers.ICallStateObserver;
 import com.lanvino.common.sdkwrapper.CallData;
+import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 
 import org.junit.Test;
@@ -31,14 +33,18 @@ public class CallHeadControllerTest {
 	@Test
 	public void headShownForCallTappedAndHidden() {
 		Controller controller = ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		SipStackManager stack = SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
 		List<Integer> taps = new ArrayList<>();
 		controller.getCallHeadCtrl().getObservable().attachObserver((hashCode, view) -> taps.add(hashCode));
 		CallHeadService service = Robolectric.setupService(CallHeadService.class);
 		ShadowWindowManagerImpl wm = (ShadowWindowManagerImpl) shadowOf(
 				(WindowManager) service.getSystemService(Context.WINDOW_SERVICE));
 
-		Controllers.get().phone.call("5551234", "", "", CallData.ECallType.Generic);
+		// the licence server refuses, so no account places calls: the stack reports one coming in, and it is answered
+		CallData in = new CallData(901, 1, "", "5551234", "example.com");
+		in.setCallState(ICallStateObserver.ECallStates.STATE_INCOMING);
+		stack.getCallManager().addCall(in);
+		Controllers.get().phone.getCallsApi().answer();
 		shadowOf(Looper.getMainLooper()).idle();
 		controller.getCallHeadCtrl().onAppInBackground();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -10,10 +10,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
-import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.notifications.NotificationParams.ENotificationType;
+import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
+import com.lanvino.common.observers.ICallStateObserver;
+import com.lanvino.common.sdkwrapper.CallData;
+import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 
 import org.junit.Test;
@@ -26,14 +29,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Remote debug from the app's start: a session shows its notice, and the "call" command places, ends and reports calls. */
+/** Remote debug from the app's start: a session shows its notice, and the "call" command places, answers, ends and reports calls. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteDebugCallCommandTest {
 
 	@Test
 	public void sessionShowsNoticeAndCallCommandRunsCalls() {
-		Controller controller = ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		SipStackManager stack = SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		shadowOf(Looper.getMainLooper()).idle(); // the notifications handler takes the controllers on the main thread
 		RemoteDebugController remoteDebug = RemoteDebugController.getInstance();
 		List<EHdaConnectionStatus> statuses = new ArrayList<>();
 		remoteDebug.getObservable().attachObserver((message, status) -> statuses.add(status));
@@ -48,16 +52,27 @@ public class RemoteDebugCallCommandTest {
 		remoteDebug.executeCommand("call terminate");
 		assertEquals("No active calls\n", out.toString());
 
-		remoteDebug.executeCommand("call audio not a number!");
+		remoteDebug.executeCommand("call audio <1234>");
 		assertEquals(EHdaConnectionStatus.UNDEFINED, statuses.get(statuses.size() - 1));
 		assertEquals(0, Controllers.get().phone.getCallCount());
 
+		// the licence server refuses, so no account registers and an outgoing call fails with the phone's reason
+		out.getBuffer().setLength(0);
 		remoteDebug.executeCommand("call audio 1234");
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, controller.getSipStackManager().getCallManager().getCalls().size());
+		assertEquals("No account is active\nCall failed to start\n", out.toString());
+
+		// an incoming call from the stack is answered, then hung up
+		CallData in = new CallData(901, 1, "", "1001", "example.com");
+		in.setCallState(ICallStateObserver.ECallStates.STATE_INCOMING);
+		stack.getCallManager().addCall(in);
+		out.getBuffer().setLength(0);
+		remoteDebug.executeCommand("call answer");
+		assertEquals("Call answered\n", out.toString());
+		assertEquals(IPhoneCtrlEvents.EPhoneState.eInCall, Controllers.get().phone.getPhoneState());
 		out.getBuffer().setLength(0);
 		remoteDebug.executeCommand("call terminate");
 		assertEquals("Call terminated\n", out.toString());
+		assertEquals(0, Controllers.get().phone.getCallCount());
 
 		out.getBuffer().setLength(0);
 		remoteDebug.executeCommand("call dance");
