@@ -12,6 +12,7 @@ import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.observers.ICallStateObserver;
+import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
@@ -34,6 +35,7 @@ public class CallHeadControllerTest {
 	public void headShownForCallTappedAndHidden() {
 		Controller controller = ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
 		SipStackManager stack = SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst(); // every controller has the stack
 		List<Integer> taps = new ArrayList<>();
 		controller.getCallHeadCtrl().getObservable().attachObserver((hashCode, view) -> taps.add(hashCode));
 		CallHeadService service = Robolectric.setupService(CallHeadService.class);

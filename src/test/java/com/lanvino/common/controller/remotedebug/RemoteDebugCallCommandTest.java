@@ -15,6 +15,7 @@ import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.notifications.NotificationParams.ENotificationType;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.observers.ICallStateObserver;
+import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
@@ -37,6 +38,7 @@ public class RemoteDebugCallCommandTest {
 	public void sessionShowsNoticeAndCallCommandRunsCalls() {
 		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
 		SipStackManager stack = SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst(); // every controller has the stack
 		shadowOf(Looper.getMainLooper()).idle(); // the notifications handler takes the controllers on the main thread
 		RemoteDebugController remoteDebug = RemoteDebugController.getInstance();
 		List<EHdaConnectionStatus> statuses = new ArrayList<>();

@@ -10,13 +10,18 @@ import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.phone.callsapi.CallInfo;
 import com.lanvino.common.controller.settings.branding.CustomQuickStartMenuItem;
+import com.lanvino.common.observers.ICallStateObserver;
+import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.sdkwrapper.CallData;
+import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
+import com.lanvino.common.uiframework.presenters.PresenterManager;
 import com.lanvino.voip.ui.call.presenters.AbstractCallPresenterHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -28,11 +33,17 @@ public class CallStatsPresenterTest {
 	@Test
 	public void statisticsOfCallInProgressAndDtmfQuickStartItem() {
 		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		Controllers.get().phone.call("5551234", "", "", CallData.ECallType.Generic);
+		SipStackManager stack = SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst(); // every controller has the stack
+		// the licence server refuses, so no account places calls: the stack reports one coming in, and it is answered
+		CallData in = new CallData(901, 1, "", "5551234", "example.com");
+		in.setCallState(ICallStateObserver.ECallStates.STATE_INCOMING);
+		stack.getCallManager().addCall(in);
+		Controllers.get().phone.getCallsApi().answer();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		CallStatsPresenter presenter = new CallStatsPresenter();
+		// made as a screen makes its presenter
+		CallStatsPresenter presenter = PresenterManager.get(RuntimeEnvironment.getApplication()).createPresenter(CallStatsPresenter.class);
 		presenter.refresh();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(presenter.getAutoRefresh());
