@@ -182,7 +182,7 @@ class RxInstantMessageDataProvider(private val mContext: Context, val callback: 
                     }
                     .mergeWith(sourceOfManuallyChangedList) // if something manually change list
                     .replay(1)
-                    .autoConnect()
+                    .autoConnect(0)
 
     private fun getImData() =
             Controllers
