@@ -274,6 +274,10 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
             sipAccount.configureTransportAccountSettings(TypeMapping.mapAccountSettings(mContext, account, mSettingsCtrl, false, vpn, null, null, null), 2);
             sipAccount.applySettings();
             sipAccounts.put(account, sipAccount);
+        } else {
+            // RegistrationManager$1 takes the handler off the SDK account of a disabled account once it is unregistered
+            sipAccount.removeHandler(handler);
+            sipAccount.addHandler(handler);
         }
         account.setSourceAddress(getSourceAddress(account));
         mIsDeregistered = false;
@@ -296,7 +300,8 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
     }
 
     public void loginAllActive() {
-        for (Account account : mAccountsCtrl.getActiveAccounts()) {
+        // the enabled accounts (the accounts controller disables them all when unlicensed)
+        for (Account account : mAccountsCtrl.getEnabledAccounts(EAccountType.Sip, EAccountType.Xmpp)) {
             loginAccount(account);
         }
     }
@@ -308,7 +313,8 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
         for (Account account : new ArrayList<>(xmppAccounts.keySet())) {
             disconnectXmppAcc(account.getStr(EAccountSetting.Nickname));
         }
-        mIsDeregistered = true;
+        // the battery saver's logout is no deregistration: leaving the saver logs the accounts in again
+        mIsDeregistered = !mAccountsCtrl.getInBatterySaver();
     }
 
     public boolean getIsDeregistered() {

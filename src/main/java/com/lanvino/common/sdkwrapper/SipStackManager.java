@@ -44,8 +44,13 @@ public class SipStackManager {
 
     /** Logs every account out, rebuilds registration on the same SDK instance and logs the active ones in again. */
     public void reInitialize() {
+        RegistrationManager registrationManager = mRegistrationManager;
+        MwiManager mwiManager = mMwiManager;
         stop();
         start();
+        // the observers of the old managers keep hearing the new ones
+        registrationManager.notifyObserver(o -> mRegistrationManager.attachObserver(o));
+        mwiManager.notifyObserver(o -> mMwiManager.attachObserver(o));
         mRegistrationManager.loginAllActive();
     }
 

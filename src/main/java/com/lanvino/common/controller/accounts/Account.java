@@ -132,8 +132,9 @@ public class Account extends AbstractSettingsReader<EAccountSetting> {
 		return mAccountStatus;
 	}
 
+	/** A disabled account stays Disabled whatever its stack reports while logging out. */
 	public void setAccountStatus(EAccountStatus status) {
-		mAccountStatus = status;
+		mAccountStatus = isEnabled() ? status : EAccountStatus.Disabled;
 	}
 
 	public boolean isEnabled() {
