@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Test-only stand-in for Android's contacts provider (Robolectric has none): data rows of phone numbers, answered
  * for any query on the data table with the requested columns; rows are filtered by the MIME types passed as
- * selection arguments when the selection names the MIME type.
+ * selection arguments when the selection names the MIME type, and by contact id when it starts with one.
  */
 public class TestContactsProvider extends ContentProvider {
 
@@ -40,8 +40,9 @@ public class TestContactsProvider extends ContentProvider {
 		String[] columns = projection != null ? projection : new String[]{Data.CONTACT_ID, Data.DISPLAY_NAME, Data.DATA1};
 		MatrixCursor cursor = new MatrixCursor(columns);
 		boolean byMimeType = selection != null && selection.contains(Data.MIMETYPE) && selectionArgs != null;
+		boolean byId = selection != null && selection.matches("(_id|contact_id) = \\?.*") && selectionArgs != null;
 		for (String[] row : ROWS) {
-			if (byMimeType && !Arrays.asList(selectionArgs).contains(row[4])) {
+			if (byMimeType && !Arrays.asList(selectionArgs).contains(row[4]) || byId && !row[0].equals(selectionArgs[0])) {
 				continue;
 			}
 			Object[] values = new Object[columns.length];
