@@ -14,9 +14,11 @@ import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
+import com.lanvino.common.network.INetworkObserver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Issue 7 jobs 1-3 and 9 from the app's start (licence stand-in refuses): accounts are created, edited and removed and
  * read back from storage as at the next start; enabling ends in LicenseCheckFailed with its message and never
- * registers; queries and the primary account.
+ * registers, nor does a WiFi change with WiFi-only registration (job 5); queries and the primary account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsCtrlTest {
@@ -93,6 +95,14 @@ public class AccountsCtrlTest {
 		// Job 9: no call or video through an account that is not registered and unlicensed.
 		assertFalse(accounts.accountCanMakeCall(alice));
 		assertFalse(accounts.isVideoEnabled(alice));
+
+		// Job 5 with the licence refused: WiFi-only registration on a WiFi change tries to enable, behind the check.
+		Controllers.get().settings.set(ESetting.FeatureWifiOnlyRegistration, true);
+		statusSeen.clear();
+		((AccountsCtrl) controller.getAccountsCtrl()).onNetworkConnected(INetworkObserver.ENetworkType.WIFI, null);
+		assertTrue(statusSeen.contains(alice));
+		assertFalse(alice.isEnabled());
+		assertFalse(controller.getSipStackManager().getRegistrationManager().isConnected(alice.getStr(EAccountSetting.Nickname)));
 
 		// Job 3: queries (SIP sorts before XMPP) and the primary account.
 		assertEquals(EAccountType.Sip, accounts.getAccounts().get(0).getType());

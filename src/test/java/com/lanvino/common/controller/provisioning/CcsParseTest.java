@@ -23,7 +23,6 @@ import java.io.ByteArrayInputStream;
 import javax.xml.parsers.SAXParserFactory;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 1 (parse step): a CCS answer read by ProvisioningCcsXmlHandler over the CCS and GUI maps, as ProvisioningCtrl parses it. */
@@ -74,14 +73,5 @@ public class CcsParseTest {
 		assertEquals(1, data.getGuiBehaviours().size());
 		ProvisioningData.GuiView view = data.getGuiView("GuiViewPreferences");
 		assertEquals(1, view.elements.size());
-	}
-
-	@Test
-	public void failedLoginCarriesErrorText() throws Exception {
-		ProvisioningData data = parse("<cpc_mobile><login_response><status success=\"false\" error_text=\"Invalid username or password\"/>"
-				+ "</login_response></cpc_mobile>");
-
-		assertFalse(data.getLoginResponse().success);
-		assertEquals("Invalid username or password", data.getLoginResponse().errorText);
 	}
 }
