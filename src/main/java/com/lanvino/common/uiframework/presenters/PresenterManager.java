@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.util.Log;
 
 import java.util.ArrayList;
@@ -37,12 +38,10 @@ public final class PresenterManager implements CoordinatedEventListener {
         return sInstance;
     }
 
+    /** The application's manager; made on first use from the application BriaApplication hands BriaGraph. */
     @NonNull
     public static synchronized PresenterManager get() {
-        if (sInstance == null) {
-            throw new IllegalStateException("PresenterManager is not created yet");
-        }
-        return sInstance;
+        return get(BriaGraph.INSTANCE.getApplication());
     }
 
     /** Destroys every live presenter; the next get(Context) starts afresh. */

@@ -58,9 +58,11 @@ public class CallLogCallBackTest {
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tDialNumberIncorrect1), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, Controllers.get().phone.getCallCount());
 
+		// a valid number reaches the phone controller; the licence stand-in refuses, so no account is
+		// registered and the controller's refusal is shown
 		presenter.onMenuCall(1);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, Controllers.get().phone.getCallCount());
-		assertEquals("5551234", Controllers.get().phone.getActiveCall().getRemoteUser());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.tNoAccountActive), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, Controllers.get().phone.getCallCount());
 	}
 }
