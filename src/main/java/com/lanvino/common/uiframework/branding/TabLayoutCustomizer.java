@@ -3,6 +3,7 @@ package com.lanvino.common.uiframework.branding;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.design.widget.TabLayout;
+import android.support.v4.graphics.ColorUtils;
 
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
@@ -34,8 +35,10 @@ public class TabLayoutCustomizer extends AbstractCustomizer {
         int foreground = mIsInverse || mForegroundColor == ESetting.ColorTransparent
                 ? coloring.getContrastColor(background)
                 : coloring.decodeColor(mSettings.getStr(mForegroundColor));
+        // a brand colour equal to the bar's would hide the selection: the contrast colour marks it then
+        int selected = brand == background ? foreground : brand;
         tabs.setBackgroundColor(background);
-        tabs.setSelectedTabIndicatorColor(brand);
-        tabs.setTabTextColors(foreground, brand);
+        tabs.setSelectedTabIndicatorColor(selected);
+        tabs.setTabTextColors(brand == background ? ColorUtils.setAlphaComponent(foreground, 0xB0) : foreground, selected);
     }
 }

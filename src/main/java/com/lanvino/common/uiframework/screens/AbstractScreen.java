@@ -457,6 +457,9 @@ public abstract class AbstractScreen<P extends AbstractPresenter> implements Vie
         mState = EScreenState.RESUMED;
         onResume();
         updateTitle();
+        if (isTop()) {
+            recolorToolbar();
+        }
     }
 
     void performPause(boolean finishing) {

@@ -10,6 +10,8 @@ import android.support.design.widget.TabLayout;
 import com.lanvino.common.BriaApplication;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.common.uiframework.activities.IActivityEnum;
+import com.lanvino.common.uiframework.branding.AbstractCustomizer;
+import com.lanvino.common.uiframework.coloring.Coloring;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.common.util.Log;
@@ -73,6 +75,9 @@ public class MainActivity extends AbstractActivity implements TabLayout.OnTabSel
         for (ETab tab : ETab.values()) {
             mTabs.addTab(mTabs.newTab().setText(tab.mTitle).setTag(tab), false);
         }
+        AbstractCustomizer customizer = Coloring.get().getCustomizer(TabLayout.class);
+        customizer.setTarget(mTabs);
+        customizer.applyChanges();
 
         AbstractScreen<?> top = getScreenManager().getTopScreen();
         if (top != null) {
