@@ -8,10 +8,14 @@ import android.support.annotation.StringRes;
 import android.support.design.widget.TabLayout;
 
 import com.lanvino.common.BriaApplication;
+import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.Observables;
 import com.lanvino.common.uiframework.activities.AbstractActivity;
 import com.lanvino.common.uiframework.activities.IActivityEnum;
 import com.lanvino.common.uiframework.branding.AbstractCustomizer;
 import com.lanvino.common.uiframework.coloring.Coloring;
+import com.lanvino.common.uiframework.helpers.badges.BadgeUpdateListenerAdapter;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.common.util.Log;
@@ -20,12 +24,16 @@ import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.misc.EPhoneActivityList;
 import com.lanvino.voip.ui.main.misc.EScreenList;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+
 /**
  * The launcher activity: the start-up checks of VerificationUtils (trial expiry, billing notices,
  * crashes, licence, accounts) choose its first screen; then its tabs switch between the areas'
  * list screens. Intents from notifications and shortcuts select the tab they concern.
  */
-public class MainActivity extends AbstractActivity implements TabLayout.OnTabSelectedListener {
+public class MainActivity extends AbstractActivity implements TabLayout.OnTabSelectedListener,
+        BadgeUpdateListenerAdapter.BadgeChangeListener {
 
     private static final String TAG = "MainActivity";
 
@@ -56,6 +64,9 @@ public class MainActivity extends AbstractActivity implements TabLayout.OnTabSel
     }
 
     private TabLayout mTabs;
+    private BadgeUpdateListenerAdapter mBadges;
+    @Nullable
+    private Disposable mHubWait;
 
     @NonNull
     @Override
@@ -75,9 +86,24 @@ public class MainActivity extends AbstractActivity implements TabLayout.OnTabSel
         for (ETab tab : ETab.values()) {
             mTabs.addTab(mTabs.newTab().setText(tab.mTitle).setTag(tab), false);
         }
+        if (Controllers.isDestroyed()) {
+            // launched before the controller hub is up: the checks and screens wait for it
+            mHubWait = ControllerObservable.getObservable().firstElement()
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(controller -> onHubReady());
+        } else {
+            onHubReady();
+        }
+    }
+
+    private void onHubReady() {
+        mHubWait = null;
         AbstractCustomizer customizer = Coloring.get().getCustomizer(TabLayout.class);
         customizer.setTarget(mTabs);
         customizer.applyChanges();
+        mBadges = new BadgeUpdateListenerAdapter(this, Observables.get(), Controllers.get());
+        for (ETab tab : ETab.values()) {
+            updateBadge(tab);
+        }
 
         AbstractScreen<?> top = getScreenManager().getTopScreen();
         if (top != null) {
@@ -108,6 +134,49 @@ public class MainActivity extends AbstractActivity implements TabLayout.OnTabSel
             return false;
         }
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mHubWait != null) {
+            mHubWait.dispose();
+        }
+        if (mBadges != null) {
+            mBadges.destroy(Observables.get(), Controllers.get());
+            mBadges = null;
+        }
+        super.onDestroy();
+    }
+
+    /** Badge 2: buddy requests (contacts), 3: missed calls (call log), 4: unread messages; from any thread. */
+    @Override
+    public void onBadgeInfoChanged(int badgeId) {
+        ETab tab = badgeId == 2 ? ETab.CONTACTS : badgeId == 3 ? ETab.CALL_LOG : badgeId == 4 ? ETab.MESSAGES : null;
+        if (tab != null) {
+            runOnUiThread(() -> updateBadge(tab));
+        }
+    }
+
+    private void updateBadge(@NonNull ETab tab) {
+        TabLayout.Tab item = mTabs == null ? null : mTabs.getTabAt(tab.ordinal());
+        if (item == null || Controllers.isDestroyed()) {
+            return;
+        }
+        Controllers controllers = Controllers.get();
+        int count;
+        switch (tab) {
+            case CONTACTS:
+                count = controllers.presence.getNewRequestsCount();
+                break;
+            case CALL_LOG:
+                count = controllers.callLog.getMissedCallCount();
+                break;
+            default:
+                count = controllers.im.getImData() == null ? 0 : controllers.im.getImData().getNumberOfUnreadMessages();
+                break;
+        }
+        String title = getString(tab.mTitle);
+        item.setText(count > 0 ? getString(R.string.tTabBadge, title, count) : title);
     }
 
     @Override
