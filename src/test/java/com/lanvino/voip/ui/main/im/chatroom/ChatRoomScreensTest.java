@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 9 job 8 (create a room, join rooms) and issue 11 job 4 (the tabbed contact list), from the app's start. */
+/** Issue 9 job 8 (create a room, join rooms; with issue 6 job 5, list selection) and issue 11 job 4 (the tabbed contact list), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomScreensTest {
     public enum Host implements IActivityEnum {
@@ -66,6 +66,12 @@ public class ChatRoomScreensTest {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A row's content, where the adapter takes its taps. */
+    private static android.view.View row(RecyclerView list, int position) {
+        android.view.ViewGroup container = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.recycler_item_container);
+        return container.getChildAt(0);
     }
 
     @Before
@@ -103,6 +109,17 @@ public class ChatRoomScreensTest {
         android.view.View layout = mScreens.getTopScreen().getLayout();
         RecyclerView rooms = layout.findViewById(R.id.join_room_screen_recycler_view);
         await(() -> rooms.getAdapter().getItemCount() == 2);
+
+        // issue 6 job 5: taps select several rows (multiple selection); a second tap deselects
+        rooms.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        rooms.layout(0, 0, 480, 800);
+        JoinRoomAdapter adapter = (JoinRoomAdapter) rooms.getAdapter();
+        row(rooms, 0).performClick();
+        row(rooms, 1).performClick();
+        assertEquals(2, adapter.getSelectedIds().size());
+        row(rooms, 0).performClick();
+        assertEquals(1, adapter.getSelectedIds().size());
 
         CustomSearchView search = layout.findViewById(R.id.join_room_screen_search_view);
         search.open();
