@@ -457,7 +457,8 @@ public abstract class AbstractScreen<P extends AbstractPresenter> implements Vie
         mState = EScreenState.RESUMED;
         onResume();
         updateTitle();
-        if (isTop()) {
+        // the colours come from the settings: with no controller hub (a plain host) the toolbar keeps its theme
+        if (isTop() && !Controllers.isDestroyed()) {
             recolorToolbar();
         }
     }
