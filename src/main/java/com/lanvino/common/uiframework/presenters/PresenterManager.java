@@ -41,7 +41,7 @@ public final class PresenterManager implements CoordinatedEventListener {
     /** The application's manager; made on first use from the application BriaApplication hands BriaGraph. */
     @NonNull
     public static synchronized PresenterManager get() {
-        return get(BriaGraph.INSTANCE.getApplication());
+        return sInstance != null ? sInstance : get(BriaGraph.INSTANCE.getApplication());
     }
 
     /** Destroys every live presenter; the next get(Context) starts afresh. */
