@@ -2,7 +2,7 @@
 # Build step run by Maven at generate-sources (see pom.xml):
 #  1. unpacks each AAR that copy-dependencies put in target/aars: classes into target/classes, res for aapt;
 #  2. copies src/main/java, less the files listed in build/excluded.txt, to target/filtered-src;
-#  3. runs Debian's aapt: R classes into target/generated-sources/r, resources into target/resources.ap_.
+#  3. writes the build's date as a resource and runs Debian's aapt: R classes into target/generated-sources/r, resources into target/resources.ap_.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -36,7 +36,11 @@ sed -e 's/#.*//' -e 's/[[:space:]].*//' build/excluded.txt | grep -v '^$' | sort
     cp -p "$f" "$dest"
   done
 
+# the build's date, from which a trial build counts its days (Utils.Build)
+mkdir -p $T/build-res/values
+printf '<resources>\n    <string name="build_date" translatable="false">%s</string>\n</resources>\n' "$(date +%F)" \
+  > $T/build-res/values/build_date.xml
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res -S $T/build-res "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$extra"
