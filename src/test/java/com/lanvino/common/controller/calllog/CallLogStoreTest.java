@@ -1,47 +1,33 @@
 package com.lanvino.common.controller.calllog;
 
-import android.content.Context;
-
-import com.lanvino.common.controller.calllog.db.CallLogDao;
-import com.lanvino.common.controller.calllog.db.CallLogDatabase;
+import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.calllog.db.CallLogEntity;
 import com.lanvino.common.controller.calllog.db.CallType;
+import com.lanvino.common.controller.commlog.CallLogDataObject;
+import com.lanvino.common.modules.framework.ComponentLifecycle;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the local call log store (Room) keeps finished calls, newest first, across a restart; deletes. */
+/**
+ * Issue 10 job 1 from the app's start: the call log controller's store keeps entries newest first across a
+ * restart of the database; the controller deletes one and several (by status); the store deletes all.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CallLogStoreTest {
-
-	private final Context mContext = RuntimeEnvironment.getApplication();
-
-	@After
-	public void tearDown() {
-		CallLogDatabase.Companion.destroy();
-	}
-
-	/** Room refuses writes on the main thread; the app writes on the io scheduler. */
-	private static <T> T off(Callable<T> work) throws Exception {
-		return Executors.newSingleThreadExecutor().submit(work).get();
-	}
-
-	private CallLogDao dao() {
-		return CallLogDatabase.Companion.get(mContext).callLogDao();
-	}
 
 	private static CallLogEntity entry(String number, CallType type, long date) {
 		CallLogEntity e = new CallLogEntity();
@@ -51,37 +37,50 @@ public class CallLogStoreTest {
 		return e;
 	}
 
-	private List<String> numbers() throws Exception {
+	private static List<String> numbers(CallLogApi api, int size) {
 		List<String> numbers = new ArrayList<>();
-		for (CallLogEntity e : off(() -> dao().getAll().blockingFirst())) {
+		for (CallLogEntity e : api.getAll().filter(l -> l.size() == size).timeout(10, TimeUnit.SECONDS).blockingFirst()) {
 			numbers.add(e.getNumber());
 		}
 		return numbers;
 	}
 
+	private static void await(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10_000;
+		while (!done.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
 	@Test
 	public void storedNewestFirstKeptAcrossRestartAndDeleted() throws Exception {
-		long a = off(() -> dao().put(entry("1001", CallType.OUTGOING, 1000L)));
-		long b = off(() -> dao().put(entry("1002", CallType.MISSED, 3000L)));
-		off(() -> dao().put(entry("1003", CallType.INCOMING, 2000L)));
-		off(() -> dao().put(entry("1004", CallType.MISSED, 4000L)));
-		assertEquals(4, (int) off(() -> dao().getCount().blockingGet()));
+		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		Controllers c = Controllers.get();
+		CallLogApi api = c.callLog.getApi();
+		api.put(entry("1001", CallType.OUTGOING, 1000L)).blockingGet();
+		long missed = api.put(entry("1002", CallType.MISSED, 3000L)).blockingGet();
+		api.put(entry("1003", CallType.INCOMING, 2000L)).blockingGet();
+		api.put(entry("1004", CallType.MISSED, 4000L)).blockingGet();
 
-		// restart: the database is closed and opened again from its file
-		CallLogDatabase.Companion.destroy();
-		assertEquals(java.util.Arrays.asList("1004", "1002", "1003", "1001"), numbers());
-		CallLogEntity missed = off(() -> dao().get(b).blockingFirst());
-		assertEquals(CallType.MISSED, missed.getCallType());
-		assertTrue(missed.getNew());
+		// the controller's list follows the store: delete the oldest, then the missed ones (status 2)
+		await(() -> c.callLog.getAllCallLogs().size() == 4);
+		List<CallLogDataObject> all = c.callLog.getAllCallLogs();
+		assertEquals("1001", all.get(3).getNumber());
+		c.callLog.deleteLog(all.get(3).getId(), null, 0);
+		assertEquals(Arrays.asList("1004", "1002", "1003"), numbers(api, 3));
+		await(() -> c.callLog.getAllCallLogs().size() == 3);
+		assertTrue(api.get(missed).blockingFirst().getNew());
+		c.callLog.deleteCallLogByStatus(2);
+		assertEquals(Collections.singletonList("1003"), numbers(api, 1));
 
-		// delete one, then by type, then all
-		CallLogEntity one = new CallLogEntity();
-		one.setId(a);
-		off(() -> { dao().delete(one); return null; });
-		assertEquals(java.util.Arrays.asList("1004", "1002", "1003"), numbers());
-		off(() -> { dao().delete(CallType.MISSED); return null; });
-		assertEquals(java.util.Collections.singletonList("1003"), numbers());
-		off(() -> { dao().deleteAll(); return null; });
-		assertTrue(numbers().isEmpty());
+		// restart: the database closes; a new store reads the file again; then all is deleted
+		api.destroy();
+		CallLogApi reopened = new CallLogApiImpl(RuntimeEnvironment.getApplication(), Controllers.get().base);
+		assertEquals(Collections.singletonList("1003"), numbers(reopened, 1));
+		assertEquals(CallType.INCOMING, reopened.getAll().blockingFirst().get(0).getCallType());
+		reopened.deleteAll().blockingGet();
+		assertTrue(numbers(reopened, 0).isEmpty());
 	}
 }

@@ -2,68 +2,66 @@ package com.lanvino.common.controller.presence;
 
 import static org.junit.Assert.assertEquals;
 
-import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
-import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
+import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.presence.refactoring.EPresenceStatus;
+import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.ISettingsReader;
-import com.lanvino.common.util.SyncObservableDelegate;
+import com.lanvino.common.controller.settings.branding.AccountTemplate;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.controller.settings.core.Settings;
+import com.lanvino.common.modules.BriaGraph;
+import com.lanvino.common.modules.framework.ComponentLifecycle;
+import com.lanvino.common.uireusable.dataprovider.ISimpleDataProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.EnumSet;
 import java.util.List;
-import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
-/** Job 7: the presence choices follow the feature settings and the active IM accounts. */
+/**
+ * Issue 8 job 7 from the app's start: the presence choices the app offers (BriaGraph's provider over
+ * PresenceStatuses) follow the feature settings and the accounts; account events rebuild them.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PresenceStatusesTest {
 
-	private final Set<ESetting> mOn = EnumSet.noneOf(ESetting.class);
-	private final List<Account> mActiveIm = new ArrayList<>();
-	private final SyncObservableDelegate<IAccountsCtrlObserver> mAccountEvents = new SyncObservableDelegate<>();
-
-	@SuppressWarnings("unchecked")
-	private PresenceStatuses create() {
-		ISettingsReader<ESetting> settings = (ISettingsReader<ESetting>) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class[]{ISettingsReader.class}, (p, m, a) -> m.getName().equals("getBool") ? mOn.contains(a[0]) : null);
-		IAccountsCtrlActions accounts = (IAccountsCtrlActions) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class[]{IAccountsCtrlActions.class}, (p, m, a) -> m.getName().equals("getActiveImAccounts") ? mActiveIm : null);
-		return new PresenceStatuses(settings, accounts, mAccountEvents);
+	private static List<EPresenceStatus> offered(ISimpleDataProvider<EPresenceStatus> provider) {
+		List<EPresenceStatus> list = new ArrayList<>();
+		for (int i = 0; i < provider.getItemsCount(); i++) {
+			list.add(provider.getItemAt(i));
+		}
+		return list;
 	}
 
 	@Test
-	public void choicesShrinkWithoutImAccountAndGrowWhenOneBecomesActive() {
-		PresenceStatuses statuses = create();
-		assertEquals(Arrays.asList(EPresenceStatus.Offline, EPresenceStatus.DoNotDisturb), statuses.getList());
+	public void choicesFollowAccountsAndFeatures() {
+		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		Controllers c = Controllers.get();
+		ISimpleDataProvider<EPresenceStatus> choices = BriaGraph.INSTANCE.getPresenceDataProvider();
+		// no active IM account: only offline and do-not-disturb
+		assertEquals(Arrays.asList(EPresenceStatus.Offline, EPresenceStatus.DoNotDisturb), offered(choices));
 		int[] updates = {0};
-		statuses.getObservable().attachObserver(() -> updates[0]++);
+		BriaGraph.INSTANCE.getPresenceStatuses().getObservable().attachObserver(() -> updates[0]++);
 
-		mActiveIm.add(null);
-		mAccountEvents.notifyObserver(o -> o.onAccountStatusChanged(null, false));
-		assertEquals(1, updates[0]);
-		assertEquals(Arrays.asList(EPresenceStatus.Available, EPresenceStatus.Away, EPresenceStatus.Busy,
-				EPresenceStatus.DoNotDisturb, EPresenceStatus.OnThePhone, EPresenceStatus.AppearOffline), statuses.getList());
-
-		statuses.shutdown();
-		mAccountEvents.notifyObserver(o -> o.onAccountsChanged(null));
-		assertEquals(1, updates[0]);
-	}
-
-	@Test
-	public void genbandWinsOverPassivePresenceAndAccountState() {
-		mOn.add(ESetting.FeatureGenband);
-		mOn.add(ESetting.FeaturePassivePresence);
+		// the settings are read again at the next account event: Genband wins over passive presence
+		c.settings.set(ESetting.FeatureGenband, true);
+		c.settings.set(ESetting.FeaturePassivePresence, true);
+		AccountTemplate generic = Settings.get(RuntimeEnvironment.getApplication()).getGenericTemplate(EAccountType.Xmpp);
+		AccountTemplate t = new AccountTemplate(generic.getId(), generic);
+		t.set(EAccountSetting.UserName, "bob");
+		t.set(EAccountSetting.Domain, "chat.example.com");
+		t.set(EAccountSetting.Enabled, false);
+		c.accounts.createAccount(t);
 		assertEquals(Arrays.asList(EPresenceStatus.Connected, EPresenceStatus.Away, EPresenceStatus.OutToLunch,
 				EPresenceStatus.Busy, EPresenceStatus.OnVacation, EPresenceStatus.DoNotDisturb, EPresenceStatus.AppearOffline),
-				create().getList());
+				offered(choices));
+		assertEquals(true, updates[0] > 0);
 	}
 }

@@ -67,6 +67,21 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver {
 		for (Account account : Controllers.get().accounts.getAccounts(EAccountType.Xmpp)) {
 			onAccountStatusChanged(account, false);
 		}
+		endInterruptedTransfers();
+	}
+
+	/**
+	 * Lists the file transfers a former run left unfinished: those that were moving have lost their
+	 * session and end as failed (an outgoing one can be retried); offers wait for the user's answer.
+	 */
+	private void endInterruptedTransfers() {
+		for (InstantMessageData message : mImData.getLocalStorage().getUnfinishedFileTransfers()) {
+			if (FileTransferExtensionsKt.isInProgress(message)) {
+				Log.d(TAG, "interrupted transfer " + message.getId() + ": " + FileTransferExtensionsKt.getStatusDescription(message));
+				setTransferState(message, FileTransferExtensionsKt.isOutgoingFT(message)
+						? FileTransferExtensionsKt.FT_OUT_FAILED : FileTransferExtensionsKt.FT_IN_FAILED);
+			}
+		}
 	}
 
 	public void destroy() {
