@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.lanvino.common.controller.im.IImRemoteStorage;
+import com.lanvino.common.controller.im.ImpsUtils;
 import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData;
 import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData;
 import com.lanvino.common.controller.im.refactoring.roomdb.ChatRoomRepo;
@@ -161,7 +162,9 @@ public class ImData implements IImData, IImLocalStorageObserver {
     @Nullable
     private IImRemoteStorage syncTarget(@Nullable ImConversationData conversation) {
         IImRemoteStorage remoteStorage = mRemoteStorage;
-        if (remoteStorage == null || conversation == null || !mSyncableAccounts.contains(conversation.getAccountId())) {
+        // RemoteSync names the syncable accounts "<account type>|<user@domain>"
+        if (remoteStorage == null || conversation == null || !mSyncableAccounts.contains(
+                ImpsUtils.getAccountTypeFromConversationType(conversation.getType()) + "|" + conversation.getAccountId())) {
             return null;
         }
         return remoteStorage;

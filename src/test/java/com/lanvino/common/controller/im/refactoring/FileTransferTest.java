@@ -70,6 +70,7 @@ public class FileTransferTest {
 
 		// the app restarts its IM data (the owner leaves and returns): the moving transfers fail, offers wait
 		c.settings.setOwner("carol");
+		c.im.getImData();
 		c.settings.setOwner("");
 		mIm = c.im.getImData();
 		await(() -> status("up") == 0x306 && status("down") == 0x40D);
