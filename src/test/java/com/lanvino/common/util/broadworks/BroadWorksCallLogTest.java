@@ -1,24 +1,40 @@
 package com.lanvino.common.util.broadworks;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.broadsoft.xsi.XsiServer;
+import com.lanvino.common.controller.Controller;
+import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.commlog.CallLogDataObject;
+import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
+import com.lanvino.common.controller.commlog.local.LocalCallLogController;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.AccountTemplate;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.controller.settings.core.Settings;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-
-/** Job 5: the XSI call logs fetched from the stand-in server and turned into call-log items; deletes; refused login. */
+/**
+ * Issue 10 job 5 from the app's start: BroadWorksCommLogController fetches the XSI call logs from the stand-in
+ * server the setting points at; missed filter, missed-call count, deletes reach the server; a refused login.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class BroadWorksCallLogTest {
 
 	private XsiServer mServer;
@@ -29,34 +45,68 @@ public class BroadWorksCallLogTest {
 	}
 
 	@Test
-	public void enhancedLogsFetchedConvertedAndDeleted() throws Exception {
+	public void xsiLogsFetchedFilteredCountedAndDeleted() throws Exception {
 		mServer = new XsiServer("alice@bw.example", "pw", Arrays.asList(
 				new XsiServer.Entry("placed", "callLogId", "1a", "connectedNumber", "2001", "connectedName", "Bob",
 						"time", "2024-01-02T10:00:00.000+0000", "answerTime", "1700000000000", "releaseTime", "1700000065000"),
 				new XsiServer.Entry("missed", "callLogId", "1b", "callingPresentationNumber", "2002",
 						"callingPresentationName", "Carol", "time", "2024-01-03T10:00:00.000+0000")));
-		String url = mServer.getUrl();
+		Controller controller = ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		Controllers c = Controllers.get();
+		AccountTemplate generic = Settings.get(RuntimeEnvironment.getApplication()).getGenericTemplate(EAccountType.Sip);
+		AccountTemplate t = new AccountTemplate(generic.getId(), generic);
+		t.set(EAccountSetting.UserName, "alice");
+		t.set(EAccountSetting.Domain, "bw.example");
+		t.set(EAccountSetting.BwUserName, "alice");
+		t.set(EAccountSetting.BwPassword, "pw");
+		c.accounts.createAccount(t);
+		c.settings.set(ESetting.BroadWorksXsiServer, mServer.getUrl());
+		c.settings.set(ESetting.BroadWorksEnterpriseCallLog, true);
+		c.settings.set(ESetting.BroadWorksEnabled, true);
+		controller.getBWServiceMgtCtrl().getEvents().reloadAllBroadWorksData();
 
-		ArrayList<CallLogDataObject> items = BroadWorksObjectConversion.toDataObjects(
-				BroadWorksConnectionManager.loadEnhancedCallLogs("alice", "bw.example", "pw", url));
-		Collections.sort(items);
-		assertEquals(2, items.size());
-		assertEquals("2002", items.get(0).getNumber());
-		assertEquals(2, items.get(0).getCallStatus());
-		assertEquals("Carol", items.get(0).getName());
-		assertEquals("Bob", items.get(1).getName());
-		assertEquals(1, items.get(1).getCallStatus());
-		assertEquals(65, items.get(1).getDuration());
+		ICommLogCtrlEvents bw = controller.getBroadWorksCommLogCtrl().getEvents();
+		await(() -> {
+			bw.reloadCommLogData();
+			return bw.getListSize() == 2;
+		});
+		// newest first; bare numbers get the account's domain; the answered call's duration
+		CallLogDataObject missed = bw.getCommLogItem(0);
+		assertEquals("2002@bw.example", missed.getNumber());
+		assertEquals("Carol", missed.getName());
+		assertEquals(2, missed.getCallStatus());
+		assertEquals(65, bw.getCommLogItem(1).getDuration());
+		await(() -> bw.getMissedCallCount() == 1);
 
-		BroadWorksConnectionManager.deleteEnhancedCallLog(2, items.get(0).getExternalEntryId(), "alice", "bw.example", "pw", url);
-		assertEquals(1, mServer.getEntries().size());
-		BroadWorksConnectionManager.deleteEnhancedCallLogs(-1, "alice", "bw.example", "pw", url);
-		assertEquals(0, mServer.getEntries().size());
+		bw.setCallLogFilterType(LocalCallLogController.ECallLogFilterType.MISSED);
+		assertEquals(1, bw.getListSize());
+		assertEquals("Carol", bw.getCommLogItem(0).getName());
+		bw.setCallLogFilterType(LocalCallLogController.ECallLogFilterType.ALL);
+		bw.markAllRead();
+		assertEquals(0, bw.getMissedCallCount());
+
+		bw.deleteLog(missed.getId(), missed.getNumber(), 2);
+		assertEquals(1, bw.getListSize());
+		await(() -> mServer.getEntries().size() == 1);
+		await(() -> {
+			bw.deleteAllLog();
+			return mServer.getEntries().isEmpty();
+		});
+		assertEquals(0, bw.getListSize());
 
 		try {
-			BroadWorksConnectionManager.loadBasicCallLogs("alice", "bw.example", "wrong", url);
+			BroadWorksConnectionManager.loadBasicCallLogs("alice", "bw.example", "wrong", mServer.getUrl());
 			fail("a wrong password must be refused");
 		} catch (BroadWorksException expected) {
 		}
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10_000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(done.getAsBoolean());
 	}
 }
