@@ -69,7 +69,7 @@ class BriaShortcutManager(
             val callIntent = Intent(context, ModuleClassFinder.getInstance().mainActivityClass)
             callIntent.action = "FAST_SHORTCUT_ACTION_CALL"
             Single.fromCallable { Controllers.get().callLog.getAllCallLogs().take(3)}
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(Schedulers.single())
                 .subscribe({ arrayList ->
                     shortcutManager.removeAllDynamicShortcuts()
                     shortcutManager.addDynamicShortcuts(listOf<ShortcutInfo>(shortcutInfoMessage))

@@ -54,7 +54,7 @@ public class BriaShortcutManagerTest {
 		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			shortcuts = sm.getDynamicShortcuts();
-			if (shortcuts.size() == 4) break;
+			if (shortcuts.size() == 4 && shortcuts.stream().anyMatch(s -> "Dee".contentEquals(s.getShortLabel()))) break;
 			Thread.sleep(25);
 		}
 		assertEquals(4, shortcuts.size());

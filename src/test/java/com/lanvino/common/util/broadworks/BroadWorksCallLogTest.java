@@ -70,6 +70,8 @@ public class BroadWorksCallLogTest {
 			bw.reloadCommLogData();
 			return bw.getListSize() == 2;
 		});
+		// the reloads asked for above have finished: none can refill the list after the local deletes below
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(th -> "ReloadCallLogDataThread".equals(th.getName())));
 		// newest first; bare numbers get the account's domain; the answered call's duration
 		CallLogDataObject missed = bw.getCommLogItem(0);
 		assertEquals("2002@bw.example", missed.getNumber());
