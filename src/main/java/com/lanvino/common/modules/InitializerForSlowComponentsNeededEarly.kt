@@ -16,6 +16,8 @@ object InitializerForSlowComponentsNeededEarly {
             val start = System.currentTimeMillis()
             BriaGraph.cpcCallingSchemesPattern
             BriaGraph.androidSoundInfo
+            // the launcher's shortcuts follow the call log from the start (waits for the controller)
+            BriaGraph.shortcutManager
             Log.d(TAG, "Slow components ready in ${System.currentTimeMillis() - start}ms")
         }
     }
