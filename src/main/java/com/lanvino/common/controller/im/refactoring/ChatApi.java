@@ -6,7 +6,10 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.counterpath.sdk.XmppAccount;
+import com.counterpath.sdk.XmppApiChat;
 import com.counterpath.sdk.XmppApiMultiUserChat;
+import com.counterpath.sdk.handler.XmppChatHandler;
+import com.counterpath.sdk.pb.Xmppchat;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.Observables;
 import com.lanvino.common.controller.accounts.Account;
@@ -29,11 +32,17 @@ import com.lanvino.common.util.SyncObservableDelegate;
 import com.lanvino.common.util.im.Participant;
 import com.lanvino.common.util.im.ParticipantsSet;
 
+import io.reactivex.disposables.Disposable;
+
 import java.io.File;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 /**
@@ -41,9 +50,11 @@ import java.util.function.Supplier;
  * stores outgoing messages and file transfers (pending until the stack reports them), moves file
  * transfers through their states on the user's answers, keeps the composing state of each
  * conversation, and runs the chat rooms (ChatRoomApiImpl), whose group-chat handler it registers
- * on every XMPP account once that account is registered.
+ * on every XMPP account once that account is registered, beside its own 1:1 chat handler: an XMPP
+ * message is sent once stored and marked sent or failed from the stack's answer; one received is
+ * stored unread in the conversation with its sender.
  */
-public class ChatApi implements IChatApi, IAccountsCtrlObserver {
+public class ChatApi implements IChatApi, IAccountsCtrlObserver, XmppChatHandler {
 	private static final String TAG = "ChatApi";
 
 	private final Context mContext;
@@ -53,6 +64,12 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver {
 	private final Set<Long> mComposing = Collections.synchronizedSet(new HashSet<>());
 	@Nullable
 	private ChatRoomApiImpl mChatRoomApi;
+	/** Outgoing XMPP messages by external id, sent once stored (when they have their id). */
+	private final Map<String, Consumer<InstantMessageData>> mToSend = new ConcurrentHashMap<>();
+	/** Messages sent, by the id the stack returned, until it answers. */
+	private final Map<Integer, InstantMessageData> mSent = new ConcurrentHashMap<>();
+	@Nullable
+	private Disposable mStoredMessages;
 
 	public ChatApi(@NonNull Context context, @NonNull ImData imData, @NonNull Supplier<SipStackManager> stackManager) {
 		mContext = context;
@@ -64,6 +81,7 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver {
 	public void start() {
 		mChatRoomApi = new ChatRoomApiImpl(this, mImData.getChatRoomRepo(), mContext, Controllers.get().accounts);
 		Observables.get().accounts.attachObserver(this);
+		mStoredMessages = mImData.getObservableOnListMessagesAdded().subscribe(this::onMessagesStored, e -> Log.e(TAG, "stored messages: " + e));
 		for (Account account : Controllers.get().accounts.getAccounts(EAccountType.Xmpp)) {
 			onAccountStatusChanged(account, false);
 		}
@@ -74,6 +92,9 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver {
 		if (observables != null) {
 			observables.accounts.detachObserver(this);
 		}
+		if (mStoredMessages != null) {
+			mStoredMessages.dispose();
+		}
 		// The chat rooms of this IM data stop hearing the stack (its room database closes with it).
 		SipStackManager stackManager = getStackManager();
 		if (mChatRoomApi != null && stackManager != null && Controllers.get() != null) {
@@ -81,6 +102,7 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver {
 				XmppAccount xmppAccount = stackManager.getRegistrationManager().getXmppAccount(account);
 				if (xmppAccount != null) {
 					XmppApiMultiUserChat.get(xmppAccount).removeHandler(mChatRoomApi.getChatHandler());
+					XmppApiChat.get(xmppAccount).removeHandler(this);
 				}
 			}
 		}
@@ -103,6 +125,7 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver {
 		if (xmppAccount != null) {
 			// addHandler ignores a handler it already holds
 			XmppApiMultiUserChat.get(xmppAccount).addHandler(mChatRoomApi.getChatHandler());
+			XmppApiChat.get(xmppAccount).addHandler(this);
 		}
 	}
 
@@ -279,7 +302,13 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver {
 		if (!isActive(conversation)) {
 			return new SendMessageResult(SendMessageResult.EReason.NoActiveAccount, null);
 		}
+		return send(conversation, text, getStackXmppAccount(conversation));
+	}
+
+	/** Stores the message (pending); with an XMPP account, it is sent to the conversation's participants once stored. */
+	SendMessageResult send(@NonNull ImConversationData conversation, String text, @Nullable XmppAccount xmppAccount) {
 		InstantMessageData message = outgoing(conversation.getId(), 1).setMessage(text).createInstantMessageData();
+		sendOnceStored(xmppAccount, conversation.getParticipants(), message);
 		mImData.addMessage(message);
 		onComposing(conversation.getId(), false);
 		return new SendMessageResult(SendMessageResult.EReason.Sent, message.getId());
@@ -295,6 +324,9 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver {
 			return new SendMessageResult(SendMessageResult.EReason.NoConversation, null);
 		}
 		InstantMessageData message = outgoing(-1, 1).setMessage(text).createInstantMessageData();
+		if (isActive(conversation)) {
+			sendOnceStored(getStackXmppAccount(conversation), conversation.getParticipants(), message);
+		}
 		// stored once the new conversation has its id
 		mImData.addMessage(message, conversation.getRemoteKey());
 		return new SendMessageResult(SendMessageResult.EReason.Sent, null);
@@ -304,6 +336,78 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver {
 	public void sendMessage(ChatRoom chatRoom, String text) {
 		if (mChatRoomApi != null && chatRoom != null && !TextUtils.isEmpty(text)) {
 			mChatRoomApi.sendMessage(chatRoom, text);
+		}
+	}
+
+	/** The stack's XMPP account of an XMPP conversation's account, or null. */
+	@Nullable
+	private XmppAccount getStackXmppAccount(ImConversationData conversation) {
+		Account account = getAccount(conversation);
+		SipStackManager stackManager = getStackManager();
+		return account == null || account.getType() != EAccountType.Xmpp || stackManager == null
+				? null : stackManager.getRegistrationManager().getXmppAccount(account);
+	}
+
+	private void sendOnceStored(@Nullable XmppAccount xmppAccount, String participants, InstantMessageData message) {
+		if (xmppAccount == null) {
+			return;
+		}
+		mToSend.put(message.getExternalId(), stored -> {
+			for (Participant participant : new ParticipantsSet(participants)) {
+				mSent.put(XmppApiChat.get(xmppAccount).sendMessage(participant.getRemoteAddress(), stored.getMessage()), stored);
+			}
+		});
+	}
+
+	private void onMessagesStored(List<InstantMessageData> messages) {
+		for (InstantMessageData message : messages) {
+			Consumer<InstantMessageData> send = message.getExternalId() == null ? null : mToSend.remove(message.getExternalId());
+			if (send != null) {
+				send.accept(message);
+			}
+		}
+	}
+
+	private void setSentStatus(int sdkMessage, int status) {
+		InstantMessageData message = mSent.remove(sdkMessage);
+		if (message != null) {
+			message.setStatus(status);
+			message.setModTime(System.currentTimeMillis());
+			mImData.updateMessage(message);
+		}
+	}
+
+	@Override
+	public void onMessageDelivered(XmppAccount account, Xmppchat.XmppChatEvents.MessageDeliveredEvent event) {
+		setSentStatus(event.getMessage(), 2);
+	}
+
+	@Override
+	public void onMessageFailure(XmppAccount account, Xmppchat.XmppChatEvents.MessageFailureEvent event) {
+		Log.w(TAG, "message " + event.getMessage() + " failed: " + event.getReason());
+		setSentStatus(event.getMessage(), 6);
+	}
+
+	/** Stored unread in the 1:1 conversation of the receiving account with the sender, made if there is none. */
+	@Override
+	public void onNewMessage(XmppAccount account, Xmppchat.XmppChatEvents.NewMessageEvent event) {
+		ParticipantsSet sender = new ParticipantsSet(BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, event.getTo(), event.getFrom()));
+		ImConversationData conversation = initConversation(sender, 1);
+		if (conversation == null) {
+			return;
+		}
+		InstantMessageData message = new InstantMessageData.InstantMessageDataBuilder()
+				.setConversationId(conversation.getId() == null ? -1 : conversation.getId())
+				.setStatus(10)
+				.setMessage(event.getPlain())
+				.setExternalId(event.getMessageId())
+				.setTime(event.getTimestamp())
+				.setModTime(System.currentTimeMillis())
+				.createInstantMessageData();
+		if (conversation.getId() == null) {
+			mImData.addMessage(message, conversation.getRemoteKey());
+		} else {
+			mImData.addMessage(message);
 		}
 	}
 
