@@ -467,6 +467,10 @@ public abstract class AbstractScreen<P extends AbstractPresenter> implements Vie
         mState = EScreenState.RESUMED;
         onResume();
         updateTitle();
+        // the colours come from the settings: with no controller hub (a plain host) the toolbar keeps its theme
+        if (isTop() && !Controllers.isDestroyed()) {
+            recolorToolbar();
+        }
     }
 
     void performPause(boolean finishing) {
