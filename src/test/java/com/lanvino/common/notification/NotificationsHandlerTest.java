@@ -1,5 +1,7 @@
 package com.lanvino.common.notification;
 
+import com.lanvino.common.modules.framework.ComponentLifecycle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -31,6 +33,7 @@ public class NotificationsHandlerTest {
 	@Test
 	public void channelsMissedCallNoticeAndGlobalSwitch() throws InterruptedException {
 		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
 		NotificationsHandler handler = BriaGraph.INSTANCE.getNotificationsHandler();
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);

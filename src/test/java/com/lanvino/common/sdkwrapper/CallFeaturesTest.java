@@ -1,5 +1,7 @@
 package com.lanvino.common.sdkwrapper;
 
+import com.lanvino.common.modules.framework.ComponentLifecycle;
+
 import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.sdkwrapper.telephony.event.CallFeatureEvent;
 import com.lanvino.common.sdkwrapper.telephony.listener.CallFeatureListener;
@@ -27,6 +29,7 @@ public class CallFeaturesTest {
 	@Before
 	public void takeTheAppsCallManager() {
 		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
 		mManager = SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst().getCallManager();
 	}
 

@@ -1,5 +1,7 @@
 package com.lanvino.common.sdkwrapper;
 
+import com.lanvino.common.modules.framework.ComponentLifecycle;
+
 import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
@@ -39,6 +41,7 @@ public class RegistrationManagerTest {
 	@Test
 	public void loginRegistersReportsVoicemailAndLogoutUnregisters() {
 		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
 		SipStackManager stack = SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
 		RegistrationManager rm = stack.getRegistrationManager();
 		List<EAccountStatus> statuses = Collections.synchronizedList(new ArrayList<>());

@@ -27,6 +27,7 @@ public class BriaVoipServiceTest {
 	@Test
 	public void startsForegroundAndShutsDownOnCommand() {
 		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
 		ServiceController<BriaVoipService> sc = Robolectric.buildService(BriaVoipService.class).create();
 		BriaVoipService service = sc.get();
 		assertEquals(3, ComponentLifecycle.INSTANCE.getLastState(4194320));

@@ -1,5 +1,7 @@
 package com.lanvino.voip.service;
 
+import com.lanvino.common.modules.framework.ComponentLifecycle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +31,7 @@ public class GcmPushDeliveryTest {
 	@Test
 	public void gcmBroadcastReachesPushController() throws Exception {
 		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
 		CountDownLatch tested = new CountDownLatch(1);
 		String[] handle = new String[1];
 		Observables.get().push.attachObserver(new IPushCtrlObserver() {

@@ -1,5 +1,7 @@
 package com.lanvino.common.controller.accounts;
 
+import com.lanvino.common.modules.framework.ComponentLifecycle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -60,6 +62,7 @@ public class AccountsCtrlTest {
 	@Test
 	public void accountsFromTheAppStart() throws Exception {
 		Controller controller = ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
 		IAccountsCtrlActions accounts = Controllers.get().accounts;
 		List<Account> statusSeen = Collections.synchronizedList(new ArrayList<>());
 		controller.getAccountsCtrl().getObservable().attachObserver(new IAccountsCtrlObserver() {

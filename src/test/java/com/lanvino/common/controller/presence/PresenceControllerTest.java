@@ -1,5 +1,7 @@
 package com.lanvino.common.controller.presence;
 
+import com.lanvino.common.modules.framework.ComponentLifecycle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -23,6 +25,7 @@ public class PresenceControllerTest {
 	@Test
 	public void ownPresenceReachesObserversAndIsKept() {
 		Controller controller = ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
 		IPresenceCtrlEvents presence = Controllers.get().presence;
 		List<OwnPresence> seen = new ArrayList<>();
 		controller.getPresenceCtrl().getObservable().attachObserver(new IPresenceCtrlObserver() {

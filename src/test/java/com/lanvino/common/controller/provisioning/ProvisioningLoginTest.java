@@ -1,5 +1,7 @@
 package com.lanvino.common.controller.provisioning;
 
+import com.lanvino.common.modules.framework.ComponentLifecycle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +49,7 @@ public class ProvisioningLoginTest {
 	@Test
 	public void loginAppliesProvisioningAndLogoutClearsIt() throws Exception {
 		Controller controller = ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
 		IProvisioningCtrlActions prov = Controllers.get().provisioning;
 		List<ProvisioningError> errors = new ArrayList<>();
 		controller.getProvisioningCtrl().getObservable().attachObserver(new ProvisioningObserverAdapter() {

@@ -1,5 +1,7 @@
 package com.lanvino.common.controller.provisioning;
 
+import com.lanvino.common.modules.framework.ComponentLifecycle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +62,7 @@ public class ProvisioningRefreshTest {
 	@Test
 	public void autoLoginRefreshOfflineAndGrace() throws Exception {
 		Controller controller = ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
 		ProvisioningCtrl ctrl = (ProvisioningCtrl) controller.getProvisioningCtrl();
 		List<ProvisioningError> errors = new ArrayList<>();
 		ctrl.getObservable().attachObserver(new ProvisioningObserverAdapter() {

@@ -1,5 +1,7 @@
 package com.lanvino.common.mdm.gd;
 
+import com.lanvino.common.modules.framework.ComponentLifecycle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +24,7 @@ public class GoodProvisioningHandlerTest {
 	@Test
 	public void postIsRetriedUntilTheDocumentArrives() throws Exception {
 		Controller controller = ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
 		ProvisioningServer server = new ProvisioningServer("alice", "s3cret").fail(503, 404);
 		try {
 			ProvisioningCtrl.ProvRequest req = ((ProvisioningCtrl) controller.getProvisioningCtrl()).new ProvRequest();

@@ -1,5 +1,7 @@
 package com.lanvino.common.uiframework.helpers;
 
+import com.lanvino.common.modules.framework.ComponentLifecycle;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,7 @@ public class BriaShortcutManagerTest {
 	@Test
 	public void recentCallsBecomeLauncherShortcuts() throws Exception {
 		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
 		Controllers c = Controllers.get();
 		c.settings.set(ESetting.CallLogV2, true);
 		c.settings.set(ESetting.FeatureShortcutManager, true);

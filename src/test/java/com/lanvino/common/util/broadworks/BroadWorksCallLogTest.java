@@ -1,5 +1,7 @@
 package com.lanvino.common.util.broadworks;
 
+import com.lanvino.common.modules.framework.ComponentLifecycle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -52,6 +54,7 @@ public class BroadWorksCallLogTest {
 				new XsiServer.Entry("missed", "callLogId", "1b", "callingPresentationNumber", "2002",
 						"callingPresentationName", "Carol", "time", "2024-01-03T10:00:00.000+0000")));
 		Controller controller = ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
 		Controllers c = Controllers.get();
 		AccountTemplate generic = Settings.get(RuntimeEnvironment.getApplication()).getGenericTemplate(EAccountType.Sip);
 		AccountTemplate t = new AccountTemplate(generic.getId(), generic);

@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.main;
 
+import com.lanvino.common.modules.framework.ComponentLifecycle;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +30,7 @@ public class MainActivityBadgesTest {
 	@Test
 	public void toolbarBrandedAndMissedCallBadgesTheCallLogTab() throws Exception {
 		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		// the nav bar colour is dark: the title takes its contrast colour

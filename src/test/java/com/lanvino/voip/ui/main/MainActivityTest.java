@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.main;
 
+import com.lanvino.common.modules.framework.ComponentLifecycle;
+
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 
@@ -34,6 +36,7 @@ public class MainActivityTest {
     public void startShowsTheFirstTabAndTabsSwitchScreens() {
         // Orion with no activity running starts the launcher in a new task from the application
         ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+        ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
         Orion.get().showActivity(EPhoneActivityList.MAIN, false);
         Intent fromApp = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), fromApp.getComponent().getClassName());

@@ -1,5 +1,7 @@
 package com.lanvino.common.controller.contacts.local;
 
+import com.lanvino.common.modules.framework.ComponentLifecycle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -53,6 +55,7 @@ public class FavoritesTest {
 	@Test
 	public void favoritesListedSearchedReconciledAndKept() throws Exception {
 		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
 		TestContactsProvider.addPhone("1", "Ann Lee", "+1 555 0100");
 		TestContactsProvider.addPhone("2", "Mark Twain", "+1 555 0199");
 		Robolectric.setupContentProvider(TestContactsProvider.class, ContactsContract.AUTHORITY);

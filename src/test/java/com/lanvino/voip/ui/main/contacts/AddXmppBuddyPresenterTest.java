@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.main.contacts;
 
+import com.lanvino.common.modules.framework.ComponentLifecycle;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +53,7 @@ public class AddXmppBuddyPresenterTest {
 	@Test
 	public void emptyAndInvalidAddressesAreRefusedWithTheirMessages() {
 		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
 		AddXmppBuddyPresenter presenter = new AddXmppBuddyPresenter();
 		Events screen = new Events();
 		presenter.subscribe(screen);

@@ -68,8 +68,8 @@ public class FileTransferRowsTest {
         Bundle picked = new Bundle();
         picked.putStringArray("FILES_TO_SEND", new String[] {received.getAbsolutePath()});
         screens.getTopScreen().onNewMessage(picked, EScreenList.FILE_PICKER);
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(activity.getString(R.string.tSendFileUnable), ShadowToast.getTextOfLatestToast());
+        // the conversation may have toasted that no account is active before: wait for the send's own toast
+        await(() -> ShadowToast.showedToast(activity.getString(R.string.tSendFileUnable)));
     }
 
     private static View row(RecyclerView rows, int position) {

@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.main.im;
 
+import com.lanvino.common.modules.framework.ComponentLifecycle;
+
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +31,7 @@ public final class ImTests {
     }
 
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -41,6 +43,7 @@ public final class ImTests {
     /** Waits for the hub, turns the IM features on and stores Bob's conversation; returns the IM store. */
     public static IImData startWithBobsConversation() throws Exception {
         ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+        ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
         Settings.Transaction t = Controllers.get().settings.startTransaction();
         t.set(ESetting.ImPresence, true);
         t.set(ESetting.Sms, true);

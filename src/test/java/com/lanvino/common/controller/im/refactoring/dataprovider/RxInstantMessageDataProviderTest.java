@@ -1,5 +1,7 @@
 package com.lanvino.common.controller.im.refactoring.dataprovider;
 
+import com.lanvino.common.modules.framework.ComponentLifecycle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +44,7 @@ public class RxInstantMessageDataProviderTest {
     @Test
     public void conversationLoadsAndUpdatesLive() throws Exception {
         ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+        ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
         IImData imData = Controllers.get().im.getImData();
         ImConversationData conversation = new ImConversationData.ImConversationDataBuilder()
                 .setAccountId("alice@example.com").setType(1).setModTime(100)

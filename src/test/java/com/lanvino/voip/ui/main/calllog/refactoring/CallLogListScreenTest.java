@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.main.calllog.refactoring;
 
+import com.lanvino.common.modules.framework.ComponentLifecycle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +48,7 @@ public class CallLogListScreenTest {
 	@Test
 	public void callsGroupedExpandedAndEmptyStateShown() throws Exception {
 		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
 		put("5551234", CallType.MISSED, 1000L);
 		put("5551234", CallType.INCOMING, 2000L);
 		put("5559999", CallType.OUTGOING, 3000L);

@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.main.im.chatroom;
 
+import com.lanvino.common.modules.framework.ComponentLifecycle;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +79,7 @@ public class ChatRoomScreensTest {
     @Before
     public void startApp() {
         ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+        ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
         mScreens = Robolectric.buildActivity(HostActivity.class).setup().get().getScreenManager();
     }
 
