@@ -100,16 +100,18 @@ public class ProvisioningRefreshTest {
 
 			// back online: the refresh runs, fails, and the grace period keeps the login
 			network(true);
-			await(() -> server.getRequests().size() == 2);
+			// (a failed refresh may be sent again at once)
+			await(() -> server.getRequests().size() >= 2);
 			Thread.sleep(300);
 			shadowOf(Looper.getMainLooper()).idle();
+			int sent = server.getRequests().size();
 			assertEquals(EProvisioningState.LoggedIn, ctrl.getLoginState());
 			assertTrue(errors.toString(), errors.isEmpty());
 			assertTrue(settings.getLong(ESetting.ProvisioningLoginExpiration) >= expires);
 
 			// the next refresh succeeds against the server again
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-			await(() -> server.getRequests().size() == 3);
+			await(() -> server.getRequests().size() > sent);
 			assertEquals(EProvisioningState.LoggedIn, ctrl.getLoginState());
 		} finally {
 			server.stop();
