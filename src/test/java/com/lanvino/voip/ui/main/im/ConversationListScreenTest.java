@@ -2,8 +2,16 @@ package com.lanvino.voip.ui.main.im;
 
 import static com.lanvino.voip.ui.main.im.ImTests.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,8 +25,11 @@ import com.lanvino.voip.ui.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 9, jobs 1-2: the messages tab lists conversations by IM/SMS/rooms tab with unread counts; a row opens its conversation. */
+/** Issue 9, jobs 1-2: the messages tab lists conversations by IM/SMS/rooms tab with unread counts; a row opens its conversation; a long-press deletes one. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListScreenTest {
 
@@ -50,5 +61,38 @@ public class ConversationListScreenTest {
         RecyclerView messages = activity.findViewById(R.id.conversation_screen_recycler_view);
         await(() -> messages.getAdapter().getItemCount() == 2); // the day's divider and the message
         assertEquals("hello from bob", ((RxInstantMessageListAdapter) messages.getAdapter()).getItemAt(1).getMessage());
+
+        // issue 6 job 5 and issue 9 job 2: a long-press offers the row's actions; delete asks, then removes it
+        activity.onBackPressed();
+        await(() -> screens.getTopScreen() instanceof ConversationListScreen);
+        RecyclerView list = activity.findViewById(R.id.conversation_list_screen_recycler_view);
+        await(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        ((ViewGroup) list.getChildAt(0).findViewById(R.id.recycler_item_container)).getChildAt(0).performLongClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ListView actions = findList(popup.getContentView());
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
+            if (((MenuItem) actions.getAdapter().getItem(i)).getItemId() == R.id.chat_option_delete_im) {
+                actions.performItemClick(actions.getAdapter().getView(i, null, actions), i, i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> list.getAdapter().getItemCount() == 0);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
