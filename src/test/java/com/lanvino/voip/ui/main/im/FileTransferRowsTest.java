@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Issue 9, job 6: a received file's row accepts, declines and opens it; sending a file needs a registered account. */
+/** Issue 9, job 6: a received file's row accepts, declines and opens it; sending or retrying a file needs a registered account; a sending one is cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferRowsTest {
     private static final int FILE = 0x300;
@@ -70,6 +70,26 @@ public class FileTransferRowsTest {
         screens.getTopScreen().onNewMessage(picked, EScreenList.FILE_PICKER);
         // the conversation may have toasted that no account is active before: wait for the send's own toast
         await(() -> ShadowToast.showedToast(activity.getString(R.string.tSendFileUnable)));
+
+        // from the status: a failed file's retry needs a registered account (none: the reason shows, the file opens); a sending one is cancelled
+        sent(imData, id, FILE | 0x06, "failed.txt", received, 4000);
+        sent(imData, id, FILE | 0x01, "sending.txt", received, 5000);
+        await(() -> rows.getAdapter().getItemCount() == 6);
+        rows.layout(0, 0, 480, 3000);
+        int toasts = ShadowToast.shownToastCount();
+        row(rows, 4).findViewById(R.id.im_message_item_image_status_icon).performClick();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.tNoAccountActive), ShadowToast.getTextOfLatestToast());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        row(rows, 5).findViewById(R.id.im_message_item_image_status_text).performClick();
+        await(() -> imData.getMessageByExternalId("sending.txt").getStatus() == (FILE | 0x06));
+        assertEquals(FILE | 0x06, imData.getMessageByExternalId("failed.txt").getStatus());
+    }
+
+    private static void sent(IImData imData, long id, int status, String name, File file, long time) {
+        imData.addMessage(new com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData.InstantMessageDataBuilder()
+                .setConversationId(id).setStatus(status).setMessage(name).setExternalId(name)
+                .setFilePath(file.getAbsolutePath()).setTime(time).setModTime(time).createInstantMessageData());
     }
 
     private static View row(RecyclerView rows, int position) {

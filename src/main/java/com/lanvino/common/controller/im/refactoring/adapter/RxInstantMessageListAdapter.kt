@@ -673,7 +673,7 @@ class RxInstantMessageListAdapter(val context: Context,
                 it.setOnClickListener {
                     clickIfNotInSelectionMode {
                         Log.d(TAG, "status icon clicked")
-                        openFileOnClick()
+                        FileStatusClickListener(this).onClick(it)
                     }
                 }
             }
@@ -681,7 +681,7 @@ class RxInstantMessageListAdapter(val context: Context,
                 it.setOnClickListener {
                     clickIfNotInSelectionMode {
                         Log.d(TAG, "status text clicked")
-                        openFileOnClick()
+                        FileStatusPressListener(this).onClick(it)
                     }
                 }
             }
