@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
@@ -29,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 9, jobs 1-2: the messages tab lists conversations by IM/SMS/rooms tab with unread counts; a row opens its conversation; a long-press deletes one. */
+/** Issue 9, jobs 1-2: the messages tab lists conversations by IM/SMS/rooms tab with unread counts; a row opens its conversation (job 7: select, copy, delete messages); a long-press deletes one. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListScreenTest {
 
@@ -61,6 +63,21 @@ public class ConversationListScreenTest {
         RecyclerView messages = activity.findViewById(R.id.conversation_screen_recycler_view);
         await(() -> messages.getAdapter().getItemCount() == 2); // the day's divider and the message
         assertEquals("hello from bob", ((RxInstantMessageListAdapter) messages.getAdapter()).getItemAt(1).getMessage());
+
+        // issue 9 job 7: a long-press selects the message; copy puts it on the clipboard; delete asks, then removes it
+        messages.measure(0, 0);
+        messages.layout(0, 0, 480, 800);
+        messages.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        assertEquals("1", ((TextView) activity.findViewById(R.id.conversation_screen_msel_number)).getText().toString());
+        activity.findViewById(R.id.conversation_screen_msel_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        await(() -> clipboard.hasPrimaryClip());
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("hello from bob"));
+        messages.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        activity.findViewById(R.id.conversation_screen_msel_del).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> imData.getLastMessageForConversation(id) == null);
+        ImTests.receive(imData, id, 10, "bob again", 600); // the list shows conversations with messages
 
         // issue 6 job 5 and issue 9 job 2: a long-press offers the row's actions; delete asks, then removes it
         activity.onBackPressed();
