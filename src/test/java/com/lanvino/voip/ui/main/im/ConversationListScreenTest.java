@@ -12,6 +12,8 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
+import android.support.v7.widget.Toolbar;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.support.v7.widget.RecyclerView;
@@ -30,8 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9, jobs 1-2: the messages tab lists conversations by IM/SMS/rooms tab with unread counts; a row opens its conversation (job 7: select, copy, delete messages); a long-press deletes one. */
+/** Issue 9, jobs 1-2: the messages tab lists conversations by IM/SMS/rooms tab with unread counts; a row opens its conversation (job 7: select, copy, delete messages); a long-press deletes one; own presence. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListScreenTest {
 
@@ -86,18 +89,33 @@ public class ConversationListScreenTest {
         await(() -> list.getAdapter().getItemCount() == 1);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
+        longPressAndChoose(list, R.id.chat_option_delete_im);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> list.getAdapter().getItemCount() == 0);
+
+
+        // issue 9 job 2: own presence cannot change without an active account (the licence refuses every one)
+        Toolbar bar = screens.getTopScreen().getToolbar();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        assertEquals(activity.getString(R.string.tPresenceCannotBeChanged), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Long-presses the first row and picks an action of its popup. */
+    private static void longPressAndChoose(RecyclerView list, int action) {
         ((ViewGroup) list.getChildAt(0).findViewById(R.id.recycler_item_container)).getChildAt(0).performLongClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         ListView actions = findList(popup.getContentView());
         for (int i = 0; i < actions.getAdapter().getCount(); i++) {
-            if (((MenuItem) actions.getAdapter().getItem(i)).getItemId() == R.id.chat_option_delete_im) {
+            if (((MenuItem) actions.getAdapter().getItem(i)).getItemId() == action) {
                 actions.performItemClick(actions.getAdapter().getView(i, null, actions), i, i);
             }
         }
         ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> list.getAdapter().getItemCount() == 0);
     }
 
     private static ListView findList(View view) {
