@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.widget.Filterable;
 import android.widget.ListAdapter;
 import android.widget.MultiAutoCompleteTextView;
@@ -20,12 +22,15 @@ import com.lanvino.voip.ui.main.misc.EScreenList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
-/** Issue 9, jobs 4-5: a new chat: a blank text is not sent, a text waits for a registered account; "@" offers the mentions. */
+/** Issue 9, jobs 4-5: a new chat: a blank text is not sent, a text waits for a registered account; "@" offers the mentions; job 7: the menu deletes the conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class ConvScreenTest {
     private static final String CAROL = "XMPP|alice@example.com|carol@example.com";
@@ -63,5 +68,13 @@ public class ConvScreenTest {
             at.append(((ChatRoomMentionItem) mentions.getItem(i)).getAtItem().getAtText()).append(' ');
         }
         assertEquals("@everyone @here @room ", at.toString());
+
+        // job 7: the menu deletes the whole conversation after asking, and the list comes back
+        screens.getTopScreen().getToolbar().getMenu().performIdentifierAction(R.id.mi_chat_delete, 0);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> imData.getConversationByRemoteKeyAndType(CAROL, 1) == null);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the screen goes up half a second later
+        await(() -> screens.getTopScreen() instanceof ConversationListScreen);
     }
 }
