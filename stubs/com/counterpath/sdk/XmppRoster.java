@@ -58,11 +58,11 @@ public class XmppRoster {
     public synchronized void acceptSubscriptionRequest(String address) {
         Xmpproster.RosterItem item = mItems.get(address);
         if (item == null) {
-            item = new Xmpproster.RosterItem().setAddress(address).setSubscription(2);
+            item = new Xmpproster.RosterItem().setAddress(address).setSubscription(Xmpproster.SUBSCRIPTION_FROM);
             mItems.put(address, item);
             report(new Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent().addAdded(item));
         } else {
-            item.setSubscription(item.getSubscription() | 2);
+            item.setSubscription(Xmpproster.hasTo(item.getSubscription()) ? Xmpproster.SUBSCRIPTION_BOTH : Xmpproster.SUBSCRIPTION_FROM);
             report(new Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent().addUpdated(item));
         }
     }
@@ -80,7 +80,7 @@ public class XmppRoster {
             setGroups(item, groups);
             mItems.put(address, item);
         }
-        item.setSubscription(item.getSubscription() | 1);
+        item.setSubscription(Xmpproster.hasFrom(item.getSubscription()) ? Xmpproster.SUBSCRIPTION_BOTH : Xmpproster.SUBSCRIPTION_TO);
         report(added ? new Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent().addAdded(item)
                 : new Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent().addUpdated(item));
         Xmpproster.XmppRosterEvents.XmppRosterPresenceEvent last = mPresences.get(address);
@@ -95,7 +95,7 @@ public class XmppRoster {
             reportFailed(address);
             return;
         }
-        item.setSubscription(item.getSubscription() & ~1);
+        item.setSubscription(Xmpproster.hasFrom(item.getSubscription()) ? Xmpproster.SUBSCRIPTION_FROM : Xmpproster.SUBSCRIPTION_NONE);
         report(new Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent().addUpdated(item));
         reportPresence(address, Xmpproster.PRESENCE_UNAVAILABLE, "");
     }
@@ -108,9 +108,19 @@ public class XmppRoster {
         mPresences.put(address, new Xmpproster.XmppRosterEvents.XmppRosterPresenceEvent()
                 .setAddress(address).setPresenceType(presenceType).setStatus(status));
         Xmpproster.RosterItem item = mItems.get(address);
-        if (item != null && (item.getSubscription() & 1) != 0) {
+        if (item != null && Xmpproster.hasTo(item.getSubscription())) {
             reportPresence(address, presenceType, status);
         }
+    }
+
+    /** What the server pushes when a contact asks to see the user's presence. */
+    public void receiveSubscriptionRequest(String address) {
+        final Xmpproster.XmppRosterEvents.XmppRosterSubscriptionRequestEvent event = new Xmpproster.XmppRosterEvents.XmppRosterSubscriptionRequestEvent().setAddress(address);
+        SdkThread.post(() -> {
+            for (XmppRosterHandler h : mApi.getHandlers()) {
+                h.onXmppRosterSubscriptionRequestEvent(this, event);
+            }
+        });
     }
 
     private void reportPresence(String address, int presenceType, String status) {

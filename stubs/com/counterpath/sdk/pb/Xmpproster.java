@@ -12,6 +12,20 @@ public final class Xmpproster {
     public static final int PRESENCE_DND = 3;
     public static final int PRESENCE_XA = 4;
     public static final int PRESENCE_UNAVAILABLE = 5;
+
+    /** Roster subscription states: none, none+out/in pending, to (we see theirs), to+in pending, from (they see ours), from+out pending, both. */
+    public static final int SUBSCRIPTION_NONE = 0;
+    public static final int SUBSCRIPTION_TO = 4;
+    public static final int SUBSCRIPTION_FROM = 6;
+    public static final int SUBSCRIPTION_BOTH = 8;
+
+    public static boolean hasTo(int state) {
+        return state == SUBSCRIPTION_TO || state == 5 || state == SUBSCRIPTION_BOTH;
+    }
+
+    public static boolean hasFrom(int state) {
+        return state == SUBSCRIPTION_FROM || state == 7 || state == SUBSCRIPTION_BOTH;
+    }
     private Xmpproster() {
     }
 
@@ -25,7 +39,7 @@ public final class Xmpproster {
         public RosterItem setAddress(String v) { mAddress = v == null ? "" : v; return this; }
         public String getDisplayName() { return mDisplayName; }
         public RosterItem setDisplayName(String v) { mDisplayName = v == null ? "" : v; return this; }
-        /** 0 none, 1 to, 2 from, 3 both. */
+        /** A SUBSCRIPTION_* state (0 none ... 8 both, pending states between). */
         public int getSubscription() { return mSubscription; }
         public RosterItem setSubscription(int v) { mSubscription = v; return this; }
         public List<String> getGroupsList() { return mGroups; }
