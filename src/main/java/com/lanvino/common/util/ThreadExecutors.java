@@ -10,14 +10,15 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Where work runs: foreground work on the main thread, light work on a small pool, heavy work on a pool
- * of its own. Each call answers whether the task was accepted.
+ * Where work runs: foreground work on the main thread, light work in order on one thread, heavy work on a
+ * pool of its own. Each call answers whether the task was accepted.
  */
 public final class ThreadExecutors {
     private static final String TAG = "ThreadExecutors";
 
     private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
-    private static final ExecutorService sLight = Executors.newFixedThreadPool(2, factory("light-work"));
+    /** One thread: SDK event handlers offload here and rely on their events being handled in the order sent. */
+    private static final ExecutorService sLight = Executors.newSingleThreadExecutor(factory("light-work"));
     private static final ExecutorService sHeavy = Executors.newFixedThreadPool(
             Math.max(2, Runtime.getRuntime().availableProcessors()), factory("heavy-work"));
 

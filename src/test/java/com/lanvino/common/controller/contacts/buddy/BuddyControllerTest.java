@@ -78,6 +78,16 @@ public class BuddyControllerTest {
 		XmppApiVCard.get(xmpp).addHandler(buddies);
 		XmppRoster roster = XmppApiRoster.get(xmpp).getRoster();
 
+		// a burst of roster changes is taken in the order the server sent it: no removed item stays listed
+		for (int i = 0; i < 50; i++) {
+			roster.addRosterItem("x" + i + "@chat.example.com", "X", null);
+			roster.removeRosterItem("x" + i + "@chat.example.com");
+		}
+		roster.addRosterItem("last@chat.example.com", "Last", null);
+		await(() -> buddies.getBuddy("last@chat.example.com", nick) != null);
+		assertEquals(1, buddies.getListOfAllBuddies().size());
+		buddies.removeBuddy(nick, "last@chat.example.com", true);
+
 		// a request from carol, accepted: she is added to the roster, reported back and kept, subscribed both ways
 		XmppAccount carol = XmppAccount.create(stack.getSipPhone(), new Xmpp.XmppAccountSettings().setUsername("carol").setDomain("chat.example.com"));
 		carol.enable();
