@@ -71,9 +71,10 @@ public class CpCloudConnectorApi {
         }
     }
 
+    /** A connector already connected stays so and reports nothing new. */
     public void Connect(int handle) {
         Connector c = mConnectors.get(handle);
-        if (c == null) {
+        if (c == null || c.connected) {
             return;
         }
         CloudConnector.ServiceConnectionStatus status;

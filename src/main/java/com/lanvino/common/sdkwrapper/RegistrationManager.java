@@ -106,17 +106,24 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
         mCloudConnectorApi = CpCloudConnectorApi.get(sdk);
         mXmppAgentServiceId = XMPP_AGENT_SERVICE;
         mPushNotificationServiceId = PUSH_NOTIFICATION_SERVICE;
-        // The cloud services (XMPP agent, push notifications) sit behind the push server.
+        readCloudServicesSetting();
+    }
+
+    /** The cloud services (XMPP agent, push notifications) sit behind the push server, which settings may name later (provisioning). */
+    private void readCloudServicesSetting() {
         mDisableCloudServices = !mSettingsCtrl.getBool(ESetting.FeaturePush) || TextUtils.isEmpty(mSettingsCtrl.getStr(ESetting.PushServerUrl));
     }
 
-    /** Logs in to the cloud services that XMPP push accounts use. */
+    /** Logs in to the cloud services that XMPP push accounts use, again when the last login failed or was lost. */
     void connectCloudServices() {
-        if (mDisableCloudServices || mCloudConnectorHandle != -1) {
+        readCloudServicesSetting();
+        if (mDisableCloudServices || mServicesConnectionStatus == CloudConnector.ServiceConnectionStatus.ServiceConnectionStatus_Connected) {
             return;
         }
-        mCloudConnectorApi.addHandler(mCloudConnectorHandler);
-        mCloudConnectorHandle = mCloudConnectorApi.CreateCloudConnector();
+        if (mCloudConnectorHandle == -1) {
+            mCloudConnectorApi.addHandler(mCloudConnectorHandler);
+            mCloudConnectorHandle = mCloudConnectorApi.CreateCloudConnector();
+        }
         mCloudConnectorApi.SetConnectionSettings(mCloudConnectorHandle, mSettingsCtrl.getStr(ESetting.PushServerUrl),
                 mSettingsCtrl.getStr(ESetting.PushServerKey), mSettingsCtrl.getStr(ESetting.PushServerSecret));
         String region = mSettingsCtrl.getStr(ESetting.Region);
@@ -322,10 +329,17 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
     }
 
     public void connectXmppAcc(Account account) {
+        boolean push = account.getBool(EAccountSetting.UsePushNotifications);
+        if (push) {
+            connectCloudServices();
+        }
         XmppAccount xmppAccount = xmppAccounts.get(account);
         if (xmppAccount == null) {
-            if (account.getBool(EAccountSetting.UsePushNotifications) && !mDisableCloudServices) {
-                connectCloudServices();
+            if (push && !mDisableCloudServices) {
+                if (getXmppProxySdk() == null) {
+                    // the agent's state report ($3) logs the account in on the agent once the cloud is connected
+                    return;
+                }
                 xmppAccount = createXmppPushAccount(account);
             } else {
                 xmppAccount = XmppAccount.create(mSdk, TypeMapping.mapXmppAccountSettings(account));

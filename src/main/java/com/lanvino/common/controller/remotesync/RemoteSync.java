@@ -713,9 +713,8 @@ public class RemoteSync implements SipRemoteSyncHandler,
         rss = configureSettings(accounts.get(0));
 
         mRemoteSync.ConfigureSettings(rss);
-        mRemoteSync.Connect();
-
         mRemoteSyncState = ERemoteSyncState.Connecting;
+        mRemoteSync.Connect();
     }
 
     private void updateSyncableAccounts() {

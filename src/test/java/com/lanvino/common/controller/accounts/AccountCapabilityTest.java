@@ -1,0 +1,81 @@
+package com.lanvino.common.controller.accounts;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.branding.AccountTemplate;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.controller.settings.core.Settings;
+import com.lanvino.common.modules.framework.ComponentLifecycle;
+import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 7 job 9 from the app's start: a registered SIP account can call on WiFi but not on cell data when the account
+ * keeps calls off cell data. The licence refuses, so the account is enabled and logged in as enableAccount does
+ * behind its check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountCapabilityTest {
+	private final Context mContext = RuntimeEnvironment.getApplication();
+
+	private void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+				NetworkInfo.State.CONNECTED));
+		mContext.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10_000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void callAndVideoCapability() throws Exception {
+		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		Controllers c = Controllers.get();
+		AccountTemplate generic = Settings.get(mContext).getGenericTemplate(EAccountType.Sip);
+		AccountTemplate t = new AccountTemplate(generic.getId(), generic);
+		t.set(EAccountSetting.UserName, "alice");
+		t.set(EAccountSetting.Domain, "sip.example.com");
+		t.set(EAccountSetting.Password, "pw");
+		t.set(EAccountSetting.Disable3gCallAcc, true);
+		c.accounts.createAccount(t);
+		Account alice = c.accounts.getAccounts(EAccountType.Sip).get(0);
+		network(ConnectivityManager.TYPE_WIFI);
+
+		alice.enable();
+		assertEquals(0, SipStackManagerInstanceObservable.getObservable().blockingFirst().getRegistrationManager().loginAccount(alice));
+		await(alice::isRegistered);
+		assertTrue(c.accounts.accountCanMakeCall(alice));
+
+		network(ConnectivityManager.TYPE_MOBILE);
+		assertFalse(c.accounts.accountCanMakeCall(alice));
+	}
+}
