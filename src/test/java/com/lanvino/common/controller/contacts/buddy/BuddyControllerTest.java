@@ -12,10 +12,7 @@ import com.counterpath.sdk.XmppApiRoster;
 import com.counterpath.sdk.XmppApiVCard;
 import com.counterpath.sdk.XmppRoster;
 import com.counterpath.sdk.handler.XmppRosterHandler;
-import com.counterpath.sdk.handler.XmppVCardHandler;
-import com.counterpath.sdk.pb.Xmpp;
 import com.counterpath.sdk.pb.Xmpproster;
-import com.counterpath.sdk.pb.Xmppvcard;
 import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
@@ -89,9 +86,6 @@ public class BuddyControllerTest {
 		buddies.removeBuddy(nick, "last@chat.example.com", true);
 
 		// a request from carol, accepted: she is added to the roster, reported back and kept, subscribed both ways
-		XmppAccount carol = XmppAccount.create(stack.getSipPhone(), new Xmpp.XmppAccountSettings().setUsername("carol").setDomain("chat.example.com"));
-		carol.enable();
-		XmppApiVCard.get(carol).newVCard().storeVCard(new Xmppvcard.XmppVCardDetail().setFormattedname("Carol Jones"));
 		roster.receiveSubscriptionRequest("carol@chat.example.com/phone");
 		await(() -> c.presence.getBuddyRequestsList().size() == 1);
 		BuddyRequest request = c.presence.getBuddyRequestsList().get(0);
