@@ -120,7 +120,7 @@ public class AccountData extends AbstractSettingsReader<EAccountSetting> {
 		holder.assign(value instanceof AbstractSettingValue ? ((AbstractSettingValue) value).getValue() : value);
 		synchronized (mValues) {
 			AbstractSettingValue old = mValues.put(setting, holder);
-			return old == null ? holder.isSet() : !old.serialize().equals(holder.serialize());
+			return old == null ? holder.isSet() : !old.toString().equals(holder.toString());
 		}
 	}
 }

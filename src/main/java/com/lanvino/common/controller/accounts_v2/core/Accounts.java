@@ -95,6 +95,7 @@ public final class Accounts implements IAccounts {
             boolean isAppInBackground) {
         mSipPhoneAndroidRef = new WeakReference<>(sipPhone);
         mLicenseCheckerRef = new WeakReference<>(licenseChecker);
+        mStorage.setLicenseChecker(licenseChecker);
         mIsAppInBackground = isAppInBackground;
 
         // Accounts are re-read from storage only when the license check fails, and observers hear

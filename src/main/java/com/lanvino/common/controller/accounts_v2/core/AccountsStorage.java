@@ -47,7 +47,7 @@ public class AccountsStorage {
 
 	private final Settings mSettings;
 	private final Context mContext;
-	private final ILicenseChecker mLicenseChecker;
+	private ILicenseChecker mLicenseChecker;
 	private final Account[] mAccounts;
 
 	public AccountsStorage(@NonNull Settings settings, @NonNull Context context, @NonNull ILicenseChecker licenseChecker) {
@@ -56,6 +56,11 @@ public class AccountsStorage {
 		mLicenseChecker = licenseChecker;
 		mAccounts = new Account[Math.max(0, Math.min(SLOT_COUNT, settings.getInt(ESetting.MaxAccounts)))];
 		readAccounts();
+	}
+
+	/** The app's licence check, once registration starts (until then the one given at construction). */
+	void setLicenseChecker(@NonNull ILicenseChecker licenseChecker) {
+		mLicenseChecker = licenseChecker;
 	}
 
 	private static ESetting slot(int i) {
@@ -113,7 +118,7 @@ public class AccountsStorage {
 				Set<EAccountSetting> changed = EnumSet.noneOf(EAccountSetting.class);
 				AccountData data = mAccounts[i].getData();
 				for (EAccountSetting s : EAccountSetting.values()) {
-					if (!data.getSettingValue(s).serialize().equals(fresh.getSettingValue(s).serialize())) {
+					if (!data.getSettingValue(s).toString().equals(fresh.getSettingValue(s).toString())) {
 						changed.add(s);
 					}
 				}
@@ -196,7 +201,7 @@ public class AccountsStorage {
 		}
 	}
 
-	/** Stores a new account made from the template in the first free slot; nickname "acc_<slot>". */
+	/** Stores a new account made from the template in the first free slot; nickname "acc_<slot>"; disabled without a licence. */
 	public synchronized AccountsChangeInfo createAccount(AccountTemplate template) {
 		AccountsChangeInfo changes = new AccountsChangeInfo();
 		int free = 0;
@@ -211,6 +216,9 @@ public class AccountsStorage {
 		AccountData data = new AccountData(template);
 		data.setId(free);
 		data.set(EAccountSetting.Nickname, "acc_" + free);
+		if (!mLicenseChecker.isLicensed()) {
+			data.set(EAccountSetting.Enabled, false);
+		}
 		mAccounts[free] = new Account(mContext, slot(free), data);
 		writeAccount(mAccounts[free]);
 		changes.addedAccounts.add(mAccounts[free]);

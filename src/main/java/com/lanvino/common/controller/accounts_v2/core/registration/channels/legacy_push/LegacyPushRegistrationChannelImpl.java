@@ -57,7 +57,7 @@ public class LegacyPushRegistrationChannelImpl extends AbstractRegistrationChann
 	private String mApiKey;
 	private String mPushToken;
 	private String mInstanceId;
-	private ELegacyPushRegistrationState mState;
+	private ELegacyPushRegistrationState mState = ELegacyPushRegistrationState.Unregistered;
 	//endregion
 
 

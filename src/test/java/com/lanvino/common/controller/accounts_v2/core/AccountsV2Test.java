@@ -1,0 +1,139 @@
+package com.lanvino.common.controller.accounts_v2.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.lanvino.common.BriaApplication;
+import com.lanvino.common.R;
+import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.controller.accounts_v2.core.registration.AbstractRegistrationManager;
+import com.lanvino.common.controller.accounts_v2.core.registration.ERegistrationState;
+import com.lanvino.common.controller.accounts_v2.core.registration.IRegistrationManagerObserver;
+import com.lanvino.common.controller.accounts_v2.core.registration.RegistrationManagerFactory;
+import com.lanvino.common.controller.accounts_v2.core.registration.channels.ERegistrationChannel;
+import com.lanvino.common.controller.accounts_v2.core.registration.channels.IRegistrationChannelState;
+import com.lanvino.common.controller.accounts_v2.core.registration.channels.legacy_push.ELegacyPushRegistrationState;
+import com.lanvino.common.controller.accounts_v2.core.registration.channels.sip.ESipRegistrationState;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.AccountTemplate;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.controller.settings.core.Settings;
+import com.lanvino.common.modules.framework.ComponentLifecycle;
+import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
+import com.lanvino.stubs.push.PushServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Issue 7 job 10: the app starts with FeatureTestV2Accounts on (stored from an earlier run), so the v2 accounts
+ * controller runs. The licence is refused, so the facade refuses to enable; the account's own registration manager
+ * then registers SIP through the SDK stand-in, the state reaches the facade's observers, and in the background the
+ * SIP channel gives way to the legacy push channel, which registers with the loopback push server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AccountsV2Test.V2App.class)
+public class AccountsV2Test {
+
+	public static class V2App extends BriaApplication {
+		@Override
+		public void onCreate() {
+			Settings.get(this).set(ESetting.FeatureTestV2Accounts, true);
+			super.onCreate();
+		}
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20_000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void sipRegistersAndGivesWayToPushInBackground() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		PushServer server = new PushServer().fail(503);
+		Settings settings = Settings.get(context);
+		settings.set(ESetting.PushServerUrl, server.getUrl());
+		settings.set(ESetting.PushGcmApiKey, "device-token");
+		settings.set(ESetting.GcmRegistrationId, "app-id");
+		Accounts accounts = (Accounts) Accounts.get(context);
+		List<ERegistrationState> states = Collections.synchronizedList(new ArrayList<>());
+		accounts.attachStateObserver(new IAccountsStateObserver() {
+			public void onStateChanged(Account account, ERegistrationState state) { states.add(state); }
+			public void onChannelStateChanged(Account account, IRegistrationChannelState state) { }
+		});
+
+		AccountTemplate generic = settings.getGenericTemplate(EAccountType.Sip);
+		AccountTemplate t = new AccountTemplate(generic.getId(), generic);
+		t.set(EAccountSetting.UserName, "alice");
+		t.set(EAccountSetting.Domain, "127.0.0.1");
+		t.set(EAccountSetting.Password, "secret");
+		t.set(EAccountSetting.UsePushNotifications, true);
+		Account alice = accounts.createAccount(t).getAccount();
+		assertNotNull(alice.getRegistrationManager());
+		try {
+			// The licence is refused: the facade does not enable, and says why.
+			accounts.enableAccount(alice);
+			assertFalse(alice.getBool(EAccountSetting.Enabled));
+			assertEquals(context.getString(R.string.tLicenseVerificationDidNotPass), alice.getError().getMessage(context, alice.getData()));
+
+			// Behind the check: the account's own registration manager registers SIP; the state reaches the observers.
+			alice.getData().set(EAccountSetting.Enabled, true);
+			alice.getRegistrationManager().onEnable();
+			await(() -> states.contains(ERegistrationState.Registered));
+			assertEquals(ESipRegistrationState.Registered, alice.getChannelState(ERegistrationChannel.Sip));
+
+			// A manager of the app's own for the same account data, in the background: after 5 s SIP unregisters and
+			// the legacy push channel registers with the push server (after one refused try).
+			AccountData data = new AccountData(alice.getData().getAccountSettings());
+			data.set(EAccountSetting.Enabled, true);
+			List<ERegistrationState> managerStates = Collections.synchronizedList(new ArrayList<>());
+			AbstractRegistrationManager manager = RegistrationManagerFactory.createInstance(context,
+					SipStackManagerInstanceObservable.getObservable().blockingFirst().getSipPhone(), new IRegistrationManagerObserver() {
+						public void onStateChanged(ERegistrationState state) { managerStates.add(state); }
+						public void onChannelStateChanged(IRegistrationChannelState state) { }
+					}, data, false);
+			manager.onCreate();
+			await(() -> manager.getChannelState(ERegistrationChannel.Sip) == ESipRegistrationState.Registered);
+			manager.onBackground();
+			await(() -> manager.getChannelState(ERegistrationChannel.LegacyPush) == ELegacyPushRegistrationState.Registered);
+			List<String> requests = server.getRequests();
+			assertEquals(2, requests.size());
+			assertTrue(requests.get(1).startsWith("Basic " + Base64.getEncoder().encodeToString("alice:secret".getBytes())));
+			assertTrue(requests.get(1), requests.get(1).contains("\"token\":\"device-token\"") && requests.get(1).contains("\"subscribe\":true"));
+			await(() -> manager.getChannelState(ERegistrationChannel.Sip).getState() == ERegistrationState.Unregistered);
+			assertEquals(ERegistrationState.Registered, manager.getState());
+
+			// Foreground: SIP registers again, and then the push registration is dropped.
+			manager.onForeground();
+			await(() -> manager.getChannelState(ERegistrationChannel.LegacyPush) == ELegacyPushRegistrationState.Unregistered);
+			assertTrue(server.getRequests().get(2).contains("\"subscribe\":false"));
+			assertEquals(ESipRegistrationState.Registered, manager.getChannelState(ERegistrationChannel.Sip));
+		} finally {
+			server.stop();
+		}
+	}
+}
