@@ -46,7 +46,8 @@ import java.util.function.BooleanSupplier;
  * Issue 7 job 10: the app starts with FeatureTestV2Accounts on (stored from an earlier run), so the v2 accounts
  * controller runs. The licence is refused, so the facade refuses to enable; the account's own registration manager
  * then registers SIP through the SDK stand-in, the state reaches the facade's observers, and in the background the
- * SIP channel gives way to the legacy push channel, which registers with the loopback push server.
+ * SIP channel gives way to the legacy push channel, which registers with the loopback push server (and is dropped
+ * once SIP registers again in the foreground); an XMPP account's disconnect is no failure.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AccountsV2Test.V2App.class)
@@ -69,6 +70,26 @@ public class AccountsV2Test {
 		assertTrue(done.getAsBoolean());
 	}
 
+	private static AccountTemplate template(Settings settings, EAccountType type, String user, String domain) {
+		AccountTemplate t = new AccountTemplate(settings.getGenericTemplate(type).getId(), settings.getGenericTemplate(type));
+		t.set(EAccountSetting.UserName, user);
+		t.set(EAccountSetting.Domain, domain);
+		t.set(EAccountSetting.Password, "secret");
+		t.set(EAccountSetting.UsePushNotifications, true);
+		return t;
+	}
+
+	/** The app's own registration manager for enabled account data, its states kept in {@code states}. */
+	private static AbstractRegistrationManager manager(Context context, AccountTemplate t, List<ERegistrationState> states) {
+		AccountData data = new AccountData(t);
+		data.set(EAccountSetting.Enabled, true);
+		return RegistrationManagerFactory.createInstance(context, SipStackManagerInstanceObservable.getObservable().blockingFirst().getSipPhone(),
+				new IRegistrationManagerObserver() {
+					public void onStateChanged(ERegistrationState state) { states.add(state); }
+					public void onChannelStateChanged(IRegistrationChannelState state) { }
+				}, data, false);
+	}
+
 	@Test
 	public void sipRegistersAndGivesWayToPushInBackground() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
@@ -86,12 +107,7 @@ public class AccountsV2Test {
 			public void onChannelStateChanged(Account account, IRegistrationChannelState state) { }
 		});
 
-		AccountTemplate generic = settings.getGenericTemplate(EAccountType.Sip);
-		AccountTemplate t = new AccountTemplate(generic.getId(), generic);
-		t.set(EAccountSetting.UserName, "alice");
-		t.set(EAccountSetting.Domain, "127.0.0.1");
-		t.set(EAccountSetting.Password, "secret");
-		t.set(EAccountSetting.UsePushNotifications, true);
+		AccountTemplate t = template(settings, EAccountType.Sip, "alice", "127.0.0.1");
 		Account alice = accounts.createAccount(t).getAccount();
 		assertNotNull(alice.getRegistrationManager());
 		try {
@@ -106,16 +122,9 @@ public class AccountsV2Test {
 			await(() -> states.contains(ERegistrationState.Registered));
 			assertEquals(ESipRegistrationState.Registered, alice.getChannelState(ERegistrationChannel.Sip));
 
-			// A manager of the app's own for the same account data, in the background: after 5 s SIP unregisters and
+			// A manager of the app's own for the same account, in the background: after 5 s SIP unregisters and
 			// the legacy push channel registers with the push server (after one refused try).
-			AccountData data = new AccountData(alice.getData().getAccountSettings());
-			data.set(EAccountSetting.Enabled, true);
-			List<ERegistrationState> managerStates = Collections.synchronizedList(new ArrayList<>());
-			AbstractRegistrationManager manager = RegistrationManagerFactory.createInstance(context,
-					SipStackManagerInstanceObservable.getObservable().blockingFirst().getSipPhone(), new IRegistrationManagerObserver() {
-						public void onStateChanged(ERegistrationState state) { managerStates.add(state); }
-						public void onChannelStateChanged(IRegistrationChannelState state) { }
-					}, data, false);
+			AbstractRegistrationManager manager = manager(context, t, new ArrayList<>());
 			manager.onCreate();
 			await(() -> manager.getChannelState(ERegistrationChannel.Sip) == ESipRegistrationState.Registered);
 			manager.onBackground();
@@ -132,6 +141,16 @@ public class AccountsV2Test {
 			await(() -> manager.getChannelState(ERegistrationChannel.LegacyPush) == ELegacyPushRegistrationState.Unregistered);
 			assertTrue(server.getRequests().get(2).contains("\"subscribe\":false"));
 			assertEquals(ESipRegistrationState.Registered, manager.getChannelState(ERegistrationChannel.Sip));
+
+			// An XMPP account's manager: connecting, then a disconnect goes through Unregistering, not a failure.
+			List<ERegistrationState> xmppStates = Collections.synchronizedList(new ArrayList<>());
+			AbstractRegistrationManager xmppManager = manager(context, template(settings, EAccountType.Xmpp, "bob", "chat.example.com"), xmppStates);
+			xmppManager.onCreate();
+			await(() -> xmppStates.contains(ERegistrationState.Registered));
+			xmppManager.onDisable();
+			await(() -> xmppManager.getState() == ERegistrationState.Unregistered);
+			assertTrue(xmppStates.contains(ERegistrationState.Unregistering));
+			assertFalse(xmppStates.contains(ERegistrationState.RegistrationFailed));
 		} finally {
 			server.stop();
 		}

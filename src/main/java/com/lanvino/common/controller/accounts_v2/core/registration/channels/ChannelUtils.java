@@ -50,6 +50,8 @@ public final class ChannelUtils {
 				return EXmppRegistrationState.Registered;
 			case 3:
 				return EXmppRegistrationState.Unregistered;
+			case 5:
+				return EXmppRegistrationState.Unregistering;
 			case 4:
 			case 6:
 				return EXmppRegistrationState.Registering;

@@ -11,7 +11,8 @@ public enum EXmppRegistrationState implements IRegistrationChannelState {
 	Deleted(ERegistrationState.Unregistered),
 	Registering(ERegistrationState.Registering),
 	Registered(ERegistrationState.Registered),
-	RegistrationFailed(ERegistrationState.RegistrationFailed);
+	RegistrationFailed(ERegistrationState.RegistrationFailed),
+	Unregistering(ERegistrationState.Unregistering);
 
 	private final ERegistrationState mState;
 
