@@ -67,18 +67,18 @@ public class AccountsStorage {
 		return ESetting.valueOf("Account" + i);
 	}
 
-	/** The settings this storage keeps its accounts in. */
+	/**
+	 * The settings the accounts follow: the slots and the primary account, and the general settings that the
+	 * registration channels watch (each channel picks its own), so every setting.
+	 */
 	public Set<ESetting> getAccountSettings() {
-		Set<ESetting> set = EnumSet.of(ESetting.PrimaryAccountNickname);
-		for (int i = 0; i < mAccounts.length; i++) {
-			set.add(slot(i));
-		}
-		return set;
+		return EnumSet.allOf(ESetting.class);
 	}
 
+	/** Whether one of the slots that hold the accounts changed. */
 	public boolean isAccountSettingChanged(Set<ESetting> changed) {
-		for (ESetting s : changed) {
-			if (s != ESetting.PrimaryAccountNickname && getAccountSettings().contains(s)) {
+		for (int i = 0; i < mAccounts.length; i++) {
+			if (changed.contains(slot(i))) {
 				return true;
 			}
 		}

@@ -61,6 +61,9 @@ public class AccountsV2Test {
 		}
 	}
 
+	/** The facade holds its observers weakly. */
+	private IAccountsStateObserver mObserver;
+
 	private static void await(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20_000;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
@@ -102,7 +105,7 @@ public class AccountsV2Test {
 		settings.set(ESetting.GcmRegistrationId, "app-id");
 		Accounts accounts = (Accounts) Accounts.get(context);
 		List<ERegistrationState> states = Collections.synchronizedList(new ArrayList<>());
-		accounts.attachStateObserver(new IAccountsStateObserver() {
+		accounts.attachStateObserver(mObserver = new IAccountsStateObserver() {
 			public void onStateChanged(Account account, ERegistrationState state) { states.add(state); }
 			public void onChannelStateChanged(Account account, IRegistrationChannelState state) { }
 		});
@@ -151,6 +154,11 @@ public class AccountsV2Test {
 			await(() -> xmppManager.getState() == ERegistrationState.Unregistered);
 			assertTrue(xmppStates.contains(ERegistrationState.Unregistering));
 			assertFalse(xmppStates.contains(ERegistrationState.RegistrationFailed));
+
+			// A stored SMS API account whose channel has reported nothing yet does not stop a settings change.
+			Account sms = accounts.createAccount(template(settings, EAccountType.SmsApi, "1001", "sms.example.com")).getAccount();
+			settings.set(ESetting.Allow3gCall, false);
+			assertEquals(ERegistrationState.Unregistered, sms.getState());
 		} finally {
 			server.stop();
 		}

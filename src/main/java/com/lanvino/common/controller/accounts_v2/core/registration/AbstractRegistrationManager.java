@@ -209,7 +209,7 @@ public abstract class AbstractRegistrationManager {
         for(AbstractRegistrationChannel channel : mChannels.values()) {
 
             IRegistrationChannelState channelState = mChannelStates.get(channel.getChannel());
-            ERegistrationState state = channelState.getState();
+            ERegistrationState state = channelState == null ? ERegistrationState.Unregistered : channelState.getState();
             Set<EAccountSetting> interestedSettings = channel.getAccountSettings();
             Set<EAccountSetting> intersection = SetUtils.intersection(updatedSettings, interestedSettings);
             if(!intersection.isEmpty()) {
@@ -238,7 +238,7 @@ public abstract class AbstractRegistrationManager {
         for(AbstractRegistrationChannel channel : mChannels.values()) {
 
             IRegistrationChannelState channelState = mChannelStates.get(channel.getChannel());
-            ERegistrationState state = channelState.getState();
+            ERegistrationState state = channelState == null ? ERegistrationState.Unregistered : channelState.getState();
             Set<ESetting> interestedSettings = channel.getGlobalSettings();
             Set<ESetting> intersection = SetUtils.intersection(updatedSettings, interestedSettings);
             if(!intersection.isEmpty()) {
