@@ -71,8 +71,8 @@ public class LegacyPushRegistrationChannelImpl extends AbstractRegistrationChann
 		mPushToken = Settings.get(context).getStr(ESetting.PushGcmApiKey);
 		mInstanceId = sipPhone.getInstanceId();
 
-		// A null state leaves mState null, so getState() returns null and createAction reports
-		// nothing. A non-null state must be an ELegacyPushRegistrationState.
+		// A null state leaves mState at Unregistered, which createAction reports. A non-null
+		// state must be an ELegacyPushRegistrationState.
 		if (state != null) {
 			mState = (ELegacyPushRegistrationState) state;
 		}
