@@ -47,7 +47,7 @@ public class AccountsStorage {
 
 	private final Settings mSettings;
 	private final Context mContext;
-	private final ILicenseChecker mLicenseChecker;
+	private ILicenseChecker mLicenseChecker;
 	private final Account[] mAccounts;
 
 	public AccountsStorage(@NonNull Settings settings, @NonNull Context context, @NonNull ILicenseChecker licenseChecker) {
@@ -58,22 +58,27 @@ public class AccountsStorage {
 		readAccounts();
 	}
 
+	/** The app's licence check, once registration starts (until then the one given at construction). */
+	void setLicenseChecker(@NonNull ILicenseChecker licenseChecker) {
+		mLicenseChecker = licenseChecker;
+	}
+
 	private static ESetting slot(int i) {
 		return ESetting.valueOf("Account" + i);
 	}
 
-	/** The settings this storage keeps its accounts in. */
+	/**
+	 * The settings the accounts follow: the slots and the primary account, and the general settings that the
+	 * registration channels watch (each channel picks its own), so every setting.
+	 */
 	public Set<ESetting> getAccountSettings() {
-		Set<ESetting> set = EnumSet.of(ESetting.PrimaryAccountNickname);
-		for (int i = 0; i < mAccounts.length; i++) {
-			set.add(slot(i));
-		}
-		return set;
+		return EnumSet.allOf(ESetting.class);
 	}
 
+	/** Whether one of the slots that hold the accounts changed. */
 	public boolean isAccountSettingChanged(Set<ESetting> changed) {
-		for (ESetting s : changed) {
-			if (s != ESetting.PrimaryAccountNickname && getAccountSettings().contains(s)) {
+		for (int i = 0; i < mAccounts.length; i++) {
+			if (changed.contains(slot(i))) {
 				return true;
 			}
 		}
@@ -113,7 +118,7 @@ public class AccountsStorage {
 				Set<EAccountSetting> changed = EnumSet.noneOf(EAccountSetting.class);
 				AccountData data = mAccounts[i].getData();
 				for (EAccountSetting s : EAccountSetting.values()) {
-					if (!data.getSettingValue(s).serialize().equals(fresh.getSettingValue(s).serialize())) {
+					if (!data.getSettingValue(s).toString().equals(fresh.getSettingValue(s).toString())) {
 						changed.add(s);
 					}
 				}
@@ -196,7 +201,7 @@ public class AccountsStorage {
 		}
 	}
 
-	/** Stores a new account made from the template in the first free slot; nickname "acc_<slot>". */
+	/** Stores a new account made from the template in the first free slot; nickname "acc_<slot>"; disabled without a licence. */
 	public synchronized AccountsChangeInfo createAccount(AccountTemplate template) {
 		AccountsChangeInfo changes = new AccountsChangeInfo();
 		int free = 0;
@@ -211,6 +216,9 @@ public class AccountsStorage {
 		AccountData data = new AccountData(template);
 		data.setId(free);
 		data.set(EAccountSetting.Nickname, "acc_" + free);
+		if (!mLicenseChecker.isLicensed()) {
+			data.set(EAccountSetting.Enabled, false);
+		}
 		mAccounts[free] = new Account(mContext, slot(free), data);
 		writeAccount(mAccounts[free]);
 		changes.addedAccounts.add(mAccounts[free]);
