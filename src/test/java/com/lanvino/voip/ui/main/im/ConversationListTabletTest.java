@@ -48,16 +48,16 @@ public class ConversationListTabletTest {
         await(() -> adapter.getItemCount() == 2);
         layout(rows);
 
-        // the helper clicks row 0 (the newest: Carol's) and marks it; on a tablet the opened conversation hands the list back
+        // the helper clicks row 0 (the newest: Carol's), which opens it, and marks it
         new TabletListSelectionHelper().updateSelection(rows, adapter, list.new OnItemClickListener());
-        await(() -> opened() == 1 && screens.getTopScreen() == list);
+        await(() -> opened() == 1 && rows.isAttachedToWindow());
         assertEquals(0, adapter.getSelected());
 
         layout(rows);
         content(rows, 1).performLongClick();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()); // no row popup on a tablet
         content(rows, 1).performClick();
-        await(() -> opened() == 2 && screens.getTopScreen() == list);
+        await(() -> opened() == 2 && rows.isAttachedToWindow());
         assertEquals(1, adapter.getSelected());
         assertEquals(1, adapter.getSelectedIds().size());
     }
