@@ -1,0 +1,93 @@
+package com.lanvino.common.controller.im.refactoring.chatroom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.im.refactoring.roomdb.ChatRoomRepo;
+import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoom;
+import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoomState;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.branding.AccountTemplate;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.modules.framework.ComponentLifecycle;
+import com.lanvino.common.sdkwrapper.SipStackManager;
+import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
+import com.lanvino.common.util.im.ParticipantsSet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Issue 8 job 4 from the app's start: a room made as the room configuration screen makes it (owner, account,
+ * name, description, privacy, invitees) is created on the SDK stand-in's service with its settings, stored under
+ * the key the service picked, and its invitee is invited and joins its member list. The licence refuses and
+ * disables bob's account: the test enables it and logs it in through the app's RegistrationManager, as
+ * AccountsCtrl does behind the check; ChatApi then hands the room handler to the registered account.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatRoomCreateTest {
+	private static final String BOB = "bob@chat.example.com";
+
+	/** Room refuses queries on the main thread. */
+	private static <T> T await(Callable<T> value) throws Exception {
+		long end = System.currentTimeMillis() + 10_000;
+		T v;
+		while ((v = Executors.newSingleThreadExecutor().submit(value).get()) == null || Boolean.FALSE.equals(v)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		return v;
+	}
+
+	@Test
+	public void createdRoomIsConfiguredStoredAndInvitesItsMembers() throws Exception {
+		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		SipStackManager stack = SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		Controllers c = Controllers.get();
+		AccountTemplate generic = c.settings.getGenericTemplate(EAccountType.Xmpp);
+		AccountTemplate t = new AccountTemplate(generic.getId(), generic);
+		t.set(EAccountSetting.UserName, "bob");
+		t.set(EAccountSetting.Domain, "chat.example.com");
+		t.set(EAccountSetting.Password, "pw");
+		t.set(EAccountSetting.Enabled, true);
+		c.accounts.createAccount(t);
+		Account bob = c.accounts.getAccounts(a -> "bob".equals(a.getStr(EAccountSetting.UserName))).get(0);
+		bob.enable();
+		stack.getRegistrationManager().loginAccount(bob);
+		await(bob::isRegistered);
+
+		ChatRoom room = new ChatRoom();
+		room.setOwners(new ParticipantsSet("XMPP|" + BOB + "|" + BOB));
+		room.setAccountId(BOB);
+		room.setName("Plans");
+		room.setDescription("what we do next");
+		room.setPrivateRoom(1);
+		room.setInvited(new ParticipantsSet("XMPP|" + BOB + "|carol@chat.example.com"));
+		c.im.getChatApi().getChatRoomApi().createRoom(room);
+
+		ChatRoomRepo repo = c.im.getImData().getChatRoomRepo();
+		ChatRoom stored = await(() -> {
+			List<ChatRoom> rooms = repo.getAllChatRooms().blockingGet();
+			return rooms.size() == 1 && rooms.get(0).getMembers().containsRemoteAddress("carol@chat.example.com") ? rooms.get(0) : null;
+		});
+		assertTrue(stored.getChatKey(), stored.getChatKey().startsWith("room"));
+		assertEquals(ChatRoomState.ACTIVE, stored.getState());
+		assertTrue(stored.isUserOwner());
+		assertTrue(stored.getMembers().containsRemoteAddress(BOB));
+		// the service took the configuration the app filled in
+		await(() -> {
+			ChatRoom r = repo.getRoomByRoomKey(stored.getChatKey());
+			return "Plans".equals(r.getName()) && "what we do next".equals(r.getDescription()) && r.getPrivateRoom() == 1;
+		});
+	}
+}
