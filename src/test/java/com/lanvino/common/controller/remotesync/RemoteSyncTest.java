@@ -37,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Issue 12 job 5 from the app's start, on the SDK stand-in's sync server: a message stored while no sync
  * connection is open waits in the queue and is uploaded once bob's XMPP account registers (bob's other device
- * hears of it); the server's history is merged (a message from dave makes its conversation); after the settings
+ * hears of it); the server's history is merged (a message from dave makes its conversation, and is read and deleted as the
+ * other device reads and deletes it); after the settings
  * owner changes (as a provisioning login does), the new owner's IM data syncs too. The licence refuses and
  * disables the account: the test enables it and logs it in through the app's RegistrationManager, as AccountsCtrl
  * does behind the check.
@@ -120,6 +121,11 @@ public class RemoteSyncTest {
 		assertEquals("from the server", merged.getMessage());
 		assertEquals(10, merged.getStatus());
 		assertEquals("XMPP|" + BOB + "|dave@chat.example.com", im.getConversationById(merged.getConversationId()).getRemoteKey());
+		// read, then deleted on the other device: the local copy follows
+		other.updateItem(merged.getServerId(), "srv-1", true, false, 1);
+		await(() -> im.getMessageByExternalId("srv-1").getStatus() == 11);
+		other.updateItem(merged.getServerId(), "srv-1", true, true, 1);
+		await(() -> im.getMessageByExternalId("srv-1") == null);
 
 		// a provisioning login changes the owner: the owner's own IM data opens and syncs as well
 		c.settings.setOwner("bob");

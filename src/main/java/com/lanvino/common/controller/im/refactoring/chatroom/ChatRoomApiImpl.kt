@@ -110,6 +110,7 @@ class ChatRoomApiImpl(
         val account = getXmppAccount(chatRoom.accountId)
         val mucChat = account?.let { XmppApiMultiUserChat.get(it) }
         val newChat = mucChat?.newChat()
+        newChat?.let { cache.add(it, chatRoom) }
         newChat?.join(
             "",
             account?.settings?.username,
@@ -120,7 +121,6 @@ class ChatRoomApiImpl(
         // The reply comes in onMultiUserChatConfigurationRequested, which fills the form from the
         // cached ChatRoom.
         newChat?.requestConfigurations()
-        newChat?.let { cache.add(it, chatRoom) }
         val account1 = newChat?.api?.account
         // The bookmarks read here arrive in onRoomBookmarksReceived.
         account1?.let { refreshBookmarks(it) }

@@ -3,6 +3,7 @@ package com.lanvino.common.controller.im.refactoring.db.entities;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.support.annotation.NonNull;
+import android.text.TextUtils;
 
 import com.pushtorefresh.storio.sqlite.SQLiteTypeMapping;
 import com.pushtorefresh.storio.sqlite.operations.delete.DefaultDeleteResolver;
@@ -14,7 +15,7 @@ import com.pushtorefresh.storio.sqlite.queries.UpdateQuery;
 
 import static com.lanvino.common.controller.im.refactoring.db.table.ImConversationTable.*;
 
-/** Maps InstantMessageData to and from a row of Messages, keyed by _id. */
+/** Maps InstantMessageData to and from a row of Messages, keyed by _id (or, before it has one, by external id and conversation). */
 public class InstantMessageDataSQLiteTypeMapping extends SQLiteTypeMapping<InstantMessageData> {
 
     public InstantMessageDataSQLiteTypeMapping() {
@@ -31,6 +32,12 @@ public class InstantMessageDataSQLiteTypeMapping extends SQLiteTypeMapping<Insta
         @NonNull
         @Override
         protected UpdateQuery mapToUpdateQuery(@NonNull InstantMessageData object) {
+            // Without its row id a message is matched by its external id in its conversation, so adding one message
+            // twice keeps one row (remote sync may store a fetched message again before the first store lands).
+            if (object.getId() == null && !TextUtils.isEmpty(object.getExternalId())) {
+                return UpdateQuery.builder().table(MESSAGES_TABLE).where(COLUMN_EXTERNAL_ID + " = ? AND " + COLUMN_CONVERSATION_ID + " = ?")
+                        .whereArgs(object.getExternalId(), object.getConversationId()).build();
+            }
             return UpdateQuery.builder().table(MESSAGES_TABLE).where(COLUMN_ID + " = ?").whereArgs(object.getId()).build();
         }
 
@@ -38,7 +45,9 @@ public class InstantMessageDataSQLiteTypeMapping extends SQLiteTypeMapping<Insta
         @Override
         protected ContentValues mapToContentValues(@NonNull InstantMessageData object) {
             ContentValues values = new ContentValues(17);
-            values.put(COLUMN_ID, object.getId());
+            if (object.getId() != null) {
+                values.put(COLUMN_ID, object.getId());
+            }
             values.put(COLUMN_CONVERSATION_ID, object.getConversationId());
             values.put(COLUMN_TIME, object.getTime());
             values.put(COLUMN_MOD_TIME, object.getModTime());
