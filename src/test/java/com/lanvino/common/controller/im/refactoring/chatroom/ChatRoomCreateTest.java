@@ -1,8 +1,14 @@
 package com.lanvino.common.controller.im.refactoring.chatroom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.counterpath.sdk.XmppAccount;
+import com.counterpath.sdk.XmppApiMultiUserChat;
+import com.counterpath.sdk.XmppMultiUserChat;
+import com.counterpath.sdk.pb.Xmpp;
+import com.counterpath.sdk.pb.Xmppmultiuserchat;
 import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
@@ -21,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -28,8 +35,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Issue 8 job 4 from the app's start: a room made as the room configuration screen makes it (owner, account,
- * name, description, privacy, invitees) is created on the SDK stand-in's service with its settings, stored under
- * the key the service picked, and its invitee is invited and joins its member list. The licence refuses and
+ * name, description, privacy, invitees) is stored under the key the SDK stand-in's service picked, its invitee
+ * is invited and joins its member list, and the room on the service has the settings the app filled in (forced
+ * persistent). The licence refuses and
  * disables bob's account: the test enables it and logs it in through the app's RegistrationManager, as
  * AccountsCtrl does behind the check; ChatApi then hands the room handler to the registered account.
  */
@@ -84,10 +92,13 @@ public class ChatRoomCreateTest {
 		assertEquals(ChatRoomState.ACTIVE, stored.getState());
 		assertTrue(stored.isUserOwner());
 		assertTrue(stored.getMembers().containsRemoteAddress(BOB));
-		// the service took the configuration the app filled in
-		await(() -> {
-			ChatRoom r = repo.getRoomByRoomKey(stored.getChatKey());
-			return "Plans".equals(r.getName()) && "what we do next".equals(r.getDescription()) && r.getPrivateRoom() == 1;
-		});
+		// carol finds the room as the app configured it: named, described, private and kept
+		XmppMultiUserChat carols = XmppApiMultiUserChat.get(XmppAccount.create(stack.getSipPhone(),
+				new Xmpp.XmppAccountSettings().setUsername("carol").setDomain("chat.example.com"))).newChat();
+		carols.join(stored.getChatKey(), "carol", "", "", new ArrayList<>());
+		Xmppmultiuserchat.RoomState state = await(() -> "Plans".equals(carols.getRoomInfo().getName()) ? carols.getRoomInfo() : null);
+		assertEquals("what we do next", state.getDescription());
+		assertFalse(state.isPublic());
+		assertTrue(state.isPersistent());
 	}
 }
