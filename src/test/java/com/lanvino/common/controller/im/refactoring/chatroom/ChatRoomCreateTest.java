@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
  * Issue 8 job 4 from the app's start: a room made as the room configuration screen makes it (owner, account,
  * name, description, privacy, invitees) is stored under the key the SDK stand-in's service picked, its invitee
  * is invited and joins its member list, and the room on the service has the settings the app filled in (forced
- * persistent). The licence refuses and
+ * persistent), which the stored room follows. The licence refuses and
  * disables bob's account: the test enables it and logs it in through the app's RegistrationManager, as
  * AccountsCtrl does behind the check; ChatApi then hands the room handler to the registered account.
  */
@@ -100,5 +100,6 @@ public class ChatRoomCreateTest {
 		assertEquals("what we do next", state.getDescription());
 		assertFalse(state.isPublic());
 		assertTrue(state.isPersistent());
+		await(() -> "Plans".equals(repo.getRoomByRoomKey(stored.getChatKey()).getName()));
 	}
 }
