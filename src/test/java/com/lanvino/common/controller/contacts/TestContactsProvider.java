@@ -1,12 +1,15 @@
 package com.lanvino.common.controller.contacts;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,10 +19,15 @@ import java.util.List;
  * Test-only stand-in for Android's contacts provider (Robolectric has none): data rows of phone numbers, answered
  * for any query on the data table with the requested columns; rows are filtered by the MIME types passed as
  * selection arguments when the selection names the MIME type, and by contact id when it starts with one.
+ * Inserts: a raw contact gets the next id (contact id = raw contact id); its name row and phone rows are kept in
+ * {@link #NAMES} and added as phone rows.
  */
 public class TestContactsProvider extends ContentProvider {
 
 	private static final List<String[]> ROWS = new ArrayList<>();
+	/** Inserted name rows: raw contact id, given name, family name. */
+	public static final List<String[]> NAMES = new ArrayList<>();
+	private static int sNextId = 100;
 
 	/** Adds a phone data row: contact id, display name, number. */
 	public static void addPhone(String contactId, String displayName, String number) {
@@ -28,6 +36,7 @@ public class TestContactsProvider extends ContentProvider {
 
 	public static void clear() {
 		ROWS.clear();
+		NAMES.clear();
 	}
 
 	@Override
@@ -79,7 +88,16 @@ public class TestContactsProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		return null;
+		if (uri.equals(RawContacts.CONTENT_URI)) {
+			return ContentUris.withAppendedId(uri, sNextId++);
+		}
+		String id = values.getAsString(Data.RAW_CONTACT_ID);
+		if (StructuredName.CONTENT_ITEM_TYPE.equals(values.getAsString(Data.MIMETYPE))) {
+			NAMES.add(new String[]{id, values.getAsString(StructuredName.GIVEN_NAME), values.getAsString(StructuredName.FAMILY_NAME)});
+		} else if (Phone.CONTENT_ITEM_TYPE.equals(values.getAsString(Data.MIMETYPE))) {
+			ROWS.add(new String[]{id, "", values.getAsString(Phone.NUMBER), values.getAsString(Phone.TYPE), Phone.CONTENT_ITEM_TYPE});
+		}
+		return ContentUris.withAppendedId(Data.CONTENT_URI, sNextId++);
 	}
 
 	@Override
