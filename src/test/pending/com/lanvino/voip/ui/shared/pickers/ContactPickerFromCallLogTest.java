@@ -36,7 +36,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** The call log's "update contact" opens the contact picker; the contact tapped there is edited with the row's number. */
+/**
+ * The call log's "update contact" opens the contact picker; the contact tapped there is edited with the row's number.
+ * Parked: the caller opens ContactEditScreen (branch s-contacts); passes with it merged. Moves to src/test/java then.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ContactPickerFromCallLogTest {
 
