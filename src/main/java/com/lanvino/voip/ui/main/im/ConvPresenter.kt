@@ -901,7 +901,7 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
     }
 
     val participantList: ArrayList<String>
-        get() = ArrayList(conversationData.participantSet.setOfBuddyKeys)
+        get() = ArrayList((conversationData.getChatRoom()?.members ?: conversationData.participantSet).setOfBuddyKeys)
 
     /**
      * Calling is refused while provisioning is on and not logged in, or when canCall fails. SIP

@@ -860,7 +860,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
         mMessageText.setTokenizer(ChatRoomMentionsTokenizer())
 
         //suggest up to 5 XMPP buddies for mentions
-        chatRoomMentionsAdapter.setBuddyKeys(
+        if (!presenter.isChatRoom) chatRoomMentionsAdapter.setBuddyKeys(
             Controllers.get().buddy!!.allBuddies
             .filter { b -> b.buddyType == Buddy.EBuddyType.XMPP }
             .take(5)

@@ -10,6 +10,11 @@ import android.os.Looper;
 
 import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.branding.AccountTemplate;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 import com.lanvino.common.controller.im.refactoring.IImData;
 import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData;
 import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData;
@@ -56,6 +61,25 @@ public final class ImTests {
         imData.addConversation(conversation);
         await(() -> conversation.getId() != null);
         return imData;
+    }
+
+    /**
+     * Alice's XMPP account (the conversations' account), created through the app and registered: the licence refuses,
+     * so it is enabled and logged in as enableAccount does behind its check.
+     */
+    public static Account registerAlice() throws Exception {
+        AccountTemplate generic = Controllers.get().settings.getGenericTemplate(EAccountType.Xmpp);
+        AccountTemplate t = new AccountTemplate(generic.getId(), generic);
+        t.set(EAccountSetting.UserName, "alice");
+        t.set(EAccountSetting.Domain, "example.com");
+        t.set(EAccountSetting.Password, "pw");
+        Controllers.get().accounts.createAccount(t);
+        Account alice = Controllers.get().accounts.getAccounts(EAccountType.Xmpp).get(0);
+        alice.enable();
+        SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst()
+                .getRegistrationManager().connectXmppAcc(alice);
+        await(alice::isRegistered);
+        return alice;
     }
 
     /** A message (or transfer) that Bob's side delivers to the store, as the SDK's handler stores it. */
