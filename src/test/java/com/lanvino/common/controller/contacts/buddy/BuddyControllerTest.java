@@ -1,7 +1,6 @@
 package com.lanvino.common.controller.contacts.buddy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +12,11 @@ import com.counterpath.sdk.XmppApiVCard;
 import com.counterpath.sdk.XmppRoster;
 import com.counterpath.sdk.handler.XmppRosterHandler;
 import com.counterpath.sdk.pb.Xmpproster;
+import com.counterpath.sdk.pb.Xmppvcard;
 import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.presence.refactoring.EPresenceStatus;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
@@ -31,6 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -67,12 +72,22 @@ public class BuddyControllerTest {
 		Account bob = c.accounts.getAccounts(EAccountType.Xmpp).get(0);
 		String nick = bob.getStr(EAccountSetting.Nickname);
 		RegistrationManager rm = stack.getRegistrationManager();
+		bob.enable();
 		assertEquals(0, rm.loginAccount(bob));
+		await(() -> bob.getAccountStatus() == EAccountStatus.Registered);
 		XmppAccount xmpp = rm.getXmppAccount(bob);
-		assertTrue(xmpp != null);
-		XmppApiRoster.get(xmpp).addHandler((XmppRosterHandler) c.presence);
-		XmppApiRoster.get(xmpp).addHandler(buddies);
-		XmppApiVCard.get(xmpp).addHandler(buddies);
+		List<String> rosterNames = Collections.synchronizedList(new ArrayList<>());
+		// what the roster reports back as updated names (the app's own handlers were attached by its registration)
+		XmppApiRoster.get(xmpp).addHandler((XmppRosterHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[]{XmppRosterHandler.class}, (p, m, a) -> {
+					if (m.getName().equals("onXmppRosterUpdateEvent")) {
+						Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent e = (Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent) a[1];
+						for (int i = 0; i < e.getUpdatedCount(); i++) {
+							rosterNames.add(e.getUpdated(i).getItem().getDisplayName());
+						}
+					}
+					return m.getName().equals("equals") ? p == a[0] : m.getName().equals("hashCode") ? 0 : null;
+				}));
 		XmppRoster roster = XmppApiRoster.get(xmpp).getRoster();
 
 		// a burst of roster changes is taken in the order the server sent it: no removed item stays listed
@@ -100,9 +115,10 @@ public class BuddyControllerTest {
 		await(() -> buddies.getBuddy("carol@chat.example.com", nick).getPresence().getStatus() == EPresenceStatus.Away);
 		assertEquals("lunch", buddies.getBuddy("carol@chat.example.com", nick).getPresence().getPresenceNote(RuntimeEnvironment.getApplication()));
 
-		// renamed locally; the roster is told only while the account is registered (the licence refuses)
+		// renamed: kept and sent to the roster
 		buddies.editBuddyName(nick, "carol@chat.example.com", "Caro");
 		assertEquals("Caro", buddies.getBuddy("carol@chat.example.com", nick).getDisplayName());
+		await(() -> rosterNames.contains("Caro"));
 
 		// dave, already in the roster, asks again and is declined: removed from roster and list
 		roster.addRosterItem("dave@chat.example.com", "Dave", null);
@@ -115,7 +131,24 @@ public class BuddyControllerTest {
 		// carol removed from the server too
 		buddies.removeBuddy(nick, "carol@chat.example.com", true);
 		await(() -> buddies.getListOfAllBuddies().isEmpty());
-		// the account is not registered in the accounts controller (licence refused): adding is refused
-		assertFalse(buddies.addXmppBuddy(nick, "erin", "Erin"));
+
+		// erin (her vCard on the server) added by bare name: the domain is appended, the roster reports her back
+		// subscribed, she is kept and her vCard taken in
+		AccountTemplate e = new AccountTemplate(generic.getId(), generic);
+		e.set(EAccountSetting.UserName, "erin");
+		e.set(EAccountSetting.Domain, "chat.example.com");
+		c.accounts.createAccount(e);
+		Account erin = c.accounts.getAccounts(EAccountType.Xmpp).get(1);
+		rm.loginAccount(erin);
+		Xmppvcard.XmppVCardDetail card = new Xmppvcard.XmppVCardDetail().setFormattedname("Erin Example");
+		card.getTelephoneListList().add(new Xmppvcard.XmppVCardDetail.Telephone().setNumber("5551234").setCell(true));
+		XmppApiVCard.get(rm.getXmppAccount(erin)).newVCard().storeVCard(card);
+		assertTrue(buddies.addXmppBuddy(nick, "erin", "Erin"));
+		await(() -> buddies.getBuddy("erin@chat.example.com", nick) != null
+				&& ((XmppBuddy) buddies.getBuddy("erin@chat.example.com", nick)).getVCard() != null);
+		VCard vCard = ((XmppBuddy) buddies.getBuddy("erin@chat.example.com", nick)).getVCard();
+		assertEquals("Erin Example", vCard.getFormattedName());
+		assertEquals("5551234", vCard.getPhoneList().get(0).number);
+		assertEquals("Erin", buddies.getBuddy("erin@chat.example.com", nick).getDisplayName());
 	}
 }
