@@ -40,9 +40,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 11 job 1 from the app's start, the SDK stand-in as roster. The licence refuses, so the account stays
- * disabled: the test connects it through the app's RegistrationManager and hands the buddy and presence
- * controllers to its roster, as they take it once an account registers.
+ * Issue 11 job 1 from the app's start, the SDK stand-in as roster. The licence refuses, so the account is enabled and
+ * logged in as enableAccount does behind its check; its registration hands the buddy and presence controllers the
+ * roster. Add, rename (sent to the roster), vCards, requests, presence and removal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuddyControllerTest {
