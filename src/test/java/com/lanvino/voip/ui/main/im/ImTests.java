@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.counterpath.sdk.XmppApiRoster;
+import com.counterpath.sdk.XmppRoster;
 import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
@@ -80,6 +82,16 @@ public final class ImTests {
                 .getRegistrationManager().connectXmppAcc(alice);
         await(alice::isRegistered);
         return alice;
+    }
+
+    /** Buddies of Alice's registered account, added to its roster on the SDK stand-in. */
+    public static void addBuddies(Account alice, String... jids) throws Exception {
+        XmppRoster roster = XmppApiRoster.get(SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS)
+                .blockingFirst().getRegistrationManager().getXmppAccount(alice)).getRoster();
+        for (String jid : jids) {
+            roster.addRosterItem(jid, jid.substring(0, 1).toUpperCase() + jid.substring(1, jid.indexOf('@')), null);
+        }
+        await(() -> Controllers.get().buddy.getAllBuddies().size() == jids.length);
     }
 
     /** A message (or transfer) that Bob's side delivers to the store, as the SDK's handler stores it. */

@@ -8,11 +8,16 @@ import android.Manifest;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
 
 import com.lanvino.common.controller.im.refactoring.IImData;
 import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData;
+import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog;
 import com.lanvino.common.uiframework.screens.ScreenManager;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
@@ -27,8 +32,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
-/** Issue 9, jobs 6-7 with a registered account: a failed file's retry goes out again, a file picked from the attach button goes out, a canned message is inserted. */
+/** Issue 9, jobs 6-7 with a registered account: a failed file's retry goes out again, a file picked from the attach button goes out, a canned message is inserted, a participant is added. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisteredConvTest {
     private static final int FILE = 0x300;
@@ -37,7 +43,7 @@ public class RegisteredConvTest {
     public void retryAttachAndCannedMessage() throws Exception {
         IImData imData = ImTests.startWithBobsConversation();
         long id = imData.getAllImConversationsByModTime().get(0).getId();
-        ImTests.registerAlice();
+        ImTests.addBuddies(ImTests.registerAlice(), "bob@example.com", "carol@example.com");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File file = new File(Environment.getExternalStorageDirectory(), "plan.txt");
         file.getParentFile().mkdirs();
@@ -82,5 +88,20 @@ public class RegisteredConvTest {
         canned.performItemClick(null, 0, 0);
         MultiAutoCompleteTextView input = activity.findViewById(R.id.compose_message_text);
         await(() -> input.getText().toString().contains(text));
+
+        // job 7: add participants: Carol picked in the buddy picker makes a group chat with Bob and her
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the menu takes one tap per half second
+        screens.getTopScreen().getToolbar().getMenu().performIdentifierAction(R.id.mi_chat_add_more, 0);
+        ShadowLooper.idleMainLooper();
+        ScreenHolderDialog picker = (ScreenHolderDialog) ShadowDialog.getLatestDialog();
+        RecyclerView buddies = picker.findViewById(R.id.picker_screen_recycler_view);
+        await(() -> buddies.getAdapter().getItemCount() == 1); // Bob is in the chat already
+        buddies.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        buddies.layout(0, 0, 480, 800);
+        ((ViewGroup) buddies.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recycler_item_container)).getChildAt(0).performClick();
+        ViewGroup chips = picker.findViewById(R.id.picker_screen_chips_view);
+        ((EditText) chips.getChildAt(chips.getChildCount() - 1)).onEditorAction(EditorInfo.IME_ACTION_DONE); // the dialog's "done" key
+        await(() -> imData.getAllImConversationsByModTime().stream().anyMatch(c -> c.getType() == 11
+                && c.getParticipants().contains(ImTests.BOB) && c.getParticipants().contains("carol@example.com")));
     }
 }

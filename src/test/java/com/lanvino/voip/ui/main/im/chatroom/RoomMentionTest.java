@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.MultiAutoCompleteTextView;
 
-import com.counterpath.sdk.XmppApiRoster;
-import com.counterpath.sdk.XmppRoster;
-import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.im.refactoring.roomdb.ChatRoomRepo;
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoom;
-import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 import com.lanvino.common.uiframework.screens.ScreenManager;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
@@ -41,11 +37,7 @@ public class RoomMentionTest {
     public void roomMemberIsMentionedInTheSentMessage() throws Exception {
         ChatRoomRepo rooms = ImTests.startWithBobsConversation().getChatRoomRepo();
         Account alice = ImTests.registerAlice();
-        XmppRoster roster = XmppApiRoster.get(SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS)
-                .blockingFirst().getRegistrationManager().getXmppAccount(alice)).getRoster();
-        roster.addRosterItem("bob@example.com", "Bob", null);
-        roster.addRosterItem("boris@example.com", "Boris", null); // a buddy, not in the room
-        await(() -> Controllers.get().buddy.getAllBuddies().size() == 2);
+        ImTests.addBuddies(alice, "bob@example.com", "boris@example.com"); // Boris is not in the room
         MainActivity activity = ImTests.openMessagesTab();
         ScreenManager screens = activity.getScreenManager();
 
