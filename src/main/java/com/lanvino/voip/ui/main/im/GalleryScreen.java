@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.main.im;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvino.common.uiframework.annotations.Inject;
+import com.lanvino.common.uiframework.anyncbitmap.AbstractImageLoader;
 import com.lanvino.common.uiframework.annotations.Layout;
 import com.lanvino.common.uiframework.presenters.IPresenterEvent;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
@@ -38,13 +40,15 @@ public class GalleryScreen extends AbstractScreen<GalleryPresenter> implements A
     @Inject(id = R.id.gallery_empty, col = false)
     private TextView mEmpty;
 
-    private final ThumbnailAdapter mAdapter = new ThumbnailAdapter();
+    private ThumbnailAdapter mAdapter;
     private String mSenderName;
 
     @Override
     public void onCreate(@Nullable Bundle args) {
         super.onCreate(args);
         mSenderName = args == null ? null : args.getString(GlobalConstants.KEY_SENDER_NAME);
+        mAdapter = new ThumbnailAdapter(new ThumbnailLoader(getActivity(),
+                getActivity().getResources().getDimensionPixelSize(R.dimen.list_item_size)));
         mGrid.setAdapter(mAdapter);
         mGrid.setEmptyView(mEmpty);
         mGrid.setOnItemClickListener(this);
@@ -106,9 +110,14 @@ public class GalleryScreen extends AbstractScreen<GalleryPresenter> implements A
         return mSenderName;
     }
 
-    /** One square thumbnail per image, decoded at about the cell's size. */
+    /** One square thumbnail per image, loaded by the thumbnail loader. */
     private static class ThumbnailAdapter extends BaseAdapter {
+        private final AbstractImageLoader mLoader;
         private List<String> mPaths = new ArrayList<>();
+
+        ThumbnailAdapter(AbstractImageLoader loader) {
+            mLoader = loader;
+        }
 
         void setPaths(List<String> paths) {
             mPaths = paths;
@@ -139,12 +148,22 @@ public class GalleryScreen extends AbstractScreen<GalleryPresenter> implements A
                 view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, size));
                 view.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
-            view.setImageBitmap(decode(getItem(position), view.getLayoutParams().height));
+            mLoader.loadImage(getItem(position), null, view);
             return view;
+        }
+    }
+
+    /** Decodes each image off the main thread, at about the cell's size, through the app's image cache. */
+    private static class ThumbnailLoader extends AbstractImageLoader {
+        ThumbnailLoader(@NonNull Context context, int size) {
+            super(context, size);
         }
 
         @Nullable
-        private static Bitmap decode(String path, int size) {
+        @Override
+        protected Bitmap processBitmap(@Nullable Object data) {
+            String path = String.valueOf(data);
+            int size = getImageSize();
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, options);
