@@ -368,8 +368,11 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver, XmppChatHandler
 			return;
 		}
 		mToSend.put(message.getExternalId(), stored -> {
-			for (Participant participant : new ParticipantsSet(participants)) {
-				mSent.put(XmppApiChat.get(xmppAccount).sendMessage(participant.getRemoteAddress(), stored.getMessage()), stored);
+			// the stack's event for a message may come before sendMessage returns its id
+			synchronized (mSent) {
+				for (Participant participant : new ParticipantsSet(participants)) {
+					mSent.put(XmppApiChat.get(xmppAccount).sendMessage(participant.getRemoteAddress(), stored.getMessage()), stored);
+				}
 			}
 		});
 	}
@@ -384,7 +387,10 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver, XmppChatHandler
 	}
 
 	private void setSentStatus(int sdkMessage, int status) {
-		InstantMessageData message = mSent.remove(sdkMessage);
+		InstantMessageData message;
+		synchronized (mSent) {
+			message = mSent.remove(sdkMessage);
+		}
 		if (message != null) {
 			message.setStatus(status);
 			message.setModTime(System.currentTimeMillis());
