@@ -19,4 +19,11 @@ public class XmppBuddy extends Buddy {
 	public void setVCard(VCard vCard) {
 		mVCard = vCard;
 	}
+
+	/** The roster keeps no first and last names: a person row shows the roster's display name as the first name. */
+	@Override
+	public String getFirstName() {
+		String firstName = super.getFirstName();
+		return firstName.isEmpty() && getLastName().isEmpty() && getDisplayName() != null ? getDisplayName() : firstName;
+	}
 }

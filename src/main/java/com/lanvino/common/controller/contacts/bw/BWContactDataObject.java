@@ -1,7 +1,13 @@
 package com.lanvino.common.controller.contacts.bw;
 
-/** One entry of the BroadWorks enterprise directory. */
-public class BWContactDataObject {
+import android.net.Uri;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.lanvino.common.uireusable.datatypes.IPersonListItem;
+
+/** One entry of the BroadWorks enterprise directory; a person row of the directory list (no photo). */
+public class BWContactDataObject implements IPersonListItem {
 
 	private final String mUserId;
 	private final String mFirstName;
@@ -55,5 +61,17 @@ public class BWContactDataObject {
 
 	public String getMobileNumber() {
 		return mMobileNumber;
+	}
+
+	@Nullable
+	@Override
+	public Uri getAvatarUri() {
+		return null;
+	}
+
+	@NonNull
+	@Override
+	public String getUniqueIdentifier() {
+		return mUserId;
 	}
 }

@@ -12,8 +12,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.contacts.local.Contact;
 import com.lanvino.common.controller.contacts.local.data.PhoneNumber;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.uiframework.annotations.Clickable;
 import com.lanvino.common.uiframework.annotations.Inject;
 import com.lanvino.common.uiframework.annotations.Layout;
@@ -21,10 +23,12 @@ import com.lanvino.common.uiframework.presenters.IPresenterEvent;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.R;
+import com.lanvino.voip.ui.main.contacts.broadworks.BroadWorksContactEditPresenter;
 
 /**
  * Adds a device contact (e.g. a call-log or SMS number) or adds a number to an existing one: names and the
- * numbers from ContactEditPresenter; Save stores them and closes the screen.
+ * numbers from ContactEditPresenter; Save stores them and closes the screen. Under BroadWorks its presenter also adds
+ * a tapped BroadWorks directory entry, the names and numbers prefilled from it.
  */
 @Layout(R.layout.contact_edit_screen)
 public class ContactEditScreen extends AbstractScreen<ContactEditPresenter> {
@@ -49,7 +53,8 @@ public class ContactEditScreen extends AbstractScreen<ContactEditPresenter> {
     @NonNull
     @Override
     public Class<? extends ContactEditPresenter> getPresenterClass() {
-        return ContactEditPresenter.class;
+        return Controllers.get().settings.getBool(ESetting.BroadWorksEnabled)
+                ? BroadWorksContactEditPresenter.class : ContactEditPresenter.class;
     }
 
     @Override
@@ -63,6 +68,12 @@ public class ContactEditScreen extends AbstractScreen<ContactEditPresenter> {
         super.onCreate(savedInstanceState);
         getPresenter().setConfiguration(savedInstanceState);
         mFirstName.setText(getPresenter().getFirstName());
+        // a contact to add that comes with names (a BroadWorks directory entry) prefills them
+        Contact contact = getPresenter().getContact();
+        if (contact != null && !(contact.getFirstName() + contact.getLastName()).isEmpty()) {
+            mFirstName.setText(contact.getFirstName());
+            mLastName.setText(contact.getLastName());
+        }
     }
 
     @MainThread

@@ -181,6 +181,8 @@ public class ContactsListPresenter extends AbstractPresenter implements IBuddyCt
                 return getString(R.string.tSwitchToBuddies);
             case FAVORITES_TAB:
                 return getString(R.string.tFavorites);
+            case DIRECTORY_TAB:
+                return getString(R.string.tSwitchToDirectory);
             default:
                 return tab.name();
         }

@@ -2,17 +2,21 @@ package com.lanvino.voip.ui.main.misc;
 
 import android.support.annotation.NonNull;
 
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 
 /**
  * The screens of the main activity and the screens they open. Each names its screen class, found
  * by name as ModuleClassFinder finds the app's classes, so the list does not hold every area's
- * screens in the build at once; a screen missing from the build fails when it is opened.
+ * screens in the build at once; a screen missing from the build fails when it is opened. A constant may name a
+ * brand's screen class too, shown instead while any of the brand's settings is on.
  */
 public enum EScreenList implements IScreenEnum {
     // tabs of the main activity
-    CONTACT_LIST("com.lanvino.voip.ui.main.contacts.V2ContactListScreen"),
+    CONTACT_LIST("com.lanvino.voip.ui.main.contacts.V2ContactListScreen",
+            "com.lanvino.voip.ui.main.contacts.ContactsListScreen", ESetting.FeatureX, ESetting.BroadWorksEnabled),
     CALL_LOG("com.lanvino.voip.ui.main.calllog.refactoring.CallLogListScreen"),
     CONVERSATION_LIST("com.lanvino.voip.ui.main.im.ConversationListScreen"),
 
@@ -47,18 +51,36 @@ public enum EScreenList implements IScreenEnum {
     ACCOUNT_SELECT("com.lanvino.voip.ui.shared.pickers.AccountSelectScreen");
 
     private final String mScreenClassName;
+    private final String mBrandScreenClassName;
+    private final ESetting[] mBrandSettings;
 
     EScreenList(String screenClassName) {
+        this(screenClassName, null);
+    }
+
+    EScreenList(String screenClassName, String brandScreenClassName, ESetting... brandSettings) {
         mScreenClassName = screenClassName;
+        mBrandScreenClassName = brandScreenClassName;
+        mBrandSettings = brandSettings;
+    }
+
+    private String className() {
+        for (ESetting brand : mBrandSettings) {
+            if (Controllers.get().settings.getBool(brand)) {
+                return mBrandScreenClassName;
+            }
+        }
+        return mScreenClassName;
     }
 
     @NonNull
     @Override
     public Class<? extends AbstractScreen> getScreenClass() {
+        String className = className();
         try {
-            return Class.forName(mScreenClassName).asSubclass(AbstractScreen.class);
+            return Class.forName(className).asSubclass(AbstractScreen.class);
         } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("Screen class missing: " + mScreenClassName, e);
+            throw new IllegalStateException("Screen class missing: " + className, e);
         }
     }
 }
