@@ -1,5 +1,6 @@
 /** Stand-in for the BroadWorks XSI-Actions server: a loopback HTTP server on 127.0.0.1 that serves the
- *  user's basic and enhanced call logs from the entries it is given and deletes them, with Basic auth. */
+ *  user's basic and enhanced call logs from the entries it is given and deletes them, and the enterprise
+ *  directory from the "directory" entries, with Basic auth. */
 package com.broadsoft.xsi;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,7 +25,7 @@ public class XsiServer {
 		final String list;
 		final Map<String, String> fields = new LinkedHashMap<>();
 
-		/** list: "placed", "received" or "missed"; keyValues: element name, value, ... */
+		/** list: "placed", "received", "missed" or "directory"; keyValues: element name, value, ... */
 		public Entry(String list, String... keyValues) {
 			this.list = list;
 			for (int i = 0; i + 1 < keyValues.length; i += 2)
@@ -68,9 +69,9 @@ public class XsiServer {
 			reply(exchange, 401, "");
 			return;
 		}
-		// user / directories / CallLogs|EnhancedCallLogs [/ Placed|Received|Missed [/ id]]
+		// user / directories / CallLogs|EnhancedCallLogs|Enterprise [/ Placed|Received|Missed [/ id]]
 		if (parts.length < 3 || !parts[0].equals(mUserId) || !parts[1].equals("directories")
-				|| !(parts[2].equals("CallLogs") || parts[2].equals("EnhancedCallLogs"))) {
+				|| !(parts[2].equals("CallLogs") || parts[2].equals("EnhancedCallLogs") || parts[2].equals("Enterprise"))) {
 			reply(exchange, 404, "");
 			return;
 		}
@@ -94,6 +95,13 @@ public class XsiServer {
 	private String render(String root) {
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><" + root
 				+ " xmlns=\"http://schema.broadsoft.com/xsi\">");
+		if (root.equals("Enterprise")) {
+			sb.append("<enterpriseDirectory>");
+			for (Entry e : mEntries)
+				if (e.list.equals("directory"))
+					sb.append(element("directoryDetails", e));
+			return sb.append("</enterpriseDirectory></Enterprise>").toString();
+		}
 		if (root.equals("EnhancedCallLogs"))
 			sb.append("<callLogs>");
 		for (String list : new String[]{"placed", "received", "missed"}) {
@@ -101,16 +109,20 @@ public class XsiServer {
 			for (Entry e : mEntries) {
 				if (!e.list.equals(list))
 					continue;
-				sb.append("<callLogsEntry>");
-				for (Map.Entry<String, String> f : e.fields.entrySet())
-					sb.append('<').append(f.getKey()).append('>').append(escape(f.getValue())).append("</").append(f.getKey()).append('>');
-				sb.append("</callLogsEntry>");
+				sb.append(element("callLogsEntry", e));
 			}
 			sb.append("</").append(list).append('>');
 		}
 		if (root.equals("EnhancedCallLogs"))
 			sb.append("</callLogs>");
 		return sb.append("</").append(root).append('>').toString();
+	}
+
+	private static String element(String name, Entry e) {
+		StringBuilder sb = new StringBuilder("<" + name + ">");
+		for (Map.Entry<String, String> f : e.fields.entrySet())
+			sb.append('<').append(f.getKey()).append('>').append(escape(f.getValue())).append("</").append(f.getKey()).append('>');
+		return sb.append("</").append(name).append('>').toString();
 	}
 
 	private static String escape(String s) {

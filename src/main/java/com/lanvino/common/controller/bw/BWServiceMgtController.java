@@ -10,7 +10,8 @@ import com.lanvino.common.util.Log;
 
 /**
  * Knows which BroadWorks call-log services the user has: basic logs come with BroadWorks, the
- * enhanced (enterprise) logs when the BroadWorksEnterpriseCallLog setting is on.
+ * enhanced (enterprise) logs when the BroadWorksEnterpriseCallLog setting is on. A reload also loads
+ * the enterprise directory again.
  */
 public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver, IBWServiceMgtCtrlActions>
 		implements IBWServiceMgtCtrlActions {
@@ -45,6 +46,9 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
 		mBasicCallLogs = settings.getBool(ESetting.BroadWorksEnabled);
 		mEnhancedCallLogs = mBasicCallLogs && settings.getBool(ESetting.BroadWorksEnterpriseCallLog);
 		Log.d(TAG, "reloadAllBroadWorksData: basic=" + mBasicCallLogs + ", enhanced=" + mEnhancedCallLogs);
+		if (mBasicCallLogs) {
+			getController().getBWContactCtrl().getEvents().reloadDirectory();
+		}
 	}
 
 	@Override

@@ -6,8 +6,10 @@ import android.util.Base64;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.broadworks.object.CallLogs;
 import com.lanvino.common.util.broadworks.object.CallLogsEntry;
+import com.lanvino.common.util.broadworks.object.DirectoryDetails;
 import com.lanvino.common.util.broadworks.object.EnhancedCallLogs;
 import com.lanvino.common.util.broadworks.object.EnhancedCallLogsEntry;
+import com.lanvino.common.util.broadworks.object.Enterprise;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -25,7 +27,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * BroadWorks XSI-Actions client for the user's call logs (basic and enhanced): load, delete one,
- * delete by status. Requests use HTTP Basic authentication with the BroadWorks user
+ * delete by status; and for the enterprise directory. Requests use HTTP Basic authentication with the BroadWorks user
  * (user@domain) and password. Call status: 0 received, 1 placed, 2 missed, -1 all.
  */
 public class BroadWorksConnectionManager {
@@ -33,6 +35,7 @@ public class BroadWorksConnectionManager {
 	private static final String XSI_ACTIONS = "/com.broadsoft.xsi-actions/v2.0/user/";
 	private static final String CALL_LOGS = "CallLogs";
 	private static final String ENHANCED_CALL_LOGS = "EnhancedCallLogs";
+	private static final String ENTERPRISE = "Enterprise";
 	private static final int TIMEOUT_MS = 15000;
 
 	public static CallLogs loadBasicCallLogs(String userName, String domain, String password, String xsiServer)
@@ -53,6 +56,21 @@ public class BroadWorksConnectionManager {
 		readEnhanced(doc, "received", callLogs.getReceived());
 		readEnhanced(doc, "missed", callLogs.getMissed());
 		return callLogs;
+	}
+
+	public static Enterprise loadEnterpriseDirectory(String userName, String domain, String password, String xsiServer)
+			throws BroadWorksException {
+		Document doc = parse(request("GET", callLogsUrl(ENTERPRISE, userName, domain, xsiServer), userName, domain, password));
+		Enterprise enterprise = new Enterprise();
+		NodeList users = doc.getElementsByTagName("directoryDetails");
+		for (int i = 0; i < users.getLength(); i++) {
+			Element user = (Element) users.item(i);
+			enterprise.getEnterpriseDirectory().addDirectoryDetails(new DirectoryDetails(text(user, "userId"),
+					text(user, "firstName"), text(user, "lastName"), text(user, "number"), text(user, "extension"),
+					text(user, "impId"), text(user, "bridgeId"), text(user, "roomId"), text(user, "email"),
+					text(user, "zip"), text(user, "location"), text(user, "mobileNumber")));
+		}
+		return enterprise;
 	}
 
 	public static void deleteBasicCallLog(int status, String entryId, String userName, String domain, String password,

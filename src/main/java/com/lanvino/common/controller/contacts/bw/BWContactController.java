@@ -6,7 +6,13 @@ import android.text.TextUtils;
 import android.widget.Filter;
 
 import com.lanvino.common.controller.RCtrlBase;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.uireusable.dataprovider.IFilterableSimpleDataProvider;
+import com.lanvino.common.util.Log;
+import com.lanvino.common.util.broadworks.BroadWorksConnectionManager;
+import com.lanvino.common.util.broadworks.BroadWorksObjectConversion;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,6 +24,7 @@ import java.util.List;
  */
 public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWContactCtrlEvents>
 		implements IBWContactCtrlEvents {
+	private static final String TAG = "BWContactController";
 
 	private volatile List<BWContactDataObject> mDirectory = Collections.emptyList();
 	/** Made when a screen first asks for it: a Filter needs a looper thread, which the controller's start has not. */
@@ -25,6 +32,21 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
 
 	public BWContactController(@NonNull Context context) {
 		super(context);
+	}
+
+	@Override
+	public void reloadDirectory() {
+		offloadHeavyWork(() -> {
+			try {
+				Account account = getController().getBroadworksCtrl().getEvents().getBroadWorksAccount();
+				setDirectory(BroadWorksObjectConversion.toDataObjects(BroadWorksConnectionManager.loadEnterpriseDirectory(
+						account.getStr(EAccountSetting.BwUserName), account.getStr(EAccountSetting.Domain),
+						account.getStr(EAccountSetting.BwPassword),
+						getController().getSettingsCtrl().getEvents().getStr(ESetting.BroadWorksXsiServer))));
+			} catch (Exception e) {
+				Log.w(TAG, "directory not loaded: " + e.getMessage());
+			}
+		});
 	}
 
 	/** Replaces the directory (as loaded from XSI) and republishes the last search. */

@@ -6,4 +6,7 @@ import com.lanvino.common.uireusable.dataprovider.IFilterableSimpleDataProvider;
 public interface IBWContactCtrlEvents {
 
 	IFilterableSimpleDataProvider<BWContactDataObject> getDataProvider();
+
+	/** Loads the directory again from the XSI server, off the caller's thread. */
+	void reloadDirectory();
 }
