@@ -1,6 +1,7 @@
 package com.lanvino.common.controller.push;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
@@ -10,6 +11,7 @@ import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.VoiceMail;
+import com.lanvino.common.controller.im.refactoring.push.PushChatApi;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
@@ -26,6 +28,8 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.List;
 
+import io.reactivex.subjects.PublishSubject;
+
 /**
  * Push: registers the push-enabled SIP accounts with the push server (ESetting.PushServerUrl) and
  * turns received push messages into account and call state.
@@ -38,6 +42,9 @@ public class PushControllerProxy extends RCtrlBase<IPushCtrlObserver, IPushCtrlA
 
 	private volatile boolean mPushCallInProgress;
 	private final Runnable mPushCallTimeout = () -> mPushCallInProgress = false;
+	/** Message pushes, which PushChatApi stores as IMs. */
+	private final PublishSubject<Bundle> mMessagePushes = PublishSubject.create();
+	private PushChatApi mPushChatApi;
 
 	public PushControllerProxy(@NonNull Context context) {
 		super(context);
@@ -51,8 +58,17 @@ public class PushControllerProxy extends RCtrlBase<IPushCtrlObserver, IPushCtrlA
 	@Override
 	public void onReadyCtrl() {
 		super.onReadyCtrl();
+		mPushChatApi = new PushChatApi(mMessagePushes);
 		// Pushes that started the app wait until the controllers are up.
 		post(() -> PushMessageHelper.deliverPending(this));
+	}
+
+	@Override
+	public void onDestroyCtrl() {
+		super.onDestroyCtrl();
+		if (mPushChatApi != null) {
+			mPushChatApi.destroy();
+		}
 	}
 
 	private ISettingsCtrlActions settings() {
@@ -176,7 +192,15 @@ public class PushControllerProxy extends RCtrlBase<IPushCtrlObserver, IPushCtrlA
 				accounts().reInit();
 				break;
 			case ParsedPushMessage.TYPE_MESSAGE:
-				// The message is fetched by the IM stack once the accounts are registered again.
+				if (data != null) {
+					// flat, with the session id and message type under the names PushChatApi reads
+					Bundle push = message.toBundle(true);
+					push.putString("sessionId", data.sessionId);
+					if (!TextUtils.isEmpty(data.messageType)) {
+						push.putString("messageType", data.messageType);
+					}
+					mMessagePushes.onNext(push);
+				}
 				accounts().reInit();
 				break;
 			case ParsedPushMessage.TYPE_NOTIFY:

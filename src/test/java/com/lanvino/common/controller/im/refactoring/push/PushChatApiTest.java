@@ -12,6 +12,7 @@ import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationDa
 import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData;
 import com.lanvino.common.controller.im.refactoring.xmpp.SyntheticComposingObservable;
 import com.lanvino.common.controller.im.refactoring.xmpp.XmppChatInfo;
+import com.lanvino.common.controller.push.PushMessageHelper;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
@@ -33,13 +34,13 @@ import java.util.concurrent.TimeUnit;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
-import io.reactivex.subjects.PublishSubject;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 8 job 5 from the app's start: an IM delivered by push lands, once, in a new conversation of the account
+ * Issue 8 job 5 from the app's start: an IM delivered by push (through the push receiver's helper and the push
+ * controller) lands, once, in a new conversation of the account
  * the push names; the composing indicator of a chat times out 15 s after its last "composing".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +61,7 @@ public class PushChatApiTest {
 		b.putString("caller", "\"Bob\" <sip:bob@sip.example.com>");
 		b.putString("contentType", "text/plain");
 		b.putString("contents", text);
-		b.putString("sessionId", sessionId);
+		b.putString("messageId", sessionId);
 		return b;
 	}
 
@@ -79,9 +80,7 @@ public class PushChatApiTest {
 		t.set(EAccountSetting.PushAccountUUID, "uuid-alice");
 		c.accounts.createAccount(t);
 
-		PublishSubject<Bundle> pushes = PublishSubject.create();
-		PushChatApi api = new PushChatApi(pushes);
-		pushes.onNext(push("s1", "hello by push"));
+		PushMessageHelper.consume("push", null, push("s1", "hello by push"), RuntimeEnvironment.getApplication(), false);
 		IImData im = c.im.getImData();
 		String key = BuddyKeyUtils.getNewBuddyKey(EAccountType.Sip, "alice@sip.example.com", "bob@sip.example.com");
 		await(() -> im.getMessageByExternalId("s1") != null);
@@ -93,10 +92,9 @@ public class PushChatApiTest {
 		assertEquals(conversation.getId(), stored.getConversationId());
 		assertEquals(1, im.getNumberOfUnreadMessagesForConversation(conversation.getId()));
 		// the same push again is skipped
-		pushes.onNext(push("s1", "hello by push"));
+		PushMessageHelper.consume("push", null, push("s1", "hello by push"), RuntimeEnvironment.getApplication(), false);
 		Thread.sleep(300);
 		assertEquals(1, im.getNMessageWithOffsetForConversation(conversation.getId(), 0, 10).size());
-		api.destroy();
 
 		TestScheduler clock = new TestScheduler();
 		List<XmppChatInfo> stopped = Collections.synchronizedList(new ArrayList<>());
