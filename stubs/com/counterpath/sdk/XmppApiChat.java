@@ -15,7 +15,7 @@ import java.util.function.Consumer;
 /**
  * A message needs a connected account and a JID "user@domain": else it fails. It is confirmed as
  * delivered, and every account of the stand-in with that bare JID receives it; a JID no account has
- * is confirmed all the same, as a server accepts it.
+ * is confirmed all the same, as a server accepts it. Composing states reach the accounts of the JID alike.
  */
 public class XmppApiChat {
     private static final Map<XmppAccount, XmppApiChat> sApis = new WeakHashMap<>();
@@ -58,7 +58,7 @@ public class XmppApiChat {
     /** Returns the id that the delivery or failure event carries. */
     public int sendMessage(String to, String plain) {
         final int id = sMessageCount.getAndIncrement();
-        String bare = to == null ? "" : (to.indexOf('/') < 0 ? to : to.substring(0, to.indexOf('/')));
+        String bare = bare(to);
         int at = bare.indexOf('@');
         if (mAccount.getStatus() != 1 || at <= 0 || at == bare.length() - 1) {
             final XmppChatEvents.MessageFailureEvent failed = new XmppChatEvents.MessageFailureEvent()
@@ -78,6 +78,24 @@ public class XmppApiChat {
             }
         }
         return id;
+    }
+
+    /** Every account of the stand-in with that bare JID hears that this connected account is, or stopped, composing. */
+    public void setIsComposingMessage(String to, boolean composing) {
+        if (mAccount.getStatus() != 1) {
+            return;
+        }
+        final XmppChatEvents.IsComposingMessageEvent event = new XmppChatEvents.IsComposingMessageEvent()
+                .setFrom(jid()).setTo(bare(to)).setComposing(composing);
+        for (final XmppApiChat api : all()) {
+            if (api.jid().equalsIgnoreCase(event.getTo())) {
+                api.deliver(h -> h.onIsComposingMessage(api.mAccount, event));
+            }
+        }
+    }
+
+    private static String bare(String jid) {
+        return jid == null ? "" : (jid.indexOf('/') < 0 ? jid : jid.substring(0, jid.indexOf('/')));
     }
 
     private void deliver(final Consumer<XmppChatHandler> event) {

@@ -8,4 +8,5 @@ public interface XmppChatHandler {
     void onMessageDelivered(XmppAccount account, Xmppchat.XmppChatEvents.MessageDeliveredEvent event);
     void onMessageFailure(XmppAccount account, Xmppchat.XmppChatEvents.MessageFailureEvent event);
     void onNewMessage(XmppAccount account, Xmppchat.XmppChatEvents.NewMessageEvent event);
+    void onIsComposingMessage(XmppAccount account, Xmppchat.XmppChatEvents.IsComposingMessageEvent event);
 }

@@ -31,6 +31,19 @@ public final class Xmppchat {
             public MessageFailureEvent setReason(int v) { mReason = v; return this; }
         }
 
+        /** The sender started (composing) or stopped typing to the receiver. */
+        public static class IsComposingMessageEvent {
+            private String mFrom;
+            private String mTo;
+            private boolean mComposing;
+            public String getFrom() { return mFrom; }
+            public IsComposingMessageEvent setFrom(String v) { mFrom = v; return this; }
+            public String getTo() { return mTo; }
+            public IsComposingMessageEvent setTo(String v) { mTo = v; return this; }
+            public boolean isComposing() { return mComposing; }
+            public IsComposingMessageEvent setComposing(boolean v) { mComposing = v; return this; }
+        }
+
         public static class NewMessageEvent {
             private String mFrom = "";
             private String mTo = "";

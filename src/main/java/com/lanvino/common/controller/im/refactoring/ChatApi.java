@@ -25,6 +25,8 @@ import com.lanvino.common.controller.im.refactoring.db.entities.FileTransferExte
 import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData;
 import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData;
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoom;
+import com.lanvino.common.controller.im.refactoring.xmpp.SyntheticComposingObservable;
+import com.lanvino.common.controller.im.refactoring.xmpp.XmppChatInfo;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.util.Log;
@@ -49,7 +51,7 @@ import java.util.function.Supplier;
  * The chat API of the IM controller: it opens IM/SMS/collaboration conversations in the IM data,
  * stores outgoing messages and file transfers (pending until the stack reports them), moves file
  * transfers through their states on the user's answers, keeps the composing state of each
- * conversation, and runs the chat rooms (ChatRoomApiImpl), whose group-chat handler it registers
+ * conversation (sent to and heard from XMPP partners; a partner's ends unless renewed in 15 s), and runs the chat rooms (ChatRoomApiImpl), whose group-chat handler it registers
  * on every XMPP account once that account is registered, beside its own 1:1 chat handler: an XMPP
  * message is sent once stored and marked sent or failed from the stack's answer; one received is
  * stored unread in the conversation with its sender.
@@ -70,6 +72,9 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver, XmppChatHandler
 	private final Map<Integer, InstantMessageData> mSent = new ConcurrentHashMap<>();
 	@Nullable
 	private Disposable mStoredMessages;
+	/** The conversations whose partner is composing, by chat; a composing state that is not renewed ends after 15 s. */
+	private final Map<XmppChatInfo, Long> mComposingChats = new ConcurrentHashMap<>();
+	private final SyntheticComposingObservable mComposingTimeout = new SyntheticComposingObservable(this::onComposingTimedOut);
 
 	public ChatApi(@NonNull Context context, @NonNull ImData imData, @NonNull Supplier<SipStackManager> stackManager) {
 		mContext = context;
@@ -110,6 +115,7 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver, XmppChatHandler
 		if (mStoredMessages != null) {
 			mStoredMessages.dispose();
 		}
+		mComposingTimeout.destroy();
 		// The chat rooms of this IM data stop hearing the stack (its room database closes with it).
 		SipStackManager stackManager = getStackManager();
 		if (mChatRoomApi != null && stackManager != null && Controllers.get() != null) {
@@ -227,9 +233,37 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver, XmppChatHandler
 		}
 	}
 
+	/** Tells the participants of an active XMPP conversation that the user is, or stopped, composing. */
 	@Override
 	public void setComposingMessage(long conversationId, boolean isComposing) {
 		Log.d(TAG, "setComposingMessage " + conversationId + " " + isComposing);
+		ImConversationData conversation = mImData.getConversationById(conversationId);
+		XmppAccount xmppAccount = conversation != null && isActive(conversation) ? getStackXmppAccount(conversation) : null;
+		if (xmppAccount != null) {
+			for (Participant participant : new ParticipantsSet(conversation.getParticipants())) {
+				XmppApiChat.get(xmppAccount).setIsComposingMessage(participant.getRemoteAddress(), isComposing);
+			}
+		}
+	}
+
+	/** The partner's composing state, for the 1:1 conversation with them if there is one. */
+	@Override
+	public void onIsComposingMessage(XmppAccount account, Xmppchat.XmppChatEvents.IsComposingMessageEvent event) {
+		ImConversationData conversation = mImData.getConversationByRemoteKeyAndType(
+				BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, event.getTo(), event.getFrom()), 1);
+		if (conversation != null && conversation.getId() != null) {
+			XmppChatInfo chat = new XmppChatInfo(event.getFrom(), account);
+			mComposingChats.put(chat, conversation.getId());
+			onComposing(conversation.getId(), event.isComposing());
+			mComposingTimeout.notifyOfComposingState(chat, event.isComposing());
+		}
+	}
+
+	private void onComposingTimedOut(XmppChatInfo chat) {
+		Long conversationId = mComposingChats.get(chat);
+		if (conversationId != null) {
+			onComposing(conversationId, false);
+		}
 	}
 
 	@Override

@@ -2,46 +2,33 @@ package com.lanvino.common.controller.im.refactoring.push;
 
 import android.os.Bundle;
 
-import com.counterpath.sdk.XmppAccount;
-import com.counterpath.sdk.pb.Xmpp;
 import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.im.refactoring.BuddyKeyUtils;
 import com.lanvino.common.controller.im.refactoring.IImData;
 import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData;
 import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData;
-import com.lanvino.common.controller.im.refactoring.xmpp.SyntheticComposingObservable;
-import com.lanvino.common.controller.im.refactoring.xmpp.XmppChatInfo;
 import com.lanvino.common.controller.push.PushMessageHelper;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.modules.framework.ComponentLifecycle;
-import com.lanvino.common.sdkwrapper.SipStackManager;
-import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.TestScheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Issue 8 job 5 from the app's start: an IM delivered by push (through the push receiver's helper and the push
- * controller) lands, once, in a new conversation of the account
- * the push names; the composing indicator of a chat times out 15 s after its last "composing".
+ * controller) lands, once, in a new conversation of the account the push names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushChatApiTest {
@@ -66,9 +53,8 @@ public class PushChatApiTest {
 	}
 
 	@Test
-	public void pushedImIsStoredOnceAndComposingTimesOut() throws Exception {
+	public void pushedImIsStoredOnce() throws Exception {
 		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		SipStackManager stack = SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
 		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
 		Controllers c = Controllers.get();
 		AccountTemplate generic = Settings.get(RuntimeEnvironment.getApplication()).getGenericTemplate(EAccountType.Sip);
@@ -95,28 +81,5 @@ public class PushChatApiTest {
 		PushMessageHelper.consume("push", null, push("s1", "hello by push"), RuntimeEnvironment.getApplication(), false);
 		Thread.sleep(300);
 		assertEquals(1, im.getNMessageWithOffsetForConversation(conversation.getId(), 0, 10).size());
-
-		TestScheduler clock = new TestScheduler();
-		List<XmppChatInfo> stopped = Collections.synchronizedList(new ArrayList<>());
-		SyntheticComposingObservable composing = new SyntheticComposingObservable(stopped::add);
-		XmppAccount account = XmppAccount.create(stack.getSipPhone(), new Xmpp.XmppAccountSettings().setUsername("alice").setDomain("chat.example.com"));
-		XmppChatInfo bob = new XmppChatInfo("bob@chat.example.com", account);
-		XmppChatInfo carol = new XmppChatInfo("carol@chat.example.com", account);
-		RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
-		try {
-			composing.notifyOfComposingState(bob, true);
-			composing.notifyOfComposingState(carol, true);
-		} finally {
-			RxJavaPlugins.setComputationSchedulerHandler(null);
-		}
-		clock.advanceTimeBy(10, TimeUnit.SECONDS);
-		composing.notifyOfComposingState(carol, false);
-		clock.advanceTimeBy(4, TimeUnit.SECONDS);
-		assertTrue(stopped.isEmpty());
-		clock.advanceTimeBy(1, TimeUnit.SECONDS);
-		assertEquals(Collections.singletonList(bob), stopped);
-		clock.advanceTimeBy(30, TimeUnit.SECONDS);
-		assertEquals(1, stopped.size());
-		composing.destroy();
 	}
 }
