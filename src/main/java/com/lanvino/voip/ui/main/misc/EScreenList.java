@@ -1,14 +1,18 @@
 package com.lanvino.voip.ui.main.misc;
 
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 
 /**
  * The screens of the main activity and the screens they open. Each names its screen class, found
  * by name as ModuleClassFinder finds the app's classes, so the list does not hold every area's
- * screens in the build at once; a screen missing from the build fails when it is opened.
+ * screens in the build at once; a screen missing from the build fails when it is opened. A brand's
+ * screen for a constant is named with the setting that selects it, read when the class is looked up.
  */
 public enum EScreenList implements IScreenEnum {
     // tabs of the main activity
@@ -22,7 +26,7 @@ public enum EScreenList implements IScreenEnum {
     NOT_LICENSED("com.lanvino.voip.ui.main.misc.StartNoticeScreen"),
 
     // messaging
-    CONVERSATION("com.lanvino.voip.ui.main.im.ConvScreen"),
+    CONVERSATION("com.lanvino.voip.ui.main.im.ConvScreen", ESetting.FeatureGenband, "com.lanvino.voip.ui.main.im.GenbandConvScreen"),
     CHAT_ROOM_CONF_SCREEN("com.lanvino.voip.ui.main.im.chatroom.ChatRoomConfScreen"),
     CHAT_ROOM_MEMBERS_SCREEN("com.lanvino.voip.ui.main.im.chatroom.ChatRoomMembersScreen"),
     JOIN_CHAT_ROOM_SCREEN("com.lanvino.voip.ui.main.im.chatroom.JoinRoomScreen"),
@@ -47,18 +51,30 @@ public enum EScreenList implements IScreenEnum {
     ACCOUNT_SELECT("com.lanvino.voip.ui.shared.pickers.AccountSelectScreen");
 
     private final String mScreenClassName;
+    @Nullable
+    private final ESetting mBrand;
+    @Nullable
+    private final String mBrandScreenClassName;
 
     EScreenList(String screenClassName) {
+        this(screenClassName, null, null);
+    }
+
+    EScreenList(String screenClassName, @Nullable ESetting brand, @Nullable String brandScreenClassName) {
         mScreenClassName = screenClassName;
+        mBrand = brand;
+        mBrandScreenClassName = brandScreenClassName;
     }
 
     @NonNull
     @Override
     public Class<? extends AbstractScreen> getScreenClass() {
+        String name = mBrand != null && !Controllers.isDestroyed() && Controllers.get().settings.getBool(mBrand)
+                ? mBrandScreenClassName : mScreenClassName;
         try {
-            return Class.forName(mScreenClassName).asSubclass(AbstractScreen.class);
+            return Class.forName(name).asSubclass(AbstractScreen.class);
         } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("Screen class missing: " + mScreenClassName, e);
+            throw new IllegalStateException("Screen class missing: " + name, e);
         }
     }
 }
