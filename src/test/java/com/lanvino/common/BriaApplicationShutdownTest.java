@@ -10,7 +10,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.modules.ModuleClassFinder;
 import com.lanvino.common.modules.framework.ComponentLifecycle;
 
@@ -25,7 +24,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Observable;
 
@@ -39,8 +37,7 @@ public class BriaApplicationShutdownTest {
 	@Test
 	public void dieWaitsForActivityAndServiceThenTearsDownInOrder() {
 		BriaApplication app = (BriaApplication) RuntimeEnvironment.getApplication();
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
 
 		ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create();
 		ServiceController<? extends Service> service = Robolectric.buildService(ModuleClassFinder.instance.getServiceClass()).create();

@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.controller.settings.gui.EGuiElement;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import io.reactivex.observers.TestObserver;
 
@@ -31,8 +30,7 @@ public class ClientConfigTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void devModeStrictModeAndGuiVisibilityFollowRuntimeAndSettings() {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
 		ClientConfig config = ClientConfig.get();
 		boolean devBuild = config.isDebugMode();
 

@@ -8,9 +8,9 @@ import android.media.ToneGenerator;
 import android.os.Build;
 import android.view.KeyEvent;
 
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.core.Settings;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,16 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-import java.util.concurrent.TimeUnit;
-
 /** Job 5: key codes map to DTMF tones; a tone plays only with the keypad-tone setting on and a normal ringer; MI 5 copies system volume to voice call. */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerDtmfAndVolumeTest {
 
 	@Test
 	public void dtmfPlaysOnlyWhenAllowedAndMi5CopiesSystemVolume() {
-		Controller c = ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		Controller c = AppTests.start();
 
 		assertEquals(0, c.getDtmfCode(KeyEvent.KEYCODE_0));
 		assertEquals(9, c.getDtmfCode(KeyEvent.KEYCODE_9));

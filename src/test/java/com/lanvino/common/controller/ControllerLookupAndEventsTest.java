@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.accounts.AccountsCtrl;
 import com.lanvino.common.controller.settings.SettingsCtrl;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.uiframework.presenters.CoordinatedEventListener;
 
 import org.junit.Test;
@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** Job 4: typed lookups return the hub's children; a child's coordinated event reaches the hub's listener. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,8 +25,7 @@ public class ControllerLookupAndEventsTest {
 
 	@Test
 	public void lookupsAndCoordinatedEventFromChildReachListener() {
-		Controller c = ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		Controller c = AppTests.start();
 
 		assertTrue(c.getSettingsCtrl() instanceof SettingsCtrl);
 		assertTrue(c.getAccountsCtrl() instanceof AccountsCtrl);

@@ -1,7 +1,5 @@
 package com.lanvino.common.notification;
 
-import com.lanvino.common.modules.framework.ComponentLifecycle;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,7 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.notifications.NotificationParams.ENotificationType;
 import com.lanvino.common.controller.settings.ESetting;
@@ -24,16 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.TimeUnit;
-
 /** From the app's start: the channels exist, a missed-call notice shows its count, the global switch clears notices. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsHandlerTest {
 
 	@Test
 	public void channelsMissedCallNoticeAndGlobalSwitch() throws InterruptedException {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
 		NotificationsHandler handler = BriaGraph.INSTANCE.getNotificationsHandler();
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);

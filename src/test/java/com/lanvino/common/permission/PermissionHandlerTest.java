@@ -1,7 +1,5 @@
 package com.lanvino.common.permission;
 
-import com.lanvino.common.modules.framework.ComponentLifecycle;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
 
@@ -23,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.concurrent.TimeUnit;
-
 /**
  * Issue 6 job 6 from the app's start: a permission asked for through PermissionHandler reaches the focused activity's
  * request; the grant goes back to the screen that waits for it (the contacts tab leaves its missing-permission state).
@@ -34,8 +30,7 @@ public class PermissionHandlerTest {
 
 	@Test
 	public void requestReachesTheActivityAndTheGrantTheScreen() throws Exception {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		View missing = activity.findViewById(R.id.missing_permission_error_state_text_view);

@@ -1,8 +1,6 @@
 package com.lanvino.common.sdkwrapper;
 
-import com.lanvino.common.modules.framework.ComponentLifecycle;
-
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.sdkwrapper.telephony.event.CallFeatureEvent;
 import com.lanvino.common.sdkwrapper.telephony.listener.CallFeatureListener;
 
@@ -14,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,9 +25,8 @@ public class CallFeaturesTest {
 
 	@Before
 	public void takeTheAppsCallManager() {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
-		mManager = SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst().getCallManager();
+		AppTests.start();
+		mManager = AppTests.stack().getCallManager();
 	}
 
 	@Test

@@ -1,8 +1,6 @@
 package com.lanvino.common.sdkwrapper;
 
-import com.lanvino.common.modules.framework.ComponentLifecycle;
-
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.accounts.VoiceMail;
@@ -19,7 +17,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,9 +37,8 @@ public class RegistrationManagerTest {
 
 	@Test
 	public void loginRegistersReportsVoicemailAndLogoutUnregisters() {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
-		SipStackManager stack = SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
+		SipStackManager stack = AppTests.stack();
 		RegistrationManager rm = stack.getRegistrationManager();
 		List<EAccountStatus> statuses = Collections.synchronizedList(new ArrayList<>());
 		List<VoiceMail> voiceMails = Collections.synchronizedList(new ArrayList<>());

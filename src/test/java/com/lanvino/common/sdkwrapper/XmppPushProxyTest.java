@@ -1,10 +1,9 @@
 package com.lanvino.common.sdkwrapper;
 
 import android.content.Context;
-import android.os.Looper;
 
+import com.lanvino.common.AppTests;
 import com.lanvino.common.R;
-import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
@@ -13,7 +12,6 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.counterpath.sdk.XmppAccount;
 
 import org.junit.Test;
@@ -24,13 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
+import static com.lanvino.common.AppTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 4 job 3 and issue 7 job 7 (XMPP push-proxy sync) from the app's start: an XMPP push account goes to the cloud
@@ -43,21 +38,11 @@ public class XmppPushProxyTest {
 	private final List<EAccountStatus> mStatuses = Collections.synchronizedList(new ArrayList<>());
 	private final List<String> mMessages = Collections.synchronizedList(new ArrayList<>());
 
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10_000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
 	@Test
 	public void pushAccountFollowsTheCloudAgent() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
-		RegistrationManager rm = SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst().getRegistrationManager();
+		AppTests.start();
+		RegistrationManager rm = AppTests.stack().getRegistrationManager();
 		Controllers c = Controllers.get();
 		c.settings.set(ESetting.FeaturePush, true);
 		c.settings.set(ESetting.PushServerUrl, "https://push.example.com");

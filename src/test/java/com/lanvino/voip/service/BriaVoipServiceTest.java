@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.modules.framework.ComponentLifecycle;
 
 import org.junit.Test;
@@ -18,16 +18,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.concurrent.TimeUnit;
-
 /** The VoIP service starts, publishes its states, goes foreground with its status notice and shuts down on command. */
 @RunWith(RobolectricTestRunner.class)
 public class BriaVoipServiceTest {
 
 	@Test
 	public void startsForegroundAndShutsDownOnCommand() {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
 		ServiceController<BriaVoipService> sc = Robolectric.buildService(BriaVoipService.class).create();
 		BriaVoipService service = sc.get();
 		assertEquals(3, ComponentLifecycle.INSTANCE.getLastState(4194320));

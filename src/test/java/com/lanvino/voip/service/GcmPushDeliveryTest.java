@@ -1,7 +1,5 @@
 package com.lanvino.voip.service;
 
-import com.lanvino.common.modules.framework.ComponentLifecycle;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Observables;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.push.IPushCtrlObserver;
@@ -30,8 +28,7 @@ public class GcmPushDeliveryTest {
 
 	@Test
 	public void gcmBroadcastReachesPushController() throws Exception {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
 		CountDownLatch tested = new CountDownLatch(1);
 		String[] handle = new String[1];
 		Observables.get().push.attachObserver(new IPushCtrlObserver() {

@@ -6,13 +6,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 
 import org.junit.Test;
@@ -21,9 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-
+import static com.lanvino.common.AppTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,19 +43,9 @@ public class AccountCapabilityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10_000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
 	@Test
 	public void callAndVideoCapability() throws Exception {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
 		Controllers c = Controllers.get();
 		AccountTemplate generic = Settings.get(mContext).getGenericTemplate(EAccountType.Sip);
 		AccountTemplate t = new AccountTemplate(generic.getId(), generic);

@@ -1,7 +1,5 @@
 package com.lanvino.common.controller.accounts;
 
-import com.lanvino.common.modules.framework.ComponentLifecycle;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.lanvino.common.AppTests;
 import com.lanvino.common.R;
 import com.lanvino.common.controller.Controller;
-import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
@@ -30,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Issue 7 jobs 1-3 and 9 from the app's start (licence stand-in refuses): accounts are created, edited and removed and
@@ -61,8 +58,7 @@ public class AccountsCtrlTest {
 
 	@Test
 	public void accountsFromTheAppStart() throws Exception {
-		Controller controller = ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		Controller controller = AppTests.start();
 		IAccountsCtrlActions accounts = Controllers.get().accounts;
 		List<Account> statusSeen = Collections.synchronizedList(new ArrayList<>());
 		controller.getAccountsCtrl().getObservable().attachObserver(new IAccountsCtrlObserver() {

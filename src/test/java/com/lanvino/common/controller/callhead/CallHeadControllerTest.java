@@ -8,14 +8,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controller;
-import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.observers.ICallStateObserver;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.SipStackManager;
-import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** From the app's start: with a call going and the app in the background a head floats; a tap is reported; back in front it goes. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +30,8 @@ public class CallHeadControllerTest {
 
 	@Test
 	public void headShownForCallTappedAndHidden() {
-		Controller controller = ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		SipStackManager stack = SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst(); // every controller has the stack
+		Controller controller = AppTests.start(); // every controller has the stack
+		SipStackManager stack = AppTests.stack();
 		List<Integer> taps = new ArrayList<>();
 		controller.getCallHeadCtrl().getObservable().attachObserver((hashCode, view) -> taps.add(hashCode));
 		CallHeadService service = Robolectric.setupService(CallHeadService.class);

@@ -1,11 +1,10 @@
 package com.lanvino.common.controller.calllog;
 
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.calllog.db.CallLogEntity;
 import com.lanvino.common.controller.calllog.db.CallType;
 import com.lanvino.common.controller.commlog.CallLogDataObject;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,9 +15,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import static com.lanvino.common.AppTests.awaitWithoutIdling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -45,18 +44,9 @@ public class CallLogStoreTest {
 		return numbers;
 	}
 
-	private static void await(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10_000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
-
 	@Test
 	public void storedNewestFirstKeptAcrossRestartAndDeleted() throws Exception {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
 		Controllers c = Controllers.get();
 		CallLogApi api = c.callLog.getApi();
 		api.put(entry("1001", CallType.OUTGOING, 1000L)).blockingGet();
@@ -65,12 +55,12 @@ public class CallLogStoreTest {
 		api.put(entry("1004", CallType.MISSED, 4000L)).blockingGet();
 
 		// the controller's list follows the store: delete the oldest, then the missed ones (status 2)
-		await(() -> c.callLog.getAllCallLogs().size() == 4);
+		awaitWithoutIdling(() -> c.callLog.getAllCallLogs().size() == 4);
 		List<CallLogDataObject> all = c.callLog.getAllCallLogs();
 		assertEquals("1001", all.get(3).getNumber());
 		c.callLog.deleteLog(all.get(3).getId(), null, 0);
 		assertEquals(Arrays.asList("1004", "1002", "1003"), numbers(api, 3));
-		await(() -> c.callLog.getAllCallLogs().size() == 3);
+		awaitWithoutIdling(() -> c.callLog.getAllCallLogs().size() == 3);
 		assertTrue(api.get(missed).blockingFirst().getNew());
 		c.callLog.deleteCallLogByStatus(2);
 		assertEquals(Collections.singletonList("1003"), numbers(api, 1));

@@ -6,13 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 
 import com.counterpath.sdk.pb.VccsConference;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controller;
-import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.collaboration.utils.CollabObserverAdapter;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.core.Settings;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +28,8 @@ public class CollaborationControllerTest {
 
 	@Test
 	public void conferenceLinkJoinsAndReportsParticipants() throws Exception {
-		Controller controller = ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
 		// the conference entities are made once the stack reaches the controllers: wait for them all to be ready
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		Controller controller = AppTests.start();
 		Settings.Transaction t = Controllers.get().settings.startTransaction();
 		t.set(ESetting.VccsUrl, "https://bridge.example:8990/sales");
 		t.commitUpdates();

@@ -1,19 +1,16 @@
 package com.lanvino.common.controller.phone;
 
+import static com.lanvino.common.AppTests.awaitWithoutIdling;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.lanvino.common.controller.Controller;
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.calllog.db.CallLogEntity;
 import com.lanvino.common.controller.calllog.db.CallType;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.observers.ICallStateObserver;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.SipStackManager;
-import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Issue 10 job 1 from the app's start: calls that end go through CallLogHelper into the local store; the phone
@@ -32,9 +28,8 @@ public class PhoneCallLogTest {
 
 	@Test
 	public void answeredAndDeclinedCallsAreLogged() throws Exception {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		SipStackManager stack = SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
+		SipStackManager stack = AppTests.stack();
 		Controllers c = Controllers.get();
 		c.settings.set(ESetting.CallLogV2, true);
 		c.callLog.deleteAllLog();
@@ -62,16 +57,8 @@ public class PhoneCallLogTest {
 		assertEquals(CallType.INCOMING, log.get(1).getCallType());
 		assertEquals(5, log.get(1).getDurationSeconds());
 		// the controller's list follows the store's stream: the count changes once the stream delivers
-		await(() -> c.callLog.getMissedCallCount() == 1);
+		awaitWithoutIdling(() -> c.callLog.getMissedCallCount() == 1);
 		c.callLog.markAllRead();
-		await(() -> c.callLog.getMissedCallCount() == 0);
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10_000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		assertTrue(done.getAsBoolean());
+		awaitWithoutIdling(() -> c.callLog.getMissedCallCount() == 0);
 	}
 }

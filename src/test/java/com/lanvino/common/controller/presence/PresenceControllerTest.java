@@ -1,12 +1,10 @@
 package com.lanvino.common.controller.presence;
 
-import com.lanvino.common.modules.framework.ComponentLifecycle;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controller;
-import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.presence.refactoring.EPresenceStatus;
 
@@ -16,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** Own presence set through the hub: observers hear it, and the saved choice comes back from settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,8 +21,7 @@ public class PresenceControllerTest {
 
 	@Test
 	public void ownPresenceReachesObserversAndIsKept() {
-		Controller controller = ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		Controller controller = AppTests.start();
 		IPresenceCtrlEvents presence = Controllers.get().presence;
 		List<OwnPresence> seen = new ArrayList<>();
 		controller.getPresenceCtrl().getObservable().attachObserver(new IPresenceCtrlObserver() {

@@ -2,7 +2,7 @@ package com.lanvino.common.controller.presence;
 
 import static org.junit.Assert.assertEquals;
 
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.presence.refactoring.EPresenceStatus;
 import com.lanvino.common.controller.settings.EAccountSetting;
@@ -11,7 +11,6 @@ import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.modules.BriaGraph;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.uireusable.dataprovider.ISimpleDataProvider;
 
 import org.junit.Test;
@@ -22,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Issue 8 job 7 from the app's start: the presence choices the app offers (BriaGraph's provider over
@@ -41,8 +39,7 @@ public class PresenceStatusesTest {
 
 	@Test
 	public void choicesFollowAccountsAndFeatures() {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
 		Controllers c = Controllers.get();
 		ISimpleDataProvider<EPresenceStatus> choices = BriaGraph.INSTANCE.getPresenceDataProvider();
 		// no active IM account: only offline and do-not-disturb

@@ -1,15 +1,11 @@
 package com.lanvino.common.controller.provisioning;
 
-import com.lanvino.common.modules.framework.ComponentLifecycle;
-
+import static com.lanvino.common.AppTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controller;
-import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.provisioning.core.EProvisioningError;
@@ -27,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Job 1 from the app's start: login against the loopback CCS server applies settings, GUI visibilities and
@@ -37,19 +31,9 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningLoginTest {
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20_000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	@Test
 	public void loginAppliesProvisioningAndLogoutClearsIt() throws Exception {
-		Controller controller = ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		Controller controller = AppTests.start();
 		IProvisioningCtrlActions prov = Controllers.get().provisioning;
 		List<ProvisioningError> errors = new ArrayList<>();
 		controller.getProvisioningCtrl().getObservable().attachObserver(new ProvisioningObserverAdapter() {

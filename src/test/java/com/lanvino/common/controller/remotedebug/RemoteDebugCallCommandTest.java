@@ -10,15 +10,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.notifications.NotificationParams.ENotificationType;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.observers.ICallStateObserver;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.SipStackManager;
-import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** Remote debug from the app's start: a session shows its notice, and the "call" command places, answers, ends and reports calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +33,8 @@ public class RemoteDebugCallCommandTest {
 
 	@Test
 	public void sessionShowsNoticeAndCallCommandRunsCalls() {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		SipStackManager stack = SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst(); // every controller has the stack
+		AppTests.start(); // every controller has the stack
+		SipStackManager stack = AppTests.stack();
 		shadowOf(Looper.getMainLooper()).idle(); // the notifications handler takes the controllers on the main thread
 		RemoteDebugController remoteDebug = RemoteDebugController.getInstance();
 		List<EHdaConnectionStatus> statuses = new ArrayList<>();

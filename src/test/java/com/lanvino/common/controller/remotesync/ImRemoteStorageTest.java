@@ -1,6 +1,6 @@
 package com.lanvino.common.controller.remotesync;
 
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.im.refactoring.IImData;
 import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData;
@@ -9,7 +9,6 @@ import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
+import static com.lanvino.common.AppTests.awaitWithoutIdling;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * Issue 8 job 6 from the app's start: RemoteSync is the IM data's remote storage; a new message of a conversation
@@ -31,20 +28,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ImRemoteStorageTest {
 
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10_000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
-
 	private static ImConversationData conversation(IImData im, String account, String peer) throws Exception {
 		String key = "XMPP|" + account + "|" + peer;
 		ImConversationData conversation = new ImConversationData.ImConversationDataBuilder().setAccountId(account)
 				.setType(1).setModTime(100).setRemoteKey(key).setParticipants(key).createImConversationData();
 		im.addConversation(conversation);
-		await(() -> conversation.getId() != null);
+		awaitWithoutIdling(() -> conversation.getId() != null);
 		return conversation;
 	}
 
@@ -66,8 +55,7 @@ public class ImRemoteStorageTest {
 
 	@Test
 	public void messagesOfSyncedAccountsReachRemoteSync() throws Exception {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
 		Controllers c = Controllers.get();
 		RemoteSync sync = (RemoteSync) c.remoteSync.getRemoteSync();
 		AccountTemplate generic = Settings.get(RuntimeEnvironment.getApplication()).getGenericTemplate(EAccountType.Xmpp);
@@ -84,8 +72,8 @@ public class ImRemoteStorageTest {
 		InstantMessageData m1 = message(synced.getId(), "sync-1");
 		im.addMessage(m1);
 		im.addMessage(message(local.getId(), "local-1"));
-		await(() -> im.getMessageByExternalId("local-1") != null && im.getMessageByExternalId("sync-1") != null);
-		await(() -> pendingSyncItems(sync).size() == 1);
+		awaitWithoutIdling(() -> im.getMessageByExternalId("local-1") != null && im.getMessageByExternalId("sync-1") != null);
+		awaitWithoutIdling(() -> pendingSyncItems(sync).size() == 1);
 		Thread.sleep(200);
 		assertEquals(m1.getId(), pendingSyncItems(sync).get(0));
 		assertEquals(1, pendingSyncItems(sync).size());

@@ -1,13 +1,11 @@
 package com.lanvino.common.controller.remotesync;
 
-import android.os.Looper;
-
 import com.counterpath.sdk.SipRemoteSync;
 import com.counterpath.sdk.SipRemoteSyncApi;
 import com.counterpath.sdk.handler.SipRemoteSyncHandler;
 import com.counterpath.sdk.pb.Remotesync;
 import com.counterpath.sdk.pb.WebSocketSettings;
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.im.refactoring.IImData;
@@ -16,23 +14,19 @@ import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageDa
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.sdkwrapper.SipStackManager;
-import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
+import static com.lanvino.common.AppTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 12 job 5 from the app's start, on the SDK stand-in's sync server: a message stored while no sync
@@ -47,17 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class RemoteSyncTest {
 	private static final String URL = "wss://sync.example.com/";
 	private static final String BOB = "bob@chat.example.com";
-
-	private static <T> T await(Callable<T> value) throws Exception {
-		long end = System.currentTimeMillis() + 10_000;
-		T v;
-		while ((v = value.call()) == null || Boolean.FALSE.equals(v)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		return v;
-	}
 
 	private static InstantMessageData store(IImData im, String peer, String id) throws Exception {
 		String key = "XMPP|" + BOB + "|" + peer;
@@ -74,9 +57,8 @@ public class RemoteSyncTest {
 
 	@Test
 	public void queuedMessagesUploadServerHistoryMergesAndNewOwnerSyncs() throws Exception {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
-		SipStackManager stack = SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
+		SipStackManager stack = AppTests.stack();
 		Controllers c = Controllers.get();
 
 		// bob's other device is on the sync server, which holds a message from dave

@@ -1,12 +1,10 @@
 package com.lanvino.common.mdm.gd;
 
-import com.lanvino.common.modules.framework.ComponentLifecycle;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controller;
-import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
 import com.lanvino.stubs.provisioning.ProvisioningServer;
 
@@ -15,16 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.TimeUnit;
-
 /** Job 4: the Good Dynamics POST is retried after 503 and 404 until the CCS document arrives. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodProvisioningHandlerTest {
 
 	@Test
 	public void postIsRetriedUntilTheDocumentArrives() throws Exception {
-		Controller controller = ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		Controller controller = AppTests.start();
 		ProvisioningServer server = new ProvisioningServer("alice", "s3cret").fail(503, 404);
 		try {
 			ProvisioningCtrl.ProvRequest req = ((ProvisioningCtrl) controller.getProvisioningCtrl()).new ProvRequest();

@@ -1,13 +1,11 @@
 package com.lanvino.common.uireusable.dataprovider;
 
-import com.lanvino.common.modules.framework.ComponentLifecycle;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.ContactsContract;
 
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.contacts.TestContactsProvider;
 import com.lanvino.common.util.t9.T9ListItem;
 
@@ -42,8 +40,7 @@ public class T9SearchTest {
 
 	@Test
 	public void digitsMatchNameOrNumber() throws Exception {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
 		TestContactsProvider.addPhone("1", "Jane Doe", "+1 555 0100");
 		TestContactsProvider.addPhone("2", "Mark Twain", "+1 555 0199");
 		Robolectric.setupContentProvider(TestContactsProvider.class, ContactsContract.AUTHORITY);

@@ -1,17 +1,12 @@
 package com.lanvino.common.util.broadworks;
 
-import com.lanvino.common.modules.framework.ComponentLifecycle;
-
+import static com.lanvino.common.AppTests.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.broadsoft.xsi.XsiServer;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controller;
-import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.commlog.CallLogDataObject;
 import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
@@ -29,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Issue 10 job 5 from the app's start: BroadWorksCommLogController fetches the XSI call logs from the stand-in
@@ -53,8 +46,7 @@ public class BroadWorksCallLogTest {
 						"time", "2024-01-02T10:00:00.000+0000", "answerTime", "1700000000000", "releaseTime", "1700000065000"),
 				new XsiServer.Entry("missed", "callLogId", "1b", "callingPresentationNumber", "2002",
 						"callingPresentationName", "Carol", "time", "2024-01-03T10:00:00.000+0000")));
-		Controller controller = ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		Controller controller = AppTests.start();
 		Controllers c = Controllers.get();
 		AccountTemplate generic = Settings.get(RuntimeEnvironment.getApplication()).getGenericTemplate(EAccountType.Sip);
 		AccountTemplate t = new AccountTemplate(generic.getId(), generic);
@@ -104,14 +96,5 @@ public class BroadWorksCallLogTest {
 			fail("a wrong password must be refused");
 		} catch (BroadWorksException expected) {
 		}
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10_000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

@@ -1,12 +1,11 @@
 package com.lanvino.common.util.sqlite;
 
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.im.refactoring.IImData;
 import com.lanvino.common.controller.im.refactoring.ImData;
 import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData;
 import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.pushtorefresh.storio.sqlite.Changes;
 
 import org.junit.Test;
@@ -15,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 import io.reactivex.observers.TestObserver;
 
@@ -30,8 +28,7 @@ public class StorIORxJava2Test {
 
 	@Test
 	public void writesOfTheImDataReachTheTableStreams() throws Exception {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
 		IImData im = Controllers.get().im.getImData();
 		// the IM store keeps its engine to itself
 		Field f = Class.forName("com.lanvino.common.controller.im.refactoring.ImLocalStorage").getDeclaredField("mStorio");

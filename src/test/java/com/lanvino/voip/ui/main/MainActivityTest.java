@@ -1,11 +1,9 @@
 package com.lanvino.voip.ui.main;
 
-import com.lanvino.common.modules.framework.ComponentLifecycle;
-
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.uiframework.activities.Orion;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.misc.EPhoneActivityList;
@@ -18,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,8 +31,7 @@ public class MainActivityTest {
     @Test
     public void startShowsTheFirstTabAndTabsSwitchScreens() {
         // Orion with no activity running starts the launcher in a new task from the application
-        ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-        ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+        AppTests.start();
         Orion.get().showActivity(EPhoneActivityList.MAIN, false);
         Intent fromApp = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), fromApp.getComponent().getClassName());

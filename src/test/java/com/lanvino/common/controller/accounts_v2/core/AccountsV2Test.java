@@ -1,17 +1,16 @@
 package com.lanvino.common.controller.accounts_v2.core;
 
+import static com.lanvino.common.AppTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
+import com.lanvino.common.AppTests;
 import com.lanvino.common.BriaApplication;
 import com.lanvino.common.R;
-import com.lanvino.common.controller.ControllerObservable;
 import com.lanvino.common.controller.accounts_v2.core.registration.AbstractRegistrationManager;
 import com.lanvino.common.controller.accounts_v2.core.registration.ERegistrationState;
 import com.lanvino.common.controller.accounts_v2.core.registration.IRegistrationManagerObserver;
@@ -25,7 +24,6 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 import com.lanvino.stubs.push.PushServer;
 
@@ -39,8 +37,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Issue 7 job 10: the app starts with FeatureTestV2Accounts on (stored from an earlier run), so the v2 accounts
@@ -63,15 +59,6 @@ public class AccountsV2Test {
 
 	/** The facade holds its observers weakly. */
 	private IAccountsStateObserver mObserver;
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20_000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	private static AccountTemplate template(Settings settings, EAccountType type, String user, String domain) {
 		AccountTemplate t = new AccountTemplate(settings.getGenericTemplate(type).getId(), settings.getGenericTemplate(type));
@@ -96,8 +83,7 @@ public class AccountsV2Test {
 	@Test
 	public void sipRegistersAndGivesWayToPushInBackground() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
 		PushServer server = new PushServer().fail(503);
 		Settings settings = Settings.get(context);
 		settings.set(ESetting.PushServerUrl, server.getUrl());

@@ -1,13 +1,10 @@
 package com.lanvino.common.controller.contacts.bw;
 
+import static com.lanvino.common.AppTests.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.broadsoft.xsi.XsiServer;
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
@@ -16,9 +13,7 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.sdkwrapper.SipStackManager;
-import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 import com.lanvino.common.uireusable.dataprovider.IFilterableSimpleDataProvider;
 
 import org.junit.After;
@@ -28,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Issue 11 job 4 from the app's start: once a SIP account registers with BroadWorks on, AccountsCtrl gives it the
@@ -54,9 +47,8 @@ public class BWDirectoryTest {
 						"number", "2001", "extension", "201", "email", "bob@bw.example"),
 				new XsiServer.Entry("directory", "userId", "carol@bw.example", "firstName", "Carol", "lastName", "Bay",
 						"number", "2002")));
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
-		SipStackManager stack = SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
+		SipStackManager stack = AppTests.stack();
 		Controllers c = Controllers.get();
 		c.settings.set(ESetting.BroadWorksXsiServer, mServer.getUrl());
 		c.settings.set(ESetting.BroadWorksXsiUsername, "alice");
@@ -85,14 +77,5 @@ public class BWDirectoryTest {
 		BWContactDataObject bob = directory.getItemAt(0);
 		assertEquals("Bob", bob.getFirstName());
 		assertEquals("2001", bob.getNumber());
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10_000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

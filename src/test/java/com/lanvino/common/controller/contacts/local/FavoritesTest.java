@@ -1,17 +1,14 @@
 package com.lanvino.common.controller.contacts.local;
 
-import com.lanvino.common.modules.framework.ComponentLifecycle;
-
+import static com.lanvino.common.AppTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.provider.ContactsContract;
 
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.contacts.TestContactsProvider;
 import com.lanvino.common.controller.contacts.local.favorites.FavoriteDataItem;
@@ -25,9 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
 /**
  * Issue 11 job 3 from the app's start: favorites added, listed and searched; a change of the device's contacts
  * renames a favorite and drops one whose contact is gone; the next start reads them back; removed.
@@ -35,15 +29,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 	private final Context mContext = RuntimeEnvironment.getApplication();
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20_000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	private static FavoriteDataItem favorite(int id, String name) {
 		FavoriteDataItem item = new FavoriteDataItem();
@@ -54,8 +39,7 @@ public class FavoritesTest {
 
 	@Test
 	public void favoritesListedSearchedReconciledAndKept() throws Exception {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
 		TestContactsProvider.addPhone("1", "Ann Lee", "+1 555 0100");
 		TestContactsProvider.addPhone("2", "Mark Twain", "+1 555 0199");
 		Robolectric.setupContentProvider(TestContactsProvider.class, ContactsContract.AUTHORITY);

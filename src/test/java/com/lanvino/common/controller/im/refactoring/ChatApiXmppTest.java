@@ -1,28 +1,20 @@
 package com.lanvino.common.controller.im.refactoring;
 
+import static com.lanvino.common.AppTests.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.counterpath.sdk.XmppAccount;
 import com.counterpath.sdk.XmppApiChat;
 import com.counterpath.sdk.pb.Xmpp;
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData;
 import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.sdkwrapper.SipStackManager;
-import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /**
  * 1:1 XMPP chat from the app's start through the SDK stand-in: a message from another user is stored unread in
@@ -33,17 +25,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ChatApiXmppTest {
 
-	private static <T> T await(Callable<T> value) throws Exception {
-		long end = System.currentTimeMillis() + 10_000;
-		T v;
-		while ((v = value.call()) == null || Boolean.FALSE.equals(v)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		return v;
-	}
-
 	private static XmppAccount connected(SipStackManager stack, String user) {
 		XmppAccount account = XmppAccount.create(stack.getSipPhone(), new Xmpp.XmppAccountSettings().setUsername(user).setDomain("chat.example.com"));
 		account.enable();
@@ -52,9 +33,8 @@ public class ChatApiXmppTest {
 
 	@Test
 	public void receivedMessageIsStoredUnreadAndReplyIsSent() throws Exception {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		SipStackManager stack = SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
+		SipStackManager stack = AppTests.stack();
 		ChatApi chat = (ChatApi) Controllers.get().im.getChatApi();
 		IImData data = Controllers.get().im.getImData();
 		XmppAccount bob = connected(stack, "bob");

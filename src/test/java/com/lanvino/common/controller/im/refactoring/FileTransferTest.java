@@ -1,20 +1,16 @@
 package com.lanvino.common.controller.im.refactoring;
 
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData;
 import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-
+import static com.lanvino.common.AppTests.awaitWithoutIdling;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * Issue 8 job 3 from the app's start: file transfers a former run left unfinished are listed when the IM data
@@ -26,19 +22,11 @@ public class FileTransferTest {
 
 	private IImData mIm;
 
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10_000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
-
 	private InstantMessageData transfer(long conversationId, String id, int status) throws Exception {
 		mIm.addMessage(new InstantMessageData.InstantMessageDataBuilder().setConversationId(conversationId)
 				.setStatus(status).setMessage(id + ".png").setFilePath("/sdcard/" + id + ".png").setExternalId(id)
 				.setTime(100).setModTime(100).createInstantMessageData());
-		await(() -> mIm.getMessageByExternalId(id) != null);
+		awaitWithoutIdling(() -> mIm.getMessageByExternalId(id) != null);
 		return mIm.getMessageByExternalId(id);
 	}
 
@@ -48,8 +36,7 @@ public class FileTransferTest {
 
 	@Test
 	public void unfinishedTransfersEndOnStartAndFollowTheUsersAnswers() throws Exception {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
 		Controllers c = Controllers.get();
 		mIm = c.im.getImData();
 		ImConversationData conversation = new ImConversationData.ImConversationDataBuilder()
@@ -58,7 +45,7 @@ public class FileTransferTest {
 				.setParticipants("XMPP|alice@example.com|bob@example.com")
 				.createImConversationData();
 		mIm.addConversation(conversation);
-		await(() -> conversation.getId() != null);
+		awaitWithoutIdling(() -> conversation.getId() != null);
 		long id = conversation.getId();
 		// left by a former run: a file upload (0x301), an image download (0x40C), two offers (0x10A), a failed upload (0x306)
 		transfer(id, "up", 0x301);
@@ -73,18 +60,18 @@ public class FileTransferTest {
 		c.im.getImData();
 		c.settings.setOwner("");
 		mIm = c.im.getImData();
-		await(() -> status("up") == 0x306 && status("down") == 0x40D);
+		awaitWithoutIdling(() -> status("up") == 0x306 && status("down") == 0x40D);
 		assertEquals(2, ((ImData) mIm).getLocalStorage().getUnfinishedFileTransfers().size());
 
 		IChatApi chat = c.im.getChatApi();
 		chat.acceptMessage(mIm.getMessageByExternalId("offer1"));
-		await(() -> status("offer1") == 0x10C);
+		awaitWithoutIdling(() -> status("offer1") == 0x10C);
 		chat.incomingFileIsImage(mIm.getMessageByExternalId("offer1"));
-		await(() -> status("offer1") == 0x40C);
+		awaitWithoutIdling(() -> status("offer1") == 0x40C);
 		chat.rejectMessage(mIm.getMessageByExternalId("offer2"));
-		await(() -> status("offer2") == 0x10E);
+		awaitWithoutIdling(() -> status("offer2") == 0x10E);
 		chat.retryTransfer(mIm.getMessageByExternalId("failed"));
-		await(() -> status("failed") == 0x301);
+		awaitWithoutIdling(() -> status("failed") == 0x301);
 		// a transfer that is no longer waiting is not accepted again
 		chat.acceptMessage(mIm.getMessageByExternalId("offer2"));
 		Thread.sleep(200);

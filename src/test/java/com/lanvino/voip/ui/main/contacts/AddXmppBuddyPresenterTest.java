@@ -1,14 +1,12 @@
 package com.lanvino.voip.ui.main.contacts;
 
-import com.lanvino.common.modules.framework.ComponentLifecycle;
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.annotation.NonNull;
 
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.uiframework.presenters.IPresenterEvent;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.voip.R;
@@ -20,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Pending (moves to src/test/java once the controller hub and AbstractPresenter compile).
@@ -52,8 +49,7 @@ public class AddXmppBuddyPresenterTest {
 
 	@Test
 	public void emptyAndInvalidAddressesAreRefusedWithTheirMessages() {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
 		AddXmppBuddyPresenter presenter = new AddXmppBuddyPresenter();
 		Events screen = new Events();
 		presenter.subscribe(screen);

@@ -1,21 +1,21 @@
 package com.lanvino.voip.ui.main.contacts;
 
+import static com.lanvino.common.AppTests.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.calllog.db.CallLogEntity;
 import com.lanvino.common.controller.calllog.db.CallType;
 import com.lanvino.common.controller.contacts.TestContactsProvider;
-import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
 import com.lanvino.voip.ui.main.calllog.refactoring.CallLogListPresenter;
@@ -28,21 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.TimeUnit;
-
 /** Issue 11: "add to contacts" from a call-log row opens the contact editor with the number; Save stores a device contact. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactEditScreenTest {
 
-	private static void idle() throws InterruptedException {
-		Thread.sleep(50);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void addToContactsFromCallLogSavesDeviceContact() throws Exception {
 		for (int i = 0; i < 600 && Controllers.isDestroyed(); i++) idle();
-		SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.stack();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 		Robolectric.setupContentProvider(TestContactsProvider.class, ContactsContract.AUTHORITY);
 		CallLogEntity e = new CallLogEntity();

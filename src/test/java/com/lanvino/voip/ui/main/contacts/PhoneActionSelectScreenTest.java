@@ -1,18 +1,17 @@
 package com.lanvino.voip.ui.main.contacts;
 
+import static com.lanvino.common.AppTests.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.calllog.db.CallLogEntity;
 import com.lanvino.common.controller.calllog.db.CallType;
-import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
@@ -27,16 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.TimeUnit;
-
 /** Issue 11: a call-log row's call button offers the ways to call its number; "Call" goes to the phone controller. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneActionSelectScreenTest {
-
-	private static void idle() throws InterruptedException {
-		Thread.sleep(50);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** Taps the row's selector (the view that holds the row's click listener). */
 	private static boolean click(View view) {
@@ -54,7 +46,7 @@ public class PhoneActionSelectScreenTest {
 	@Test
 	public void callButtonOffersCallThatReachesThePhoneController() throws Exception {
 		for (int i = 0; i < 600 && Controllers.isDestroyed(); i++) idle();
-		SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.stack();
 		CallLogEntity e = new CallLogEntity();
 		e.setNumber("5551234");
 		e.setCallType(CallType.OUTGOING);

@@ -1,8 +1,8 @@
 package com.lanvino.voip.ui.main.contacts;
 
+import static com.lanvino.common.AppTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,9 +12,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.contacts.TestContactsProvider;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
 import com.lanvino.voip.ui.main.misc.EScreenList;
@@ -28,21 +27,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /** Issue 11 job 4 from the app's start: the contacts tab lists the device's contacts; its Buddies tab the buddy list. */
 @RunWith(RobolectricTestRunner.class)
 public class V2ContactListScreenTest {
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10_000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-	}
 
 	private static List<String> texts(View view, List<String> into) {
 		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
@@ -57,8 +45,7 @@ public class V2ContactListScreenTest {
 
 	@Test
 	public void contactsTabListsDeviceContactsAndBuddiesTabTheBuddies() throws Exception {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		TestContactsProvider.addPhone("1", "Ann Lee", "+1 555 0100");
 		TestContactsProvider.addPhone("2", "Mark Twain", "+1 555 0199");

@@ -1,8 +1,5 @@
 package com.lanvino.voip.ui.main.im;
 
-import com.lanvino.common.modules.framework.ComponentLifecycle;
-
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,13 +7,12 @@ import android.os.Looper;
 
 import com.counterpath.sdk.XmppApiRoster;
 import com.counterpath.sdk.XmppRoster;
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 import com.lanvino.common.controller.im.refactoring.IImData;
 import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData;
 import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData;
@@ -28,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /** The IM tests' start: the app's hub with IM, SMS and rooms on, Bob's conversation stored, the messages tab shown. */
 public final class ImTests {
@@ -37,20 +32,15 @@ public final class ImTests {
     private ImTests() {
     }
 
+    /** AppTests.await, then one more idle of the main looper, so the screens show what was waited for. */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        AppTests.await(condition);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the hub, turns the IM features on and stores Bob's conversation; returns the IM store. */
     public static IImData startWithBobsConversation() throws Exception {
-        ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-        ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+        AppTests.start();
         Settings.Transaction t = Controllers.get().settings.startTransaction();
         t.set(ESetting.ImPresence, true);
         t.set(ESetting.Sms, true);
@@ -78,16 +68,14 @@ public final class ImTests {
         Controllers.get().accounts.createAccount(t);
         Account alice = Controllers.get().accounts.getAccounts(EAccountType.Xmpp).get(0);
         alice.enable();
-        SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst()
-                .getRegistrationManager().connectXmppAcc(alice);
+        AppTests.stack().getRegistrationManager().connectXmppAcc(alice);
         await(alice::isRegistered);
         return alice;
     }
 
     /** Buddies of Alice's registered account, added to its roster on the SDK stand-in. */
     public static void addBuddies(Account alice, String... jids) throws Exception {
-        XmppRoster roster = XmppApiRoster.get(SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS)
-                .blockingFirst().getRegistrationManager().getXmppAccount(alice)).getRoster();
+        XmppRoster roster = XmppApiRoster.get(AppTests.stack().getRegistrationManager().getXmppAccount(alice)).getRoster();
         for (String jid : jids) {
             roster.addRosterItem(jid, jid.substring(0, 1).toUpperCase() + jid.substring(1, jid.indexOf('@')), null);
         }

@@ -6,15 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.phone.callsapi.CallInfo;
 import com.lanvino.common.controller.settings.branding.CustomQuickStartMenuItem;
 import com.lanvino.common.observers.ICallStateObserver;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.SipStackManager;
-import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 import com.lanvino.common.uiframework.presenters.PresenterManager;
 import com.lanvino.voip.ui.call.presenters.AbstractCallPresenterHelper;
 
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 /** Call UI helpers from the app's start: statistics of the call in progress; the DTMF quick-start check. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +29,8 @@ public class CallStatsPresenterTest {
 
 	@Test
 	public void statisticsOfCallInProgressAndDtmfQuickStartItem() {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		SipStackManager stack = SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst(); // every controller has the stack
+		AppTests.start(); // every controller has the stack
+		SipStackManager stack = AppTests.stack();
 		// the licence server refuses, so no account places calls: the stack reports one coming in, and it is answered
 		CallData in = new CallData(901, 1, "", "5551234", "example.com");
 		in.setCallState(ICallStateObserver.ECallStates.STATE_INCOMING);

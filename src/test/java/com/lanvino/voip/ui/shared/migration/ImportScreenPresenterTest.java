@@ -1,7 +1,5 @@
 package com.lanvino.voip.ui.shared.migration;
 
-import com.lanvino.common.modules.framework.ComponentLifecycle;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.Observables;
 import com.lanvino.common.controller.migrate.EImportDecision;
@@ -29,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** Import from another app, from the app's start: the request goes to that app; with no answer it times out. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +34,7 @@ public class ImportScreenPresenterTest {
 
 	@Test
 	public void importRequestsTheOtherAppAndTimesOutWithoutAnswer() {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		List<MigrateImport.EMigrateImportState> states = new ArrayList<>();

@@ -1,9 +1,9 @@
 package com.lanvino.voip.ui.shared.pickers;
 
+import static com.lanvino.common.AppTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,12 +12,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.calllog.db.CallLogEntity;
 import com.lanvino.common.controller.calllog.db.CallType;
 import com.lanvino.common.controller.contacts.TestContactsProvider;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
@@ -33,9 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-
 /**
  * The call log's "update contact" opens the contact picker; the contact tapped there is edited with the row's number.
  * Parked: the caller opens ContactEditScreen (branch s-contacts); passes with it merged. Moves to src/test/java then.
@@ -43,19 +39,9 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ContactPickerFromCallLogTest {
 
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10_000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-	}
-
 	@Test
 	public void pickedContactReachesTheCallLog() throws Exception {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 		TestContactsProvider.addPhone("1", "Ann Lee", "+1 555 0100");
 		TestContactsProvider.addPhone("2", "Mark Twain", "+1 555 0199");

@@ -1,21 +1,18 @@
 package com.lanvino.common.controller.im.refactoring.chatroom;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.counterpath.sdk.XmppAccount;
 import com.counterpath.sdk.XmppApiMultiUserChat;
 import com.counterpath.sdk.XmppMultiUserChat;
 import com.counterpath.sdk.pb.Xmpp;
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.im.refactoring.roomdb.ChatRoomRepo;
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoom;
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoomState;
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.Message;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.sdkwrapper.SipStackManager;
-import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Issue 8 job 4 from the app's start: through the SDK stand-in, another user's room invites the user; the app
@@ -41,14 +37,9 @@ public class ChatRoomApiTest {
 		return Executors.newSingleThreadExecutor().submit(work).get();
 	}
 
+	/** Waits as AppTests does, with each try off the main thread. */
 	private static <T> T await(Callable<T> value) throws Exception {
-		long end = System.currentTimeMillis() + 10_000;
-		T v;
-		while ((v = off(value)) == null || Boolean.FALSE.equals(v)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-		return v;
+		return AppTests.awaitWithoutIdling(() -> off(value));
 	}
 
 	private static XmppAccount account(SipStackManager stack, String user) {
@@ -57,9 +48,8 @@ public class ChatRoomApiTest {
 
 	@Test
 	public void invitedRoomIsJoinedStoredMessagedAndLeft() throws Exception {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		SipStackManager stack = SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
+		SipStackManager stack = AppTests.stack();
 		Controllers c = Controllers.get();
 		ChatRoomApi rooms = c.im.getChatApi().getChatRoomApi();
 		ChatRoomRepo repo = c.im.getImData().getChatRoomRepo();

@@ -9,7 +9,7 @@ import com.counterpath.sdk.XmppApiMultiUserChat;
 import com.counterpath.sdk.XmppMultiUserChat;
 import com.counterpath.sdk.pb.Xmpp;
 import com.counterpath.sdk.pb.Xmppmultiuserchat;
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.im.refactoring.roomdb.ChatRoomRepo;
@@ -18,9 +18,7 @@ import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoomStat
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.sdkwrapper.SipStackManager;
-import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 import com.lanvino.common.util.im.ParticipantsSet;
 
 import org.junit.Test;
@@ -31,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Issue 8 job 4 from the app's start: a room made as the room configuration screen makes it (owner, account,
@@ -47,20 +44,13 @@ public class ChatRoomCreateTest {
 
 	/** Room refuses queries on the main thread. */
 	private static <T> T await(Callable<T> value) throws Exception {
-		long end = System.currentTimeMillis() + 10_000;
-		T v;
-		while ((v = Executors.newSingleThreadExecutor().submit(value).get()) == null || Boolean.FALSE.equals(v)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-		return v;
+		return AppTests.awaitWithoutIdling(() -> Executors.newSingleThreadExecutor().submit(value).get());
 	}
 
 	@Test
 	public void createdRoomIsConfiguredStoredAndInvitesItsMembers() throws Exception {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
-		SipStackManager stack = SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
+		SipStackManager stack = AppTests.stack();
 		Controllers c = Controllers.get();
 		AccountTemplate generic = c.settings.getGenericTemplate(EAccountType.Xmpp);
 		AccountTemplate t = new AccountTemplate(generic.getId(), generic);

@@ -1,14 +1,9 @@
 package com.lanvino.common.controller.im.refactoring.dataprovider;
 
-import com.lanvino.common.modules.framework.ComponentLifecycle;
-
+import static com.lanvino.common.AppTests.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.im.refactoring.IImData;
 import com.lanvino.common.controller.im.refactoring.adapter.IDataProviderEvents;
@@ -23,8 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** A conversation's rows from the app's own IM store: loading, live updates, a date divider per day. */
@@ -32,19 +25,9 @@ import java.util.concurrent.atomic.AtomicReference;
 public class RxInstantMessageDataProviderTest {
     private static final String KEY = "XMPP|alice@example.com|bob@example.com";
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void conversationLoadsAndUpdatesLive() throws Exception {
-        ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-        ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+        AppTests.start();
         IImData imData = Controllers.get().im.getImData();
         ImConversationData conversation = new ImConversationData.ImConversationDataBuilder()
                 .setAccountId("alice@example.com").setType(1).setModTime(100)

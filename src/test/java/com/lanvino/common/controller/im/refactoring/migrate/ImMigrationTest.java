@@ -1,22 +1,19 @@
 package com.lanvino.common.controller.im.refactoring.migrate;
 
+import static com.lanvino.common.AppTests.awaitWithoutIdling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.im.refactoring.IImData;
 import com.lanvino.common.controller.im.refactoring.ImData;
 import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData;
 import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Issue 8 job 2 from the app's start: the IM data is exported (migrationRead, as MigrateCtrl answers an
@@ -25,18 +22,9 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ImMigrationTest {
 
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
-
 	@Test
 	public void exportedImDataIsImportedIntoAnotherStore() throws Exception {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
 		Controllers c = Controllers.get();
 		IImData source = c.im.getImData();
 		ImConversationData conversation = new ImConversationData.ImConversationDataBuilder()
@@ -44,11 +32,11 @@ public class ImMigrationTest {
 				.setRemoteKey("XMPP|alice@example.com|bob@example.com")
 				.setParticipants("XMPP|alice@example.com|bob@example.com").createImConversationData();
 		source.addConversation(conversation);
-		await(() -> conversation.getId() != null);
+		awaitWithoutIdling(() -> conversation.getId() != null);
 		source.addMessage(new InstantMessageData.InstantMessageDataBuilder()
 				.setConversationId(conversation.getId()).setStatus(11).setMessage("kept")
 				.setExternalId("m1").setTime(500).setModTime(500).createInstantMessageData());
-		await(() -> source.getMessageByExternalId("m1") != null);
+		awaitWithoutIdling(() -> source.getMessageByExternalId("m1") != null);
 
 		ImDbStorioMigrationHelper.ImDbStorioParcel parcel = ((ImData) source).getLocalStorage().migrationRead();
 		assertEquals(1, parcel.conversationsParcels.size());
@@ -57,7 +45,7 @@ public class ImMigrationTest {
 		IImData target = c.im.getImData();
 		assertEquals(0, target.getAllConversations().size());
 		assertTrue(((ImData) target).getLocalStorage().migrationWrite(parcel));
-		await(() -> target.getMessageByExternalId("m1") != null);
+		awaitWithoutIdling(() -> target.getMessageByExternalId("m1") != null);
 		assertEquals(1, target.getAllConversations().size());
 		assertEquals("kept", target.getMessageByExternalId("m1").getMessage());
 	}

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.counterpath.sdk.XmppAccount;
 import com.counterpath.sdk.pb.Xmpp;
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.im.refactoring.BuddyKeyUtils;
 import com.lanvino.common.controller.im.refactoring.IImData;
@@ -16,9 +16,7 @@ import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.sdkwrapper.SipStackManager;
-import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,13 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 import io.reactivex.subjects.PublishSubject;
 
+import static com.lanvino.common.AppTests.awaitWithoutIdling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -44,14 +42,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushChatApiTest {
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10_000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
 
 	private static Bundle push(String sessionId, String text) {
 		Bundle b = new Bundle();
@@ -66,9 +56,8 @@ public class PushChatApiTest {
 
 	@Test
 	public void pushedImIsStoredOnceAndComposingTimesOut() throws Exception {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		SipStackManager stack = SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
+		SipStackManager stack = AppTests.stack();
 		Controllers c = Controllers.get();
 		AccountTemplate generic = Settings.get(RuntimeEnvironment.getApplication()).getGenericTemplate(EAccountType.Sip);
 		AccountTemplate t = new AccountTemplate(generic.getId(), generic);
@@ -84,7 +73,7 @@ public class PushChatApiTest {
 		pushes.onNext(push("s1", "hello by push"));
 		IImData im = c.im.getImData();
 		String key = BuddyKeyUtils.getNewBuddyKey(EAccountType.Sip, "alice@sip.example.com", "bob@sip.example.com");
-		await(() -> im.getMessageByExternalId("s1") != null);
+		awaitWithoutIdling(() -> im.getMessageByExternalId("s1") != null);
 		ImConversationData conversation = im.getConversationByRemoteKeyAndType(key, 2);
 		assertEquals("Bob", conversation.getDisplayName());
 		assertEquals("alice@sip.example.com", conversation.getAccountId());

@@ -1,16 +1,12 @@
 package com.lanvino.voip.ui.main.calllog.refactoring;
 
-import com.lanvino.common.modules.framework.ComponentLifecycle;
-
+import static com.lanvino.common.AppTests.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.calllog.db.CallLogEntity;
 import com.lanvino.common.controller.calllog.db.CallType;
@@ -22,20 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-
 /** Issue 10 job 2 from the app's start: the call-log tab groups calls by number, expands a group, and shows its empty state. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogListScreenTest {
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("timed out", condition.call());
-	}
 
 	private static void put(String number, CallType type, long date) {
 		CallLogEntity e = new CallLogEntity();
@@ -47,8 +32,7 @@ public class CallLogListScreenTest {
 
 	@Test
 	public void callsGroupedExpandedAndEmptyStateShown() throws Exception {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
 		put("5551234", CallType.MISSED, 1000L);
 		put("5551234", CallType.INCOMING, 2000L);
 		put("5559999", CallType.OUTGOING, 3000L);

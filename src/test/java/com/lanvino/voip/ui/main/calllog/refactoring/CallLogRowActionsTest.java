@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.calllog.refactoring;
 
+import static com.lanvino.common.AppTests.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,13 +12,12 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.TextView;
 
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.calllog.db.CallLogEntity;
 import com.lanvino.common.controller.calllog.db.CallType;
-import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
 
@@ -28,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.TimeUnit;
 
 /** Issue 10 job 4 from the app's start: a conference row opens its link; contact and SMS actions; the call reminder. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,15 +43,10 @@ public class CallLogRowActionsTest {
 		Controllers.get().callLog.getApi().put(e).blockingGet();
 	}
 
-	private static void idle() throws InterruptedException {
-		Thread.sleep(50);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void conferenceContactSmsAndReminder() throws Exception {
 		for (int i = 0; i < 600 && Controllers.isDestroyed(); i++) idle();
-		SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.stack();
 		put("5551234", CallType.MISSED, 1000L);
 		put(CONF, CallType.CONFERENCE, 2000L);
 		// a browser for the conference link

@@ -1,9 +1,7 @@
 package com.lanvino.voip.ui.main.im.chatroom;
 
-import com.lanvino.common.modules.framework.ComponentLifecycle;
-
+import static com.lanvino.voip.ui.main.im.ImTests.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +12,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.im.refactoring.roomdb.ChatRoomRepo;
 import com.lanvino.common.controller.im.refactoring.roomdb.LocalRoomInfo;
@@ -34,8 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /** Issue 9 job 8 (create a room, join rooms; with issue 6 job 5, list selection) and issue 11 job 4 (the tabbed contact list), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,16 +56,6 @@ public class ChatRoomScreensTest {
 
     private ScreenManager mScreens;
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A row's content, where the adapter takes its taps. */
     private static android.view.View row(RecyclerView list, int position) {
         android.view.ViewGroup container = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.recycler_item_container);
@@ -78,8 +64,7 @@ public class ChatRoomScreensTest {
 
     @Before
     public void startApp() {
-        ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-        ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+        AppTests.start();
         mScreens = Robolectric.buildActivity(HostActivity.class).setup().get().getScreenManager();
     }
 
