@@ -2,7 +2,7 @@ package com.lanvino.common.controller.im.refactoring.push;
 
 import android.os.Bundle;
 
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.im.refactoring.BuddyKeyUtils;
 import com.lanvino.common.controller.im.refactoring.IImData;
@@ -13,18 +13,14 @@ import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-
+import static com.lanvino.common.AppTests.awaitWithoutIdling;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * Issue 8 job 5 from the app's start: an IM delivered by push (through the push receiver's helper and the push
@@ -32,14 +28,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushChatApiTest {
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10_000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
 
 	private static Bundle push(String sessionId, String text) {
 		Bundle b = new Bundle();
@@ -54,8 +42,7 @@ public class PushChatApiTest {
 
 	@Test
 	public void pushedImIsStoredOnce() throws Exception {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
+		AppTests.start();
 		Controllers c = Controllers.get();
 		AccountTemplate generic = Settings.get(RuntimeEnvironment.getApplication()).getGenericTemplate(EAccountType.Sip);
 		AccountTemplate t = new AccountTemplate(generic.getId(), generic);
@@ -69,7 +56,7 @@ public class PushChatApiTest {
 		PushMessageHelper.consume("push", null, push("s1", "hello by push"), RuntimeEnvironment.getApplication(), false);
 		IImData im = c.im.getImData();
 		String key = BuddyKeyUtils.getNewBuddyKey(EAccountType.Sip, "alice@sip.example.com", "bob@sip.example.com");
-		await(() -> im.getMessageByExternalId("s1") != null);
+		awaitWithoutIdling(() -> im.getMessageByExternalId("s1") != null);
 		ImConversationData conversation = im.getConversationByRemoteKeyAndType(key, 2);
 		assertEquals("Bob", conversation.getDisplayName());
 		assertEquals("alice@sip.example.com", conversation.getAccountId());
