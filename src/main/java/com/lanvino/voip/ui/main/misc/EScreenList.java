@@ -10,8 +10,8 @@ import com.lanvino.common.uiframework.screens.IScreenEnum;
 /**
  * The screens of the main activity and the screens they open. Each names its screen class, found
  * by name as ModuleClassFinder finds the app's classes, so the list does not hold every area's
- * screens in the build at once; a screen missing from the build fails when it is opened. A constant may name a
- * brand's screen class too, shown instead while any of the brand's settings is on.
+ * screens in the build at once; a screen missing from the build fails when it is opened. A brand's
+ * screen for a constant is named with the settings that select it (any one on), read when the class is looked up.
  */
 public enum EScreenList implements IScreenEnum {
     // tabs of the main activity
@@ -26,7 +26,7 @@ public enum EScreenList implements IScreenEnum {
     NOT_LICENSED("com.lanvino.voip.ui.main.misc.StartNoticeScreen"),
 
     // messaging
-    CONVERSATION("com.lanvino.voip.ui.main.im.ConvScreen"),
+    CONVERSATION("com.lanvino.voip.ui.main.im.ConvScreen", "com.lanvino.voip.ui.main.im.GenbandConvScreen", ESetting.FeatureGenband),
     CHAT_ROOM_CONF_SCREEN("com.lanvino.voip.ui.main.im.chatroom.ChatRoomConfScreen"),
     CHAT_ROOM_MEMBERS_SCREEN("com.lanvino.voip.ui.main.im.chatroom.ChatRoomMembersScreen"),
     JOIN_CHAT_ROOM_SCREEN("com.lanvino.voip.ui.main.im.chatroom.JoinRoomScreen"),
@@ -52,21 +52,21 @@ public enum EScreenList implements IScreenEnum {
 
     private final String mScreenClassName;
     private final String mBrandScreenClassName;
-    private final ESetting[] mBrandSettings;
+    private final ESetting[] mBrands;
 
     EScreenList(String screenClassName) {
         this(screenClassName, null);
     }
 
-    EScreenList(String screenClassName, String brandScreenClassName, ESetting... brandSettings) {
+    EScreenList(String screenClassName, String brandScreenClassName, ESetting... brands) {
         mScreenClassName = screenClassName;
         mBrandScreenClassName = brandScreenClassName;
-        mBrandSettings = brandSettings;
+        mBrands = brands;
     }
 
     private String className() {
-        for (ESetting brand : mBrandSettings) {
-            if (Controllers.get().settings.getBool(brand)) {
+        for (ESetting brand : mBrands) {
+            if (!Controllers.isDestroyed() && Controllers.get().settings.getBool(brand)) {
                 return mBrandScreenClassName;
             }
         }
@@ -76,11 +76,11 @@ public enum EScreenList implements IScreenEnum {
     @NonNull
     @Override
     public Class<? extends AbstractScreen> getScreenClass() {
-        String className = className();
+        String name = className();
         try {
-            return Class.forName(className).asSubclass(AbstractScreen.class);
+            return Class.forName(name).asSubclass(AbstractScreen.class);
         } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("Screen class missing: " + className, e);
+            throw new IllegalStateException("Screen class missing: " + name, e);
         }
     }
 }
