@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.main.contacts;
 
+import static com.lanvino.common.AppTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.uiframework.screens.AbstractScreen;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
@@ -30,13 +30,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-/** Issue 11 job 4 from the app's start: the brands' contacts tab (ContactsListScreen) with its brand's presenter. */
+/**
+ * Issue 11 job 4 from the app's start: the brands' contacts tab (ContactsListScreen) with its brand's presenter; Bria X
+ * here, BroadWorks in ContactsListScreenBroadWorksTest (a class of its own: the presenter outlives a test).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsListScreenTest {
 
-	private static List<String> texts(View view, List<String> into) {
+	static List<String> texts(View view, List<String> into) {
 		if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).length() > 0) {
 			into.add(((TextView) view).getText().toString());
 		} else if (view instanceof ViewGroup) {
@@ -47,46 +49,50 @@ public class ContactsListScreenTest {
 		return into;
 	}
 
-	private static List<String> rows(RecyclerView list) {
+	static List<String> rows(RecyclerView list) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
 		return texts(list, new ArrayList<>());
 	}
 
-	private static void awaitHub() {
-		ControllerObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
-		ComponentLifecycle.INSTANCE.track(8388616).filter(e -> e.getState() == 3).timeout(30, TimeUnit.SECONDS).blockingFirst();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+	static void tapFirstRow(RecyclerView list) {
+		((ViewGroup) list.getChildAt(0).findViewById(R.id.recycler_item_container)).getChildAt(0).performClick();
+	}
+
+	/** The launcher activity on its contacts tab; the tab is the brands' screen, with the given presenter. */
+	static MainActivity openContactsTab(Class<?> presenter) throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AppTests.idle();
+		AbstractScreen<?> screen = activity.getScreenManager().getTopScreen();
+		assertSame(EScreenList.CONTACT_LIST, screen.getScreenEnum());
+		assertSame(presenter, screen.getPresenter().getClass());
+		return activity;
 	}
 
 	@Test
 	public void featureXTeamTabListsTheTeamsBuddies() throws Exception {
-		awaitHub();
+		AppTests.start();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		Controllers.get().settings.set(ESetting.FeatureX, true);
 		Controllers.get().settings.set(ESetting.ImPresence, true);
 		// alice@example.com's team: her buddies in example.com
 		ImTests.addBuddies(ImTests.registerAlice(), "bob@example.com", "carol@other.org");
 
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ImTests.await(() -> true);
-		AbstractScreen<?> screen = activity.getScreenManager().getTopScreen();
-		assertSame(EScreenList.CONTACT_LIST, screen.getScreenEnum());
-		assertTrue(screen.getPresenter() instanceof BriaXContactsListPresenter);
+		MainActivity activity = openContactsTab(BriaXContactsListPresenter.class);
 		TabLayout tabs = activity.findViewById(R.id.contacts_list_screen_tabs);
 		assertEquals("[Contacts, Buddies, Favorites, Team]", texts(tabs, new ArrayList<>()).toString());
-
 		RecyclerView list = activity.findViewById(R.id.contacts_list_screen_list);
 		tabs.getTabAt(3).select();
-		ImTests.await(() -> list.getAdapter().getItemCount() == 1);
+		await(() -> list.getAdapter().getItemCount() == 1);
 		assertEquals("[Bob]", rows(list).toString());
 		// the Buddies tab keeps the others
 		tabs.getTabAt(1).select();
-		ImTests.await(() -> rows(list).contains("Carol"));
+		await(() -> rows(list).contains("Carol"));
 		assertEquals(1, list.getAdapter().getItemCount());
 		// a team member's row opens the buddy's details
 		tabs.getTabAt(3).select();
-		ImTests.await(() -> rows(list).contains("Bob"));
-		((ViewGroup) list.getChildAt(0).findViewById(R.id.recycler_item_container)).getChildAt(0).performClick();
-		ImTests.await(() -> activity.getScreenManager().getTopScreen().getScreenEnum() == EScreenList.BUDDY_DISPLAY);
+		await(() -> rows(list).contains("Bob"));
+		tapFirstRow(list);
+		await(() -> activity.getScreenManager().getTopScreen().getScreenEnum() == EScreenList.BUDDY_DISPLAY);
 	}
 }
