@@ -12,6 +12,7 @@ import android.Manifest;
 import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.broadsoft.xsi.XsiServer;
@@ -79,6 +80,10 @@ public class ContactsListScreenBroadWorksTest {
 			RecyclerView list = activity.findViewById(R.id.contacts_list_screen_list);
 			tabs.getTabAt(3).select();
 			await(() -> rows(list).equals(Arrays.asList("Bob", "Stone", "Carol", "Bay")));
+			// searched by name
+			ViewGroup search = activity.findViewById(R.id.contacts_list_screen_search_view);
+			((EditText) search.getChildAt(0)).setText("sto");
+			await(() -> rows(list).equals(Arrays.asList("Bob", "Stone")));
 
 			// Bob's entry opens the editor filled from it; Save stores him on the device and the list is back
 			tapFirstRow(list);

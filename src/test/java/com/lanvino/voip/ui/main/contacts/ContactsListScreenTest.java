@@ -11,6 +11,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lanvino.common.AppTests;
@@ -85,6 +86,13 @@ public class ContactsListScreenTest {
 		tabs.getTabAt(3).select();
 		await(() -> list.getAdapter().getItemCount() == 1);
 		assertEquals("[Bob]", rows(list).toString());
+		// the team's sub-filter: Online hides offline Bob
+		Spinner spinner = activity.findViewById(R.id.screen_toolbar_left_spinner);
+		assertEquals(View.VISIBLE, spinner.getVisibility());
+		spinner.setSelection(1);
+		await(() -> list.getAdapter().getItemCount() == 0);
+		spinner.setSelection(0);
+		await(() -> list.getAdapter().getItemCount() == 1);
 		// the Buddies tab keeps the others
 		tabs.getTabAt(1).select();
 		await(() -> rows(list).contains("Carol"));
