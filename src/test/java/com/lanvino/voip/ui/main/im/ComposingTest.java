@@ -2,7 +2,6 @@ package com.lanvino.voip.ui.main.im;
 
 import static com.lanvino.voip.ui.main.im.ImTests.await;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
@@ -13,10 +12,8 @@ import com.counterpath.sdk.pb.Xmpp;
 import com.counterpath.sdk.pb.Xmppchat.XmppChatEvents;
 import com.lanvino.common.controller.im.refactoring.IImData;
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
-import com.lanvino.common.uiframework.screens.ScreenManager;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
-import com.lanvino.voip.ui.main.misc.EScreenList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,11 +55,7 @@ public class ComposingTest {
             }
         });
         MainActivity activity = ImTests.openMessagesTab();
-        ScreenManager screens = activity.getScreenManager();
-        Bundle open = new Bundle();
-        open.putLong("CONVERSATION_ID", id);
-        screens.flow(open).goTo(EScreenList.CONVERSATION);
-        await(() -> screens.getTopScreen() instanceof ConvScreen);
+        ImTests.openConversation(activity, id);
 
         EditText text = activity.findViewById(R.id.compose_message_text);
         text.setText("hel");

@@ -43,11 +43,7 @@ public class FileTransferRowsTest {
         imData.addMessage(new com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData.InstantMessageDataBuilder()
                 .setConversationId(id).setStatus(FILE | 0x11).setMessage("notes.txt").setExternalId("notes.txt")
                 .setFilePath(received.getAbsolutePath()).setTime(3000).setModTime(3000).createInstantMessageData()); // received
-        ScreenManager screens = activity.getScreenManager();
-        Bundle open = new Bundle();
-        open.putLong("CONVERSATION_ID", id);
-        screens.flow(open).goTo(EScreenList.CONVERSATION);
-        await(() -> screens.getTopScreen() instanceof ConvScreen);
+        ScreenManager screens = ImTests.openConversation(activity, id);
         RecyclerView rows = activity.findViewById(R.id.conversation_screen_recycler_view);
         await(() -> rows.getAdapter().getItemCount() == 4); // the day's divider and three transfers
         rows.measure(0, 0);

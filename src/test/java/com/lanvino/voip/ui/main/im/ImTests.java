@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.main.im;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.counterpath.sdk.XmppApiRoster;
@@ -18,7 +19,9 @@ import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationDa
 import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageData;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.core.Settings;
+import com.lanvino.common.uiframework.screens.ScreenManager;
 import com.lanvino.voip.ui.main.MainActivity;
+import com.lanvino.voip.ui.main.misc.EScreenList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -90,6 +93,16 @@ public final class ImTests {
         imData.addMessage(message);
         await(() -> imData.getMessageByExternalId(text) != null);
         return imData.getMessageByExternalId(text);
+    }
+
+    /** Opens the conversation with that id from the main activity, as the list's row does; returns the activity's screens. */
+    public static ScreenManager openConversation(MainActivity activity, long id) throws Exception {
+        ScreenManager screens = activity.getScreenManager();
+        Bundle open = new Bundle();
+        open.putLong("CONVERSATION_ID", id);
+        screens.flow(open).goTo(EScreenList.CONVERSATION);
+        await(() -> screens.getTopScreen() instanceof ConvScreen);
+        return screens;
     }
 
     /** The launcher activity as an unread-IM notice opens it: on its messages tab. */

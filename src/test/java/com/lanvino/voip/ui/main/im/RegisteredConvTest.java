@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,7 +20,6 @@ import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog;
 import com.lanvino.common.uiframework.screens.ScreenManager;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
-import com.lanvino.voip.ui.main.misc.EScreenList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,11 +52,7 @@ public class RegisteredConvTest {
                 .setMessage("failed.txt").setExternalId("failed.txt").setFilePath(file.getAbsolutePath())
                 .setTime(1000).setModTime(1000).createInstantMessageData());
         MainActivity activity = ImTests.openMessagesTab();
-        ScreenManager screens = activity.getScreenManager();
-        Bundle open = new Bundle();
-        open.putLong("CONVERSATION_ID", id);
-        screens.flow(open).goTo(EScreenList.CONVERSATION);
-        await(() -> screens.getTopScreen() instanceof ConvScreen);
+        ScreenManager screens = ImTests.openConversation(activity, id);
         RecyclerView rows = activity.findViewById(R.id.conversation_screen_recycler_view);
         await(() -> rows.getAdapter().getItemCount() == 2); // the day's divider and the failed file
         rows.measure(0, 0);
