@@ -19,7 +19,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Pending (moves to src/test/java once the controller hub compiles).
  * Issue 11 job 5: T9 smart-dial search over the device's contacts: keypad digits match a name or a number.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Pending (moves to src/test/java once the controller hub and AbstractPresenter compile).
  * Issue 11 job 2: the add-buddy screen's save refuses an empty address and an invalid one with their messages.
  */
 @RunWith(RobolectricTestRunner.class)
