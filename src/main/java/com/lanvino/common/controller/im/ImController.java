@@ -46,8 +46,12 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 		}
 		mOwner = owner;
 		ChatRoomRepoImpl chatRoomRepo = new ChatRoomRepoImpl(getContext());
+		// Room 1 deadlocks when a database is closed while its first open runs (the repository's constructor starts
+		// a query on it), so each one is opened here, before anything can close it.
+		chatRoomRepo.getImDb().getOpenHelper().getWritableDatabase();
 		if (!TextUtils.isEmpty(owner)) {
 			chatRoomRepo.changeOwner(owner);
+			chatRoomRepo.getImDb().getOpenHelper().getWritableDatabase();
 		}
 		// The StorIO database is named after its repository: one per owner.
 		mImData = new ImData(getContext(), TextUtils.isEmpty(owner) ? "im_storio" : "im_storio_" + owner, chatRoomRepo);
