@@ -51,7 +51,8 @@ import java.util.function.Supplier;
  * The chat API of the IM controller: it opens IM/SMS/collaboration conversations in the IM data,
  * stores outgoing messages and file transfers (pending until the stack reports them), moves file
  * transfers through their states on the user's answers, keeps the composing state of each
- * conversation (sent to and heard from XMPP partners; a partner's ends unless renewed in 15 s), and runs the chat rooms (ChatRoomApiImpl), whose group-chat handler it registers
+ * conversation (sent to and heard from XMPP partners; a partner's ends with their message or unless
+ * renewed in 15 s), and runs the chat rooms (ChatRoomApiImpl), whose group-chat handler it registers
  * on every XMPP account once that account is registered, beside its own 1:1 chat handler: an XMPP
  * message is sent once stored and marked sent or failed from the stack's answer; one received is
  * stored unread in the conversation with its sender.
@@ -359,7 +360,6 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver, XmppChatHandler
 		InstantMessageData message = outgoing(conversation.getId(), 1).setMessage(text).createInstantMessageData();
 		sendOnceStored(xmppAccount, conversation.getParticipants(), message);
 		mImData.addMessage(message);
-		onComposing(conversation.getId(), false);
 		return new SendMessageResult(SendMessageResult.EReason.Sent, message.getId());
 	}
 
@@ -463,6 +463,8 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver, XmppChatHandler
 			mImData.addMessage(message, conversation.getRemoteKey());
 		} else {
 			mImData.addMessage(message);
+			// the sender's message ends their composing
+			onComposing(conversation.getId(), false);
 		}
 	}
 

@@ -30,7 +30,7 @@ import io.reactivex.schedulers.TestScheduler;
 /**
  * Issue 8 job 5 and issue 9 job 3 with a registered account: typing in a conversation tells the partner, whose
  * stand-in account hears Alice composing and then stop; the partner's composing shows the typing image, which
- * goes away once no new composing state comes for 15 s.
+ * goes away once no new composing state comes for 15 s, or with the partner's message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComposingTest {
@@ -70,6 +70,11 @@ public class ComposingTest {
             XmppApiChat.get(bob).setIsComposingMessage("alice@example.com", true);
             await(() -> typing.getVisibility() == View.VISIBLE);
             clock.advanceTimeBy(15, TimeUnit.SECONDS);
+            await(() -> typing.getVisibility() == View.GONE);
+            // Bob's message ends his composing at once (the clock stands still)
+            XmppApiChat.get(bob).setIsComposingMessage("alice@example.com", true);
+            await(() -> typing.getVisibility() == View.VISIBLE);
+            XmppApiChat.get(bob).sendMessage("alice@example.com", "done");
             await(() -> typing.getVisibility() == View.GONE);
         } finally {
             RxJavaPlugins.setComputationSchedulerHandler(null);
