@@ -6,14 +6,11 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.lanvino.common.controller.contacts.buddy.Buddy;
-import com.lanvino.common.uiframework.annotations.Layout;
-import com.lanvino.common.uiframework.annotations.Menu;
 import com.lanvino.common.uiframework.lists.recycler.AbstractMultiSelectRecyclerAdapter;
 import com.lanvino.common.uireusable.adapters.GenericPersonAdapter;
 import com.lanvino.common.uireusable.dataprovider.ISimpleDataProvider;
 import com.lanvino.common.util.LoaderFactory;
 import com.lanvino.voip.R;
-import com.lanvino.voip.ui.shared.pickers.generic.AbstractPickerScreen;
 
 import java.util.ArrayList;
 
@@ -22,9 +19,7 @@ import java.util.ArrayList;
  * can join them, BUDDY_TYPE to one kind of buddy; the callers' arguments come back with the chosen
  * buddy keys under CHOSEN_BUDDIES.
  */
-@Layout (R.layout.picker_screen)
-@Menu (R.menu.picker_screen_menu)
-public class BuddyPickerScreen extends AbstractPickerScreen<BuddyPickerPresenter, Buddy>
+public class BuddyPickerScreen extends PersonPickerScreen<BuddyPickerPresenter, Buddy>
 {
     public static final String CHOSEN_BUDDIES = "chosen";
     public static final String PRESENT_BUDDIES = "present";
@@ -51,25 +46,9 @@ public class BuddyPickerScreen extends AbstractPickerScreen<BuddyPickerPresenter
     }
 
     @Override
-    @SuppressWarnings ("unchecked")
-    protected void onDataProcessed(@Nullable Object processedData)
+    protected String getResultKey()
     {
-        if (processedData != null && shouldPublishResult())
-        {
-            mBundle.putStringArrayList(CHOSEN_BUDDIES, (ArrayList<String>) processedData);
-            publishResult(mBundle);
-        }
-
-        if (isInsideDialog())
-        {
-            dismissScreenHolderDialog();
-        }
-    }
-
-    @Override
-    protected int getMaximumNumberOfSelections(@Nullable Bundle arguments)
-    {
-        return arguments == null ? STANDARD_LIMIT : arguments.getInt(MAX_NUMBER_OF_CHOICES, STANDARD_LIMIT);
+        return CHOSEN_BUDDIES;
     }
 
     @Override
