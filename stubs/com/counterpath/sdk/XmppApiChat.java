@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 /**
@@ -72,11 +73,7 @@ public class XmppApiChat {
         final XmppChatEvents.NewMessageEvent message = new XmppChatEvents.NewMessageEvent()
                 .setFrom(jid()).setTo(bare).setMessageId(messageId).setPlain(plain == null ? "" : plain)
                 .setTimestamp(System.currentTimeMillis());
-        for (final XmppApiChat api : all()) {
-            if (api.jid().equalsIgnoreCase(bare)) {
-                api.deliver(h -> h.onNewMessage(api.mAccount, message));
-            }
-        }
+        deliverTo(bare, (h, account) -> h.onNewMessage(account, message));
         return id;
     }
 
@@ -87,9 +84,14 @@ public class XmppApiChat {
         }
         final XmppChatEvents.IsComposingMessageEvent event = new XmppChatEvents.IsComposingMessageEvent()
                 .setFrom(jid()).setTo(bare(to)).setComposing(composing);
+        deliverTo(event.getTo(), (h, account) -> h.onIsComposingMessage(account, event));
+    }
+
+    /** The event reaches the handlers of every account of the stand-in with that bare JID. */
+    private static void deliverTo(String bare, BiConsumer<XmppChatHandler, XmppAccount> event) {
         for (final XmppApiChat api : all()) {
-            if (api.jid().equalsIgnoreCase(event.getTo())) {
-                api.deliver(h -> h.onIsComposingMessage(api.mAccount, event));
+            if (api.jid().equalsIgnoreCase(bare)) {
+                api.deliver(h -> event.accept(h, api.mAccount));
             }
         }
     }
