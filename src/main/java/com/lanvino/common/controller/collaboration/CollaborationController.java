@@ -139,13 +139,19 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
 		return mSettings != null && !TextUtils.isEmpty(mSettings.getStr(ESetting.VccsUrl));
 	}
 
-	/** Joins the conference of the link: a VCCS account is created and enabled, the subscription follows once it registers. */
+	/**
+	 * Joins the conference of the link (null: the user's hosted conference, at the VCCS URL of the settings): a VCCS
+	 * account is created and enabled, the subscription follows once it registers.
+	 */
 	@Override
 	public boolean startCollaboration(Uri link) {
 		if (!isCollabAvailable() || mEntityManager == null) {
 			return false;
 		}
-		SipVccsAccountApi.CrackVCCSURLResult parts = parseLink(link == null ? null : link.toString());
+		if (link == null) {
+			link = Uri.parse(mSettings.getStr(ESetting.VccsUrl));
+		}
+		SipVccsAccountApi.CrackVCCSURLResult parts = parseLink(link.toString());
 		if (parts == null) {
 			Log.w(TAG, "startCollaboration: not a conference link " + link);
 			return false;
@@ -492,13 +498,7 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
 
 	@Override
 	public void startHostFromChat(ImConversationData conversationData) {
-		if (mSettings == null) {
-			return;
-		}
-		String url = mSettings.getStr(ESetting.VccsUrl);
-		if (!TextUtils.isEmpty(url)) {
-			startCollaboration(Uri.parse(url));
-		}
+		startCollaboration(null);
 	}
 
 	// endregion

@@ -22,7 +22,10 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** A conference link is joined through the SDK stand-in: the VCCS account connects and the participant list arrives. */
+/**
+ * A conference link is joined through the SDK stand-in: the VCCS account connects and the participant list arrives;
+ * the hosted conference starts without a link, and its chat room is fetched through the controller's Rx bridge.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CollaborationControllerTest {
 
@@ -50,5 +53,12 @@ public class CollaborationControllerTest {
 		assertEquals("ROOM42", collab.getMonitoredConference().getSubscriptionCode());
 		assertTrue(collab.leaveConference());
 		assertEquals(null, collab.getMonitoredConference());
+
+		// the call log's hosted conference (no link) is the one at the VCCS URL; its chat room comes over the Rx bridge
+		assertTrue(collab.startCollaboration(null));
+		assertEquals("sales", collab.getMonitoredConference().getSubscriptionCode());
+		AppTests.awaitWithoutIdling(() -> collab.getMonitoredConference().getHandle() != -1);
+		collab.fetchConferenceInvite();
+		assertEquals("sales@conference.bridge", AppTests.awaitWithoutIdling(collab::getConferenceChatInfo).getRoomJid());
 	}
 }

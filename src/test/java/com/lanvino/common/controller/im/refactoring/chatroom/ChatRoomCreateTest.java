@@ -2,6 +2,7 @@ package com.lanvino.common.controller.im.refactoring.chatroom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.counterpath.sdk.XmppAccount;
@@ -34,7 +35,7 @@ import java.util.concurrent.Executors;
  * Issue 8 job 4 from the app's start: a room made as the room configuration screen makes it (owner, account,
  * name, description, privacy, invitees) is stored under the key the SDK stand-in's service picked, its invitee
  * is invited and joins its member list, and the room on the service has the settings the app filled in (forced
- * persistent), which the stored room follows. The licence refuses and
+ * persistent), which the stored room follows; destroying it makes every member leave. The licence refuses and
  * disables bob's account: the test enables it and logs it in through the app's RegistrationManager, as
  * AccountsCtrl does behind the check; ChatApi then hands the room handler to the registered account.
  */
@@ -91,5 +92,10 @@ public class ChatRoomCreateTest {
 		assertFalse(state.isPublic());
 		assertTrue(state.isPersistent());
 		await(() -> "Plans".equals(repo.getRoomByRoomKey(stored.getChatKey()).getName()));
+
+		// the owner destroys it: the service drops it, every member leaves, the stored room is LEFT
+		c.im.getChatApi().getChatRoomApi().destroyRoom(stored.getChatKey());
+		await(() -> repo.getRoomByRoomKey(stored.getChatKey()).getState() == ChatRoomState.LEFT);
+		assertNull(carols.getRoomInfo());
 	}
 }
