@@ -15,18 +15,23 @@ import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.gui.EGuiElement;
+import com.lanvino.common.observers.ICallStateObserver;
+import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.stubs.provisioning.ProvisioningServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 1 from the app's start: login against the loopback CCS server applies settings, GUI visibilities and
- * accounts; logout clears them; a wrong password ends in ProvLoginError. One app start per JVM.
+ * Jobs 1-3 from the app's start: a login answered during a call waits for the call's end, then applies settings,
+ * GUI visibilities, accounts and SCA lines, with no secret in the log; logout clears them; a wrong password ends
+ * in ProvLoginError. One app start per JVM.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningLoginTest {
@@ -46,11 +51,23 @@ public class ProvisioningLoginTest {
 				.loginData("refreshTimeValue", "3600")
 				.coreData("maxAccounts", "4")
 				.guiElement("GuiViewPreferences", "autoLogin", true)
+				.scaLine("sip:2001@127.0.0.1")
 				.account(new ProvisioningServer.Account("sip", "accountName", "Work", "username", "1001",
 						"domain", "127.0.0.1", "password", "secret"));
 		try {
+			CallData call = new CallData(901, 1, "", "1001", "example.com");
+			call.setCallState(ICallStateObserver.ECallStates.STATE_INCOMING);
+			AppTests.stack().getCallManager().addCall(call);
 			prov.logIn("alice", "s3cret", server.getUrl(), true);
+			await(() -> server.getRequests().size() == 1);
+			Thread.sleep(500);
+			AppTests.idle();
+			assertEquals(EProvisioningState.TryingToLogin, prov.getLoginState());
+			Controllers.get().phone.hangupAll();
 			await(() -> prov.getLoginState() == EProvisioningState.LoggedIn);
+			assertEquals(Collections.singletonList("sip:2001@127.0.0.1"), Controllers.get().settings.getList(ESetting.ScaMonitoredLines, String.class));
+			assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("password=\"**********\"")));
+			assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("s3cret") || l.msg.contains("\"secret\"")));
 			assertTrue(server.getRequests().get(0).contains("user=\"alice\""));
 			assertEquals("3600", Controllers.get().settings.getStr(ESetting.ProvisioningRefreshTimeValue));
 			assertEquals(EGuiVisibility.Hidden, Controllers.get().settings.getMap(ESetting.GuiVisibilities, EGuiElement.class,

@@ -78,17 +78,16 @@ public class ProvisioningRefreshTest {
 			long expires = settings.getLong(ESetting.ProvisioningLoginExpiration);
 			assertTrue(expires > System.currentTimeMillis() + 3000_000L);
 
-			// offline: the refresh due after 60 s waits for the network
-			server.fail(503);
+			// offline: the refresh due after 60 s waits for the network; the server will be busy for all 5 tries
+			server.fail(503, 503, 503, 503, 503);
 			network(false);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 			Thread.sleep(300);
 			assertEquals(1, server.getRequests().size());
 
-			// back online: the refresh runs, fails, and the grace period keeps the login
+			// back online: the refresh runs, is retried while the server is busy, fails, and the grace period keeps the login
 			network(true);
-			// (a failed refresh may be sent again at once)
-			await(() -> server.getRequests().size() >= 2);
+			await(() -> server.getRequests().size() == 6);
 			Thread.sleep(300);
 			shadowOf(Looper.getMainLooper()).idle();
 			int sent = server.getRequests().size();
