@@ -79,6 +79,9 @@ public class ProvisioningLoginTest {
 			prov.logOut();
 			await(() -> prov.getLoginState() == EProvisioningState.LoggedOut);
 			assertTrue(Controllers.get().settings.getBool(ESetting.AutologinDisabled));
+			assertEquals("", Controllers.get().settings.getStr(ESetting.ProvisioningRefreshTimeValue));
+			assertTrue(Controllers.get().settings.getList(ESetting.ScaMonitoredLines, String.class).isEmpty());
+			await(() -> Controllers.get().accounts.getAccounts().isEmpty());
 
 			prov.logIn("alice", "wrong", server.getUrl(), true);
 			await(() -> !errors.isEmpty());

@@ -32,6 +32,8 @@ import java.util.Set;
  * JSON text under the setting's name) so they survive restarts. Unset settings read as their
  * defaults. Changes are committed in transactions; each commit that changes anything tells the
  * observers once, with the changed settings, and publishes them on {@link SettingsObservable}.
+ * While an owner (a provisioned user) is set, values are written under "owner/name" and read from there
+ * first, then from the global values; with the owner "" the global values are used again.
  */
 public class Settings extends AbstractSettingsReader<ESetting> implements ISettingsCtrlActions {
 
@@ -89,8 +91,14 @@ public class Settings extends AbstractSettingsReader<ESetting> implements ISetti
 		return value;
 	}
 
+	/** The setting's key for the current owner. */
+	private String key(ESetting setting) {
+		String owner = getOwner();
+		return owner.isEmpty() ? setting.name() : owner + "/" + setting.name();
+	}
+
 	private AbstractSettingValue load(ESetting setting) {
-		String stored = mValues.getString(setting.name(), null);
+		String stored = mValues.getString(key(setting), mValues.getString(setting.name(), null));
 		if (stored != null) {
 			AbstractSettingValue value = setting.getType().getInstance();
 			try {
@@ -131,8 +139,8 @@ public class Settings extends AbstractSettingsReader<ESetting> implements ISetti
 				AbstractSettingValue value = e.getValue();
 				String text = value.serialize();
 				String old = getSettingValue(setting).serialize();
-				values.putString(setting.name(), text);
-				origins.putString(setting.name(), origin.name());
+				values.putString(key(setting), text);
+				origins.putString(key(setting), origin.name());
 				mCache.put(setting, value);
 				if (!equalValues(setting, old, text)) {
 					changed.add(setting);
@@ -205,19 +213,37 @@ public class Settings extends AbstractSettingsReader<ESetting> implements ISetti
 		return mValues.getString(KEY_OWNER, "");
 	}
 
+	/** Switches to the owner's values; the settings that read otherwise now are reported as changed. */
 	@Override
 	public void setOwner(String owner) {
 		String value = owner == null ? "" : owner;
 		List<ISettingsObserver> observers;
+		Set<ESetting> changed = EnumSet.noneOf(ESetting.class);
 		synchronized (this) {
-			if (value.equals(getOwner())) {
+			String old = getOwner();
+			if (value.equals(old)) {
 				return;
 			}
+			Map<ESetting, String> before = new EnumMap<>(ESetting.class);
+			for (ESetting setting : ESetting.values()) {
+				if (mValues.contains(old + "/" + setting.name()) || mValues.contains(value + "/" + setting.name())) {
+					before.put(setting, getSettingValue(setting).serialize());
+				}
+			}
 			mValues.edit().putString(KEY_OWNER, value).apply();
+			mCache.clear();
+			for (Map.Entry<ESetting, String> e : before.entrySet()) {
+				if (!equalValues(e.getKey(), e.getValue(), getSettingValue(e.getKey()).serialize())) {
+					changed.add(e.getKey());
+				}
+			}
 			observers = new ArrayList<>(mObservers.keySet());
 		}
 		for (ISettingsObserver observer : observers) {
 			observer.onOwnerChanged();
+		}
+		if (!changed.isEmpty()) {
+			notifyChanged(changed);
 		}
 	}
 
