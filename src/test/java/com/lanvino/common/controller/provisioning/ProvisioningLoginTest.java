@@ -67,7 +67,7 @@ public class ProvisioningLoginTest {
 			await(() -> prov.getLoginState() == EProvisioningState.LoggedIn);
 			assertEquals(Collections.singletonList("sip:2001@127.0.0.1"), Controllers.get().settings.getList(ESetting.ScaMonitoredLines, String.class));
 			assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("password=\"**********\"")));
-			assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("s3cret") || l.msg.contains("\"secret\"")));
+			assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("s3cret") || l.msg.contains("secret")));
 			assertTrue(server.getRequests().get(0).contains("user=\"alice\""));
 			assertEquals("3600", Controllers.get().settings.getStr(ESetting.ProvisioningRefreshTimeValue));
 			assertEquals(EGuiVisibility.Hidden, Controllers.get().settings.getMap(ESetting.GuiVisibilities, EGuiElement.class,
