@@ -7,9 +7,11 @@ import com.counterpath.sdk.pb.Remotesync.RemoteSyncEvents;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
@@ -214,15 +216,16 @@ public class SipRemoteSync {
         return id;
     }
 
+    /** The conversations with items changed in the revision range (highestRevision 0: no upper bound). */
     public long fetchConversations(long lowestRevision, long highestRevision, int count, int offset) {
-        return fetchConversations(null, count, offset);
+        return fetchConversations(null, lowestRevision, highestRevision, count, offset);
     }
 
     public long fetchConversations(List<String> conversationIds) {
-        return fetchConversations(conversationIds, Integer.MAX_VALUE, 0);
+        return fetchConversations(conversationIds, 0, 0, Integer.MAX_VALUE, 0);
     }
 
-    private long fetchConversations(List<String> conversationIds, int count, int offset) {
+    private long fetchConversations(List<String> conversationIds, long lowestRevision, long highestRevision, int count, int offset) {
         final long id = sRequests.getAndIncrement();
         Store s = connected(id);
         if (s == null) {
@@ -232,8 +235,16 @@ public class SipRemoteSync {
         synchronized (s) {
             List<Remotesync.RemoteSyncItem> sorted = new ArrayList<>(s.items);
             Collections.sort(sorted, (a, b) -> Long.compare(b.getClientTimestamp(), a.getClientTimestamp()));
+            Set<String> changed = new HashSet<>();
             for (Remotesync.RemoteSyncItem i : sorted) {
-                if (i.getItemDeleted() || (conversationIds != null && !conversationIds.contains(i.getConversationID()))) {
+                long rev = s.revisions.get(i.getServerID());
+                if (rev >= lowestRevision && (highestRevision <= 0 || rev <= highestRevision)) {
+                    changed.add(i.getConversationID());
+                }
+            }
+            for (Remotesync.RemoteSyncItem i : sorted) {
+                if (i.getItemDeleted() || !changed.contains(i.getConversationID())
+                        || (conversationIds != null && !conversationIds.contains(i.getConversationID()))) {
                     continue;
                 }
                 Remotesync.RemoteSyncConversationThreadItem t = threads.get(i.getConversationID());

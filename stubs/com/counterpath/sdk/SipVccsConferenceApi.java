@@ -79,7 +79,7 @@ public class SipVccsConferenceApi {
         mOwnParticipant.put(handle, number);
         final VccsConference.OnSubscribe subscribed = new VccsConference.OnSubscribe().setConferenceHandle(handle).setParticipantNumber(number);
         final VccsConference.OnConferenceDetails details = new VccsConference.OnConferenceDetails().setConferenceHandle(handle)
-                .setTitle(subscriptionCode).setBridgeSip(subscriptionCode + "@bridge").setLive(true);
+                .setTitle(subscriptionCode).setBridgeSip(subscriptionCode + "@" + bridge(accountId)).setLive(true);
         post(h -> h.onSubscribeSuccess(accountId, subscribed));
         post(h -> h.onConferenceDetails(accountId, details));
         reportParticipants(accountId, subscriptionCode);
@@ -98,6 +98,17 @@ public class SipVccsConferenceApi {
         reportParticipants(accountId, code);
     }
 
+    /** The bridge's host, from the account's WebSocket URL. */
+    private String bridge(int accountId) {
+        String url = mAccountUrls.get(accountId);
+        try {
+            String host = url == null ? null : new java.net.URI(url).getHost();
+            return host == null ? "" : host;
+        } catch (java.net.URISyntaxException e) {
+            return "";
+        }
+    }
+
     /** The conference's chat room: "<code>@conference.<bridge>". */
     public synchronized void getXmppAccountInfo(int accountId, int handle) {
         String code = mCodes.get(handle);
@@ -107,7 +118,7 @@ public class SipVccsConferenceApi {
             return;
         }
         final VccsConference.OnXmppAccountInfo info = new VccsConference.OnXmppAccountInfo().setConferenceHandle(handle)
-                .setRoomJid(code.toLowerCase() + "@conference.bridge");
+                .setRoomJid(code.toLowerCase() + "@conference." + bridge(accountId));
         post(h -> h.onXmppAccountInfo(accountId, info));
     }
 

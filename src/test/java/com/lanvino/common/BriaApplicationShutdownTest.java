@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.lanvino.common.modules.ModuleClassFinder;
 import com.lanvino.common.modules.framework.ComponentLifecycle;
+import com.counterpath.sdk.android.SipPhoneAndroid;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,7 @@ public class BriaApplicationShutdownTest {
 	public void dieWaitsForActivityAndServiceThenTearsDownInOrder() {
 		BriaApplication app = (BriaApplication) RuntimeEnvironment.getApplication();
 		AppTests.start();
+		SipPhoneAndroid sdk = AppTests.stack().getSipPhone();
 
 		ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create();
 		ServiceController<? extends Service> service = Robolectric.buildService(ModuleClassFinder.instance.getServiceClass()).create();
@@ -77,5 +79,7 @@ public class BriaApplicationShutdownTest {
 		assertEquals("1:4", events.get(0));
 		assertTrue(events.toString(), events.indexOf("8:6") > 0);
 		assertEquals(events.toString(), "1:6", events.get(events.size() - 1));
+		// issue 4 job 1: the stack's SDK instance went with the hub
+		assertTrue(sdk.isDestroyed());
 	}
 }

@@ -4,6 +4,10 @@ import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.accounts.VoiceMail;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.branding.AccountTemplate;
+import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.counterpath.sdk.SdkThread;
 import com.counterpath.sdk.SipMwiApi;
 
@@ -14,16 +18,17 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
+import static com.lanvino.common.AppTests.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 4: SIP login/logout through the running app's RegistrationManager ($1) and the MWI count, on the SDK
- * stand-in. The licence refuses, so AccountsCtrl never logs in: the registration is tried behind that check.
+ * Issue 4 job 2: SIP login/logout of an account of the app through the running app's RegistrationManager ($1), and
+ * the MWI count, on the SDK stand-in. The licence refuses, so the stored account is enabled and logged in as
+ * enableAccount does behind its check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationManagerTest {
@@ -36,45 +41,41 @@ public class RegistrationManagerTest {
 	}
 
 	@Test
-	public void loginRegistersReportsVoicemailAndLogoutUnregisters() {
+	public void loginRegistersReportsVoicemailAndLogoutUnregisters() throws Exception {
 		AppTests.start();
 		SipStackManager stack = AppTests.stack();
 		RegistrationManager rm = stack.getRegistrationManager();
-		List<EAccountStatus> statuses = Collections.synchronizedList(new ArrayList<>());
 		List<VoiceMail> voiceMails = Collections.synchronizedList(new ArrayList<>());
-		rm.attachObserver(new IRegistrationManagerObserver() {
-			public void onAccountStatusChanged(Account a, com.counterpath.sdk.SipAccount s, EAccountStatus status, int sdk, int code, String msg) { statuses.add(status); }
-			public void onVpnConnectionFailed(int code, String msg) { }
-		});
 		stack.getMwiManager().attachObserver(voiceMails::add);
 
-		Map<String, Object> values = new HashMap<>();
-		values.put("Type", "Sip");
-		values.put("Nickname", "acc_0");
-		values.put("UserName", "alice");
-		values.put("Domain", "sip.example.com");
-		values.put("Password", "pw");
-		values.put("Enabled", true);
-		values.put("MwiSubscription", true);
-		values.put("VMNumber", "*97");
-		Account account = new Account(values);
+		Controllers c = Controllers.get();
+		AccountTemplate generic = c.settings.getGenericTemplate(EAccountType.Sip);
+		AccountTemplate t = new AccountTemplate(generic.getId(), generic);
+		t.set(EAccountSetting.UserName, "alice");
+		t.set(EAccountSetting.Domain, "sip.example.com");
+		t.set(EAccountSetting.Password, "pw");
+		t.set(EAccountSetting.MwiSubscription, true);
+		t.set(EAccountSetting.VMNumber, "*97");
+		c.accounts.createAccount(t);
+		Account account = c.accounts.getAccounts(EAccountType.Sip).get(0);
+		String nickname = account.getStr(EAccountSetting.Nickname);
+		account.enable();
 
+		// the app's own account (AccountsCtrl observes the manager) follows the SDK through RegistrationManager$1
 		assertEquals(0, rm.loginAccount(account));
-		settle();
-		assertTrue(statuses.toString(), statuses.contains(EAccountStatus.Registered));
-		assertTrue(rm.isConnected("acc_0"));
+		await(() -> account.getAccountStatus() == EAccountStatus.Registered);
+		assertTrue(rm.isConnected(nickname));
 
+		settle();
 		SipMwiApi.get(rm.sipAccounts.get(account)).deliverMessageSummary(3, 2);
 		settle();
 		VoiceMail last = voiceMails.get(voiceMails.size() - 1);
 		assertEquals(3, last.getNewMessageCount());
 		assertEquals(2, last.getSavedMessageCount());
-		assertEquals("acc_0", last.getAccountNickname());
+		assertEquals(nickname, last.getAccountNickname());
 
-		statuses.clear();
-		rm.logoutAccount("acc_0");
-		settle();
-		assertTrue(statuses.toString(), statuses.contains(EAccountStatus.Unregistered));
-		assertTrue(!rm.isConnected("acc_0"));
+		rm.logoutAccount(nickname);
+		await(() -> account.getAccountStatus() == EAccountStatus.Unregistered);
+		assertFalse(rm.isConnected(nickname));
 	}
 }

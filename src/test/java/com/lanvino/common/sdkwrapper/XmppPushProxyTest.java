@@ -69,6 +69,8 @@ public class XmppPushProxyTest {
 		bob.enable();
 		rm.connectXmppAcc(bob);
 		await(() -> mStatuses.contains(EAccountStatus.Registered));
+		// the state reached the app's account (AccountsCtrl observes the manager too)
+		await(() -> bob.getAccountStatus() == EAccountStatus.Registered);
 		XmppAccount onAgent = rm.getXmppAccount(bob);
 		assertSame(rm.getXmppProxySdk(), onAgent.getPhone());
 		assertEquals(onAgent.handle().get(), bob.getInt(EAccountSetting.XmppPushAccountHandle));
@@ -78,11 +80,12 @@ public class XmppPushProxyTest {
 		rm.mCloudConnectorApi.Disconnect(rm.mCloudConnectorHandle);
 		await(() -> mStatuses.contains(EAccountStatus.RegistrationFailed));
 		assertEquals(context.getString(R.string.tXmppPushCloudFailure), mMessages.get(mStatuses.indexOf(EAccountStatus.RegistrationFailed)));
+		await(() -> bob.getAccountStatus() == EAccountStatus.RegistrationFailed);
 
 		// the agent kept the account online: its state report after the reconnect says so
 		mStatuses.clear();
 		rm.connectXmppAcc(bob);
-		await(() -> mStatuses.contains(EAccountStatus.Registered));
+		await(() -> bob.getAccountStatus() == EAccountStatus.Registered);
 		assertSame(onAgent, rm.getXmppAccount(bob));
 	}
 }

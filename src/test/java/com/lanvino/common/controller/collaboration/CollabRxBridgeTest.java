@@ -50,7 +50,7 @@ public class CollabRxBridgeTest {
 		int handle = handles.poll(5, TimeUnit.SECONDS);
 
 		CollabXmppChatInfo info = rx.getXmppAccountInfo(account, handle, true).timeout(5, TimeUnit.SECONDS).blockingGet();
-		assertEquals("room42@conference.bridge", info.getRoomJid());
+		assertEquals("room42@conference.bridge.example", info.getRoomJid());
 		assertEquals("me@xmpp.example", info.getXmppAddress());
 		assertEquals(info, seen[0]);
 
