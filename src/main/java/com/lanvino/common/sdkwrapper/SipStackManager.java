@@ -19,7 +19,6 @@ public class SipStackManager {
     private RegistrationManager mRegistrationManager;
     private MwiManager mMwiManager;
     private final CallManager mCallManager = new CallManager();
-    private boolean mBackgroundingSupport;
 
     public SipStackManager(Context context, SipPhoneAndroid sipPhone, IController controller) {
         mContext = context;
@@ -70,13 +69,13 @@ public class SipStackManager {
         return mCallManager;
     }
 
+    /** In the foreground (AccountsCtrl.onAppInForeground): XMPP accounts leave hibernation, as exitBatterySaver takes them out. */
     public void enableBackgroundingSupport() {
-        mBackgroundingSupport = true;
-        mRegistrationManager.setXmppAccsHibernationState(true, false);
+        mRegistrationManager.setXmppAccsHibernationState(false, true);
     }
 
+    /** In the background with no account needing a lasting connection: XMPP accounts hibernate, as enterBatterySaver puts them. */
     public void disableBackgroundingSupport() {
-        mBackgroundingSupport = false;
-        mRegistrationManager.setXmppAccsHibernationState(false, true);
+        mRegistrationManager.setXmppAccsHibernationState(true, false);
     }
 }
