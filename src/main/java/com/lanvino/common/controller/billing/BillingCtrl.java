@@ -43,6 +43,10 @@ public class BillingCtrl extends RCtrlBase<IBillingCtrlObserver, IBillingCtrlAct
 			return;
 		}
 		Set<String> owned = BillingService.getPurchasedProductIds();
+		if (owned == null) {
+			setPending(BillingNotification.ENotificationType.GoogleCouldNotRestoreTransactions);
+			return;
+		}
 		for (EBillingItem item : EBillingItem.values()) {
 			boolean purchased = owned.contains(item.getProductId());
 			boolean changed;
