@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.Toolbar;
@@ -12,6 +13,7 @@ import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.calllog.db.CallLogEntity;
 import com.lanvino.common.controller.calllog.db.CallType;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.voip.R;
 
 import org.junit.Test;
@@ -19,18 +21,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6 job 4 from the app's start: the toolbar takes the colour settings; a missed call badges the call-log tab. */
+/** Issue 6 job 4 from the app's start: the toolbar takes the nav bar colour setting; a missed call badges the call-log tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityBadgesTest {
 
 	@Test
 	public void toolbarBrandedAndMissedCallBadgesTheCallLogTab() throws Exception {
 		AppTests.start();
+		Controllers.get().settings.set(ESetting.ColorNavBar, "FFFFEB3B");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		// the nav bar colour is dark: the title takes its contrast colour
+		// the toolbar takes the nav bar colour of the settings; on that light colour the title is black
 		Toolbar toolbar = activity.findViewById(R.id.screen_toolbar_left);
-		assertEquals(Color.WHITE, ((android.widget.TextView) toolbar.getChildAt(1)).getCurrentTextColor());
+		assertEquals(0xFFFFEB3B, ((ColorDrawable) toolbar.getBackground()).getColor());
+		assertEquals(Color.BLACK, ((android.widget.TextView) toolbar.getChildAt(1)).getCurrentTextColor());
 
 		CallLogEntity missed = new CallLogEntity();
 		missed.setNumber("5551234");
