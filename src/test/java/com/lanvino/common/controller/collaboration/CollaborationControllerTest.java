@@ -59,6 +59,6 @@ public class CollaborationControllerTest {
 		assertEquals("sales", collab.getMonitoredConference().getSubscriptionCode());
 		AppTests.awaitWithoutIdling(() -> collab.getMonitoredConference().getHandle() != -1);
 		collab.fetchConferenceInvite();
-		assertEquals("sales@conference.bridge", AppTests.awaitWithoutIdling(collab::getConferenceChatInfo).getRoomJid());
+		assertEquals("sales@conference.bridge.example", AppTests.awaitWithoutIdling(collab::getConferenceChatInfo).getRoomJid());
 	}
 }
