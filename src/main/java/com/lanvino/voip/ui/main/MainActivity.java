@@ -220,6 +220,10 @@ public class MainActivity extends AbstractActivity implements TabLayout.OnTabSel
             extras.putString(action, action);
         }
         showTab(tab, extras);
+        if ("INTENT_ACTION_SHOW_CONTACT".equals(action)) {
+            // a conversation's buddy or contact (its bundle), shown over the contacts tab
+            getScreenManager().flow(extras).goTo(extras.containsKey("KEY_BUDDY_ID") ? EScreenList.BUDDY_DISPLAY : EScreenList.CONTACT_DISPLAY);
+        }
     }
 
     /** Shows the tab's screen as the only screen, handing it the bundle. */

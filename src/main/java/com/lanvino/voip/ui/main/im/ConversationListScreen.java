@@ -371,7 +371,7 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
 						.setCancelable(false)
 						.setPositiveButton(R.string.tYes, (dialog, which) -> {
 							int idx = args.getInt(KEY_ACTIVE_ITEM_AT);
-							getPresenter().deleteSession(idx);
+							getPresenter().leaveSession(idx);
 						})
 						.setNegativeButton(R.string.tNo,  (dialog, which) -> {
 							dismissDialog(LEAVE_DIALOG);

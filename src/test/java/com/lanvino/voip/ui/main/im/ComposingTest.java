@@ -1,7 +1,9 @@
 package com.lanvino.voip.ui.main.im;
 
 import static com.lanvino.voip.ui.main.im.ImTests.await;
+import static org.junit.Assert.assertEquals;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -11,6 +13,7 @@ import com.counterpath.sdk.handler.XmppChatHandler;
 import com.counterpath.sdk.pb.Xmpp;
 import com.counterpath.sdk.pb.Xmppchat.XmppChatEvents;
 import com.lanvino.common.controller.im.refactoring.IImData;
+import com.lanvino.common.controller.im.refactoring.adapter.RxInstantMessageListAdapter;
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
@@ -44,10 +47,13 @@ public class ComposingTest {
                 new Xmpp.XmppAccountSettings().setUsername("bob").setDomain("example.com"));
         bob.enable();
         List<Boolean> heard = Collections.synchronizedList(new ArrayList<>());
+        List<String> said = Collections.synchronizedList(new ArrayList<>());
         XmppApiChat.get(bob).addHandler(new XmppChatHandler() {
             @Override public void onMessageDelivered(XmppAccount a, XmppChatEvents.MessageDeliveredEvent e) { }
             @Override public void onMessageFailure(XmppAccount a, XmppChatEvents.MessageFailureEvent e) { }
-            @Override public void onNewMessage(XmppAccount a, XmppChatEvents.NewMessageEvent e) { }
+            @Override public void onNewMessage(XmppAccount a, XmppChatEvents.NewMessageEvent e) {
+                said.add(e.getPlain());
+            }
             @Override public void onIsComposingMessage(XmppAccount a, XmppChatEvents.IsComposingMessageEvent e) {
                 if ("alice@example.com".equals(e.getFrom())) {
                     heard.add(e.isComposing());
@@ -76,8 +82,20 @@ public class ComposingTest {
             await(() -> typing.getVisibility() == View.VISIBLE);
             XmppApiChat.get(bob).sendMessage("alice@example.com", "done");
             await(() -> typing.getVisibility() == View.GONE);
+            // issue 9 job 3: Bob's message shows in the open conversation (its list loads on the computation clock)
+            RecyclerView rows = activity.findViewById(R.id.conversation_screen_recycler_view);
+            await(() -> {
+                clock.advanceTimeBy(100, TimeUnit.MILLISECONDS);
+                return rows.getAdapter().getItemCount() == 2
+                        && "done".equals(((RxInstantMessageListAdapter) rows.getAdapter()).getItemAt(1).getMessage());
+            });
         } finally {
             RxJavaPlugins.setComputationSchedulerHandler(null);
         }
+        // issue 9 job 4: Alice's answer reaches Bob and the input empties
+        text.setText("thanks");
+        activity.findViewById(R.id.compose_message_send_message).performClick();
+        await(() -> said.contains("thanks"));
+        assertEquals("", text.getText().toString());
     }
 }

@@ -3,19 +3,14 @@ package com.lanvino.voip.ui.main.im;
 import static com.lanvino.voip.ui.main.im.ImTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
-import android.view.MenuItem;
-import android.view.View;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageButton;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,9 +24,7 @@ import com.lanvino.voip.ui.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9, jobs 1-2: the messages tab lists conversations by IM/SMS/rooms tab with unread counts; a row opens its conversation (job 7: select, copy, delete messages); a long-press deletes one; own presence. */
@@ -89,7 +82,7 @@ public class ConversationListScreenTest {
         await(() -> list.getAdapter().getItemCount() == 1);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        longPressAndChoose(list, R.id.chat_option_delete_im);
+        ImTests.longPressAndChoose(list, 0, R.id.chat_option_delete_im);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> list.getAdapter().getItemCount() == 0);
 
@@ -102,32 +95,5 @@ public class ConversationListScreenTest {
             }
         }
         assertEquals(activity.getString(R.string.tPresenceCannotBeChanged), ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Long-presses the first row and picks an action of its popup. */
-    private static void longPressAndChoose(RecyclerView list, int action) {
-        ((ViewGroup) list.getChildAt(0).findViewById(R.id.recycler_item_container)).getChildAt(0).performLongClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        ListView actions = findList(popup.getContentView());
-        for (int i = 0; i < actions.getAdapter().getCount(); i++) {
-            if (((MenuItem) actions.getAdapter().getItem(i)).getItemId() == action) {
-                actions.performItemClick(actions.getAdapter().getView(i, null, actions), i, i);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

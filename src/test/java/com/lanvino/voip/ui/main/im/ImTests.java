@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.counterpath.sdk.XmppApiRoster;
 import com.counterpath.sdk.XmppRoster;
@@ -20,11 +26,13 @@ import com.lanvino.common.controller.im.refactoring.db.entities.InstantMessageDa
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.uiframework.screens.ScreenManager;
+import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
 import com.lanvino.voip.ui.main.misc.EScreenList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 
@@ -111,5 +119,31 @@ public final class ImTests {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Long-presses a row of the conversation list and picks an action of its popup (which must offer it). */
+    public static void longPressAndChoose(RecyclerView list, int row, int action) {
+        ((ViewGroup) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.recycler_item_container)).getChildAt(0).performLongClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView actions = findList(popup.getContentView());
+        int i = 0;
+        while (((MenuItem) actions.getAdapter().getItem(i)).getItemId() != action) {
+            i++;
+        }
+        actions.performItemClick(actions.getAdapter().getView(i, null, actions), i, i);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
