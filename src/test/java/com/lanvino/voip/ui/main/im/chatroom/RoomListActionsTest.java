@@ -15,6 +15,8 @@ import com.counterpath.sdk.XmppAccount;
 import com.counterpath.sdk.XmppApiMultiUserChat;
 import com.counterpath.sdk.XmppMultiUserChat;
 import com.counterpath.sdk.pb.Xmpp;
+import com.lanvino.common.controller.ClientConfig;
+import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.im.refactoring.roomdb.ChatRoomRepo;
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoomState;
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoom;
@@ -38,14 +40,15 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 9, job 2: from the rooms tab the owner archives a room (destroyed on the server, kept here); a member leaves Bob's room. */
+/** Issue 9, job 8: a room's members are listed; job 2: from the rooms tab the owner archives a room (destroyed on the server, kept here); a member leaves Bob's room. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomListActionsTest {
 
     @Test
-    public void ownerArchivesAndMemberLeaves() throws Exception {
+    public void membersListedOwnerArchivesMemberLeaves() throws Exception {
         ChatRoomRepo repo = ImTests.startWithBobsConversation().getChatRoomRepo();
-        ImTests.registerAlice();
+        Account alice = ImTests.registerAlice();
+        ClientConfig.get().allowDevMode(true); // the room's members item is a debug one
         XmppAccount bob = XmppAccount.create(SipStackManagerInstanceObservable.getObservable().blockingFirst().getSipPhone(),
                 new Xmpp.XmppAccountSettings().setUsername("bob").setDomain("example.com"));
         bob.enable();
@@ -60,6 +63,12 @@ public class RoomListActionsTest {
         conf.invitedMembersUpdated(Collections.singletonList(ImTests.BOB));
         conf.handleCreateRoom();
         await(() -> screens.getTopScreen() instanceof ConvScreen);
+        // job 8: the room's menu lists its members (the first commit's fixed debug members of the first account)
+        ImTests.addBuddies(alice, "member1@203.0.113.5", "member3@203.0.113.5", "member5@203.0.113.5");
+        screens.getTopScreen().getToolbar().getMenu().performIdentifierAction(R.id.mi_chat_room_members, 0);
+        await(() -> screens.getTopScreen() instanceof ChatRoomMembersScreen);
+        RecyclerView members = activity.findViewById(R.id.chat_room_members_screen_recycler_view);
+        await(() -> members.getAdapter().getItemCount() == 3);
         // Bob's room, to which he invites Alice (the app accepts invitations)
         XmppMultiUserChat bobs = XmppApiMultiUserChat.get(bob).newChat();
         bobs.join("", "bob", "", "", Collections.emptyList());
