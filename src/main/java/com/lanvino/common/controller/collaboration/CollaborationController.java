@@ -491,14 +491,21 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
 						e -> Log.w(TAG, "conference chat: " + e.getMessage()));
 	}
 
+	/** Invites the chat's participants: the conference link is sent in the conversation. */
 	@Override
 	public void fetchConferenceInviteFromChat(ImConversationData convData) {
 		fetchConferenceInvite();
+		SimpleVccsConference conference = mMonitoredConference;
+		if (conference != null && convData != null) {
+			getController().getImCtrl().getEvents().getChatApi().sendMessage(convData, conference.getOriginalURL());
+		}
 	}
 
 	@Override
 	public void startHostFromChat(ImConversationData conversationData) {
-		startCollaboration(null);
+		if (startCollaboration(null)) {
+			fetchConferenceInviteFromChat(conversationData);
+		}
 	}
 
 	// endregion

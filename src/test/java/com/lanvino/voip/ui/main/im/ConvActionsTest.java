@@ -46,7 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 9, jobs 6-7 with a registered account: send an image; forward a message; start a conference from a chat; view the buddy. */
+/** Issue 9, jobs 6-7 with a registered account: send an image; forward a message; start a conference from a chat, inviting its partner; view the buddy. */
 @RunWith(RobolectricTestRunner.class)
 public class ConvActionsTest {
     private static final String CAROL = "XMPP|alice@example.com|carol@example.com";
@@ -119,12 +119,13 @@ public class ConvActionsTest {
         await(() -> imData.getLastMessageForConversation(carol.getId()) != null);
         assertEquals("hello from bob", imData.getLastMessageForConversation(carol.getId()).getMessage().trim());
 
-        // the chat with Carol starts a conference on the configured bridge
+        // the chat with Carol starts a conference on the configured bridge and sends her its link
         await(() -> screens.getTopScreen() instanceof ConvScreen
                 && ((ConvScreen<?>) screens.getTopScreen()).getPresenter().getParticipantList().contains(CAROL));
         screens.getTopScreen().getToolbar().getMenu().performIdentifierAction(R.id.mi_chat_start_conf, 0);
         await(() -> Controllers.get().collaboration.getMonitoredConference() != null);
         assertEquals("ROOM42", Controllers.get().collaboration.getMonitoredConference().getSubscriptionCode());
+        await(() -> imData.getLastMessageForConversation(carol.getId()).getMessage().contains("ROOM42")); // Carol is invited
 
         // view the buddy: the main activity shows Carol's details
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the menu takes one tap per half second
