@@ -21,6 +21,6 @@ public class BriaSipError {
             return "";
         }
         String text = Utils.Text.getSIPErrorString(context, mCode, null);
-        return text.startsWith(String.valueOf(mCode) + " ") ? LocalString.getBrandedString(context, text) : "";
+        return text != null && text.startsWith(String.valueOf(mCode) + " ") ? LocalString.getBrandedString(context, text) : "";
     }
 }

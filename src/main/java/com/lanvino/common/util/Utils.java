@@ -261,6 +261,10 @@ public final class Utils {
             if (reason != null) {
                 return code + " " + reason;
             }
+            if (code >= 200 && code < 300) {
+                // a success is no error: its text (none for a registration) is kept as given
+                return statusMessage;
+            }
             return TextUtils.isEmpty(statusMessage) ? "Error " + code : statusMessage;
         }
     }

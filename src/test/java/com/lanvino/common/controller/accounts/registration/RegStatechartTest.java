@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -72,6 +73,20 @@ public class RegStatechartTest {
 		assertTrue("no " + status + " in " + mStatuses, mStatuses.contains(status));
 	}
 
+	/** Waits (5 s at most) until the chart's innermost state is the named one. */
+	private static void awaitState(SipRegStatechart chart, String state) throws InterruptedException {
+		for (int i = 0; i < 100 && !state.equals(chart.getRegContext().getCurrentStateName(chart)); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(state, chart.getRegContext().getCurrentStateName(chart));
+	}
+
+	/** A status event as the SDK sends it, through the chart's own SDK handler. */
+	private static void sdkReports(SipRegStatechart chart, SipAccount sdk, int status, int code) {
+		chart.getSipAccountHandler().onSipAccountStatusChangedEvent(sdk, new com.counterpath.sdk.pb.Account.AccountEvents.AccountStatusChangedEvent()
+				.setAccountStatus(status).setAccountReason(code == 0 ? 0 : 4).setSignalingStatusCode(code));
+	}
+
 	@Test
 	public void sipRegistersRefreshesAndUnregisters() throws Exception {
 		Account account = account("Sip", "alice", "example.com");
@@ -85,6 +100,13 @@ public class RegStatechartTest {
 		assertTrue(chart.login(INetworkObserver.ENetworkType.WIFI));
 		awaitStatus(EAccountStatus.Registered);
 		assertEquals(EAccountStatus.TryingToRegister, mStatuses.get(mStatuses.indexOf(EAccountStatus.Registered) - 1));
+
+		// a refresh (the SDK reports refreshing, then registered) goes through SuccessRefreshing back to SuccessRegistered
+		mStatuses.clear();
+		sdk.applySettings();
+		awaitStatus(EAccountStatus.Registered);
+		awaitState(chart, "SuccessRegistered");
+		assertEquals(Collections.singletonList(EAccountStatus.Registered), mStatuses);
 
 		mStatuses.clear();
 		chart.logout();
@@ -107,6 +129,19 @@ public class RegStatechartTest {
 		String message = mMessages.get(mStatuses.indexOf(EAccountStatus.RegistrationFailed));
 		assertFalse(message == null || message.isEmpty());
 		assertFalse(mStatuses.contains(EAccountStatus.Registered));
+
+		// the SDK retries: registering again, waiting after a failed retry, then a retry that registers
+		mStatuses.clear();
+		sdkReports(chart, sdk, 4, 0);
+		awaitState(chart, "FailedRetryRefresh");
+		sdkReports(chart, sdk, 6, 408);
+		awaitState(chart, "FailedWaiting");
+		sdkReports(chart, sdk, 4, 0);
+		sdkReports(chart, sdk, 1, 200);
+		awaitStatus(EAccountStatus.Registered);
+		awaitState(chart, "SuccessRegistered");
+		assertEquals(Arrays.asList(EAccountStatus.TryingToRegister, EAccountStatus.RegistrationFailed, EAccountStatus.TryingToRegister,
+				EAccountStatus.Registered), mStatuses);
 	}
 
 	@Test
