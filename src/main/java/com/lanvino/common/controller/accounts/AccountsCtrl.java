@@ -226,6 +226,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 
 		attachSettingsObserver();
 		mNetworkModule = BriaGraph.INSTANCE.getNetworkModule();
+		mNetworkModule.attachObserver(this);
 	}
 
 	@Override
@@ -267,6 +268,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		syncCtrl.getRemoteSync().detachObserver(this);
 
 		detachSettingsObserver();
+		mNetworkModule.detachObserver(this);
 
 		SipStackManager manager = getStackManager();
 		if (manager != null) {

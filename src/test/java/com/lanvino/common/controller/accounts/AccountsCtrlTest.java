@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.lanvino.common.AppTests;
@@ -18,12 +21,12 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
-import com.lanvino.common.network.INetworkObserver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -98,7 +101,11 @@ public class AccountsCtrlTest {
 		// Job 5 with the licence refused: WiFi-only registration on a WiFi change tries to enable, behind the check.
 		Controllers.get().settings.set(ESetting.FeatureWifiOnlyRegistration, true);
 		statusSeen.clear();
-		((AccountsCtrl) controller.getAccountsCtrl()).onNetworkConnected(INetworkObserver.ENetworkType.WIFI, null);
+		ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+				true, NetworkInfo.State.CONNECTED));
+		mContext.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(statusSeen.contains(alice));
 		assertFalse(alice.isEnabled());
 		assertFalse(controller.getSipStackManager().getRegistrationManager().isConnected(alice.getStr(EAccountSetting.Nickname)));
