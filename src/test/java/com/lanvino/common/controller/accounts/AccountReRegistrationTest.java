@@ -81,7 +81,7 @@ public class AccountReRegistrationTest {
 		await(() -> results.contains(EAccountResult.LicenseCheckFailed));
 		assertEquals("Alice B", alice.getStr(EAccountSetting.DisplayName));
 		assertFalse(alice.isEnabled());
-		assertFalse(rm.isConnected(nickname));
+		await(() -> !rm.isConnected(nickname)); // the SDK reports the logout on its own thread
 
 		// Battery saver: in the background the accounts log out; back in the foreground the app logs them in again,
 		// behind the licence check.
@@ -97,7 +97,7 @@ public class AccountReRegistrationTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		await(() -> !c.accounts.getInBatterySaver());
 		assertFalse(alice.isEnabled());
-		assertFalse(rm.isConnected(nickname));
+		await(() -> !rm.isConnected(nickname));
 		assertEquals(context.getString(R.string.tLicenseVerificationDidNotPass), alice.getRegistrationErrorMessage());
 	}
 }
