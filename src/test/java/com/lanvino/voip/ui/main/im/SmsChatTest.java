@@ -1,13 +1,18 @@
 package com.lanvino.voip.ui.main.im;
 
 import static com.lanvino.voip.ui.main.im.ImTests.await;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
@@ -20,6 +25,7 @@ import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog;
 import com.lanvino.common.uiframework.screens.ScreenManager;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
+import com.lanvino.voip.ui.main.contacts.ContactEditScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +36,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Issue 9, job 2: the SMS tab's button starts an SMS conversation with a typed number; job 7: its menu calls the partner. */
+/** Issue 9, job 2: the SMS tab's button starts an SMS conversation with a typed number; job 7: its menu calls the partner;
+ * job 2: the row's popup saves the partner as a contact. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsChatTest {
 
@@ -69,5 +76,18 @@ public class SmsChatTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         screens.getTopScreen().getToolbar().getMenu().performIdentifierAction(R.id.mi_chat_call, 0);
         await(() -> Controllers.get().phone.getCallCount() == 1);
+
+        // back on the SMS tab, the row's popup saves the partner as a contact: the editor comes with his number
+        ImTests.receive(imData, imData.getAllSmsConversationsByModTime().get(0).getId(), 10, "call me", 500);
+        activity.onBackPressed();
+        await(() -> screens.getTopScreen() instanceof ConversationListScreen);
+        RecyclerView rows = activity.findViewById(R.id.conversation_list_screen_recycler_view);
+        await(() -> rows.getAdapter().getItemCount() == 1);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        ImTests.longPressAndChoose(rows, 0, R.id.chat_option_add_contact);
+        await(() -> screens.getTopScreen() instanceof ContactEditScreen);
+        LinearLayout phones = activity.findViewById(R.id.contact_edit_phones);
+        assertTrue(((TextView) phones.getChildAt(0)).getText().toString().startsWith("5551234"));
     }
 }
