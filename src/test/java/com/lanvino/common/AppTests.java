@@ -7,6 +7,11 @@ import android.os.Looper;
 
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.ControllerObservable;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.settings.EAccountSetting;
+import com.lanvino.common.controller.settings.branding.AccountTemplate;
+import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.modules.framework.ComponentLifecycle;
 import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
@@ -14,7 +19,7 @@ import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** The tests' shared waits: the app's start, its SIP stack, and polling for a condition. */
+/** The tests' shared waits (the app's start, its SIP stack, polling for a condition) and the account they create through the app. */
 public final class AppTests {
 
 	private AppTests() {
@@ -30,6 +35,22 @@ public final class AppTests {
 	/** Waits (30 s at most) for the SIP stack manager and returns it. */
 	public static SipStackManager stack() {
 		return SipStackManagerInstanceObservable.getObservable().timeout(30, TimeUnit.SECONDS).blockingFirst();
+	}
+
+	/** The running app's generic template of that type, with user name, domain and password "pw" set. */
+	public static AccountTemplate template(EAccountType type, String user, String domain) {
+		AccountTemplate generic = Controllers.get().settings.getGenericTemplate(type);
+		AccountTemplate t = new AccountTemplate(generic.getId(), generic);
+		t.set(EAccountSetting.UserName, user);
+		t.set(EAccountSetting.Domain, domain);
+		t.set(EAccountSetting.Password, "pw");
+		return t;
+	}
+
+	/** Creates the template's account through the app's accounts; returns the first stored account of its type. */
+	public static Account create(AccountTemplate t) {
+		Controllers.get().accounts.createAccount(t);
+		return Controllers.get().accounts.getAccounts(t.getAccountType()).get(0);
 	}
 
 	/** Polls value, idling the main looper between tries, until it gives neither null nor false; returns that; fails "timed out" after 30 s. */

@@ -4,7 +4,6 @@ import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.accounts.VoiceMail;
-import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
@@ -48,16 +47,10 @@ public class RegistrationManagerTest {
 		List<VoiceMail> voiceMails = Collections.synchronizedList(new ArrayList<>());
 		stack.getMwiManager().attachObserver(voiceMails::add);
 
-		Controllers c = Controllers.get();
-		AccountTemplate generic = c.settings.getGenericTemplate(EAccountType.Sip);
-		AccountTemplate t = new AccountTemplate(generic.getId(), generic);
-		t.set(EAccountSetting.UserName, "alice");
-		t.set(EAccountSetting.Domain, "sip.example.com");
-		t.set(EAccountSetting.Password, "pw");
+		AccountTemplate t = AppTests.template(EAccountType.Sip, "alice", "sip.example.com");
 		t.set(EAccountSetting.MwiSubscription, true);
 		t.set(EAccountSetting.VMNumber, "*97");
-		c.accounts.createAccount(t);
-		Account account = c.accounts.getAccounts(EAccountType.Sip).get(0);
+		Account account = AppTests.create(t);
 		String nickname = account.getStr(EAccountSetting.Nickname);
 		account.enable();
 

@@ -11,7 +11,6 @@ import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.controller.settings.core.Settings;
 import com.counterpath.sdk.XmppAccount;
 
 import org.junit.Test;
@@ -48,14 +47,9 @@ public class XmppPushProxyTest {
 		c.settings.set(ESetting.PushServerUrl, "https://push.example.com");
 		c.settings.set(ESetting.PushServerKey, "key");
 		c.settings.set(ESetting.PushServerSecret, "secret");
-		AccountTemplate generic = Settings.get(context).getGenericTemplate(EAccountType.Xmpp);
-		AccountTemplate t = new AccountTemplate(generic.getId(), generic);
-		t.set(EAccountSetting.UserName, "bob");
-		t.set(EAccountSetting.Domain, "chat.example.com");
-		t.set(EAccountSetting.Password, "pw");
+		AccountTemplate t = AppTests.template(EAccountType.Xmpp, "bob", "chat.example.com");
 		t.set(EAccountSetting.UsePushNotifications, true);
-		c.accounts.createAccount(t);
-		Account bob = c.accounts.getAccounts(EAccountType.Xmpp).get(0);
+		Account bob = AppTests.create(t);
 		rm.attachObserver(new IRegistrationManagerObserver() {
 			public void onAccountStatusChanged(Account a, com.counterpath.sdk.SipAccount s, EAccountStatus status, int sdk, int code, String msg) {
 				if (a.getId() == bob.getId()) {

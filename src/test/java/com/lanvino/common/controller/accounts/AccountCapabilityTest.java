@@ -11,7 +11,6 @@ import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 
 import org.junit.Test;
@@ -47,14 +46,9 @@ public class AccountCapabilityTest {
 	public void callAndVideoCapability() throws Exception {
 		AppTests.start();
 		Controllers c = Controllers.get();
-		AccountTemplate generic = Settings.get(mContext).getGenericTemplate(EAccountType.Sip);
-		AccountTemplate t = new AccountTemplate(generic.getId(), generic);
-		t.set(EAccountSetting.UserName, "alice");
-		t.set(EAccountSetting.Domain, "sip.example.com");
-		t.set(EAccountSetting.Password, "pw");
+		AccountTemplate t = AppTests.template(EAccountType.Sip, "alice", "sip.example.com");
 		t.set(EAccountSetting.Disable3gCallAcc, true);
-		c.accounts.createAccount(t);
-		Account alice = c.accounts.getAccounts(EAccountType.Sip).get(0);
+		Account alice = AppTests.create(t);
 		network(ConnectivityManager.TYPE_WIFI);
 
 		alice.enable();

@@ -40,16 +40,11 @@ public class AccountPushTest {
 		c.settings.set(ESetting.PushAccountsManagedByClient, true);
 		c.settings.set(ESetting.GcmRegistrationId, "token-1");
 		c.settings.set(ESetting.PushServerUrl, "http://127.0.0.1:9/push"); // nothing listens there
-		AccountTemplate generic = Settings.get(context).getGenericTemplate(EAccountType.Sip);
-		AccountTemplate t = new AccountTemplate(generic.getId(), generic);
-		t.set(EAccountSetting.UserName, "alice");
-		t.set(EAccountSetting.Domain, "sip.example.com");
-		t.set(EAccountSetting.Password, "pw");
+		AccountTemplate t = AppTests.template(EAccountType.Sip, "alice", "sip.example.com");
 		t.set(EAccountSetting.UsePushNotifications, true);
 		t.set(EAccountSetting.AllowIncomingCalls, true);
 		t.set(EAccountSetting.PushAccountUUID, "uuid-7");
-		c.accounts.createAccount(t);
-		Account alice = c.accounts.getAccounts(EAccountType.Sip).get(0);
+		Account alice = AppTests.create(t);
 
 		alice.enable();
 		assertEquals(alice, c.accounts.getEnabledPushAccounts(EAccountType.Sip).get(0));

@@ -1,14 +1,11 @@
 package com.lanvino.common.controller.accounts;
 
-import android.content.Context;
-
 import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controller;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.sdkwrapper.IRegistrationManagerObserver;
 import com.lanvino.common.sdkwrapper.RegistrationManager;
 import com.counterpath.sdk.SipAccount;
@@ -17,7 +14,6 @@ import com.counterpath.sdk.SipMwiApi;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +31,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRegistrationTest {
-	private final Context mContext = RuntimeEnvironment.getApplication();
 	/** "status:error text" of each account as the accounts controller's observers saw it. */
 	private final List<String> mSeen = Collections.synchronizedList(new ArrayList<>());
 	private final List<VoiceMail> mVoiceMails = Collections.synchronizedList(new ArrayList<>());
@@ -68,11 +63,7 @@ public class AccountRegistrationTest {
 
 	/** A SIP account created through the app, enabled and logged in as enableAccount does behind the licence check. */
 	private Account loggedIn(String user, String domain) throws Exception {
-		AccountTemplate generic = Settings.get(mContext).getGenericTemplate(EAccountType.Sip);
-		AccountTemplate t = new AccountTemplate(generic.getId(), generic);
-		t.set(EAccountSetting.UserName, user);
-		t.set(EAccountSetting.Domain, domain);
-		t.set(EAccountSetting.Password, "pw");
+		AccountTemplate t = AppTests.template(EAccountType.Sip, user, domain);
 		t.set(EAccountSetting.MwiSubscription, true);
 		t.set(EAccountSetting.VMNumber, "*97");
 		mControllers.accounts.createAccount(t);

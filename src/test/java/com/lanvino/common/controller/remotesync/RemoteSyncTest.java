@@ -76,11 +76,7 @@ public class RemoteSyncTest {
 				.setConversationID("xmpp:" + BOB + ":dave@chat.example.com").setAccount("xmpp:" + BOB)
 				.setFrom("dave@chat.example.com").setTo(BOB).setContent("from the server").setClientTimestamp(1000));
 
-		AccountTemplate generic = c.settings.getGenericTemplate(EAccountType.Xmpp);
-		AccountTemplate t = new AccountTemplate(generic.getId(), generic);
-		t.set(EAccountSetting.UserName, "bob");
-		t.set(EAccountSetting.Domain, "chat.example.com");
-		t.set(EAccountSetting.Password, "pw");
+		AccountTemplate t = AppTests.template(EAccountType.Xmpp, "bob", "chat.example.com");
 		t.set(EAccountSetting.Enabled, true);
 		t.set(EAccountSetting.RemoteSyncEnabled, true);
 		t.set(EAccountSetting.RemoteSyncServer, URL);

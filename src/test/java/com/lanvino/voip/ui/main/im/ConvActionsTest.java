@@ -98,14 +98,14 @@ public class ConvActionsTest {
         // forward: Bob's message selected and forwarded to Carol goes out in a chat with her
         RecyclerView rows = activity.findViewById(R.id.conversation_screen_recycler_view);
         await(() -> rows.getAdapter().getItemCount() == 4); // each day's divider, Bob's message and the image
-        layout(rows);
+        ImTests.layout(rows, 1600);
         rows.findViewHolderForAdapterPosition(1).itemView.performLongClick();
         activity.findViewById(R.id.conversation_screen_msel_forward).performClick();
         ShadowLooper.idleMainLooper();
         ScreenHolderDialog picker = (ScreenHolderDialog) ShadowDialog.getLatestDialog();
         RecyclerView buddies = picker.findViewById(R.id.picker_screen_recycler_view);
         await(() -> buddies.getAdapter().getItemCount() == 2);
-        layout(buddies);
+        ImTests.layout(buddies, 1600);
         for (int i = 0; i < 2; i++) {
             View row = ((ViewGroup) buddies.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.recycler_item_container)).getChildAt(0);
             if (shows(row, "Carol")) {
@@ -145,10 +145,5 @@ public class ConvActionsTest {
             }
         }
         return false;
-    }
-
-    private static void layout(RecyclerView rows) {
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 1600);
     }
 }

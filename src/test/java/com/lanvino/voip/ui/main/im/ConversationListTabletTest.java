@@ -46,14 +46,14 @@ public class ConversationListTabletTest {
         RecyclerView rows = activity.findViewById(R.id.conversation_list_screen_recycler_view);
         AbstractMultiSelectRecyclerAdapter<?, ?> adapter = (AbstractMultiSelectRecyclerAdapter<?, ?>) rows.getAdapter();
         await(() -> adapter.getItemCount() == 2);
-        layout(rows);
+        ImTests.layout(rows, 800);
 
         // the helper clicks row 0 (the newest: Carol's), which opens it, and marks it
         new TabletListSelectionHelper().updateSelection(rows, adapter, list.new OnItemClickListener());
         await(() -> opened() == 1 && rows.isAttachedToWindow());
         assertEquals(0, adapter.getSelected());
 
-        layout(rows);
+        ImTests.layout(rows, 800);
         content(rows, 1).performLongClick();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()); // no row popup on a tablet
         content(rows, 1).performClick();
@@ -65,11 +65,6 @@ public class ConversationListTabletTest {
     /** Conversations shown so far, as the screen manager logs them. */
     private static long opened() {
         return ShadowLog.getLogsForTag("ScreenManager").stream().filter(l -> l.msg.endsWith("showing CONVERSATION")).count();
-    }
-
-    private static void layout(RecyclerView rows) {
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 800);
     }
 
     private static View content(RecyclerView rows, int position) {

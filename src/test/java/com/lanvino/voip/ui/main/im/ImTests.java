@@ -17,8 +17,6 @@ import com.counterpath.sdk.XmppRoster;
 import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.settings.EAccountSetting;
-import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.im.refactoring.IImData;
 import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData;
@@ -71,13 +69,7 @@ public final class ImTests {
      * so it is enabled and logged in as enableAccount does behind its check.
      */
     public static Account registerAlice() throws Exception {
-        AccountTemplate generic = Controllers.get().settings.getGenericTemplate(EAccountType.Xmpp);
-        AccountTemplate t = new AccountTemplate(generic.getId(), generic);
-        t.set(EAccountSetting.UserName, "alice");
-        t.set(EAccountSetting.Domain, "example.com");
-        t.set(EAccountSetting.Password, "pw");
-        Controllers.get().accounts.createAccount(t);
-        Account alice = Controllers.get().accounts.getAccounts(EAccountType.Xmpp).get(0);
+        Account alice = AppTests.create(AppTests.template(EAccountType.Xmpp, "alice", "example.com"));
         alice.enable();
         AppTests.stack().getRegistrationManager().connectXmppAcc(alice);
         await(alice::isRegistered);
@@ -132,6 +124,12 @@ public final class ImTests {
         }
         actions.performItemClick(actions.getAdapter().getView(i, null, actions), i, i);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Measures and lays out a list at 480 x height px, so that its rows are bound. */
+    public static void layout(RecyclerView rows, int height) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, height);
     }
 
     private static ListView findList(View view) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -67,7 +66,7 @@ public class ListActionsTest {
 
         RecyclerView rows = activity.findViewById(R.id.conversation_list_screen_recycler_view);
         await(() -> rows.getAdapter().getItemCount() == 1);
-        layout(rows);
+        ImTests.layout(rows, 800);
         // the row's popup saves Bob as a buddy: the add-buddy screen comes with his name, save adds him
         ImTests.longPressAndChoose(rows, 0, R.id.chat_option_add_buddy);
         await(() -> screens.getTopScreen() instanceof AddXmppBuddyScreen);
@@ -82,7 +81,7 @@ public class ListActionsTest {
         ScreenHolderDialog picker = (ScreenHolderDialog) ShadowDialog.getLatestDialog();
         RecyclerView buddies = picker.findViewById(R.id.picker_screen_recycler_view);
         await(() -> buddies.getAdapter().getItemCount() == 2);
-        layout(buddies);
+        ImTests.layout(buddies, 800);
         for (int i = 0; i < 2; i++) {
             ((ViewGroup) buddies.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.recycler_item_container)).getChildAt(0).performClick();
         }
@@ -92,10 +91,5 @@ public class ListActionsTest {
                 && ((ConvScreen<?>) screens.getTopScreen()).getPresenter().getConversationType() == 11);
         await(() -> imData.getAllImConversationsByModTime().stream().anyMatch(c -> c.getType() == 11
                 && c.getParticipants().contains("bob@example.com") && c.getParticipants().contains("carol@example.com")));
-    }
-
-    private static void layout(RecyclerView rows) {
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 800);
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -44,14 +43,9 @@ public class SmsChatTest {
     @Test
     public void newSmsConversationAndCallThePartner() throws Exception {
         IImData imData = ImTests.startWithBobsConversation();
-        AccountTemplate generic = Controllers.get().settings.getGenericTemplate(EAccountType.Sip);
-        AccountTemplate t = new AccountTemplate(generic.getId(), generic);
-        t.set(EAccountSetting.UserName, "alice");
-        t.set(EAccountSetting.Domain, "sip.example.com");
-        t.set(EAccountSetting.Password, "pw");
+        AccountTemplate t = AppTests.template(EAccountType.Sip, "alice", "sip.example.com");
         t.set(EAccountSetting.IsSMS, true);
-        Controllers.get().accounts.createAccount(t);
-        Account sip = Controllers.get().accounts.getAccounts(EAccountType.Sip).get(0);
+        Account sip = AppTests.create(t);
         sip.enable();
         AppTests.stack().getRegistrationManager().loginAccount(sip);
         await(sip::isRegistered);
@@ -83,8 +77,7 @@ public class SmsChatTest {
         await(() -> screens.getTopScreen() instanceof ConversationListScreen);
         RecyclerView rows = activity.findViewById(R.id.conversation_list_screen_recycler_view);
         await(() -> rows.getAdapter().getItemCount() == 1);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 800);
+        ImTests.layout(rows, 800);
         ImTests.longPressAndChoose(rows, 0, R.id.chat_option_add_contact);
         await(() -> screens.getTopScreen() instanceof ContactEditScreen);
         LinearLayout phones = activity.findViewById(R.id.contact_edit_phones);

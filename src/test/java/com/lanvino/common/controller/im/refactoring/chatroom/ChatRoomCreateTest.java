@@ -53,11 +53,7 @@ public class ChatRoomCreateTest {
 		AppTests.start();
 		SipStackManager stack = AppTests.stack();
 		Controllers c = Controllers.get();
-		AccountTemplate generic = c.settings.getGenericTemplate(EAccountType.Xmpp);
-		AccountTemplate t = new AccountTemplate(generic.getId(), generic);
-		t.set(EAccountSetting.UserName, "bob");
-		t.set(EAccountSetting.Domain, "chat.example.com");
-		t.set(EAccountSetting.Password, "pw");
+		AccountTemplate t = AppTests.template(EAccountType.Xmpp, "bob", "chat.example.com");
 		t.set(EAccountSetting.Enabled, true);
 		c.accounts.createAccount(t);
 		Account bob = c.accounts.getAccounts(a -> "bob".equals(a.getStr(EAccountSetting.UserName))).get(0);

@@ -17,7 +17,6 @@ import com.lanvino.common.controller.im.refactoring.roomdb.LocalRoomInfo;
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoom;
 import com.lanvino.common.controller.im.refactoring.roomdb.entities.Message;
 import com.lanvino.common.controller.settings.EAccountSetting;
-import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.sdkwrapper.RegistrationManager;
 import com.lanvino.common.sdkwrapper.SipStackManager;
@@ -67,13 +66,7 @@ public class ChatRoomRejoinTest {
 		carols.join("team", "carol", "", "", new ArrayList<>());
 		carols.invite(BOB, "");
 
-		AccountTemplate generic = c.settings.getGenericTemplate(EAccountType.Xmpp);
-		AccountTemplate t = new AccountTemplate(generic.getId(), generic);
-		t.set(EAccountSetting.UserName, "bob");
-		t.set(EAccountSetting.Domain, "chat.example.com");
-		t.set(EAccountSetting.Password, "pw");
-		c.accounts.createAccount(t);
-		Account bob = c.accounts.getAccounts(EAccountType.Xmpp).get(0);
+		Account bob = AppTests.create(AppTests.template(EAccountType.Xmpp, "bob", "chat.example.com"));
 		bob.enable();
 		registration.loginAccount(bob);
 		await(bob::isRegistered);
