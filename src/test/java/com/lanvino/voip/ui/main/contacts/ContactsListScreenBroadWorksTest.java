@@ -63,13 +63,9 @@ public class ContactsListScreenBroadWorksTest {
 			c.settings.set(ESetting.BroadWorksXsiPassword, "xsi-pw");
 			c.settings.set(ESetting.BroadWorksEnabled, true);
 			// a SIP account registering with BroadWorks on loads the directory (licence refused: enabled and logged in directly)
-			AccountTemplate generic = c.settings.getGenericTemplate(EAccountType.Sip);
-			AccountTemplate t = new AccountTemplate(generic.getId(), generic);
-			t.set(EAccountSetting.UserName, "alice");
-			t.set(EAccountSetting.Domain, "bw.example");
+			AccountTemplate t = AppTests.template(EAccountType.Sip, "alice", "bw.example");
 			t.set(EAccountSetting.Password, "sip-pw");
-			c.accounts.createAccount(t);
-			Account alice = c.accounts.getAccounts(EAccountType.Sip).get(0);
+			Account alice = AppTests.create(t);
 			alice.enable();
 			AppTests.stack().getRegistrationManager().loginAccount(alice);
 			await(() -> alice.getAccountStatus() == EAccountStatus.Registered);

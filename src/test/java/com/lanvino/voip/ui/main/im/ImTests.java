@@ -26,12 +26,15 @@ import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.uiframework.screens.ScreenManager;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
+import com.lanvino.voip.ui.main.im.chatroom.ChatRoomConfPresenter;
+import com.lanvino.voip.ui.main.im.chatroom.ChatRoomConfScreen;
 import com.lanvino.voip.ui.main.misc.EScreenList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** The IM tests' start: the app's hub with IM, SMS and rooms on, Bob's conversation stored, the messages tab shown. */
@@ -103,6 +106,17 @@ public final class ImTests {
         screens.flow(open).goTo(EScreenList.CONVERSATION);
         await(() -> screens.getTopScreen() instanceof ConvScreen);
         return screens;
+    }
+
+    /** Creates a room named "team" inviting the members with the room screen, as the app does; its conversation opens. */
+    public static void createTeamRoom(ScreenManager screens, List<String> members) throws Exception {
+        screens.flow().goTo(EScreenList.CHAT_ROOM_CONF_SCREEN);
+        await(() -> screens.getTopScreen() instanceof ChatRoomConfScreen);
+        ChatRoomConfPresenter conf = ((ChatRoomConfScreen<?>) screens.getTopScreen()).getPresenter();
+        conf.updateName("team");
+        conf.invitedMembersUpdated(members);
+        conf.handleCreateRoom();
+        await(() -> screens.getTopScreen() instanceof ConvScreen);
     }
 
     /** The launcher activity as an unread-IM notice opens it: on its messages tab. */

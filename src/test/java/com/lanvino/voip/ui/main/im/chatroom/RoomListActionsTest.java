@@ -24,11 +24,9 @@ import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable;
 import com.lanvino.common.uiframework.screens.ScreenManager;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
-import com.lanvino.voip.ui.main.im.ConvScreen;
 import com.lanvino.voip.ui.main.im.ConversationListPresenter;
 import com.lanvino.voip.ui.main.im.ConversationListScreen;
 import com.lanvino.voip.ui.main.im.ImTests;
-import com.lanvino.voip.ui.main.misc.EScreenList;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -56,13 +54,7 @@ public class RoomListActionsTest {
         ScreenManager screens = activity.getScreenManager();
 
         // Alice's own room, made with the room screen
-        screens.flow().goTo(EScreenList.CHAT_ROOM_CONF_SCREEN);
-        await(() -> screens.getTopScreen() instanceof ChatRoomConfScreen);
-        ChatRoomConfPresenter conf = ((ChatRoomConfScreen<?>) screens.getTopScreen()).getPresenter();
-        conf.updateName("team");
-        conf.invitedMembersUpdated(Collections.singletonList(ImTests.BOB));
-        conf.handleCreateRoom();
-        await(() -> screens.getTopScreen() instanceof ConvScreen);
+        ImTests.createTeamRoom(screens, Collections.singletonList(ImTests.BOB));
         // job 8: the room's menu lists its members (the first commit's fixed debug members of the first account)
         ImTests.addBuddies(alice, "member1@203.0.113.5", "member3@203.0.113.5", "member5@203.0.113.5");
         screens.getTopScreen().getToolbar().getMenu().performIdentifierAction(R.id.mi_chat_room_members, 0);

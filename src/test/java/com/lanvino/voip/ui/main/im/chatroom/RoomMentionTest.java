@@ -12,9 +12,7 @@ import com.lanvino.common.controller.im.refactoring.roomdb.entities.ChatRoom;
 import com.lanvino.common.uiframework.screens.ScreenManager;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
-import com.lanvino.voip.ui.main.im.ConvScreen;
 import com.lanvino.voip.ui.main.im.ImTests;
-import com.lanvino.voip.ui.main.misc.EScreenList;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -41,13 +39,7 @@ public class RoomMentionTest {
         MainActivity activity = ImTests.openMessagesTab();
         ScreenManager screens = activity.getScreenManager();
 
-        screens.flow().goTo(EScreenList.CHAT_ROOM_CONF_SCREEN);
-        await(() -> screens.getTopScreen() instanceof ChatRoomConfScreen);
-        ChatRoomConfPresenter conf = ((ChatRoomConfScreen<?>) screens.getTopScreen()).getPresenter();
-        conf.updateName("team");
-        conf.invitedMembersUpdated(Arrays.asList(ImTests.BOB, "XMPP|alice@example.com|carol@example.com"));
-        conf.handleCreateRoom();
-        await(() -> screens.getTopScreen() instanceof ConvScreen);
+        ImTests.createTeamRoom(screens, Arrays.asList(ImTests.BOB, "XMPP|alice@example.com|carol@example.com"));
         await(() -> rooms.getAllChatRooms().subscribeOn(Schedulers.io()).blockingGet().get(0).getMembers().size() == 3);
         ChatRoom room = rooms.getAllChatRooms().subscribeOn(Schedulers.io()).blockingGet().get(0);
 
