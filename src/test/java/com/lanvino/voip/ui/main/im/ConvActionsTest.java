@@ -121,7 +121,8 @@ public class ConvActionsTest {
 
         // the chat with Carol starts a conference on the configured bridge and sends her its link
         await(() -> screens.getTopScreen() instanceof ConvScreen
-                && ((ConvScreen<?>) screens.getTopScreen()).getPresenter().getParticipantList().contains(CAROL));
+                && ((ConvScreen<?>) screens.getTopScreen()).getPresenter().getParticipantList().contains(CAROL)
+                && ((ConvScreen<?>) screens.getTopScreen()).getPresenter().isDeleteMenuItemVisible()); // the chat is stored
         screens.getTopScreen().getToolbar().getMenu().performIdentifierAction(R.id.mi_chat_start_conf, 0);
         await(() -> Controllers.get().collaboration.getMonitoredConference() != null);
         assertEquals("ROOM42", Controllers.get().collaboration.getMonitoredConference().getSubscriptionCode());

@@ -104,7 +104,8 @@ public final class ImTests {
         Bundle open = new Bundle();
         open.putLong("CONVERSATION_ID", id);
         screens.flow(open).goTo(EScreenList.CONVERSATION);
-        await(() -> screens.getTopScreen() instanceof ConvScreen);
+        await(() -> screens.getTopScreen() instanceof ConvScreen
+                && ((ConvScreen<?>) screens.getTopScreen()).getPresenter().isDeleteMenuItemVisible()); // its conversation is read
         return screens;
     }
 
