@@ -47,9 +47,9 @@ public class ConvScreenTest {
         await(() -> screens.getTopScreen() instanceof ConvScreen);
         MultiAutoCompleteTextView input = activity.findViewById(R.id.compose_message_text);
 
-        await(() -> imData.getConversationByRemoteKeyAndType(CAROL, 1) != null); // opening the chat stored it
-        long id = imData.getConversationByRemoteKeyAndType(CAROL, 1).getId();
         ConvPresenter presenter = ((ConvScreen<?>) screens.getTopScreen()).getPresenter();
+        await(() -> presenter.isDeleteMenuItemVisible()); // opening the chat stored it
+        long id = imData.getConversationByRemoteKeyAndType(CAROL, 1).getId();
         assertFalse(presenter.sendMessage(" \t "));
 
         // the licence refuses every account at the app's start: the text is kept, with the reason shown
