@@ -9,16 +9,11 @@ import android.content.Context;
 import com.lanvino.common.AppTests;
 import com.lanvino.common.controller.accounts_v2.core.registration.AbstractRegistrationManager;
 import com.lanvino.common.controller.accounts_v2.core.registration.ERegistrationState;
-import com.lanvino.common.controller.accounts_v2.core.registration.IRegistrationManagerObserver;
-import com.lanvino.common.controller.accounts_v2.core.registration.RegistrationManagerFactory;
 import com.lanvino.common.controller.accounts_v2.core.registration.channels.ERegistrationChannel;
-import com.lanvino.common.controller.accounts_v2.core.registration.channels.IRegistrationChannelState;
 import com.lanvino.common.controller.accounts_v2.core.registration.channels.public_push.EPublicPushRegistrationState;
 import com.lanvino.common.controller.accounts_v2.core.registration.channels.sip.ESipRegistrationState;
 import com.lanvino.common.controller.accounts_v2.core.registration.channels.sms_api.ESmsApiRegistrationState;
-import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.branding.AccountTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.stubs.push.PushServer;
@@ -29,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -41,21 +37,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AccountsV2Test.V2App.class)
 public class AccountsV2ChannelsTest {
-
-	private static AbstractRegistrationManager manager(Context context, EAccountType type, String user, String domain) {
-		Settings settings = Settings.get(context);
-		AccountTemplate t = new AccountTemplate(settings.getGenericTemplate(type).getId(), settings.getGenericTemplate(type));
-		t.set(EAccountSetting.UserName, user);
-		t.set(EAccountSetting.Domain, domain);
-		t.set(EAccountSetting.Password, "secret");
-		t.set(EAccountSetting.UsePushNotifications, true);
-		AccountData data = new AccountData(t);
-		data.set(EAccountSetting.Enabled, true);
-		return RegistrationManagerFactory.createInstance(context, AppTests.stack().getSipPhone(), new IRegistrationManagerObserver() {
-			public void onStateChanged(ERegistrationState state) { }
-			public void onChannelStateChanged(IRegistrationChannelState state) { }
-		}, data, false);
-	}
 
 	@Test
 	public void publicPushAndSmsApiChannels() throws Exception {
@@ -71,7 +52,7 @@ public class AccountsV2ChannelsTest {
 			settings.set(ESetting.PushGcmApiKey, "device-token");
 			settings.set(ESetting.FeatureSMSApi, true);
 
-			AbstractRegistrationManager sip = manager(context, EAccountType.Sip, "alice", "127.0.0.1");
+			AbstractRegistrationManager sip = AccountsV2Test.manager(context, AccountsV2Test.template(settings, EAccountType.Sip, "alice", "127.0.0.1"), new ArrayList<>());
 			sip.onCreate();
 			await(() -> sip.getChannelState(ERegistrationChannel.PublicPush) == EPublicPushRegistrationState.Created);
 			await(() -> sip.getChannelState(ERegistrationChannel.Sip) == ESipRegistrationState.Registered);
@@ -85,7 +66,7 @@ public class AccountsV2ChannelsTest {
 			assertTrue(requests.get(0), requests.get(0).startsWith(auth) && requests.get(0).contains("accountRequest"));
 			assertTrue(requests.get(1), requests.get(1).startsWith(auth) && requests.get(1).contains("publicPushRequest"));
 
-			AbstractRegistrationManager sms = manager(context, EAccountType.SmsApi, "1001", "sms.example.com");
+			AbstractRegistrationManager sms = AccountsV2Test.manager(context, AccountsV2Test.template(settings, EAccountType.SmsApi, "1001", "sms.example.com"), new ArrayList<>());
 			sms.onCreate();
 			await(() -> sms.getChannelState(ERegistrationChannel.SmsApi) == ESmsApiRegistrationState.Registering);
 			assertEquals(ERegistrationState.Registering, sms.getState());

@@ -60,7 +60,7 @@ public class AccountsV2Test {
 	/** The facade holds its observers weakly. */
 	private IAccountsStateObserver mObserver;
 
-	private static AccountTemplate template(Settings settings, EAccountType type, String user, String domain) {
+	static AccountTemplate template(Settings settings, EAccountType type, String user, String domain) {
 		AccountTemplate t = new AccountTemplate(settings.getGenericTemplate(type).getId(), settings.getGenericTemplate(type));
 		t.set(EAccountSetting.UserName, user);
 		t.set(EAccountSetting.Domain, domain);
@@ -70,7 +70,7 @@ public class AccountsV2Test {
 	}
 
 	/** The app's own registration manager for enabled account data, its states kept in {@code states}. */
-	private static AbstractRegistrationManager manager(Context context, AccountTemplate t, List<ERegistrationState> states) {
+	static AbstractRegistrationManager manager(Context context, AccountTemplate t, List<ERegistrationState> states) {
 		AccountData data = new AccountData(t);
 		data.set(EAccountSetting.Enabled, true);
 		return RegistrationManagerFactory.createInstance(context, SipStackManagerInstanceObservable.getObservable().blockingFirst().getSipPhone(),
