@@ -1251,7 +1251,6 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
     override fun onPhoneStateChanged(connectionSpeed: INetworkObserver.EPhoneMonitoring?) {}
 
     override fun onOwnerChanged() {
-        TODO("not implemented")
     }
 
     override fun onActivityResult(activity: Activity?, requestCode: Int, resultCode: Int, data: Intent?) {

@@ -4,6 +4,7 @@ import static com.lanvino.voip.ui.main.im.ImTests.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -12,8 +13,11 @@ import android.widget.Filterable;
 import android.widget.ListAdapter;
 import android.widget.MultiAutoCompleteTextView;
 
+import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.im.refactoring.IImData;
+import com.lanvino.common.controller.provisioning.core.EProvisioningState;
 import com.lanvino.common.uiframework.screens.ScreenManager;
+import com.lanvino.stubs.provisioning.ProvisioningServer;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
 import com.lanvino.voip.ui.main.im.chatroom.ChatRoomMentionItem;
@@ -30,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 9, jobs 4-5: a new chat: a blank text is not sent, a text waits for a registered account; "@" offers the mentions; job 7: the menu deletes the conversation. */
+/** Issue 9, jobs 4-5: a new chat: a blank text is not sent, a text waits for a registered account; "@" offers the mentions; job 7: the menu deletes the conversation; issue 20: a provisioning login with a conversation open. */
 @RunWith(RobolectricTestRunner.class)
 public class ConvScreenTest {
     private static final String CAROL = "XMPP|alice@example.com|carol@example.com";
@@ -76,5 +80,17 @@ public class ConvScreenTest {
         await(() -> imData.getConversationByRemoteKeyAndType(CAROL, 1) == null);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the screen goes up half a second later
         await(() -> screens.getTopScreen() instanceof ConversationListScreen);
+
+        // issue 20: a provisioning login of another user while a conversation is open applies, and the screen stays
+        ImTests.openConversation(activity, imData.getConversationByRemoteKeyAndType(ImTests.BOB, 1).getId());
+        ProvisioningServer server = new ProvisioningServer("dave", "pw");
+        try {
+            Controllers.get().provisioning.logIn("dave", "pw", server.getUrl(), true);
+            await(() -> Controllers.get().provisioning.getLoginState() == EProvisioningState.LoggedIn);
+        } finally {
+            server.stop();
+        }
+        assertEquals("dave", Controllers.get().settings.getOwner());
+        assertTrue(screens.getTopScreen() instanceof ConvScreen);
     }
 }
