@@ -36,7 +36,9 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Issue 7 job 10: the app starts with FeatureTestV2Accounts on (stored from an earlier run), so the v2 accounts
@@ -91,14 +93,17 @@ public class AccountsV2Test {
 		settings.set(ESetting.GcmRegistrationId, "app-id");
 		Accounts accounts = (Accounts) Accounts.get(context);
 		List<ERegistrationState> states = Collections.synchronizedList(new ArrayList<>());
+		Set<ERegistrationChannel> reported = Collections.synchronizedSet(EnumSet.noneOf(ERegistrationChannel.class));
 		accounts.attachStateObserver(mObserver = new IAccountsStateObserver() {
 			public void onStateChanged(Account account, ERegistrationState state) { states.add(state); }
-			public void onChannelStateChanged(Account account, IRegistrationChannelState state) { }
+			public void onChannelStateChanged(Account account, IRegistrationChannelState state) { reported.add(state.getChannel()); }
 		});
 
 		AccountTemplate t = template(settings, EAccountType.Sip, "alice", "127.0.0.1");
 		Account alice = accounts.createAccount(t).getAccount();
 		assertNotNull(alice.getRegistrationManager());
+		// the new channels report their first states on their own threads, and each report clears the account's error
+		await(() -> reported.containsAll(EnumSet.of(ERegistrationChannel.Sip, ERegistrationChannel.LegacyPush)));
 		try {
 			// The licence is refused: the facade does not enable, and says why.
 			accounts.enableAccount(alice);
