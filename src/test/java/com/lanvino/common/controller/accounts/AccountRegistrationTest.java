@@ -100,6 +100,7 @@ public class AccountRegistrationTest {
 		await(() -> mSdkAccount);
 		SipMwiApi.get(mSdkAccount).deliverMessageSummary(3, 2);
 		await(() -> mControllers.accounts.getTotalVMCount() == 3);
+		await(() -> !mVoiceMails.isEmpty()); // the observers hear of it after the counts change
 		assertEquals(3, mControllers.accounts.getCountOfNewMessagesForAllActiveAccounts());
 		assertEquals(2, alice.getInt(EAccountSetting.SavedVMCount));
 		assertEquals(3, mVoiceMails.get(mVoiceMails.size() - 1).getNewMessageCount());
