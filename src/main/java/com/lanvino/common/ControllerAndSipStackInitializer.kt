@@ -25,8 +25,9 @@ object ControllerAndSipStackInitializer {
      */
     private val TAG = ControllerAndSipStackInitializer::class.java.simpleName
 
-    private var mSipStackManager: SipStackManager? = null //Sip framework
-    private var mSipPhoneAndroid: SipPhoneAndroid? = null
+    @Volatile private var mSipStackManager: SipStackManager? = null //Sip framework
+    @Volatile private var mSipPhoneAndroid: SipPhoneAndroid? = null
+    @Volatile private var mDestroyed = false
 
     /**
      * Returns before either initialization finishes. The controller and the SDK start in parallel,
@@ -47,6 +48,8 @@ object ControllerAndSipStackInitializer {
 
         Log.i(TAG, "Installation is valid")
 
+        synchronized(this) { mDestroyed = false }
+
         // Initializing (controller/sdk) should be done asynchronously to run them in parallel
 
         thread(isDaemon = true, name = "Controller-init-thread") {
@@ -64,6 +67,8 @@ object ControllerAndSipStackInitializer {
      * so shutdown never fails from here.
      */
     fun destroy() {
+        synchronized(this) {
+        mDestroyed = true
         try {
             if (mSipStackManager != null) {
                 Log.d(TAG, "die: Destroying SipStackManager")
@@ -78,6 +83,7 @@ object ControllerAndSipStackInitializer {
             }
         } catch (t: Throwable) {
             Log.e(TAG, "Non fatal error during shutdown.", t)
+        }
         }
     }
 
@@ -96,8 +102,17 @@ object ControllerAndSipStackInitializer {
     /** Builds the SDK's phone and, once the controller is published, the stack manager over it (which publishes itself). */
     private fun initSdk(application: Application) {
         val sipPhoneAndroid = SipPhoneAndroidManager.create(application)
-        mSipPhoneAndroid = sipPhoneAndroid
+        synchronized(this) {
+            if (mDestroyed) {
+                SipPhoneAndroidManager.destroy(sipPhoneAndroid)
+                return
+            }
+            mSipPhoneAndroid = sipPhoneAndroid
+        }
         val controller = ControllerObservable.getObservable().blockingFirst()
-        mSipStackManager = SipStackManager(application, sipPhoneAndroid, controller)
+        synchronized(this) {
+            if (mDestroyed) return
+            mSipStackManager = SipStackManager(application, sipPhoneAndroid, controller)
+        }
     }
 }
