@@ -28,7 +28,7 @@ public final class ClientConfig {
 
 	private static final String TAG = "ClientConfig";
 	private static final Object mInitializerLock = new Object();
-	private static ClientConfig mInstance;
+	private static volatile ClientConfig mInstance;
 
 	private Subject<Boolean> mDevModeSubject;
 
