@@ -212,7 +212,8 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
 		// The static array is replaced before anything is counted, so getControllersTotal and
 		// every step total include the extra accounts class. It sits last, so it is built and
 		// started after all the others and destroyed first.
-		if(Settings.get(context).getBool(ESetting.FeatureTestV2Accounts)) {
+		if(Settings.get(context).getBool(ESetting.FeatureTestV2Accounts)
+				&& CONTROLLERS[CONTROLLERS.length - 1] != com.lanvino.common.controller.accounts_v2.AccountsCtrl.class) {
 			Class[] tmp = new Class[CONTROLLERS.length + 1];
 			System.arraycopy(CONTROLLERS, 0, tmp, 0, CONTROLLERS.length);
 			tmp[CONTROLLERS.length] = com.lanvino.common.controller.accounts_v2.AccountsCtrl.class;
