@@ -192,10 +192,11 @@ public abstract class RCtrlBase<T extends IRealCtrlObserver, K>
 	protected final Context getContext() {
 		// Prefers the running service; the stored weak context is only a fallback.
 		ControllersService serviceContext = ControllersService.get();
+		Context storedContext = mContextRef != null ? mContextRef.get() : null;
 		if (serviceContext != null) {
 			return serviceContext;
-		} else if (mContextRef != null && mContextRef.get() != null) {
-			return mContextRef.get();
+		} else if (storedContext != null) {
+			return storedContext;
 		} else {
 			// Thrown when both the service and the stored context are gone.
 			throw new IllegalStateException("Context not found! Are you using context from a delayed callback after shut down?");
