@@ -146,6 +146,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 	
 	private boolean mAppIsInBackground;
 	private Boolean mInBatterySaverMode = false;
+	private final Object mBatterySaverLock = new Object();
 	private boolean mEnteringBatterySaverMode;
 	private long mLastBatterySaverAction;
 	private Handler mBatterySaverHandler;
@@ -273,6 +274,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		SipStackManager manager = getStackManager();
 		if (manager != null) {
 			manager.getRegistrationManager().detachObserver(this);
+			manager.getMwiManager().detachObserver(this);
 		}
 	}
 
@@ -1926,7 +1928,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 	public void onSettingsChanged(Set<ESetting> updatedSettings) {
 		String settingsList = "";
 		for (ESetting setting : updatedSettings) {
-			if (!updatedSettings.equals("")) {
+			if (!settingsList.equals("")) {
 				settingsList += ", ";
 			}
 			settingsList += setting.getName();
@@ -2586,7 +2588,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 	}
 
 	private void registerAccounts() {
-		synchronized (mInBatterySaverMode) {
+		synchronized (mBatterySaverLock) {
 			Log.d(LOG_TAG, "registerAccounts");
 
 			// Don't do anything if you are deregistered.
@@ -2616,7 +2618,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 	}
 
 	private void unregisterAccounts(final boolean force) {
-		synchronized (mInBatterySaverMode) {
+		synchronized (mBatterySaverLock) {
 			Log.d(LOG_TAG, "unregisterAccounts");
 			// The first logout happens at once when no call is active and battery-saver conditions
 			// hold. The timer below re-checks later in any case.
@@ -2635,7 +2637,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
-					synchronized (mInBatterySaverMode) {
+					synchronized (mBatterySaverLock) {
 						Log.d(LOG_TAG, "unregisterAccounts (Background Thread)");
 						if(checkForUnregisterAccounts(force))
 						{
