@@ -137,6 +137,11 @@ public class AccountsPersister {
 		}
 		Map<String, Object> settings = stored.getAccountSettings();
 		if (!sameSettings(settings, mStored[stored.getId()])) {
+			Map<String, Object> old = mStored[stored.getId()];
+			Object oldNickname = old == null ? null : old.get(EAccountSetting.Nickname.name());
+			if (oldNickname != null && oldNickname.toString().equals(mSettings.getStr(ESetting.PrimaryAccountNickname))) {
+				mSettings.set(ESetting.PrimaryAccountNickname, stored.getStr(EAccountSetting.Nickname));
+			}
 			writeSlot(stored.getId());
 			changes.updatedAccounts.add(stored);
 		}
