@@ -42,7 +42,7 @@ import java.util.Set;
  */
 public final class Accounts implements IAccounts {
     private static final String TAG = "Accounts";
-    private static Accounts Instance;
+    private static volatile Accounts Instance;
     private static final Object InitializerLock = new Object();
     private WeakReference<SipPhoneAndroid> mSipPhoneAndroidRef;
     private WeakReference<Context> mContextRef;
