@@ -35,7 +35,7 @@ public class AccountsStateObservers implements IAccountsStateObserver {
     }
 
     @Override
-    public void onStateChanged(Account account, ERegistrationState state) {
+    public synchronized void onStateChanged(Account account, ERegistrationState state) {
         // Observers are called in attach order.
         for (int i = 0; i < mObservers.size(); i++) {
             IAccountsStateObserver observer = mObservers.get(i).get();
@@ -48,7 +48,7 @@ public class AccountsStateObservers implements IAccountsStateObserver {
     }
 
     @Override
-    public void onChannelStateChanged(Account account, IRegistrationChannelState state) {
+    public synchronized void onChannelStateChanged(Account account, IRegistrationChannelState state) {
         for (int i = 0; i < mObservers.size(); i++) {
             IAccountsStateObserver observer = mObservers.get(i).get();
             if (observer == null) {
