@@ -242,7 +242,8 @@ public class AccountsStorage {
 				return changes;
 			}
 			for (EAccountSetting s : new EAccountSetting[] {EAccountSetting.UserName, EAccountSetting.Domain}) {
-				if (TextUtils.isEmpty(account.getStr(s))) {
+				Object v = transaction.mChanges.containsKey(s) ? transaction.mChanges.get(s) : account.getStr(s);
+				if (v == null || TextUtils.isEmpty(v.toString())) {
 					changes.error = EStorageError.EmptyMandatoryField;
 					return changes;
 				}
@@ -272,7 +273,6 @@ public class AccountsStorage {
 		mAccounts[account.getId()] = null;
 		mSettings.set(slot(account.getId()), null);
 		changes.removedAccounts.add(account);
-		changes.updatedAccounts.add(account);
 		changes.primaryAccountChanged = wasPrimary;
 		return changes;
 	}
