@@ -199,10 +199,12 @@ public class SipRegistrationManager extends AbstractRegistrationManager {
 
     @Override
     public void onForeground() {
-        mIsAppInBackground = false;
         // Cancelled first so a pending swap cannot unregister SIP after returning to the
-        // foreground.
-        cancelPushTimer();
+        // foreground. Holding the lock waits for a swap that is already running.
+        synchronized (this) {
+            mIsAppInBackground = false;
+            cancelPushTimer();
+        }
         if(mAccountDataRef.get().getBool(EAccountSetting.Enabled)) {
             AbstractRegistrationChannel pushChannel = null;
 
@@ -271,16 +273,18 @@ public class SipRegistrationManager extends AbstractRegistrationManager {
         @Override
         public void run() {
             // Runs on the timer thread. It checks Enabled again because the account may have
-            // changed since scheduling.
-            if(mAccountDataRef.get().getBool(EAccountSetting.Enabled)) {
-                getChannel(ERegistrationChannel.Sip).unregister();
+            // changed since scheduling, and skips the swap if the app is back in the foreground.
+            synchronized (SipRegistrationManager.this) {
+                if(mIsAppInBackground && mAccountDataRef.get().getBool(EAccountSetting.Enabled)) {
+                    getChannel(ERegistrationChannel.Sip).unregister();
 
-                switch (mPushMode) {
-                    case MODE_PUBLIC:
-                        getChannel(ERegistrationChannel.PublicPush).register();
-                        break;
-                    case MODE_LEGACY:
-                        getChannel(ERegistrationChannel.LegacyPush).register();
+                    switch (mPushMode) {
+                        case MODE_PUBLIC:
+                            getChannel(ERegistrationChannel.PublicPush).register();
+                            break;
+                        case MODE_LEGACY:
+                            getChannel(ERegistrationChannel.LegacyPush).register();
+                    }
                 }
             }
         }
