@@ -24,7 +24,7 @@ public enum ERegistrationChannel {
 	 */
 	PublicPush     (EPublicPushRegistrationState.class    ,  EPublicPushRegistrationState.Deleted),
 	LegacyPush     (ELegacyPushRegistrationState.class    ,  ELegacyPushRegistrationState.Unregistered),
-	StrettoTunnel  (EStrettoTunnelRegistrationState.class ,  ELegacyPushRegistrationState.Unregistered);
+	StrettoTunnel  (EStrettoTunnelRegistrationState.class ,  ESipRegistrationState.Unregistered);
 
 
 
