@@ -89,8 +89,8 @@ public class AccountsV2Test {
 		PushServer server = new PushServer().fail(503);
 		Settings settings = Settings.get(context);
 		settings.set(ESetting.PushServerUrl, server.getUrl());
-		settings.set(ESetting.PushGcmApiKey, "device-token");
-		settings.set(ESetting.GcmRegistrationId, "app-id");
+		settings.set(ESetting.PushGcmApiKey, "api-key");
+		settings.set(ESetting.GcmRegistrationId, "device-token");
 		Accounts accounts = (Accounts) Accounts.get(context);
 		List<ERegistrationState> states = Collections.synchronizedList(new ArrayList<>());
 		Set<ERegistrationChannel> reported = Collections.synchronizedSet(EnumSet.noneOf(ERegistrationChannel.class));

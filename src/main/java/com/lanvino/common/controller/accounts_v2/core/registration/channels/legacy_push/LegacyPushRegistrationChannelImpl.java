@@ -67,8 +67,8 @@ public class LegacyPushRegistrationChannelImpl extends AbstractRegistrationChann
 	public LegacyPushRegistrationChannelImpl(@NonNull Context context, @NonNull SipPhoneAndroid sipPhone, @NonNull AccountData accountData, @NonNull IRegistrationChannelObserver observer, IRegistrationChannelState state) {
 		super(context, sipPhone, accountData, observer, state);
 
-		mApiKey = Settings.get(context).getStr(ESetting.GcmRegistrationId);
-		mPushToken = Settings.get(context).getStr(ESetting.PushGcmApiKey);
+		mApiKey = Settings.get(context).getStr(ESetting.PushGcmApiKey);
+		mPushToken = Settings.get(context).getStr(ESetting.GcmRegistrationId);
 		mInstanceId = sipPhone.getInstanceId();
 
 		// A null state leaves mState at Unregistered, which createAction reports. A non-null
