@@ -65,6 +65,8 @@ public class PublicPushRegistrationChannelImpl extends AbstractRegistrationChann
 
     private String mPushError;
 
+    private boolean mRegistrationRetrying;
+
     private enum EPostJsonOperations {
         SUBSCRIBE, UNSUBSCRIBE, CREATE, DELETE
     }
@@ -280,20 +282,27 @@ public class PublicPushRegistrationChannelImpl extends AbstractRegistrationChann
                 mObserver.onStateChanged(EPublicPushRegistrationState.Registered, null);
             } else {
                 Log.d(TAG, "registerAction - failure, code: " + responseCode);
-                mPublicPushRegistrationState = EPublicPushRegistrationState.RegistrationFailed;
-                mObserver.onStateChanged(EPublicPushRegistrationState.RegistrationFailed, EPublicPushRegistrationError.PushRegistrationFailed);
+                if (mPublicPushRegistrationState != EPublicPushRegistrationState.Deleted)
+                    mPublicPushRegistrationState = EPublicPushRegistrationState.RegistrationFailed;
+                mObserver.onStateChanged(mPublicPushRegistrationState, EPublicPushRegistrationError.PushRegistrationFailed);
 
                 // 1005 is the server errorCode that handlePostFailure parsed from the failure
                 // body. Only this code triggers the create-and-register retry below.
-                if (responseCode == 1005) {
+                if (responseCode == 1005 && !mRegistrationRetrying) {
                     // recreate account and register again
                     aAccountData.set(EAccountSetting.PushAccountCreated, false);
                     aAccountData.set(EAccountSetting.IsPushActive, false);
                     aAccountData.set(EAccountSetting.ServingClusterUrl, "");
+                    mPublicPushRegistrationState = EPublicPushRegistrationState.Deleted;
                     Log.d(TAG, "registerAction - retrying account creation");
                     createAction(ERegistrationAction.Create);
                     Log.d(TAG, "registerAction - retrying registration");
-                    registerAction(ERegistrationAction.Register);
+                    mRegistrationRetrying = true;
+                    try {
+                        registerAction(ERegistrationAction.Register);
+                    } finally {
+                        mRegistrationRetrying = false;
+                    }
                 }
             }
         } else {
@@ -345,6 +354,7 @@ public class PublicPushRegistrationChannelImpl extends AbstractRegistrationChann
                 aAccountData.set(EAccountSetting.PushAccountCreated, false);
                 aAccountData.set(EAccountSetting.IsPushActive, false);
                 aAccountData.set(EAccountSetting.ServingClusterUrl, "");
+                mPublicPushRegistrationState = EPublicPushRegistrationState.Deleted;
                 Log.d(TAG, "registerAction - retrying account creation");
                 createAction(ERegistrationAction.Create);
             }
@@ -379,8 +389,7 @@ public class PublicPushRegistrationChannelImpl extends AbstractRegistrationChann
             return responseCode;
         }
 
-        // The URL is read again from Settings here; mPushServerUrl is used only for the comparison
-        // below.
+        // The URL is read again from Settings here; mPushServerUrl is not used for the request.
         String aUrlWithRest = Settings.get(mContextRef.get()).getStr(ESetting.PushServerUrl);
         if (TextUtils.isEmpty(aUrlWithRest)) {
             Log.e(TAG, "postJsonRequest - push server url not configured");
@@ -391,9 +400,8 @@ public class PublicPushRegistrationChannelImpl extends AbstractRegistrationChann
         // configured server URL.
         if (operation == EPostJsonOperations.DELETE || operation == EPostJsonOperations.UNSUBSCRIBE) {
             aUrlWithRest = theAccountData.getStr(EAccountSetting.ServingClusterUrl);
-            // If no serving URL is stored and the configured URL differs from the built-in
-            // default, the default is used and saved on the account.
-            if (TextUtils.isEmpty(aUrlWithRest) && !mPushServerUrl.equals("https://push.server.example/push")) {
+            // If no serving URL is stored, the built-in default is used and saved on the account.
+            if (TextUtils.isEmpty(aUrlWithRest)) {
                 aUrlWithRest = "https://push.server.example/push";
                 // save default serving URL when is empty
                 theAccountData.set(EAccountSetting.ServingClusterUrl, aUrlWithRest);
