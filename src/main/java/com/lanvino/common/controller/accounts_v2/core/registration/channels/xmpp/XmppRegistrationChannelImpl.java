@@ -167,6 +167,8 @@ public class XmppRegistrationChannelImpl extends AbstractRegistrationChannel {
     }
 
     private void login() {
+        if (mSdkAccount == null)
+            return;
 
         AccountData accountData = mAccountDataRef.get();
         Log.d(TAG, "Logging in XMPP account " + accountData.getStr(EAccountSetting.Nickname));
