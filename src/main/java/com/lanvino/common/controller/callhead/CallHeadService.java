@@ -32,7 +32,7 @@ public class CallHeadService extends Service {
     private ICallHeadCtrlActions mCallHeadC;
 
     /**
-     * Returns null until onCreate has run. After that it holds the latest created instance.
+     * Returns null until onCreate has run. After that it holds the latest created instance until it is destroyed.
      */
     public static CallHeadService get() { return mThis; }
 
@@ -261,6 +261,17 @@ public class CallHeadService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    public synchronized void onDestroy() {
+        for (CallHead h : new HashSet<>(mHeadImages)) {
+            h.setOnTouchListener(null);
+            removeViewWithoutCrashing(mHeadImages, mWindowManager, h);
+        }
+        mHeadImages.clear();
+        if (mThis == this) mThis = null;
+        super.onDestroy();
     }
 
     @SuppressLint("NewApi")
