@@ -39,7 +39,8 @@ public class CallHeadTouchListener implements View.OnTouchListener {
         case MotionEvent.ACTION_CANCEL:
             // Any up or cancel ends the gesture. Only a release within CLICK_TIME of the first
             // down fires the click.
-            if (mStartTime != -1 && System.currentTimeMillis() - mStartTime < CLICK_TIME) {
+            if (event.getAction() != MotionEvent.ACTION_CANCEL && mStartTime != -1
+                    && System.currentTimeMillis() - mStartTime < CLICK_TIME) {
                 // TODO put this to some controller
                 CallHead head = (CallHead)v;
                 head.performClick();
