@@ -203,6 +203,13 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
 			mConferenceChatInfo = null;
 			mParticipants = Collections.emptyList();
 			mOwnParticipantNumber = -1;
+			mScreenSharePresenter = -1;
+			mVideoFloor = -1;
+			mMuteAll = false;
+			mLockBridgeMute = false;
+			mNetworkMuted = false;
+			mNetworkRecording = false;
+			mRecordingCall = false;
 		}
 		ParticipantManager.clear();
 		if (account == null) {
