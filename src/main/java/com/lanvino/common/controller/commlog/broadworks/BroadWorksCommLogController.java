@@ -125,6 +125,7 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 		super.onDestroyCtrl();
 		mCallLogApi.destroy();
 		((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).detachObserver(this);
+		mController.getAccountsCtrl().getObservable().detachObserver(this);
 	}
 
 	@Override
@@ -134,12 +135,15 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 		if(mAllData != null)
 		{
 			// Searches every entry, whatever the current filter.
-			for(CallLogDataObject callLogDataObject : mAllData)
+			synchronized(mAllData)
 			{
-				if(callLogDataObject.getId() == aCallLogID)
+				for(CallLogDataObject callLogDataObject : mAllData)
 				{
-					callLog = callLogDataObject;
-					break;
+					if(callLogDataObject.getId() == aCallLogID)
+					{
+						callLog = callLogDataObject;
+						break;
+					}
 				}
 			}
 		}
@@ -205,12 +209,15 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 
 		//localyDelete...
 		CallLogDataObject callLogDataObject = null;
-		for(CallLogDataObject callLog : mAllData)
+		synchronized(mAllData)
 		{
-			if(callLog.getId() == aCallLogID)
+			for(CallLogDataObject callLog : mAllData)
 			{
-				callLogDataObject = callLog;
-				break;
+				if(callLog.getId() == aCallLogID)
+				{
+					callLogDataObject = callLog;
+					break;
+				}
 			}
 		}
 
@@ -288,12 +295,15 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 		}
 		else
 		{
-			for(Iterator<CallLogDataObject> iterator = mAllData.iterator(); iterator.hasNext(); )
+			synchronized(mAllData)
 			{
-				CallLogDataObject callLogDataObject = iterator.next();
-				if(callLogDataObject.getCallStatus() == aCallLogStatus)
+				for(Iterator<CallLogDataObject> iterator = mAllData.iterator(); iterator.hasNext(); )
 				{
-					iterator.remove();
+					CallLogDataObject callLogDataObject = iterator.next();
+					if(callLogDataObject.getCallStatus() == aCallLogStatus)
+					{
+						iterator.remove();
+					}
 				}
 			}
 		}
@@ -464,11 +474,14 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 				}
 				// Clear and refill happen only after a successful load. On a BroadWorksException
 				// the previous entries stay.
-				mAllData.clear();
-				mAllData.addAll(logDataObjects);
-				// Sorted by CallLogDataObject's natural order. The "last" lookups below return the
-				// first match in this order.
-				Collections.sort(mAllData);
+				synchronized(mAllData)
+				{
+					mAllData.clear();
+					mAllData.addAll(logDataObjects);
+					// Sorted by CallLogDataObject's natural order. The "last" lookups below return the
+					// first match in this order.
+					Collections.sort(mAllData);
+				}
 			}
 			catch(BroadWorksException e)
 			{
@@ -478,7 +491,7 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 
 			// Observers are notified and the missed map is rebuilt even when the load failed, so
 			// the UI leaves its loading state.
-			fireOnLogListUpdated();
+			refreshCallList();
 			updateMissedCallsIdMap(mAllData);
 			// Clearing the field lets the next reload start.
 			mRunningReloadCallLogDataThread = null;
@@ -586,12 +599,15 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 	private Map<String, Boolean> getNewMissedCallsIdMap(List<CallLogDataObject> callLogDataObjects)
 	{
 		Map<String, Boolean> idMap = new HashMap<>();
-		for(CallLogDataObject callLogDataObject : callLogDataObjects)
+		synchronized(callLogDataObjects)
 		{
-			if(callLogDataObject.getCallStatus() == 2)
+			for(CallLogDataObject callLogDataObject : callLogDataObjects)
 			{
-				// New missed calls start unread (true) until the user reads them.
-				idMap.put(callLogDataObject.getExternalEntryId(), true);
+				if(callLogDataObject.getCallStatus() == 2)
+				{
+					// New missed calls start unread (true) until the user reads them.
+					idMap.put(callLogDataObject.getExternalEntryId(), true);
+				}
 			}
 		}
 		return idMap;
@@ -701,14 +717,17 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 	{
 		// For any filter other than MISSED the list is left empty, because getData() then reads
 		// mAllData directly.
-		mFilteredData.clear();
-		if(mCallLogFilterType == LocalCallLogController.ECallLogFilterType.MISSED)
+		synchronized(mAllData)
 		{
-			for(CallLogDataObject callLogDataObject : mAllData)
+			mFilteredData.clear();
+			if(mCallLogFilterType == LocalCallLogController.ECallLogFilterType.MISSED)
 			{
-				if(callLogDataObject.getCallStatus() == 2)
+				for(CallLogDataObject callLogDataObject : mAllData)
 				{
-					mFilteredData.add(callLogDataObject);
+					if(callLogDataObject.getCallStatus() == 2)
+					{
+						mFilteredData.add(callLogDataObject);
+					}
 				}
 			}
 		}
@@ -790,11 +809,14 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 	public CallLogDataObject getLastMissedCall()
 	{
 		// Returns the first missed entry in list order, not by comparing times.
-		for(CallLogDataObject aMAllData : mAllData)
+		synchronized(mAllData)
 		{
-			if(aMAllData.getCallStatus() == 2)
+			for(CallLogDataObject aMAllData : mAllData)
 			{
-				return aMAllData;
+				if(aMAllData.getCallStatus() == 2)
+				{
+					return aMAllData;
+				}
 			}
 		}
 		return null;
@@ -804,11 +826,14 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 	public CallLogDataObject getLastDialedItem()
 	{
 		// Returns the first entry with call status 1 in list order.
-		for(CallLogDataObject aMAllData : mAllData)
+		synchronized(mAllData)
 		{
-			if(aMAllData.getCallStatus() == 1)
+			for(CallLogDataObject aMAllData : mAllData)
 			{
-				return aMAllData;
+				if(aMAllData.getCallStatus() == 1)
+				{
+					return aMAllData;
+				}
 			}
 		}
 		return null;
