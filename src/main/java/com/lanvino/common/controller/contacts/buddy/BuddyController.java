@@ -313,7 +313,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
             }
             lastName = lastName.trim();
         } else {
-            firstName = displayName;
+            firstName = displayName != null ? displayName : "";
         }
 
 
@@ -897,6 +897,9 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 
         XmppAccount account = xmppRoster.getApi().getAccount();
         Account imAcc = sipMgr.getRegistrationManager().getAccount(account);
+        if (imAcc == null) {
+            return;
+        }
         // The remote address and account nickname form the key for looking up an existing buddy.
         String impsAccNickname = imAcc.getStr(EAccountSetting.Nickname);
 
