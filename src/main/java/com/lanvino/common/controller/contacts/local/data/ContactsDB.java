@@ -147,6 +147,7 @@ public class ContactsDB extends SQLiteOpenHelper {
 	public void updateExtension(@NonNull Extension extension) {
 		getWritableDatabase().update(T_EXTENSIONS, toValues(extension), "_id = ?",
 				new String[]{String.valueOf(extension.mRowId)});
+		notifyChange();
 	}
 
 	public void deleteExtension(String contactId) {
@@ -168,7 +169,11 @@ public class ContactsDB extends SQLiteOpenHelper {
 	public int replaceExtensionsAccountId(String oldAccountId, String newAccountId) {
 		ContentValues values = new ContentValues();
 		values.put("accountId", newAccountId);
-		return getWritableDatabase().update(T_EXTENSIONS, values, "accountId = ?", new String[]{oldAccountId});
+		int count = getWritableDatabase().update(T_EXTENSIONS, values, "accountId = ?", new String[]{oldAccountId});
+		if (count > 0) {
+			notifyChange();
+		}
+		return count;
 	}
 
 	private static ContentValues toValues(Extension extension) {
