@@ -71,26 +71,36 @@ public class FavoritesApiImpl implements FavoritesApi, DatabaseErrorHandler {
      * provider is null or still loading.
      */
     private Runnable mDetectChanges = () -> {
-        if (mDataProvider != null
-                && !mDataProvider.isDataLoading()
+        // Read once, since destroy() may clear the field on the main thread meanwhile.
+        final IFilterableDataProvider<FavoriteDataItem> provider = mDataProvider;
+        if (provider != null
+                && !provider.isDataLoading()
                 && !Thread.currentThread().isInterrupted()) {
             // Sets, so an item whose name and photo both changed is written once, in list order.
             Set<FavoriteDataItem> itemsToUpdate = new LinkedHashSet<>();
             Set<FavoriteDataItem> itemsToRemove = new LinkedHashSet<>();
-            for (int i = 0; i < mDataProvider.getItemsCount(); i++) {
-                FavoriteDataItem item = mDataProvider.getItemAt(i);
+            for (int i = 0; i < provider.getItemsCount(); i++) {
+                FavoriteDataItem item = provider.getItemAt(i);
                 if (Thread.currentThread().isInterrupted()) {
                     return;
                 }
 
                 // This blocking lookup runs on the offload thread, never on the main thread.
-                Contact contact = mContactsController.getContactsApi()
-                        .getContact()
-                        .byId(String.valueOf(item.id))
-                        .withPhones()
-                        .withSoftPhones()
-                        .asMaybe()
-                        .blockingGet();
+                Contact contact;
+                try {
+                    contact = mContactsController.getContactsApi()
+                            .getContact()
+                            .byId(String.valueOf(item.id))
+                            .withPhones()
+                            .withSoftPhones()
+                            .asMaybe()
+                            .blockingGet();
+                } catch (RuntimeException e) {
+                    if (e.getCause() instanceof InterruptedException) {
+                        return;
+                    }
+                    throw e;
+                }
                 if (contact == null) {
                     itemsToRemove.add(item);
                     continue;
@@ -146,8 +156,15 @@ public class FavoritesApiImpl implements FavoritesApi, DatabaseErrorHandler {
 
             // Updates are written before removals. An empty array returns false without touching
             // the database.
-            updateFavorites(itemsToUpdate.toArray(new FavoriteDataItem[itemsToUpdate.size()]));
-            removeFavorites(itemsToRemove.toArray(new FavoriteDataItem[itemsToRemove.size()]));
+            // Written on the main thread, where listeners and the provider are used.
+            final FavoriteDataItem[] toUpdate = itemsToUpdate.toArray(new FavoriteDataItem[itemsToUpdate.size()]);
+            final FavoriteDataItem[] toRemove = itemsToRemove.toArray(new FavoriteDataItem[itemsToRemove.size()]);
+            mHandler.post(() -> {
+                if (mDataProvider != null) {
+                    updateFavorites(toUpdate);
+                    removeFavorites(toRemove);
+                }
+            });
         }
     };
 
@@ -439,7 +456,7 @@ public class FavoritesApiImpl implements FavoritesApi, DatabaseErrorHandler {
                 listener.onFavoritesCleared();
             }
         }
-        return true;
+        return ok;
     }
 
     @Override
