@@ -50,8 +50,13 @@ public class FavoritesTest {
 		assertTrue(api.addFavorite(favorite(2, "Mark Twain")));
 		assertTrue(api.addFavorite(favorite(7, "Gone Away")));
 		await(() -> !provider.isDataLoading() && provider.getItemsCount() == 3);
-		// the search text is the LIKE pattern as typed (first-commit SQL): the whole name, any case
+		// the whole name, any case; a part of the name finds it too
 		provider.filterData("mark twain");
+		await(() -> !provider.isDataLoading() && provider.getItemsCount() == 1);
+		assertEquals("Mark Twain", provider.getItemAt(0).name);
+		provider.filterData("");
+		await(() -> !provider.isDataLoading() && provider.getItemsCount() == 3);
+		provider.filterData("TWA");
 		await(() -> !provider.isDataLoading() && provider.getItemsCount() == 1);
 		assertEquals("Mark Twain", provider.getItemAt(0).name);
 		provider.filterData("");

@@ -41,12 +41,12 @@ class FavoritesDataProvider extends AbstractFilterableListDataProvider<FavoriteD
     @Override
     protected List<FavoriteDataItem> provideFilteredDataSet(@NonNull List<FavoriteDataItem> fullDataSet, @NonNull String userInput) {
         // The filtered set is queried again rather than taken from fullDataSet. userInput is bound
-        // unchanged as the LIKE pattern, so only wildcards it already contains widen the match.
+        // between surrounding wildcards in the LIKE pattern, so any name containing it matches.
         Query query = Query.builder()
                 .table("Favorites")
                 .orderBy("name")
                 .where("name like ?")
-                .whereArgs(userInput)
+                .whereArgs("%" + userInput + "%")
                 .build();
 
         return api.mStorioEngine.get()
