@@ -21,7 +21,7 @@ public interface IImCtrlEvents {
 		public SplittedAddress(@NonNull String address) {
 			String plain = address;
 			int colon = plain.indexOf(':');
-			if (colon >= 0 && colon < plain.indexOf('@')) {
+			if (colon >= 0 && (plain.indexOf('@') < 0 || colon < plain.indexOf('@'))) {
 				plain = plain.substring(colon + 1);
 			}
 			int at = plain.lastIndexOf('@');
