@@ -217,7 +217,9 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
                         // conversation, so listeners for the single, list and bulk forms all hear
                         // about it.
                         if(putResult.wasInserted() || putResult.wasUpdated()) {
-                            conversation.setId(putResult.insertedId());
+                            if (putResult.insertedId() != null) {
+                                conversation.setId(putResult.insertedId());
+                            }
                             fireOnConversationAdded(conversation);
                             ArrayList<ImConversationData> list = new ArrayList<>();
                             list.add(conversation);
@@ -269,10 +271,12 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
                         {
                             for(Map.Entry<ImConversationData, PutResult> entry : putResults.results().entrySet())
                             {
-                                // The map is keyed by the id returned for each row, and that same
-                                // id is written back onto the object.
-                                mapOfConversations.put(entry.getValue().insertedId(), entry.getKey());
-                                entry.getKey().setId(entry.getValue().insertedId());
+                                // The id returned for an inserted row is written back onto the
+                                // object, and the map is keyed by the object's id.
+                                if (entry.getValue().insertedId() != null) {
+                                    entry.getKey().setId(entry.getValue().insertedId());
+                                }
+                                mapOfConversations.put(entry.getKey().getId(), entry.getKey());
                             }
                             if(listConversations.size() > 0)
                             {
@@ -644,13 +648,14 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
                             }
                         }
                         if(deletedMessages.size() > 0) {
-                            InstantMessageData lastlyDeletedMsg = null;
+                            Map<Long, InstantMessageData> lastlyDeletedMsgs = new HashMap<>();
                             for(InstantMessageData deletedMsg : deletedMessages){
+                                InstantMessageData lastlyDeletedMsg = lastlyDeletedMsgs.get(deletedMsg.getConversationId());
                                 if(lastlyDeletedMsg == null || lastlyDeletedMsg.getTime() >= deletedMsg.getTime()){
-                                    lastlyDeletedMsg = deletedMsg;
+                                    lastlyDeletedMsgs.put(deletedMsg.getConversationId(), deletedMsg);
                                 }
                             }
-                            if(lastlyDeletedMsg != null) {
+                            for(InstantMessageData lastlyDeletedMsg : lastlyDeletedMsgs.values()) {
                                 updateConversationModTimeForRemovedMessage(lastlyDeletedMsg.getModTime(), lastlyDeletedMsg.getConversationId());
                             }
                         }
@@ -1250,6 +1255,7 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
                         .where("type IN (" + makePlaceholders(ImConversationData.isIM().length) + ")")
                         .whereArgs(2, 1, 12, 11)
                         .orderBy("modTime DESC")
+                        .limit(offset, Integer.MAX_VALUE)
                         .build())
                 .prepare()
                 .executeAsBlocking();
