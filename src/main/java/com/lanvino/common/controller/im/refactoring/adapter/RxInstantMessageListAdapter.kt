@@ -113,7 +113,7 @@ class RxInstantMessageListAdapter(val context: Context,
                     // The diff is computed against the adapter's current list on a computation
                     // thread. dispatchUpdatesTo below assumes the adapter still shows that same
                     // list when the result arrives on the main thread.
-                    val result: DiffUtil.DiffResult = DiffUtil.calculateDiff(InstantMessageDiffUtils(list, it))
+                    val result: DiffUtil.DiffResult = DiffUtil.calculateDiff(InstantMessageDiffUtils(synchronized(mLock) { ArrayList(list) }, it))
                     return@map Pair(it, result)
                 }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -693,7 +693,7 @@ class RxInstantMessageListAdapter(val context: Context,
          */
         fun clickIfNotInSelectionMode(clickHandler: () -> Unit) {
             if (rxInstantMessageDataProvider.selectedMessagesCount != 0) {
-                toggleSelectionByIndex(adapterPosition)
+                if (adapterPosition != RecyclerView.NO_POSITION) toggleSelectionByIndex(adapterPosition)
             } else {
                 clickHandler()
             }
@@ -726,6 +726,7 @@ class RxInstantMessageListAdapter(val context: Context,
         }
 
         fun openFileOnClick() {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             val item = list[adapterPosition]
 
             // Only outgoing transfers and received incoming transfers can be opened.
