@@ -138,7 +138,7 @@ public class XmppMultiUserChat {
                 XmppMultiUserChat chat = api.newChat();
                 chat.mInvitedTo = r.key;
                 final XmppMultiUserChatEvents.MultiUserChatInvitationReceivedEvent event = new XmppMultiUserChatEvents.MultiUserChatInvitationReceivedEvent()
-                        .setRoom(r.key).setJid(mApi.jid()).setReason(reason).setTimeStamp(now / 1000 * 1000).setMillisecond(now % 1000);
+                        .setRoom(r.key).setJid(mApi.jid()).setReason(reason).setTimeStamp(now / 1000).setMillisecond(now % 1000);
                 api.deliver(h -> h.onMultiUserChatInvitationReceived(chat, event));
             }
         }

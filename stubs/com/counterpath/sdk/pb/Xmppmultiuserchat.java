@@ -228,6 +228,7 @@ public final class Xmppmultiuserchat {
             public MultiUserChatInvitationReceivedEvent setJid(String v) { mJid = v; return this; }
             public String getReason() { return mReason; }
             public MultiUserChatInvitationReceivedEvent setReason(String v) { mReason = v; return this; }
+            /** Whole seconds; getMillisecond gives the rest. */
             public long getTimeStamp() { return mTimeStamp; }
             public MultiUserChatInvitationReceivedEvent setTimeStamp(long v) { mTimeStamp = v; return this; }
             public long getMillisecond() { return mMillisecond; }

@@ -28,6 +28,8 @@ import io.reactivex.schedulers.Schedulers
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
+import java.text.ParseException
 
 /**
  * Builds username@domain, with the domain first passed through removePortFromDomain.
@@ -293,12 +295,12 @@ class ChatRoomApiImpl(
             nonBookmarked?.forEach {
                 val bookmark = com.counterpath.sdk.pb.nano.Xmppmultiuserchat.RoomBookmark()
                 bookmark.autojoin = true
-                bookmark.jid = it.xmppChat.api.account.getUserAtDomain()
+                bookmark.jid = it.chatRoom.chatKey
                 bookmark.name = it.chatRoom.name
                 newBookmarks.add(Xmppmultiuserchat.RoomBookmark(bookmark))
             }
             if (newBookmarks.isNotEmpty()) {
-                api.setRoomBookmarks(newBookmarks.toList())
+                api.setRoomBookmarks(bookmarks + newBookmarks)
                 api.roomBookmarks
             }
         }
@@ -368,8 +370,12 @@ class ChatRoomApiImpl(
                 var chatRoom = cache.getChatRoom(chat)
                 chatRoom = chatRoom?.let { chatRoomRepo.getRoomByRoomKey(it.chatKey) }
                 chatRoom?.name = roomState.name
-                // Parsing throws ParseException if the server string does not match the pattern.
-                chatRoom?.creationTime = formatTZStringDate(roomState.creation).time
+                // A server string that does not match the pattern is logged and the stored time kept.
+                try {
+                    chatRoom?.creationTime = formatTZStringDate(roomState.creation).time
+                } catch (e: ParseException) {
+                    Log.e(TAG, "Cannot parse room creation time: " + roomState.creation)
+                }
                 chatRoom?.description = roomState.description
                 chatRoom?.privateRoom = if (roomState.isPublic) 0 else 1
 
@@ -484,14 +490,14 @@ class ChatRoomApiImpl(
             Log.d(TAG, "onSendMessageSuccess " + evt.messageId)
             // evt.message carries the int id that sendMessage got back, which is the key into
             // tempMessages.
-            val temp = tempMessages[evt.message]
+            val temp = tempMessages.remove(evt.message)
             temp?.let {
                 // The server id is recorded in alreadySavedMessages before the message is stored,
                 // so the echo that onMultiUserChatNewMessage receives later is not stored a second
                 // time.
                 it.externalId = evt.messageId
                 it.status = 2
-                alreadySavedMessages.add(evt.messageId)
+                synchronized(alreadySavedMessages) { alreadySavedMessages.add(evt.messageId) }
                 chatRoomRepo.addMessage(it)
             }
         }
@@ -500,7 +506,7 @@ class ChatRoomApiImpl(
             chat: XmppMultiUserChat?,
             evt: Xmppmultiuserchat.XmppMultiUserChatEvents.SendMessageFailureEvent
         ) {
-            val temp = tempMessages[evt.message]
+            val temp = tempMessages.remove(evt.message)
             temp?.let {
                 // A failed send has no server id, so the current millis serve as a unique
                 // externalId, for example 5000 becomes "5000". Status 6 marks the failure.
@@ -527,8 +533,7 @@ class ChatRoomApiImpl(
                     if (TextUtils.equals(sender, jid) || TextUtils.equals(sender, "$jid@$domain")) {
                         // An echo of a message already stored by onSendMessageSuccess is skipped
                         // once, and its id is dropped so the list does not grow with echoes.
-                        if (alreadySavedMessages.contains(msg.messageId)) {
-                            alreadySavedMessages.remove(msg.messageId)
+                        if (synchronized(alreadySavedMessages) { alreadySavedMessages.remove(msg.messageId) }) {
                             return@Runnable
                         }
                         // Our own messages that were not sent from this session, such as those
@@ -631,7 +636,7 @@ class ChatRoomApiImpl(
                     accountKey,
                     0,
                     0,
-                    msg.timeStamp + msg.millisecond, ChatRoomState.ACTIVE
+                    msg.timeStamp * 1000L + msg.millisecond, ChatRoomState.ACTIVE
                 )
                 chatRoomRepo.addChatRoom(chatRoom)
                 cache.add(chat, chatRoom)
@@ -781,11 +786,10 @@ class ChatRoomApiImpl(
     }
 
     /**
-     * The 'Z' is matched as literal text and no zone is parsed, so the time is read in the
-     * device's default time zone.
+     * The 'Z' is matched as literal text and no zone is parsed, so the time is read in UTC.
      */
     private fun formatTZStringDate(stringDate: String): Date {
-        val timeZone = Calendar.getInstance()
+        val timeZone = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
         val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
         inputFormat.calendar = timeZone
         return inputFormat.parse(stringDate)
