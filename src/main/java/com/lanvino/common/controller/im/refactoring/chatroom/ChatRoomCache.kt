@@ -27,7 +27,9 @@ class ChatRoomCache {
         return mutableItems
             .find {chatRoom.chatKey == it.chatRoom.chatKey}
             ?.also {
+                mutableItems.remove(it)
                 it.chatRoom = chatRoom.copy()
+                mutableItems.add(it)
             }
     }
 
@@ -67,7 +69,9 @@ class ChatRoomCache {
      */
     fun setBookmarked(name: String) {
         mutableItems.filter{ it.chatRoom.name == name}.forEach {
+            mutableItems.remove(it)
             it.bookmarked = true
+            mutableItems.add(it)
         }
     }
 }
