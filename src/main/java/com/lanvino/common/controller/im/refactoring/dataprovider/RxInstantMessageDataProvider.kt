@@ -161,8 +161,10 @@ class RxInstantMessageDataProvider(private val mContext: Context, val callback: 
                         // first. Any unknown code is handled as an update.
                         when (messages.first) {
                             NEW_LIST_EVENT -> {
-                                list.clear()
-                                addMessagesToList(messages.second, list)
+                                synchronized(this@RxInstantMessageDataProvider) {
+                                    list.clear()
+                                    addMessagesToList(messages.second, list)
+                                }
                             }
                             MESSAGES_ADDED_EVENT -> {
                                 addMessagesToList(messages.second, list)
@@ -193,6 +195,7 @@ class RxInstantMessageDataProvider(private val mContext: Context, val callback: 
     private fun getChatApi(): IChatApi =
             Controllers.get().im.chatApi
 
+    @Synchronized
     private fun numberOfLoadedMessages() =
             Math.max(list.filter { it.msgType != 5 }.size, 50)
 
@@ -441,6 +444,7 @@ class RxInstantMessageDataProvider(private val mContext: Context, val callback: 
     /**
      * Callback event when user select message - it display callback to view
      */
+    @Synchronized
     fun toggleSelection(id: Long) {
         // Ids not on the list leave the selection and the stream unchanged.
         val selected = list.firstOrNull { it.id == id }
@@ -534,6 +538,7 @@ class RxInstantMessageDataProvider(private val mContext: Context, val callback: 
         }
     }
 
+    @Synchronized
     private fun calculateOffset() =
         list.count {
             it.msgType != 5
