@@ -87,10 +87,10 @@ interface ChatRoomDao {
     fun getNMessageWithOffsetForChat(id: Long, offset: Int, limit: Int): List<Message>
 
     /**
-     * Ascending order, so this emits the message with the smallest modificationTime, or completes
+     * Descending order, so this emits the message with the largest modificationTime, or completes
      * empty.
      */
-    @Query("SELECT * FROM messages WHERE chatId = :id ORDER BY modificationTime LIMIT 1")
+    @Query("SELECT * FROM messages WHERE chatId = :id ORDER BY modificationTime DESC LIMIT 1")
     fun getLastMessageForChatRoom(id: Long): Maybe<Message>
 
     /**
