@@ -752,7 +752,7 @@ public class ChatRoomDao_Impl implements ChatRoomDao {
 
   @Override
   public Maybe<Message> getLastMessageForChatRoom(long chatRoomId) {
-    final String _sql = "SELECT * FROM messages WHERE chatId = ? ORDER BY modificationTime LIMIT 1";
+    final String _sql = "SELECT * FROM messages WHERE chatId = ? ORDER BY modificationTime DESC LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, chatRoomId);
