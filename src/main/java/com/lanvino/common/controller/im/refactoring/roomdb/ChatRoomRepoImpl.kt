@@ -9,6 +9,7 @@ import com.lanvino.common.util.Log
 import com.lanvino.common.util.ThreadExecutors
 
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.Subject
@@ -21,6 +22,7 @@ class ChatRoomRepoImpl(val context: Context) : ChatRoomRepo {
 
     val serverRoomsList = mutableSetOf<LocalRoomInfo>()
     val localRoomJids = mutableListOf<String>()
+    private var localRoomJidsDisposable: Disposable? = null
 
     var imDb: ImProviderDb =
             Room.databaseBuilder(context.applicationContext, ImProviderDb::class.java, "im").build()
@@ -47,10 +49,17 @@ class ChatRoomRepoImpl(val context: Context) : ChatRoomRepo {
 
         // Loaded asynchronously; until the first emission localRoomJids is empty, so addRoomInfos
         // filters nothing out. Each emission replaces the whole list.
-        allChatRooms.observeOn(Schedulers.io()).subscribeOn(Schedulers.io())
+        loadLocalRoomJids()
+    }
+
+    private fun loadLocalRoomJids() {
+        localRoomJidsDisposable?.dispose()
+        localRoomJidsDisposable = allChatRooms.observeOn(Schedulers.io()).subscribeOn(Schedulers.io())
                 .subscribe({
-                    localRoomJids.clear()
-                    localRoomJids += it.map { it.jid }
+                    synchronized(localRoomJids) {
+                        localRoomJids.clear()
+                        localRoomJids += it.map { it.jid }
+                    }
                 }, {
                     Log.d(TAG, "Error in loading roomList")
                 })
@@ -108,7 +117,10 @@ class ChatRoomRepoImpl(val context: Context) : ChatRoomRepo {
         imDb.close()
         // The current database is closed before the per-owner one is opened. The subjects are not
         // recreated, so existing subscribers keep receiving events after the switch.
+        serverRoomsList.clear()
+        synchronized(localRoomJids) { localRoomJids.clear() }
         imDb = Room.databaseBuilder(context.applicationContext, ImProviderDb::class.java, "im + $owner").build()
+        loadLocalRoomJids()
     }
 
     override fun addMessage(message: Message) {
@@ -184,7 +196,7 @@ class ChatRoomRepoImpl(val context: Context) : ChatRoomRepo {
     override fun addRoomInfos(infos: List<LocalRoomInfo>) {
         // Server rooms whose cleanedJid matches a locally stored room jid are dropped, so only
         // rooms not yet stored locally are listed.
-        val list = infos.filter { !localRoomJids.contains(it.cleanedJid) }
+        val list = synchronized(localRoomJids) { infos.filter { !localRoomJids.contains(it.cleanedJid) } }
         serverRoomsList.addAll(list)
         observableServerRoomListChanged.onNext(serverRoomsList.toList())
     }
