@@ -75,6 +75,14 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
 
 	@Override
 	public void onDestroyCtrl() {
+		if (mAccounts != null) {
+			for (Account account : mAccounts.getAccounts()) {
+				XmppAccount xmppAccount = getXmppAccount(account);
+				if (xmppAccount != null) {
+					XmppApiRoster.get(xmppAccount).removeHandler(this);
+				}
+			}
+		}
 		if (getController() != null) {
 			getController().getAccountsCtrl().getObservable().detachObserver(this);
 		}
