@@ -634,7 +634,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
         if (grace > 0) {
             Date oldtime = new Date();
 
-            Date newtime = new Date(oldtime.getTime() + grace * 1000);
+            Date newtime = new Date(oldtime.getTime() + grace * 1000L);
             transaction.set(ESetting.ProvisioningLoginExpiration, newtime.getTime());
         } else {
             transaction.set(ESetting.ProvisioningLoginExpiration, 0);
@@ -782,7 +782,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
             ESetting setting = mProvMap.getSetting(d.name);
             if (setting != null) {
                 transaction.set(setting, d.value);
-                if (setting != ESetting.FeatureHideAddAccountButton) {
+                if (setting == ESetting.FeatureHideAddAccountButton) {
                     Map<EGuiElement, EGuiVisibility> visibilities = transaction.getMap(ESetting.GuiVisibilities, EGuiElement.class, EGuiVisibility.class);
                     visibilities.put(EGuiElement.AddAccountButton, transaction.getBool(ESetting.FeatureHideAddAccountButton) ? EGuiVisibility.Hidden : EGuiVisibility.Enabled);
                     transaction.set(ESetting.GuiVisibilities, visibilities);
@@ -1349,6 +1349,9 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
             if (provRequest.serverUrl == null || provRequest.serverUrl.equals(""))
                 provRequest.serverUrl = transaction.getStr(ESetting.ProvisioningServerUrl);
 
+            if (mProvRefreshTask != null) {
+                mHandler.removeCallbacks(mProvRefreshTask);
+            }
             mProvRefreshTask = new Runnable() {
 
                 @Override

@@ -30,7 +30,7 @@ import java.util.List;
 
 /**
  * Jobs 1-3 from the app's start: a login answered during a call waits for the call's end, then applies settings,
- * GUI visibilities, accounts and SCA lines, with no secret in the log; logout clears them; a wrong password ends
+ * GUI visibilities (also from a GUI behaviour), the login's grace period, accounts and SCA lines, with no secret in the log; logout clears them; a wrong password ends
  * in ProvLoginError. One app start per JVM.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +49,8 @@ public class ProvisioningLoginTest {
 		});
 		ProvisioningServer server = new ProvisioningServer("alice", "s3cret")
 				.loginData("refreshTimeValue", "3600")
+				.loginData("loginExpirationGracePeriod", "2592000")
+				.guiBehaviour("hideAddAccountButton", "true")
 				.coreData("maxAccounts", "4")
 				.guiElement("GuiViewPreferences", "autoLogin", true)
 				.scaLine("sip:2001@127.0.0.1")
@@ -72,6 +74,10 @@ public class ProvisioningLoginTest {
 			assertEquals("3600", Controllers.get().settings.getStr(ESetting.ProvisioningRefreshTimeValue));
 			assertEquals(EGuiVisibility.Hidden, Controllers.get().settings.getMap(ESetting.GuiVisibilities, EGuiElement.class,
 					EGuiVisibility.class).get(EGuiElement.AutoLogin));
+			assertEquals(EGuiVisibility.Hidden, Controllers.get().settings.getMap(ESetting.GuiVisibilities, EGuiElement.class,
+					EGuiVisibility.class).get(EGuiElement.AddAccountButton));
+			// a grace period of 30 days ends 30 days from now
+			assertTrue(Controllers.get().settings.getLong(ESetting.ProvisioningLoginExpiration) > System.currentTimeMillis() + 29 * 24 * 3600 * 1000L);
 			List<Account> accounts = Controllers.get().accounts.getAccounts();
 			assertEquals(1, accounts.size());
 			assertEquals("1001", accounts.get(0).getStr(EAccountSetting.UserName));
