@@ -115,9 +115,9 @@ public class ProcessorUtils {
                         settingValue.assign(EPublicPushType.DualAlternate);
                     }
                 } else {
-                    // No exception is thrown here, so the freshly created value is returned
-                    // without any assignment.
+                    // No exception is thrown here, so null is returned directly.
                     Log.w(TAG, "Invalid value for pushmode");
+                    return null;
                 }
             }
             else if(eSetting == EAccountSetting.DtmfType) {
