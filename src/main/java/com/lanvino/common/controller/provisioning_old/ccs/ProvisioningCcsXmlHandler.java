@@ -521,7 +521,7 @@ public class ProvisioningCcsXmlHandler extends DefaultHandler {
 							AbstractSettingValue settingValue = setting.getType().getInstance();
 							value = preProcessSettingValue(setting, value);
 							settingValue.deserialize(filter);
-							mProvisioningData.getLdapData().add(mProvisioningData.new Data("LdapData/" + value, settingValue));
+							mProvisioningData.getLdapData().add(mProvisioningData.new Data("LdapData/" + attributes.getValue("value"), settingValue));
 						} catch (Exception e) {
 							logError("Invalid value \"" + value + "\" for setting \"" + setting.getName() + "\".");
 						}
