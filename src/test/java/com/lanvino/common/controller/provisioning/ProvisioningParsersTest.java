@@ -38,12 +38,12 @@ public class ProvisioningParsersTest {
 		Settings.get(mContext).destroy();
 	}
 
-	/** Job 3: a DMS key=value answer gives success and one account, quotes stripped from values. */
+	/** Job 3: a DMS key=value answer gives success and one account, quotes stripped from values, a value may hold '='. */
 	@Test
 	public void dmsAnswerGivesOneAccount() {
 		ProvisioningData data = new ProvisioningData();
 		new ProvisioningDmsParser(new ProvisioningDmsMap(Collections.<String, EGuiElement>emptyMap()), data, Settings.get(mContext))
-				.parse("Success=1\r\nproxies:proxy0:account_name=Work\nproxies:proxy0:password=\"secret\"\n"
+				.parse("Success=1\r\nproxies:proxy0:account_name=Work\nproxies:proxy0:password=\"se=cret\"\n"
 						+ "proxies:proxy0:domain=127.0.0.1\nbad=line=here\nunknown:key=1");
 
 		assertTrue(data.getLoginResponse().success);
@@ -51,7 +51,7 @@ public class ProvisioningParsersTest {
 		ProvisioningData.AccountData acc = data.getAccounts().get(0);
 		assertEquals(3, acc.data.size());
 		assertEquals("Work", acc.getData("proxies:proxy0:account_name").value.toString());
-		assertEquals("secret", acc.getData("proxies:proxy0:password").value.toString());
+		assertEquals("se=cret", acc.getData("proxies:proxy0:password").value.toString());
 		assertEquals("127.0.0.1", acc.getData("proxies:proxy0:domain").value.toString());
 	}
 

@@ -33,10 +33,10 @@ public class ProvisioningDmsParser {
 		// Accepts both \n and \r\n line endings.
 		String[] lines = content.split("\\r?\\n");
 		for (String line : lines) {
-			String[] tmp = line.split("=");
-			// Lines without exactly one '=' are skipped, so a value containing '=' is dropped.
-			// "key=" also splits to one element and is skipped.
-			if(tmp.length == 2){
+			String[] tmp = line.split("=", 2);
+			// Lines without '=' are skipped; the value is everything after the first '='.
+			// "key=" has an empty value and is also skipped.
+			if(tmp.length == 2 && !tmp[1].isEmpty()){
 				String key = tmp[0];
 				String value = removeQuotationMarks(tmp[1]);
 				// Any value other than 1, after quotes are stripped, marks the login as failed.
