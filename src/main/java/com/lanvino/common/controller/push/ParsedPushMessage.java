@@ -243,6 +243,7 @@ public final class ParsedPushMessage implements Parcelable {
         messageBundle.putString("errorCode", messageData.errorCode);
         messageBundle.putString("errorText", messageData.errorText);
         messageBundle.putString("servingClusterURL", messageData.servingClusterUrl);
+        messageBundle.putString("messageType", messageData.messageType);
         messageBundle.putString("testPushID", messageData.testPushId);
 
         if (flatten) {
@@ -448,6 +449,7 @@ public final class ParsedPushMessage implements Parcelable {
             dest.writeString(this.errorCode);
             dest.writeString(this.errorText);
             dest.writeString(this.servingClusterUrl);
+            dest.writeString(this.messageType);
             dest.writeString(this.testPushId);
         }
 
@@ -482,6 +484,7 @@ public final class ParsedPushMessage implements Parcelable {
             this.errorCode = source.readString();
             this.errorText = source.readString();
             this.servingClusterUrl = source.readString();
+            this.messageType = source.readString();
             this.testPushId = source.readString();
         }
     }
