@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import io.reactivex.subjects.PublishSubject;
 
@@ -41,7 +42,13 @@ public class PushControllerProxy extends RCtrlBase<IPushCtrlObserver, IPushCtrlA
 	private static final int PUSH_CALL_TIMEOUT_MS = 60000;
 
 	private volatile boolean mPushCallInProgress;
-	private final Runnable mPushCallTimeout = () -> mPushCallInProgress = false;
+	/** Incoming-call timeouts posted and not yet run; only the last one clears the flag. */
+	private final AtomicInteger mPendingPushCallTimeouts = new AtomicInteger();
+	private final Runnable mPushCallTimeout = () -> {
+		if (mPendingPushCallTimeouts.decrementAndGet() <= 0) {
+			mPushCallInProgress = false;
+		}
+	};
 	/** Message pushes, which PushChatApi stores as IMs. */
 	private final PublishSubject<Bundle> mMessagePushes = PublishSubject.create();
 	private PushChatApi mPushChatApi;
@@ -188,6 +195,7 @@ public class PushControllerProxy extends RCtrlBase<IPushCtrlObserver, IPushCtrlA
 			case ParsedPushMessage.TYPE_PUBLIC_PUSH_INVITE:
 				// The call itself arrives over SIP once the stack is up and registered.
 				mPushCallInProgress = true;
+				mPendingPushCallTimeouts.incrementAndGet();
 				post(mPushCallTimeout, PUSH_CALL_TIMEOUT_MS);
 				accounts().reInit();
 				break;
