@@ -131,11 +131,13 @@ public class RemoteDebugController extends RCtrlBase<IRemoteDebugCtrlObserver, I
 		if (mSession == null) {
 			throw new RemoteDebugException("No remote debug session");
 		}
+		final RemoteDebugException[] failure = new RemoteDebugException[1];
 		Thread sender = new Thread(() -> {
 			try {
 				sendResponse(response);
 			} catch (RemoteDebugException e) {
 				Log.e(TAG, "sendResponseNewThread", e);
+				failure[0] = e;
 			}
 		}, TAG);
 		sender.start();
@@ -144,6 +146,9 @@ public class RemoteDebugController extends RCtrlBase<IRemoteDebugCtrlObserver, I
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			throw new RemoteDebugException("Interrupted", e);
+		}
+		if (failure[0] != null) {
+			throw failure[0];
 		}
 	}
 
