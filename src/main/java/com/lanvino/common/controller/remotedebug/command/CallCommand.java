@@ -203,12 +203,14 @@ public class CallCommand extends RemoteDebugCommand {
                     || incomingCallData.getCallState() == ICallStateObserver.ECallStates.STATE_EARLY
                     && incomingCallData.getDirection() == 1)) {
 
-                // Anything thrown by accepting is only logged, and "Call answered" is sent
-                // regardless.
+                // Anything thrown by accepting is logged and reported to the client as an error;
+                // "Call answered" is sent only when accepting succeeds.
                 try {
                     phoneCtrlEvents.incomingVoipCallAccepted(incomingCallData.getCallId());
                 } catch (Throwable th) {
                     Log.e(LOG_TAG, "Unable to handle user action: " + th.getMessage());
+                    mRemoteDebugController.sendError("Unable to answer the call\n");
+                    return;
                 }
                 mRemoteDebugController.sendResponse("Call answered\n");
 
