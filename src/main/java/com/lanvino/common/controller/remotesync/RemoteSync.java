@@ -146,8 +146,8 @@ public class RemoteSync implements SipRemoteSyncHandler,
         final ArrayList<ImConversationData> imConversationsTempList = new ArrayList<>();
         final RemoteSync self = this;
         // Conversations added for registered accounts collect in imConversationsTempList across
-        // emissions. The 500 ms debounce sends one fetch for a burst, and the consumer uses the
-        // collected list, not the emitted one, clearing it afterwards. Fetching comes before
+        // emissions. The 500 ms debounce sends one fetch for a burst, and the consumer takes a copy
+        // of the collected list, not the emitted one, and clears it. Fetching comes before
         // flushing, and flushing attaches messages parked until their conversation existed.
         mOnListConversationsAddedDisposable = mImData.getObservableOnListConversationsAdded()
                 .subscribeOn(Schedulers.io())
@@ -160,8 +160,11 @@ public class RemoteSync implements SipRemoteSyncHandler,
 
                             EAccountType accountType = ImpsUtils.getAccountTypeFromConversationType(data.getType());
                             Account account = Controllers.get().accounts.getAccountForUserAtDomain(data.getAccountId(), accountType);
-                            if (account != null && account.isRegistered())
-                                imConversationsTempList.add(data);
+                            if (account != null && account.isRegistered()) {
+                                synchronized (imConversationsTempList) {
+                                    imConversationsTempList.add(data);
+                                }
+                            }
                         }
                         return imConversationsTempList;
                     }
@@ -171,10 +174,14 @@ public class RemoteSync implements SipRemoteSyncHandler,
                                @Override
                                public void accept(List<ImConversationData> list) throws Exception {
                                    Log.d(TAG, "list size: " + list.size());
-                                   Log.d(TAG, "imConversationsTempList size: " + imConversationsTempList.size());
-                                   self.fetchConversations(imConversationsTempList);
-                                   self.flushMessages(imConversationsTempList);
-                                   imConversationsTempList.clear();
+                                   final ArrayList<ImConversationData> pending;
+                                   synchronized (imConversationsTempList) {
+                                       Log.d(TAG, "imConversationsTempList size: " + imConversationsTempList.size());
+                                       pending = new ArrayList<>(imConversationsTempList);
+                                       imConversationsTempList.clear();
+                                   }
+                                   self.fetchConversations(pending);
+                                   self.flushMessages(pending);
                                }
                            },
                         new Consumer<Throwable>() {
@@ -696,6 +703,11 @@ public class RemoteSync implements SipRemoteSyncHandler,
 
         Remotesync.RemoteSyncSettings rss;
 
+        if (mRemoteSyncState == ERemoteSyncState.Connecting && mRemoteSync != null) {
+            Log.d(TAG, "connection attempt already in progress");
+            return;
+        }
+
         // Created under the same lock that disconnect uses to remove the handler.
         synchronized (mLockOnRemoveHandler) {
             mRemoteSync = mRemoteSyncApi.Create(this);
@@ -725,9 +737,9 @@ public class RemoteSync implements SipRemoteSyncHandler,
                 // Entries have the form "<type>|<username>@<domain>".
                 final String accountStr = account.getType().toString() + "|" + account.getStr(EAccountSetting.UserName) + '@' + account.getStr(EAccountSetting.Domain);
                 syncableAccounts.add(accountStr);
-                mImData.updateSyncableAccounts(syncableAccounts);
             }
         }
+        mImData.updateSyncableAccounts(syncableAccounts);
     }
 
     private Remotesync.RemoteSyncSettings configureSettings(final Account acc) {
@@ -834,9 +846,8 @@ public class RemoteSync implements SipRemoteSyncHandler,
             }
         }
 
-        // Each SMS API account sends only the SMS API account list; every other account sends the
-        // combined list. Each is opened when not connected, and for SMS API this happens only if
-        // the account is not registered.
+        // Every account sends the combined list. Each is opened when not connected; an SMS API
+        // account opens with the SMS API account list, and only if it is not registered.
         List<Account> accounts = mAccountsCtrl.getActiveSyncableXmppAccounts();
         List<Account> accountsSmsApi = mAccountsCtrl.getAccounts(acc -> acc.getType() == EAccountType.SmsApi && acc.isEnabled());
         accounts.addAll(accountsSmsApi);
@@ -848,14 +859,14 @@ public class RemoteSync implements SipRemoteSyncHandler,
                     if (acc.isRegistered()) {
                         Log.d(TAG, "account is registered");
                         if (isConnected() && mRemoteSync != null) {
-                            setAccounts(accountsSmsApi);
+                            setAccounts(accounts);
                         }
 
                     } else {
                         Log.d(TAG, "account is not registered, trying to register");
                         if (isConnected() && mRemoteSync != null) {
                             Log.d(TAG, "mIsRemoteSyncConnectionCreated, set accounts");
-                            setAccounts(accountsSmsApi);
+                            setAccounts(accounts);
                         } else {
                             Log.d(TAG, "open connection");
                             openConnection(accountsSmsApi);
@@ -1235,7 +1246,9 @@ public class RemoteSync implements SipRemoteSyncHandler,
         ImConversationData conv = mImData.getConversationByRemoteKeyAndType(remoteKey, buddyKeyType);
         if (conv == null) {
             im.setConversationId(-1L);
-            mMessagesWithoutConversation.put(remoteKey, im);
+            synchronized (mMessagesWithoutConversation) {
+                mMessagesWithoutConversation.put(remoteKey, im);
+            }
 
             Buddy buddy = Controllers.get().buddy.getBuddyByNewKey(remoteKey);
             conv = new ImConversationData.ImConversationDataBuilder()
@@ -1454,7 +1467,10 @@ public class RemoteSync implements SipRemoteSyncHandler,
             if (conv.getId() != null) {
                 final int unreadMsgsNumber = mImData.getNumberOfUnreadMessagesForConversation(conv.getId());
                 final int remoteSyncUnreadMessagesCount = mImData.getRemoteSyncUnreadMessagesCount(conv.getId());
-                final InstantMessageData instantMessageData = mMessagesWithoutConversation.get(conv.getRemoteKey());
+                final InstantMessageData instantMessageData;
+                synchronized (mMessagesWithoutConversation) {
+                    instantMessageData = mMessagesWithoutConversation.get(conv.getRemoteKey());
+                }
 
                 // Read is sent only when both the local and the remote sync unread counts are 0. A
                 // parked message for this conversation overrides that: read sends true, unread
@@ -1486,7 +1502,10 @@ public class RemoteSync implements SipRemoteSyncHandler,
 
         for (ImConversationData conv : imConversationsListFromDb) {
             // Removing the entry means each parked message is added only once.
-            InstantMessageData messageWithoutConversation = mMessagesWithoutConversation.remove(conv.getRemoteKey());
+            InstantMessageData messageWithoutConversation;
+            synchronized (mMessagesWithoutConversation) {
+                messageWithoutConversation = mMessagesWithoutConversation.remove(conv.getRemoteKey());
+            }
             if (messageWithoutConversation != null) {
                 messageWithoutConversation.setConversationId(conv.getId());
                 messageWithoutConversation.setSyncMe(false);
