@@ -33,7 +33,7 @@ public abstract class AbstractSettingValue<T> {
 	public void deserialize(String text) {
 		try {
 			Object json = text == null ? null : new JSONTokener(text).nextValue();
-			assign(json == JSONObject.NULL ? null : ValueConverter.fromJsonText(json));
+			assign(json == JSONObject.NULL ? null : json instanceof String ? json : ValueConverter.fromJsonText(json));
 		} catch (JSONException e) {
 			throw new IllegalArgumentException("bad value: " + text, e);
 		}
