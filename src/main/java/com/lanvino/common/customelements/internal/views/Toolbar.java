@@ -239,6 +239,7 @@ public class Toolbar extends android.support.v7.widget.Toolbar implements
         };
         adapter.setDropDownViewResource(R.layout.toolbar_spinner_item_dropdown);
         mSpinner.setAdapter(adapter);
+        mSpinner.setOnItemSelectedListener(this);
 
         // A non-empty list always makes the spinner visible.
         setSpinnerVisible(true);
