@@ -9,6 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.support.annotation.NonNull;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.lanvino.common.util.Log;
@@ -79,6 +80,19 @@ public final class GlideApp {
 		public void into(@NonNull ImageView view) {
 			if (mPlaceholder != 0) {
 				view.setImageResource(mPlaceholder);
+			}
+			if (view.getWidth() == 0 || view.getHeight() == 0) {
+				view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+					@Override
+					public void onLayoutChange(View v, int left, int top, int right, int bottom,
+							int oldLeft, int oldTop, int oldRight, int oldBottom) {
+						if (right - left > 0 && bottom - top > 0) {
+							v.removeOnLayoutChangeListener(this);
+							into(view);
+						}
+					}
+				});
+				return;
 			}
 			int width = Math.max(view.getWidth(), 1);
 			int height = Math.max(view.getHeight(), 1);
