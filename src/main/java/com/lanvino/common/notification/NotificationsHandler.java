@@ -416,14 +416,14 @@ public class NotificationsHandler implements
 
     /**
      * Rebuilds both IM subscriptions. clear() first drops the ones bound to an earlier mImData,
-     * which matters when login swaps mImData. Both subscriptions run on io threads, not on the
-     * main thread.
+     * which matters when login swaps mImData. Both subscriptions are delivered on the main
+     * thread.
      */
     private void listenImDataObservables() {
         mCompositeDisposable.clear();
         Disposable onDataChanged = mImData.getObservableOnDataChanged()
                 .sample(500, TimeUnit.MILLISECONDS, Schedulers.io())
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(o -> {
                     // The list shown follows the ImPresence and Sms settings. With both off,
@@ -439,7 +439,7 @@ public class NotificationsHandler implements
         mCompositeDisposable.add(onDataChanged);
         Disposable onCounterChanged = mImData.getObservableOnCounterChanged()
                 .debounce(500, TimeUnit.MILLISECONDS, Schedulers.io())
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(unreadMessages -> {
                     if (mImData != null) {
@@ -508,7 +508,11 @@ public class NotificationsHandler implements
             if (mNotificationsActiveCallEnabled) {
                 updatePhoneNotification(mPhoneC.getCallsApi().getActiveCall());
             } else {
-                mNotificationManager.cancel(ENotificationType.Call.ordinal());
+                cancelNotifications(ENotificationType.Call);
+                Service service = getService();
+                if (service != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                    service.stopForeground(true);
+                }
             }
         }
         if (settings.contains(ESetting.NotificationsMissedCallEnabled)) {
@@ -537,9 +541,10 @@ public class NotificationsHandler implements
             if (mNotificationsIMEnabled) {
                 updateUnreadMessagesNotification(mImData.getUnreadIMs(), false);
             } else {
-                mNotificationManager.cancel(ENotificationType.UnreadIM.ordinal());
-                mNotificationManager.cancel(ENotificationType.FileTransfer.ordinal());
-                mNotificationManager.cancel(ENotificationType.FileTransferMultiple.ordinal());
+                clearMessagesFromCurrentMap(true);
+                cancelNotifications(ENotificationType.UnreadIM);
+                cancelNotifications(ENotificationType.FileTransfer);
+                cancelNotifications(ENotificationType.FileTransferMultiple);
             }
         }
         if (settings.contains(ESetting.NotificationsSMSEnabled)) {
@@ -547,7 +552,8 @@ public class NotificationsHandler implements
             if (mNotificationsSMSEnabled) {
                 updateUnreadMessagesNotification(mImData.getUnreadSMSs(), false);
             } else {
-                mNotificationManager.cancel(ENotificationType.UnreadSMS.ordinal());
+                clearMessagesFromCurrentMap(false);
+                cancelNotifications(ENotificationType.UnreadSMS);
             }
         }
         if (settings.contains(ESetting.NotificationsBuddyRequestEnabled)) {
@@ -1007,7 +1013,7 @@ public class NotificationsHandler implements
 
         ENotificationType notificationType = stopRinging ? ENotificationType.IncomingCallSilent : ENotificationType.IncomingCall;
         int notificationID = generateIncomingCallNotificationId(callInfo.getCallId());
-        int priority = mSettingsC.getBool(ESetting.NotificationsUseHeadsUp) ? NotificationManager.IMPORTANCE_MAX : NotificationManager.IMPORTANCE_DEFAULT;
+        int priority = mSettingsC.getBool(ESetting.NotificationsUseHeadsUp) ? NotificationCompat.PRIORITY_MAX : NotificationCompat.PRIORITY_DEFAULT;
         long now = System.currentTimeMillis();
         CallNotification data = new CallNotification(callInfo.getRemoteUri(), callInfo.getRemoteDisplayName(), callInfo.getCallId(), callInfo.getAccountId());
         mNotificationParams.data = data;
@@ -1359,6 +1365,15 @@ public class NotificationsHandler implements
         list.add(mNotificationParams.notificationID);
     }
 
+    private void addActiveNotification(ENotificationType type, int notificationId) {
+        Set<Integer> ids = mActiveNotificationsMap.get(type);
+        if (ids == null) {
+            ids = new HashSet<>();
+            mActiveNotificationsMap.put(type, ids);
+        }
+        ids.add(notificationId);
+    }
+
     /**
      * Brings shown message and transfer notices in line with unreadMessages. It groups the
      * messages by conversation, cancels conversations that left the list, stores the new grouping,
@@ -1489,7 +1504,7 @@ public class NotificationsHandler implements
                 if (isNewMessageIncoming && i == size - 1) {
                     // Turn on sound only for the most recent msg when there're several conversations with new messages.
                     Log.d(TAG, "updateIMSMSNotification - origSoundVibration:true, size:" + size + ", i:" + i);
-                    soundVibration = isNewMessageIncoming || isOriginSoundVibration;
+                    soundVibration = isNewMessageIncoming && isOriginSoundVibration;
                 }
                 i++;
                 ImConversationData conversation = mImData.getConversationById(unreadMessageEntry.getKey());
@@ -1510,22 +1525,17 @@ public class NotificationsHandler implements
             boolean isThereIMs = hmIM.size() >= 1;
             boolean isThereSMSs = hmSMS.size() >= 1;
             if (isThereIMs || isThereSMSs) {
-                Set<Integer> notifications = mActiveNotificationsMap.get(mNotificationParams.type);
-                if (notifications == null) {
-                    notifications = new HashSet<>();
-                    mActiveNotificationsMap.put(mNotificationParams.type, notifications);
-                }
                 if (isThereIMs) {
                     // The summary is posted after its children. createSummaryBuilder throws unless
                     // the type is UnreadIM or UnreadSMS.
-                    NotificationCompat.Builder summaryBuilder = createSummaryBuilder(GROUP_SUMMARY_ID_IM, mNotificationParams.type);
+                    NotificationCompat.Builder summaryBuilder = createSummaryBuilder(GROUP_SUMMARY_ID_IM, ENotificationType.UnreadIM);
                     postNotification(GROUP_SUMMARY_ID_IM, summaryBuilder.build());
-                    notifications.add(GROUP_SUMMARY_ID_IM);
+                    addActiveNotification(ENotificationType.UnreadIM, GROUP_SUMMARY_ID_IM);
                 }
                 if (isThereSMSs) {
-                    NotificationCompat.Builder summaryBuilder = createSummaryBuilder(GROUP_SUMMARY_ID_SMS, mNotificationParams.type);
+                    NotificationCompat.Builder summaryBuilder = createSummaryBuilder(GROUP_SUMMARY_ID_SMS, ENotificationType.UnreadSMS);
                     postNotification(GROUP_SUMMARY_ID_SMS, summaryBuilder.build());
-                    notifications.add(GROUP_SUMMARY_ID_SMS);
+                    addActiveNotification(ENotificationType.UnreadSMS, GROUP_SUMMARY_ID_SMS);
                 }
             }
 
@@ -1616,6 +1626,9 @@ public class NotificationsHandler implements
         }
 
         boolean isImType = data.isImType();
+        if (isImType ? !mNotificationsIMEnabled : !mNotificationsSMSEnabled) {
+            return;
+        }
         if (unReadChatMessages.size() == 0) {
             cancelNotifications(generateNotificationId(data.getId()), isImType ? ENotificationType.UnreadIM : ENotificationType.UnreadSMS);
             return;
@@ -1840,6 +1853,8 @@ public class NotificationsHandler implements
         boolean isOriginSoundVibration = false;
         for (Map.Entry<Long, List<InstantMessageData>> entry : fileTransferMap.entrySet()) {
             messages = entry.getValue();
+            cancelIntent = null;
+            isOriginSoundVibration = false;
             mNotificationParams.imConversationId = entry.getKey();
             ImConversationData conversation;
             if (messages.size() > 1) {
@@ -1857,7 +1872,7 @@ public class NotificationsHandler implements
                     Intent clickIntent = new Intent(mAppContext, ModuleClassFinder.instance.getServiceClass());
                     clickIntent.setAction("NOTIFICATION_DECLINE_FILE_TRANSFER");
                     clickIntent.putExtra("NOTIFICATION_FILE_TRANSFER_ID_EXTRA", messageData.getId());
-                    cancelIntent = PendingIntent.getService(mAppContext, mNotificationParams.notificationID,
+                    cancelIntent = PendingIntent.getService(mAppContext, generateFileTransferNotificationId(messageData.getId()),
                             clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     body = messageData.getMessage();
@@ -2114,15 +2129,18 @@ public class NotificationsHandler implements
                 mNotificationParams.channelId = CONNECTIVITY_CHANNEL_ID;
                 break;
             case Call:
+                mNotificationParams.flags = 0;
                 mNotificationParams.channelId = CALL_CHANNEL_ID;
                 break;
             case IncomingCall:
+                mNotificationParams.flags = 0;
                 mNotificationParams.channelId = INCOMING_CALL_CHANNEL_ID;
                 if (!mSettingsC.getBool(ESetting.NotificationsUseHeadsUp)) {
                     mNotificationParams.channelId = INCOMING_CALL_WITHOUT_HEADSUP_CHANNEL_ID;
                 }
                 break;
             case IncomingCallSilent:
+                mNotificationParams.flags = 0;
                 mNotificationParams.channelId = INCOMING_CALL_SILENT_CHANNEL_ID;
                 break;
             case MissedCall:
@@ -2571,7 +2589,8 @@ public class NotificationsHandler implements
                     (mNotificationParams.type == ENotificationType.IncomingCall ||
                             mNotificationParams.type == ENotificationType.IncomingCallSilent)) {
                 PendingIntent pendingIntent = PendingIntent.getActivity(mAppContext, mNotificationParams.notificationID,
-                        new Intent(), 0);
+                        new Intent().setPackage(mAppContext.getPackageName()),
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
                 builder.setFullScreenIntent(pendingIntent, true);
                 if (mSettingsC.getBool(ESetting.FeatureGenband)) {
                     Account activePrimaryAccount = mAccountsC.getPrimaryAccount();
@@ -3187,8 +3206,8 @@ public class NotificationsHandler implements
     }
 
     /**
-     * notificationId is also the request code. Flags 0 returns an existing matching PendingIntent
-     * without updating its extras.
+     * notificationId is also the request code. FLAG_UPDATE_CURRENT replaces the extras of an
+     * existing matching PendingIntent.
      */
     private PendingIntent createOnDismissedIntent(Context context, int notificationId,
                                                   NotificationParams.ENotificationType notificationType) {
@@ -3200,7 +3219,7 @@ public class NotificationsHandler implements
         intent.setAction("NOTIFICATION_DISMISSED");
         PendingIntent pendingIntent =
                 PendingIntent.getService(context.getApplicationContext(), notificationId,
-                        intent, 0);
+                        intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
     }
 
