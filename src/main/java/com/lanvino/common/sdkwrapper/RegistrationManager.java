@@ -393,6 +393,7 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 
     void loginXmpp(Account account, XmppAccount xmppAccount) {
         xmppAccounts.put(account, xmppAccount);
+        xmppAccount.removeHandler(mXmppAccountHandler);
         xmppAccount.addHandler(mXmppAccountHandler);
         mIsDeregistered = false;
         xmppAccount.enable();
