@@ -29,7 +29,7 @@ public class SearchQueryColorizer {
         if (TextUtils.isEmpty(text) || queryTokens == null) {
             return;
         }
-        String lower = text.toString().toLowerCase(Locale.getDefault());
+        String plain = text.toString();
         SpannableString spannable = new SpannableString(text);
         boolean colored = false;
         for (String token : queryTokens) {
@@ -37,8 +37,9 @@ public class SearchQueryColorizer {
                 continue;
             }
             String needle = token.trim().toLowerCase(Locale.getDefault());
-            for (int start = lower.indexOf(needle); start >= 0; start = lower.indexOf(needle, start + 1)) {
-                if (start == 0 || Character.isWhitespace(lower.charAt(start - 1))) {
+            for (int start = 0; start + needle.length() <= plain.length(); start++) {
+                if (plain.regionMatches(true, start, needle, 0, needle.length())
+                        && (start == 0 || Character.isWhitespace(plain.charAt(start - 1)))) {
                     spannable.setSpan(new ForegroundColorSpan(mColor), start, start + needle.length(),
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     colored = true;
