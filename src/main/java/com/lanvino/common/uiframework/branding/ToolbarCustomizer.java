@@ -10,9 +10,11 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.graphics.drawable.TintAwareDrawable;
 import android.support.v7.graphics.drawable.DrawableWrapper;
+import android.support.v7.view.menu.MenuView;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -158,9 +160,9 @@ public class ToolbarCustomizer extends AbstractCustomizer {
           } else {
             int themeMenuId = actionMenuView.getMenu().getItem(ii).getItemId();
             Drawable drawable = actionMenuView.getMenu().getItem(ii).getIcon();
-            // Assumes the menu item index matches the child index. getChildAt returns null when
-            // out of range, and both later calls accept null.
-            View menuChild = actionMenuView.getChildAt(ii);
+            // The child showing this item is looked up. It is null when the item is hidden or in
+            // the overflow, and both later calls accept null.
+            View menuChild = findMenuItemView(actionMenuView, actionMenuView.getMenu().getItem(ii));
             // Null icons are also replaced, because the null check comes before shouldRecolor.
             if (!useRawLogo(themeMenuId) && (drawable == null || shouldRecolor(drawable))) {
               drawable = mFactory.createContrastStateDrawable(foregroundColor, brandColor, true, drawable);
@@ -289,6 +291,17 @@ public class ToolbarCustomizer extends AbstractCustomizer {
     if (view != null && !isTitle) {
       view.setBackground(mFactory.createBackgroundDrawable(0, brandColor, brandColor, true));
     }
+  }
+
+  @Nullable
+  private View findMenuItemView(ActionMenuView actionMenuView, MenuItem item) {
+    for (int c = 0; c < actionMenuView.getChildCount(); c++) {
+      View child = actionMenuView.getChildAt(c);
+      if (child instanceof MenuView.ItemView && ((MenuView.ItemView) child).getItemData() == item) {
+        return child;
+      }
+    }
+    return null;
   }
 
   private boolean useRawLogo(int menuItemId) {
