@@ -100,7 +100,7 @@ public class BadgeUpdateListenerAdapter
         observers.callManagement.detachObserver(this);
         Controllers.get().remoteSync.getRemoteSync().detachObserver(this);
         controllers.settings.detachObserver(this);
-        if (controllers.im.getChatApi() != null) {
+        if (controllers.im.getImData() != null) {
             controllers.im.getImData().detachObserver(mImObserverAdapter);
             mImObserverAdapter = null;
         }
