@@ -412,9 +412,9 @@ public abstract class AbstractMultiSelectRecyclerAdapter<DataType extends Identi
      * @return true if maximum number of selections was reached. False, otherwise.
      */
     private boolean maximumReached() {
-        // This is an exact equality test. With the maximum at -1 it is never true, and the toast
-        // shows only when size equals the limit.
-        if (mSelectedIds.size() == mSelectionsMaximum) {
+        // With the maximum at -1 this is never true, and the toast shows only when size is at or
+        // above the limit.
+        if (mSelectionsMaximum != UNDEFINED && mSelectedIds.size() >= mSelectionsMaximum) {
             Context context = mContext.get();
             if (context != null) {
                 Toast.makeText(context, mMaximumReachedMessage, Toast.LENGTH_SHORT).show();
