@@ -491,6 +491,7 @@ public abstract class AbstractScreen<P extends AbstractPresenter> implements Vie
             }
         }
         mDialogs.clear();
+        dismissPopup();
         mHandler.removeCallbacksAndMessages(null);
         mState = EScreenState.DESTROYED;
         onDestroy(finishing);
