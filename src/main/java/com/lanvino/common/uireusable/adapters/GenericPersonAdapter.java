@@ -145,6 +145,12 @@ public class GenericPersonAdapter extends AbstractContactAdapter<IPersonListItem
 		}
 
 		if (showAdditionalInfoWhenSearching) {
+			if (pViewHolder.presenceIconDisposable != null) {
+				pViewHolder.presenceIconDisposable.dispose();
+			}
+			pViewHolder.itemName1.setGravity(Gravity.CENTER);
+			pViewHolder.itemName2.setGravity(Gravity.CENTER);
+			pViewHolder.itemAdditionalIcon.setVisibility(View.GONE);
 			fillAdditionalQueryInfo(query, pViewHolder, itemData);
 		} else if (mPresenceLoader != null) {
 			// Centered by default; a presence note arriving later switches both lines to bottom
