@@ -76,6 +76,12 @@ public abstract class AbstractFilterableCursorDataProvider<DataType> extends Abs
         synchronized (mLock) {
             // The previous cursor is closed before it is replaced, so callers must not keep using
             // a cursor after handing a newer one in.
+            if(mIsDestroyed) {
+                if(data != null) {
+                    data.close();
+                }
+                return;
+            }
             if(mDisplayedData != null) {
                 mDisplayedData.close();
             }
