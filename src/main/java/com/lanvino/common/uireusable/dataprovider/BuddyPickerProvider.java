@@ -119,7 +119,10 @@ public class BuddyPickerProvider extends AbstractFilterableListDataProvider<Budd
         if(mAlreadyPresentBuddyIds != null && mAlreadyPresentBuddies == null) {
             mAlreadyPresentBuddies = new ArrayList<>();
             for(String key : mAlreadyPresentBuddyIds) {
-                mAlreadyPresentBuddies.add(Controllers.get().buddy.getBuddyByNewKey(key));
+                Buddy present = Controllers.get().buddy.getBuddyByNewKey(key);
+                if(present != null) {
+                    mAlreadyPresentBuddies.add(present);
+                }
             }
         }
 
