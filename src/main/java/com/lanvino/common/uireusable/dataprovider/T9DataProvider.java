@@ -89,11 +89,11 @@ public class T9DataProvider extends AbstractFilterableCursorDataProvider<T9ListI
         super(context);
 
         mContactsDB = ContactsDB.get(context);
-        // throttleFirst handles the first change notification and drops the rest that arrive
-        // within the same second, so a burst of contact changes causes one requery.
+        // throttleLast handles the last change notification that arrives within each second,
+        // so a burst of contact changes causes one requery that sees the latest state.
         mContactsObserverDisposable = Controllers.get().contacts.getContactsApi().getObservable()
                 .subscribeOn(Schedulers.io())
-                .throttleFirst(1, TimeUnit.SECONDS, Schedulers.io())
+                .throttleLast(1, TimeUnit.SECONDS, Schedulers.io())
                 .subscribe(
                         uri -> updateContactsCursor(),
                         e -> Log.d(TAG, "Error: " + e.getMessage()));
