@@ -126,7 +126,7 @@ class ExtendedConversationData(val context: Context) {
         get() = Controllers.get().im.getChatApi().isActive(imConversationData!!.id!!)
 
     val modTime: Long
-        get() = if (isCreated) {
+        get() = if (isCreated && imConversationData != null) {
             imConversationData!!.modTime
         } else -1
 
