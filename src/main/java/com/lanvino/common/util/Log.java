@@ -106,14 +106,14 @@ public final class Log {
 
     /** An error that must not happen: logged as an error with the caller's stack. */
     public static void fail(String tag, String msg) {
-        println(android.util.Log.ERROR, tag, msg + getCallerStackStr(1));
+        println(android.util.Log.ERROR, tag, msg + getCallerStackStr(0));
     }
 
     public static void fail(String tag, String msg, Throwable t) {
         println(android.util.Log.ERROR, tag, msg + '\n' + stackTrace(t));
     }
 
-    /** " at Class.method(File:line)" of the caller {@code depth} frames above the one asking. */
+    /** " at Class.method(File:line)" {@code depth} frames above the caller of the one asking (0: that caller). */
     public static String getCallerStackStr(int depth) {
         StackTraceElement[] stack = new Throwable().getStackTrace();
         int index = Math.min(stack.length - 1, depth + 2);

@@ -44,7 +44,7 @@ public final class Utils {
     }
 
     public static void crashInDebug(String tag, String message) {
-        Log.e(tag, "crashInDebug: " + message + Log.getCallerStackStr(1));
+        Log.e(tag, "crashInDebug: " + message + Log.getCallerStackStr(0));
         if (BuildConfig.DEBUG) {
             throw new IllegalStateException(message);
         }
