@@ -127,7 +127,9 @@ public class BroadWorksObjectConversion {
             } else {
                 // Basic ids are cut at the first ':', e.g. "123:x" becomes "123". An empty prefix
                 // leaves id 0.
-                callLogIdString = callLogIdString.substring(0, callLogIdString.indexOf(":"));
+                if (callLogIdString.contains(":")) {
+                    callLogIdString = callLogIdString.substring(0, callLogIdString.indexOf(":"));
+                }
             }
 
             if (!TextUtils.isEmpty(callLogIdString)) {
