@@ -373,6 +373,10 @@ public class HttpBasicUtility {
 				// Split only at the first '=' so values such as base64 nonces keep their padding
 				String[] keyAndValue = item.split("=", 2);
 
+				if (keyAndValue.length < 2) {
+					continue;
+				}
+
 				key = keyAndValue[0].trim();
 				value = keyAndValue[1].trim().replace("\"", "");
 
