@@ -66,7 +66,7 @@ public class PhoneNumberUtils {
 			// "user@host" address survives. Spaces and other characters are dropped. A null number
 			// throws.
 			if (android.telephony.PhoneNumberUtils.isNonSeparator(c) || ('a' <= c && c <= 'z') || ('A' <= c && c <= 'Z') || c == '_' || c == '@' || c == '$'
-					|| c == '.' || (!keepDash && c == '-') || (!keepParentheses && (c == '(' || c == ')'))
+					|| (!keepDash && c == '-') || (!keepParentheses && (c == '(' || c == ')'))
 					|| (!keepDot && c == '.')
 					|| c == ':') {
 				ret.append(c);
