@@ -93,10 +93,10 @@ class CallLogListPresenter : AbstractPresenter(), ISimpleDataProvider<CallLogIte
         ))
 
         mContactsApi = mControllers.contacts.contactsApi
-        // throttleFirst passes the first contacts change in each one-second window and drops the
-        // rest. A burst of changes causes one lookup pass, not one per change.
+        // throttleLast passes the last contacts change in each one-second window. A burst of
+        // changes causes one lookup pass, not one per change.
         mCompositeDisposable.add(mContactsApi.observable.subscribeOn(Schedulers.io())
-            .throttleFirst(1, TimeUnit.SECONDS, Schedulers.io())
+            .throttleLast(1, TimeUnit.SECONDS, Schedulers.io())
             .subscribe(
                 {
                     onContactsChanged()
@@ -708,8 +708,9 @@ class CallLogListPresenter : AbstractPresenter(), ISimpleDataProvider<CallLogIte
     private fun onCallLogDataChanged(newEntityList: List<CallLogEntity>) {
         // Rebuilt in full on each database emission. buildGroupedList still reads the old list to
         // find the expanded group, so it must run before this clear.
+        val newGroupedList = buildGroupedList(newEntityList)
         mGroupedList.clear()
-        mGroupedList.addAll(buildGroupedList(newEntityList))
+        mGroupedList.addAll(newGroupedList)
 
         firePresenterEvent(Events.DATA_SET_CHANGED)
 
@@ -995,12 +996,14 @@ class CallLogListPresenter : AbstractPresenter(), ISimpleDataProvider<CallLogIte
             try {
                 val path = RecordingUtils.getAbsolutePath(context, callLogEntity.recordPath)
 
-                val mediaMetadataRetriever = MediaMetadataRetriever().apply {
-                    setDataSource(path)
-                }
+                val mediaMetadataRetriever = MediaMetadataRetriever()
 
-                val durationMs = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toInt() ?: 0
-                mediaMetadataRetriever.release()
+                val durationMs = try {
+                    mediaMetadataRetriever.setDataSource(path)
+                    mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toInt() ?: 0
+                } finally {
+                    mediaMetadataRetriever.release()
+                }
 
                 val duration = durationMs / 1000
 
