@@ -117,7 +117,7 @@ public class AddXmppBuddyPresenter extends AbstractPresenter
                                 .map(tick -> Optional.<XmppBuddy> missing()),
                         XmppBuddyObservables.INSTANCE.getObservable()
                                 .filter(buddy -> TextUtils.equals(buddy.getImAddress(), finalUserName)
-                                        || buddy.getImAddress() != null && buddy.getImAddress().startsWith(finalUserName))
+                                        || buddy.getImAddress() != null && buddy.getImAddress().startsWith(finalUserName + "@"))
                                 .map(Optional::fromNullable)
                 )
                 .firstElement()
