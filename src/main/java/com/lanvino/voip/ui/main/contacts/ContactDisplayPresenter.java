@@ -45,6 +45,8 @@ public class ContactDisplayPresenter extends AbstractPresenter {
     private String mStatus = "";
     @Nullable
     private Disposable mLoad;
+    @Nullable
+    private Disposable mPhotoLoad;
 
     public void setConfiguration(@Nullable Bundle arguments) {
         String buddyKey = arguments != null ? arguments.getString("KEY_BUDDY_ID") : null;
@@ -78,6 +80,7 @@ public class ContactDisplayPresenter extends AbstractPresenter {
 
     private void showContact(String contactId) {
         dispose(mLoad);
+        dispose(mPhotoLoad);
         mLoad = mControllers.contacts.getContactsApi().getContact().byId(contactId).withAllData().asMaybe()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -88,7 +91,7 @@ public class ContactDisplayPresenter extends AbstractPresenter {
                         mNumbers.add(phone.getNumber());
                     }
                     firePresenterEvent(Events.DETAILS_LOADED);
-                    contact.getPhotoAsMaybe(getContext()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    mPhotoLoad = contact.getPhotoAsMaybe(getContext()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                             .subscribe(photo -> firePresenterEvent(Events.PHOTO_UPDATED, photo), e -> Log.e(TAG, "photo not loaded", e));
                 }, e -> {
                     Log.e(TAG, "contact " + contactId + " not loaded", e);
@@ -112,5 +115,6 @@ public class ContactDisplayPresenter extends AbstractPresenter {
     protected void onDestroy() {
         super.onDestroy();
         dispose(mLoad);
+        dispose(mPhotoLoad);
     }
 }
