@@ -74,6 +74,8 @@ public class ContactEditPresenter extends AbstractPresenter {
     private String mBuddyAccount;
     @Nullable
     private Disposable mLoad;
+    @Nullable
+    private Disposable mPhotoLoad;
 
     /** Reads the start bundle: a contact id edits that contact, anything else valid adds one. */
     public void setConfiguration(@Nullable Bundle arguments) {
@@ -159,7 +161,8 @@ public class ContactEditPresenter extends AbstractPresenter {
         if (mContact == null) {
             return;
         }
-        mContact.getPhotoAsMaybe(getContext())
+        dispose(mPhotoLoad);
+        mPhotoLoad = mContact.getPhotoAsMaybe(getContext())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Bitmap photo) -> firePresenterEvent(Events.PHOTO_UPDATED, photo),
@@ -311,5 +314,6 @@ public class ContactEditPresenter extends AbstractPresenter {
     protected void onDestroy() {
         super.onDestroy();
         dispose(mLoad);
+        dispose(mPhotoLoad);
     }
 }
