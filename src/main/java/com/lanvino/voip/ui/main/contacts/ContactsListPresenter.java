@@ -273,7 +273,12 @@ public class ContactsListPresenter extends AbstractPresenter implements IBuddyCt
 
     @Nullable
     public ISimpleDataProvider getDataProvider() {
-        switch (mActiveFilterType) {
+        return getDataProvider(mActiveFilterType);
+    }
+
+    @Nullable
+    private ISimpleDataProvider getDataProvider(EContactsFilterType filter) {
+        switch (filter) {
             case CONTACTS:
                 if (mContactDataProvider == null) {
                     mContactDataProvider = new ContactDataProvider(getContext());
@@ -356,7 +361,7 @@ public class ContactsListPresenter extends AbstractPresenter implements IBuddyCt
 
     @Nullable
     public <T> T getActiveItem(@NonNull Class<T> type) {
-        ISimpleDataProvider provider = getDataProvider();
+        ISimpleDataProvider provider = mActiveItemFilterType == mActiveFilterType ? getDataProvider() : getDataProvider(mActiveItemFilterType);
         if (provider == null || mActiveItemPosition < 0 || mActiveItemPosition >= provider.getItemsCount()) {
             return null;
         }
