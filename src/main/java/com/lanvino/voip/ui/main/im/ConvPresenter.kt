@@ -980,7 +980,7 @@ open class ConvPresenter : AbstractPresenter(), IPresenceCtrlObserver, IAccounts
             var list: List<VCard.PhoneNumberType> = ArrayList<VCard.PhoneNumberType>()
             if (null != conversationData.firstParticipant) {
                 try {
-                    list = (conversationData.firstParticipant as XmppBuddy).vCard.phoneList
+                    list = ArrayList<VCard.PhoneNumberType>((conversationData.firstParticipant as XmppBuddy).vCard.phoneList)
                     if ((conversationData.firstParticipant as XmppBuddy).vCard.getSoftphone() != null && !TextUtils.isEmpty((conversationData.firstParticipant as XmppBuddy).vCard.getSoftphone())) {
                         val phoneNumberWrapper = (conversationData.firstParticipant as XmppBuddy).vCard.PhoneNumberType()
                         phoneNumberWrapper.number = (conversationData.firstParticipant as XmppBuddy).vCard.getSoftphone()
