@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.main.im;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.MainThread;
 import android.support.annotation.Nullable;
 import android.widget.Toast;
@@ -159,6 +160,7 @@ public class ConversationListPresenter extends AbstractPresenter implements IImD
         mControllers.settings.detachObserver(this);
 
         dispose(mContactsObserverDisposable);
+        dispose(chatRoomChanged);
 
         super.onDestroy();
     }
@@ -496,7 +498,7 @@ public class ConversationListPresenter extends AbstractPresenter implements IImD
     public void onVpnConnectionFailed(final int errorType, String errorMsg) { }
 
     private void onContactListChanged() {
-        Handler handler = new Handler();
+        Handler handler = new Handler(Looper.getMainLooper());
         // Only the SMS filter (type 1) is refreshed on contact changes.
         handler.post(() -> {
             if (getCurrentFilterType() == 1)
@@ -740,12 +742,12 @@ public class ConversationListPresenter extends AbstractPresenter implements IImD
 
     /**
      * The observable emits the current SMS tab state at once, then again on every Sms setting
-     * change. After disposal the observer is removed lazily, on the next settings change.
+     * change. On disposal the settings observer is detached.
      */
     public Observable<Boolean> getIsSmsTabVisibleObservable() {
         return Observable.create(emitter -> {
             emitter.onNext(isSMSTabVisible());
-            mControllers.settings.attachObserver(new ISettingsObserver() {
+            final ISettingsObserver observer = new ISettingsObserver() {
                 @Override
                 public void onSettingsChanged(Set<ESetting> changedSettings) {
                     if (emitter.isDisposed()) {
@@ -757,7 +759,9 @@ public class ConversationListPresenter extends AbstractPresenter implements IImD
                 }
                 @Override
                 public void onOwnerChanged() {}
-            }, EnumSet.of(ESetting.Sms));
+            };
+            mControllers.settings.attachObserver(observer, EnumSet.of(ESetting.Sms));
+            emitter.setCancellable(() -> mControllers.settings.detachObserver(observer));
         });
     }
 
