@@ -553,7 +553,7 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
 				break;
 			case 2:
 				if (mFabMenuVisible) {
-					mFabMenuVisible = false;
+					hideFabMenu();
 				} else {
 					mFabMenuVisible = true;
 					showFabMenu();
@@ -815,8 +815,8 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
 			if (mNewConversationEnabled) {
 				mNewConversationEnabled = false;
 				disposables.add(Observable
-                        .timer(500, TimeUnit.MILLISECONDS)
-						.subscribeOn(AndroidSchedulers.mainThread())
+                        .timer(500, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+						.doOnDispose(() -> mNewConversationEnabled = true)
 						.subscribe(v -> mNewConversationEnabled = true));
 				newImAction();
 			}
@@ -1042,7 +1042,7 @@ public class ConversationListScreen<Presenter extends ConversationListPresenter>
 		if (grantResults.length == 0) {
 			return; // canceled
 		}
-		if (requestCode == 116) {
+		if (grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 116) {
 			showSMSPicker();
 		}
 		if (grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 115) {
