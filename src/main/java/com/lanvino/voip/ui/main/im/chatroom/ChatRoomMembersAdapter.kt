@@ -131,12 +131,12 @@ class ChatRoomMembersAdapter(
         private val btnRemove =
                 itemView.findViewById<View>(R.id.chat_room_members_item_action_remove as Int) as Button
 
-        private val firstName: TextView
-        private val lastName: TextView
+        private var firstName: TextView
+        private var lastName: TextView
 
         /**
-         * Display order is read once per holder; name1 is the leading slot and name2 the trailing
-         * one.
+         * Display order is read when the holder is created and again on every bind; name1 is the
+         * leading slot and name2 the trailing one.
          */
         init {
             val isFirstNameFirst = ContactNamesArrangement.fromRawIntValue(settings.getInt(ESetting.ContactDisplayOrder)) ==
@@ -174,6 +174,10 @@ class ChatRoomMembersAdapter(
             presence.setImageDrawable(buddy.getPresenceIcon(presence.context))
 
             // name
+            val isFirstNameFirst = ContactNamesArrangement.fromRawIntValue(settings.getInt(ESetting.ContactDisplayOrder)) ==
+                    ContactNamesArrangement.FirstNameThenLastName
+            firstName = if (isFirstNameFirst) name1 else name2
+            lastName = if (isFirstNameFirst) name2 else name1
             firstName.text = buddy.firstName
             lastName.text = buddy.lastName
 
