@@ -46,6 +46,7 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
     private lateinit var mSearchView: CustomSearchView
 
     private lateinit var mAdapter: ChatRoomMembersAdapter
+    private var mChatRoomId: Long = 0
 
     override fun getPresenterClass(): Class<ChatRoomMembersPresenter> {
         return ChatRoomMembersPresenter::class.java
@@ -62,6 +63,7 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
         // key is absent. On a fresh start a random id is used, which almost surely differs from
         // the previous one, so the presenter starts with new adapter state.
         val chatRoomId = savedInstanceState?.getLong(CHAT_ROOM_ID) ?: Random().nextLong()
+        mChatRoomId = chatRoomId
         // Must run before the adapter is built. The adapter takes presenter.adapterState, which
         // init may replace.
         presenter.init(chatRoomId)
@@ -121,6 +123,7 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
         // position.
         val recyclerViewState = mLinearLayoutManager.onSaveInstanceState()
         inState.putParcelable(KEY_LINEAR_LAYOUT_STATE, recyclerViewState)
+        inState.putLong(CHAT_ROOM_ID, mChatRoomId)
     }
 
     override fun onResume() {
