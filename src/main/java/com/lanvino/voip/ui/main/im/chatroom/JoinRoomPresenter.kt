@@ -56,7 +56,7 @@ class JoinRoomPresenter : AbstractPresenter() {
                 xmpp.chatApi.chatRoomApi.joinRooms(selectedRooms, xmppAccount)
                 // For several rooms the screen just goes up. For one room it waits for the next
                 // room-added emission and opens it.
-                if (selectedRooms.size > 1) {
+                if (selectedRooms.size != 1) {
                     firePresenterEvent(Events.GO_UP)
                 }
                 else {
