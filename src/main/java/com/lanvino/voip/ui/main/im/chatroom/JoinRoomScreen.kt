@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.main.im.chatroom
 
 import android.os.Bundle
+import android.os.Parcelable
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.MenuItem
@@ -137,6 +138,10 @@ class JoinRoomScreen : AbstractScreen<JoinRoomPresenter>(), OnRecyclerItemClickL
             val adapterState = stateBundle.getBundle(ADAPTER_STATE)
             if (adapterState != null) {
                 mAdapter.restoreState(adapterState)
+            }
+            val layoutState = stateBundle.getParcelable<Parcelable>(KEY_LINEAR_LAYOUT_STATE)
+            if (layoutState != null) {
+                mLinearLayoutManager.onRestoreInstanceState(layoutState)
             }
         }
     }
