@@ -85,6 +85,8 @@ public class ImportScreen extends AbstractScreen<ImportScreenPresenter> {
 
     @MainThread
     public void onStop(boolean finishing) {
+        // The presenter keeps the state, so onResume rebuilds the dialog that was showing.
+        dismissDialog();
         super.onStop(finishing);
         getPresenter().unsubscribe();
     }
