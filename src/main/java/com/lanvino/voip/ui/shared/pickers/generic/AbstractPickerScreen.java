@@ -192,6 +192,7 @@ public abstract class AbstractPickerScreen<Presenter extends AbstractPickerPrese
     @MainThread
     public void onDestroy(boolean finishing)
     {
+        dismissProgressDialog();
         super.onDestroy(finishing);
         mIndexLettersView.setFinishedListener(null);
         mIndexLettersView.stopIndexing();
