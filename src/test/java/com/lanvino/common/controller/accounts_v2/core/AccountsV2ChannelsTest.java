@@ -49,7 +49,7 @@ public class AccountsV2ChannelsTest {
 			settings.set(ESetting.PushServerUrl, server.getUrl());
 			settings.set(ESetting.PushServerKey, "key");
 			settings.set(ESetting.PushServerSecret, "s3");
-			settings.set(ESetting.PushGcmApiKey, "device-token");
+			settings.set(ESetting.GcmRegistrationId, "device-token");
 			settings.set(ESetting.FeatureSMSApi, true);
 
 			AbstractRegistrationManager sip = AccountsV2Test.manager(context, AccountsV2Test.template(settings, EAccountType.Sip, "alice", "127.0.0.1"), new ArrayList<>());

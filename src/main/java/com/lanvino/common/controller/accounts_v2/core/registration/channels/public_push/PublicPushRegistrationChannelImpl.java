@@ -76,7 +76,7 @@ public class PublicPushRegistrationChannelImpl extends AbstractRegistrationChann
      */
     public PublicPushRegistrationChannelImpl(@NonNull Context theContext, @NonNull SipPhoneAndroid theSipPhone, @NonNull AccountData theAccountData, @NonNull IRegistrationChannelObserver theObserver, IRegistrationChannelState persistedState) {
         super(theContext, theSipPhone, theAccountData, theObserver, persistedState);
-        mPushToken = Settings.get(theContext).getStr(ESetting.PushGcmApiKey);
+        mPushToken = Settings.get(theContext).getStr(ESetting.GcmRegistrationId);
         mInstanceId = theSipPhone.getInstanceId();
         mPushServerUrl = Settings.get(theContext).getStr(ESetting.PushServerUrl);
         mNetworkModule = BriaGraph.INSTANCE.getNetworkModule();
