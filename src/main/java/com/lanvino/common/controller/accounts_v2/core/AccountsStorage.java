@@ -249,11 +249,15 @@ public class AccountsStorage {
 				}
 			}
 		}
+		String oldNickname = account.getStr(EAccountSetting.Nickname);
 		Set<EAccountSetting> changed = EnumSet.noneOf(EAccountSetting.class);
 		for (Map.Entry<EAccountSetting, Object> e : transaction.mChanges.entrySet()) {
 			if (account.getData().set(e.getKey(), e.getValue())) {
 				changed.add(e.getKey());
 			}
+		}
+		if (changed.contains(EAccountSetting.Nickname) && oldNickname.equals(mSettings.getStr(ESetting.PrimaryAccountNickname))) {
+			mSettings.set(ESetting.PrimaryAccountNickname, account.getStr(EAccountSetting.Nickname));
 		}
 		if (!changed.isEmpty()) {
 			writeAccount(account);
