@@ -137,7 +137,7 @@ public class ConversationListPresenter extends AbstractPresenter implements IImD
         // Refresh the SMS list when the contact list changes
         mContactsObserverDisposable = mControllers.contacts.getContactsApi().getObservable()
                 .subscribeOn(Schedulers.io())
-                .throttleFirst(1, TimeUnit.SECONDS)
+                .throttleLast(1, TimeUnit.SECONDS)
                 .subscribe(
                         it -> onContactListChanged(),
                         e -> Log.e(TAG, "Error: " + e.getMessage())

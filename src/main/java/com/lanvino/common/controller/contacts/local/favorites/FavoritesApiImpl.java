@@ -174,11 +174,11 @@ public class FavoritesApiImpl implements FavoritesApi, DatabaseErrorHandler {
         mListeners = new LinkedHashSet<>();
 
         mContactsController = contactsCtrl;
-        // throttleFirst passes the first change in each 1-second window and drops the rest of that
-        // window. Each passed change restarts the reconcile run.
+        // throttleLast passes the last change in each 1-second window, so the reconcile run sees
+        // the latest state. Each passed change restarts the reconcile run.
         mContactsObserverDisposable = mContactsController.getContactsApi().getObservable()
                 .subscribeOn(Schedulers.io())
-                .throttleFirst(1, TimeUnit.SECONDS)
+                .throttleLast(1, TimeUnit.SECONDS)
                 .subscribe(
                         unit -> offload(mDetectChanges),
                         error -> Log.e(TAG, "Error ", error));
