@@ -72,7 +72,7 @@ public class RemoteSync implements SipRemoteSyncHandler,
         Failed
     }
 
-    private static RemoteSync mInstance;
+    private static volatile RemoteSync mInstance;
     private static SyncObservableDelegate<IRemoteSyncObserver> observers = new SyncObservableDelegate<>();
     private SipRemoteSync mRemoteSync;
     private static final Object mInitializerLock = new Object();
