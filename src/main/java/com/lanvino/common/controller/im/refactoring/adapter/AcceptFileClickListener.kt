@@ -10,8 +10,11 @@ internal class AcceptFileClickListener(private val holder: RxInstantMessageListA
             BIAnalytics.get().reportUIClick("file-transfer-receive")
             // Position is read at click time, and the entry there must be a MessageListItemData or
             // the cast throws.
-            holder.adapter.rxInstantMessageDataProvider
-                    .accept(holder.adapter.list[holder.adapterPosition] as MessageListItemData)
+            val position = holder.adapterPosition
+            if (position >= 0) {
+                holder.adapter.rxInstantMessageDataProvider
+                        .accept(holder.adapter.list[position] as MessageListItemData)
+            }
 
         }
     }

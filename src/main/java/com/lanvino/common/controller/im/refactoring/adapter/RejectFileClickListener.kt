@@ -8,8 +8,11 @@ internal class RejectFileClickListener (private val holder: RxInstantMessageList
         holder.clickIfNotInSelectionMode {
             // Position is read at click time, and a non-MessageListItemData entry there makes the
             // cast throw.
-            holder.adapter.rxInstantMessageDataProvider
-                    .reject(holder.adapter.list[holder.adapterPosition] as MessageListItemData)
+            val position = holder.adapterPosition
+            if (position >= 0) {
+                holder.adapter.rxInstantMessageDataProvider
+                        .reject(holder.adapter.list[position] as MessageListItemData)
+            }
 
         }
     }

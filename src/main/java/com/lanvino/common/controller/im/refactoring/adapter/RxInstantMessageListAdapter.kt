@@ -706,6 +706,7 @@ class RxInstantMessageListAdapter(val context: Context,
          * file.
          */
         fun fileStatusClicked() {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             val item = list[adapterPosition]
             var handled = true
             if (isOutgoingFailToSend(item)) {
