@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 4 job 2: SIP login/logout of an account of the app through the running app's RegistrationManager ($1), and
+ * SIP login/logout of an account of the app through the running app's RegistrationManager (its SIP status handler), and
  * the MWI count, on the SDK stand-in. The licence refuses, so the stored account is enabled and logged in as
  * enableAccount does behind its check.
  */
@@ -54,7 +54,7 @@ public class RegistrationManagerTest {
 		String nickname = account.getStr(EAccountSetting.Nickname);
 		account.enable();
 
-		// the app's own account (AccountsCtrl observes the manager) follows the SDK through RegistrationManager$1
+		// the app's own account (AccountsCtrl observes the manager) follows the SDK through RegistrationManager's SIP status handler
 		assertEquals(0, rm.loginAccount(account));
 		await(() -> account.getAccountStatus() == EAccountStatus.Registered);
 		assertTrue(rm.isConnected(nickname));
