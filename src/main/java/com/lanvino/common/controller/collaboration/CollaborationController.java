@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.collaboration;
 
+import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.Uri;
 import android.support.annotation.NonNull;
@@ -30,6 +31,8 @@ import com.lanvino.common.controller.collaboration.utils.ScreenShareConfig;
 import com.lanvino.common.controller.collaboration.utils.SimpleVccsConference;
 import com.lanvino.common.controller.im.refactoring.db.entities.ImConversationData;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
+import com.lanvino.common.controller.phone.callsapi.CallInfo;
+import com.lanvino.common.controller.phone.callsapi.CallsApiAdapter;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.sdkwrapper.CallData;
@@ -45,7 +48,7 @@ import kotlin.Unit;
 
 /**
  * VCCS collaboration: joins the conference of a link on a VCCS account through the SDK, follows its
- * details and participants, and ties the conference call's lifecycle to it (CollaborationController$2,
+ * details and participants, and ties the conference call's lifecycle to it (ConferenceCallListener,
  * registered on the calls API).
  */
 public class CollaborationController extends RCtrlBase<ICollaborationObserver, ICollaborationActions>
@@ -57,7 +60,7 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
 	private final SipVccsAccountApi mVccsAccountApi = new SipVccsAccountApi();
 	final ReactiveCollabApi mVccsConferenceApi_rx;
 	private final VccsHandler mVccsHandler = new VccsHandler();
-	private final CollaborationController$2 mCallsListener = new CollaborationController$2(this);
+	private final ConferenceCallListener mCallsListener = new ConferenceCallListener();
 
 	private ISettingsCtrlActions mSettings;
 	private ConferenceEntityManager mEntityManager;
@@ -516,6 +519,68 @@ public class CollaborationController extends RCtrlBase<ICollaborationObserver, I
 	}
 
 	// endregion
+
+	/**
+	 * Calls API listener that ties the lifecycle of the conference call to the monitored VCCS
+	 * conference of its outer controller.
+	 */
+	private final class ConferenceCallListener extends CallsApiAdapter {
+		@Override
+		@SuppressLint({"RxSubscribeOnError"})
+		public void onNewCall(@NonNull CallInfo info, boolean flag) {
+			if (!isCollabAvailable()) {
+				Log.d("CollaborationController", "Not VCCS-capable, ignoring..");
+			} else if (mVccsAccount != null && mMonitoredConference != null && mMonitoredConference.getDetails() != null) {
+				// Any earlier XMPP account info request is disposed before a new one starts, so only
+				// one subscription is held at a time.
+				if (isConferenceCall(info.getCallId())) {
+					dispose(mXmppAccountInfoDisposable);
+					// The subscription has no error handler, which the lint suppression on this method
+					// allows. An account id of -1 stands in when no account is set.
+					mXmppAccountInfoDisposable = mVccsConferenceApi_rx.getXmppAccountInfo(
+							mVccsAccount == null ? -1 : mVccsAccount.getId(),
+							mMonitoredConference.getHandle(), false).subscribe();
+				}
+
+			} else {
+				Log.w("CollaborationController", "No conference active, cannot end subscription");
+			}
+		}
+
+		@Override
+		public void onCallEnded(@NonNull CallInfo info, boolean flag) {
+			if (!isCollabAvailable()) {
+				Log.d("CollaborationController", "Not VCCS-capable, ignoring..");
+			} else if (!info.isVccsCall()) {
+				// Only VCCS calls are of interest here
+			} else if (mVccsAccount != null && mMonitoredConference != null && mMonitoredConference.getDetails() != null) {
+				CallData conferenceCall = getConferenceCall();
+				Log.d("CollaborationController", "onCallEnded: Conference call = " + conferenceCall + ", endedCall = " + info);
+				// Only the call whose id matches the conference call leaves the conference. Other VCCS
+				// calls ending are ignored.
+				if (conferenceCall != null && info.getCallId() == conferenceCall.getCallId()) {
+					// If the account is not registered, leaving is deferred to mPendingAccState, which
+					// runs once the account state changes.
+					if (mVccsAccount.getState() != EAccountState.REGISTERED) {
+						fireOnSelfKicked();
+						// Leave once the account state changes
+						mPendingAccState = () -> {
+							setRecordingCall(false);
+							leaveConference(true);
+						};
+					} else {
+						// The account is registered, so leave at once. Recording is switched off
+						// before leaving in both paths.
+						setRecordingCall(false);
+						leaveConference(true);
+					}
+				}
+
+			} else {
+				Log.w("CollaborationController", "No conference active, cannot end subscription");
+			}
+		}
+	}
 
 	/** SDK callbacks for the VCCS account and conference. */
 	private class VccsHandler extends SipVccsConferenceHandler.SipVccsConferenceAdapter {
