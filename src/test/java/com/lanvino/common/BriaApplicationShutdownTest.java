@@ -29,7 +29,7 @@ import java.util.List;
 import io.reactivex.Observable;
 
 /**
- * Job 2: die() finishes the living activity and waits for it, asks the service to shut down and waits for its
+ * die() finishes the living activity and waits for it, asks the service to shut down and waits for its
  * state 6, then tears down the hub (8 → 6) before the app publishes 6 and exits (the exit is caught here).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +79,7 @@ public class BriaApplicationShutdownTest {
 		assertEquals("1:4", events.get(0));
 		assertTrue(events.toString(), events.indexOf("8:6") > 0);
 		assertEquals(events.toString(), "1:6", events.get(events.size() - 1));
-		// issue 4 job 1: the stack's SDK instance went with the hub
+		// The stack's SDK instance went with the hub
 		assertTrue(sdk.isDestroyed());
 	}
 }

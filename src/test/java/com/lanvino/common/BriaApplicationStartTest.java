@@ -30,7 +30,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 1: the manifest's Application starts the app, the controller hub and the SIP stack; the licence stays refused.
+ * The manifest's Application starts the app, the controller hub and the SIP stack; the licence stays refused.
  * One app start per JVM: the hub's singletons outlive a test, so the start is checked in one test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,7 @@ public class BriaApplicationStartTest {
 		assertTrue(refused.await(10, TimeUnit.SECONDS));
 		assertFalse(Controllers.get().license.isLicensed());
 
-		// Job 7: the integration receivers and the lifetime receiver are registered; DND once the controller is out.
+		// The integration receivers and the lifetime receiver are registered; DND once the controller is out.
 		shadowOf(Looper.getMainLooper()).idle();
 		Set<String> receivers = new HashSet<>();
 		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {

@@ -23,7 +23,7 @@ import java.util.Map;
 
 import io.reactivex.observers.TestObserver;
 
-/** Job 6: runtime dev mode and its observable, strict mode on/off, GUI visibility from the settings. */
+/** Runtime dev mode and its observable, strict mode on/off, GUI visibility from the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientConfigTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-/** Job 5: key codes map to DTMF tones; a tone plays only with the keypad-tone setting on and a normal ringer; MI 5 copies system volume to voice call. */
+/** Key codes map to DTMF tones; a tone plays only with the keypad-tone setting on and a normal ringer; MI 5 copies system volume to voice call. */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerDtmfAndVolumeTest {
 

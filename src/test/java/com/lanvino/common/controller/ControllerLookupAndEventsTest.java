@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 4: typed lookups return the hub's children; a child's coordinated event reaches the hub's listener. */
+/** Typed lookups return the hub's children; a child's coordinated event reaches the hub's listener. */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerLookupAndEventsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Issue 6 job 6 from the app's start: a permission asked for through PermissionHandler reaches the focused activity's
+ * From the app's start: a permission asked for through PermissionHandler reaches the focused activity's
  * request; the grant goes back to the screen that waits for it (the contacts tab leaves its missing-permission state).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4, job 4: call split and incoming transfer-hold events reach their listeners, in the running app's call manager. */
+/** Call split and incoming transfer-hold events reach their listeners, in the running app's call manager. */
 @RunWith(RobolectricTestRunner.class)
 public class CallFeaturesTest {
 	private CallManager mManager;

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 /**
- * Issue 4 job 3 and issue 7 job 7 (XMPP push-proxy sync) from the app's start: an XMPP push account goes to the cloud
+ * The XMPP push-proxy sync from the app's start: an XMPP push account goes to the cloud
  * XMPP agent. The connector's Connected ($7) asks the agent for its account states ($3), which logs the account in
  * there; a lost cloud connection reports RegistrationFailed; after the reconnect the agent's report brings it back.
  * The licence refuses, so the account is enabled and connected as enableAccount does behind its check.

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7 job 9 from the app's start: a registered SIP account can call on WiFi but not on cell data when the account
+ * From the app's start: a registered SIP account can call on WiFi but not on cell data when the account
  * keeps calls off cell data. The licence refuses, so the account is enabled and logged in as enableAccount does
  * behind its check.
  */

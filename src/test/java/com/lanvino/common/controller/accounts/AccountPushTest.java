@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 7 job 7 from the app's start: the push controller's bookkeeping on the accounts. A push registration that the
+ * From the app's start: the push controller's bookkeeping on the accounts. A push registration that the
  * server does not take marks the enabled push account failed; the server's error push moves its serving cluster and
  * ends its push; once disabled it counts among the failed push accounts; all of it is stored. The licence refuses,
  * so the account is enabled as enableAccount does behind its check.

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7 job 5 from the app's start, on the SDK stand-in: a settings reload and the battery saver (the app going to
+ * From the app's start, on the SDK stand-in: a settings reload and the battery saver (the app going to
  * the background and back) log a registered account out and in again. The licence refuses, so the account is enabled
  * and logged in as enableAccount does behind its check, and each new login the app tries meets the check.
  */

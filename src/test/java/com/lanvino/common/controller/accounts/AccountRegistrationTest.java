@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 7 jobs 2 and 6 from the app's start, on the SDK stand-in. The licence refuses, so an account is enabled and
+ * From the app's start, on the SDK stand-in. The licence refuses, so an account is enabled and
  * logged in through the app's RegistrationManager as enableAccount does behind its check; every re-registration the
  * app tries itself meets the check and ends with the account disabled.
  */
@@ -81,7 +81,7 @@ public class AccountRegistrationTest {
 	@Test
 	public void statusErrorTextAndVoicemailReachTheObserversAndDisablingUnregisters() throws Exception {
 		start();
-		// Job 2. No domain: the stand-in's registrar answers 400; the status and its text reach the observers.
+		// No domain: the stand-in's registrar answers 400; the status and its text reach the observers.
 		Account bob = loggedIn("bob", "");
 		await(() -> bob.getAccountStatus() == EAccountStatus.RegistrationFailed);
 		assertEquals(400, bob.getRegistrationErrorCode());
@@ -96,7 +96,7 @@ public class AccountRegistrationTest {
 		String nickname = alice.getStr(EAccountSetting.Nickname);
 		assertTrue(mRm.isConnected(nickname));
 
-		// Job 6. The voicemail server's summary reaches the account's counts through MwiManager.
+		// The voicemail server's summary reaches the account's counts through MwiManager.
 		await(() -> mSdkAccount);
 		SipMwiApi.get(mSdkAccount).deliverMessageSummary(3, 2);
 		await(() -> mControllers.accounts.getTotalVMCount() == 3);
@@ -110,7 +110,7 @@ public class AccountRegistrationTest {
 		assertEquals(0, alice.getInt(EAccountSetting.NewVMCount));
 		assertEquals(0, mControllers.accounts.getCountOfNewMessagesForAllActiveAccounts());
 
-		// Job 2. Disabling a registered account unregisters it.
+		// Disabling a registered account unregisters it.
 		mRm.loginAccount(alice);
 		await(alice::isRegistered);
 		mControllers.accounts.disableAccount(alice, true);

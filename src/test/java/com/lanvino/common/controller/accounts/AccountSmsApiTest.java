@@ -21,7 +21,7 @@ import static com.lanvino.common.AppTests.await;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Issue 7 job 8 from the app's start: an SMS API account's status follows the remote-sync connection that its
+ * From the app's start: an SMS API account's status follows the remote-sync connection that its
  * registration opens (RemoteSync on the SDK stand-in): no sync server fails; edited to name one, it connects and
  * registers.
  * The licence refuses, so the account is enabled and registered as enableAccount does behind its check.

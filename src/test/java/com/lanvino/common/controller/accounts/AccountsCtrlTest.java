@@ -33,9 +33,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Issue 7 jobs 1-3 and 9 from the app's start (licence stand-in refuses): accounts are created, edited and removed and
+ * From the app's start (licence stand-in refuses): accounts are created, edited and removed and
  * read back from storage as at the next start; enabling ends in LicenseCheckFailed with its message and never
- * registers, nor does a WiFi change with WiFi-only registration (job 5); queries and the primary account.
+ * registers, nor does a WiFi change with WiFi-only registration; queries and the primary account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsCtrlTest {
@@ -72,7 +72,7 @@ public class AccountsCtrlTest {
 			public void onVpnConnectionFailed(int code, String message) { }
 		});
 
-		// Job 1: create (the generic template enables: refused by the licence), edit, remove.
+		// Create (the generic template enables: refused by the licence), edit, remove.
 		assertEquals(EAccountResult.Success, accounts.createAccount(template(EAccountType.Xmpp, "bob", "chat.example.com")));
 		assertEquals(EAccountResult.Success, accounts.createAccount(template(EAccountType.Sip, "alice", "sip.example.com")));
 		assertEquals(EAccountResult.Success, accounts.createAccount(template(EAccountType.Sip, "carol", "sip.example.com")));
@@ -82,7 +82,7 @@ public class AccountsCtrlTest {
 		Account carol = byUser(accounts.getAccounts(EAccountType.Sip), "carol");
 		assertEquals(EAccountResult.Success, accounts.removeAccount(carol));
 
-		// Job 2: the licence is refused, so enabling fails with its message and nothing registers.
+		// The licence is refused, so enabling fails with its message and nothing registers.
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(Controllers.get().license.isLicensed());
 		statusSeen.clear();
@@ -94,11 +94,11 @@ public class AccountsCtrlTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(alice.getAccountStatus().isRegistered());
 		assertTrue(accounts.getActiveAccounts(EAccountType.Sip, EAccountType.Xmpp).isEmpty());
-		// Job 9: no call or video through an account that is not registered and unlicensed.
+		// No call or video through an account that is not registered and unlicensed.
 		assertFalse(accounts.accountCanMakeCall(alice));
 		assertFalse(accounts.isVideoEnabled(alice));
 
-		// Job 5 with the licence refused: WiFi-only registration on a WiFi change tries to enable, behind the check.
+		// With the licence refused: WiFi-only registration on a WiFi change tries to enable, behind the check.
 		Controllers.get().settings.set(ESetting.FeatureWifiOnlyRegistration, true);
 		statusSeen.clear();
 		ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -110,7 +110,7 @@ public class AccountsCtrlTest {
 		assertFalse(alice.isEnabled());
 		assertFalse(controller.getSipStackManager().getRegistrationManager().isConnected(alice.getStr(EAccountSetting.Nickname)));
 
-		// Job 3: queries (SIP sorts before XMPP) and the primary account.
+		// Queries (SIP sorts before XMPP) and the primary account.
 		assertEquals(EAccountType.Sip, accounts.getAccounts().get(0).getType());
 		assertEquals(alice, accounts.getAccount(alice.getId()));
 		// user@domain lookups see enabled accounts only
@@ -120,7 +120,7 @@ public class AccountsCtrlTest {
 		assertTrue(accounts.isPrimaryAccount(bob));
 		assertEquals(bob, accounts.getPrimaryAccount());
 
-		// Job 1: the next start reads the accounts back from storage.
+		// The next start reads the accounts back from storage.
 		Settings.get(mContext).destroy();
 		AccountsPersister stored = new AccountsPersister(Settings.get(mContext));
 		assertEquals(2, stored.getAccounts().size());

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 10 job 1 from the app's start: the call log controller's store keeps entries newest first across a
+ * From the app's start: the call log controller's store keeps entries newest first across a
  * restart of the database; the controller deletes one and several (by status); the store deletes all.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import io.reactivex.observers.TestObserver;
 import kotlin.Unit;
 
-/** Job 8: the Rx bridge over the VCCS callbacks answers a conference's chat room, and fails for an unknown conference. */
+/** The Rx bridge over the VCCS callbacks answers a conference's chat room, and fails for an unknown conference. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class CollabRxBridgeTest {

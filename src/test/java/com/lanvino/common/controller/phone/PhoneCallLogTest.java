@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 10 job 1 from the app's start: calls that end go through CallLogHelper into the local store; the phone
+ * From the app's start: calls that end go through CallLogHelper into the local store; the phone
  * state follows the call; the missed-call count drops when read.
  */
 @RunWith(RobolectricTestRunner.class)

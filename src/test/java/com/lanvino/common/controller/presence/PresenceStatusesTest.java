@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 8 job 7 from the app's start: the presence choices the app offers (BriaGraph's provider over
+ * From the app's start: the presence choices the app offers (BriaGraph's provider over
  * PresenceStatuses) follow the feature settings and the accounts; account events rebuild them.
  */
 @RunWith(RobolectricTestRunner.class)

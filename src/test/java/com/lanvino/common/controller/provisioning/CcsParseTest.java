@@ -25,7 +25,7 @@ import javax.xml.parsers.SAXParserFactory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1 (parse step): a CCS answer read by ProvisioningCcsXmlHandler over the CCS and GUI maps, as ProvisioningCtrl parses it. */
+/** The parse step: a CCS answer read by ProvisioningCcsXmlHandler over the CCS and GUI maps, as ProvisioningCtrl parses it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CcsParseTest {

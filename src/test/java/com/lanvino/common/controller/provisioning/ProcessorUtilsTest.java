@@ -27,7 +27,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 3 (new provisioning core): value rules of ProcessorUtils.parse and the user-type visibilities. */
+/** New provisioning core: value rules of ProcessorUtils.parse and the user-type visibilities. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ProcessorUtilsTest {

@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Jobs 1-3 from the app's start: a login answered during a call waits for the call's end, then applies settings,
+ * From the app's start: a login answered during a call waits for the call's end, then applies settings,
  * GUI visibilities (also from a GUI behaviour), the login's grace period, accounts and SCA lines, with no secret in the log; logout clears them; a wrong password ends
  * in ProvLoginError. One app start per JVM.
  */

@@ -38,7 +38,7 @@ public class ProvisioningParsersTest {
 		Settings.get(mContext).destroy();
 	}
 
-	/** Job 3: a DMS key=value answer gives success and one account, quotes stripped from values, a value may hold '='. */
+	/** A DMS key=value answer gives success and one account, quotes stripped from values, a value may hold '='. */
 	@Test
 	public void dmsAnswerGivesOneAccount() {
 		ProvisioningData data = new ProvisioningData();
@@ -55,7 +55,7 @@ public class ProvisioningParsersTest {
 		assertEquals("127.0.0.1", acc.getData("proxies:proxy0:domain").value.toString());
 	}
 
-	/** Job 3: SCA data of a DOM response: the monitored lines go to ScaMonitoredLines. */
+	/** SCA data of a DOM response: the monitored lines go to ScaMonitoredLines. */
 	@Test
 	public void scaMonitoredLinesAreStored() throws Exception {
 		String xml = "<cpc_mobile><shared_call_appearance><data name=\"enabled\" value=\"true\"/>"

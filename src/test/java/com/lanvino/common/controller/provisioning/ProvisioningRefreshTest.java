@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 2 from the app's start: stored credentials log in by themselves as the start reads them; the refresh waits
+ * From the app's start: stored credentials log in by themselves as the start reads them; the refresh waits
  * while offline and runs on reconnect; a failed refresh inside the grace period keeps the login.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import static com.lanvino.common.AppTests.awaitWithoutIdling;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Issue 8 job 6 from the app's start: RemoteSync is the IM data's remote storage; a new message of a conversation
+ * From the app's start: RemoteSync is the IM data's remote storage; a new message of a conversation
  * whose account syncs is handed to it (queued, as no sync connection is open), one of another account is not.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 12 job 5 from the app's start, on the SDK stand-in's sync server: a message stored while no sync
+ * From the app's start, on the SDK stand-in's sync server: a message stored while no sync
  * connection is open waits in the queue and is uploaded once bob's XMPP account registers (bob's other device
  * hears of it); the server's history is merged (a message from dave makes its conversation, and is read and deleted as the
  * other device reads and deletes it); after the settings

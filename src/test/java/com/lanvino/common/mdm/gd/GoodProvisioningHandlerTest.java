@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: the Good Dynamics POST is retried after 503 and 404 until the CCS document arrives. */
+/** The Good Dynamics POST is retried after 503 and 404 until the CCS document arrives. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodProvisioningHandlerTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 3: foreground/background changes reach subscribers once each; screen off means background. */
+/** Foreground/background changes reach subscribers once each; screen off means background. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BackgroundOrForegroundTrackingTest {

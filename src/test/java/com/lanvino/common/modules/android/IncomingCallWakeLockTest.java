@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 7: the incoming-call wake lock is taken, taken again on a second call, and released. */
+/** The incoming-call wake lock is taken, taken again on a second call, and released. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class IncomingCallWakeLockTest {

@@ -26,7 +26,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 10 job 6 from the app's start: the launcher gets the message shortcut and the three most recent calls. */
+/** From the app's start: the launcher gets the message shortcut and the three most recent calls. */
 @RunWith(RobolectricTestRunner.class)
 public class BriaShortcutManagerTest {
 

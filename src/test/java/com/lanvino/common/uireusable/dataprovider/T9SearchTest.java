@@ -19,7 +19,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 11 job 5: T9 smart-dial search over the device's contacts: keypad digits match a name or a number.
+ * T9 smart-dial search over the device's contacts: keypad digits match a name or a number.
  */
 @RunWith(RobolectricTestRunner.class)
 public class T9SearchTest {

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 /**
- * Issue 10 job 5 from the app's start: BroadWorksCommLogController fetches the XSI call logs from the stand-in
+ * From the app's start: BroadWorksCommLogController fetches the XSI call logs from the stand-in
  * server the setting points at; missed filter, missed-call count, deletes reach the server; a refused login.
  */
 @RunWith(RobolectricTestRunner.class)

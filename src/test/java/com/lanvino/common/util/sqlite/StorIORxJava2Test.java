@@ -20,7 +20,7 @@ import io.reactivex.observers.TestObserver;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Issue 8 job 9 from the app's start: the RxJava 2 change streams of the IM store (its CpcStorIOSQLite) report the
+ * From the app's start: the RxJava 2 change streams of the IM store (its CpcStorIOSQLite) report the
  * tables each write of the IM data touches, per table, per set of tables and for all.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 6 job 7, the billing check: the store fails to restore the purchases at the app's start; the main activity shows
+ * The billing check: the store fails to restore the purchases at the app's start; the main activity shows
  * the billing notice over its first tab, and "do not show again" suppresses that notice.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 6 job 1, the crash branch of the start checks: with provisioning (so the refused licence does not end the
+ * The crash branch of the start checks: with provisioning (so the refused licence does not end the
  * checks), an uncaught exception of the last run opens the crash notice first; continuing shows the first tab, and
  * the crash is reported once.
  */

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6 job 4 from the app's start: the toolbar takes the nav bar colour setting; a missed call badges the call-log tab. */
+/** From the app's start: the toolbar takes the nav bar colour setting; a missed call badges the call-log tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityBadgesTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertSame;
 
-/** Issue 6 jobs 1-3 from the app's start: start checks, tabs, a screen and back, Orion.showActivity. */
+/** From the app's start: start checks, tabs, a screen and back, Orion.showActivity. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class MainActivityTest {

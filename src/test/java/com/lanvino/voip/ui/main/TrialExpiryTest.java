@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6 job 7 from the app's start: a trial build past its days shows the dialog that ends the app, and no screen. */
+/** From the app's start: a trial build past its days shows the dialog that ends the app, and no screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TrialExpiryTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7, job 4: the SIP and XMPP registration statecharts driven by the SDK stand-in's events. */
+/** The SIP and XMPP registration statecharts driven by the SDK stand-in's events. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RegStatechartTest {

@@ -29,7 +29,7 @@ import java.util.Base64;
 import java.util.List;
 
 /**
- * Issue 7 job 10, the other channels, with FeatureTestV2Accounts on from the app's start: with push accounts managed
+ * The other channels, with FeatureTestV2Accounts on from the app's start: with push accounts managed
  * by the client, a SIP account's manager creates its public push account on the push server and, in the background,
  * subscribes it there in place of SIP; an SMS API account's manager opens its remote-sync channel and closes it on
  * disable. (The licence refuses, so the app's own managers are driven behind the facade's check.)

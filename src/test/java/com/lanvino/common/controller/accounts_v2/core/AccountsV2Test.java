@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Issue 7 job 10: the app starts with FeatureTestV2Accounts on (stored from an earlier run), so the v2 accounts
+ * The app starts with FeatureTestV2Accounts on (stored from an earlier run), so the v2 accounts
  * controller runs. The licence is refused, so the facade refuses to enable; the account's own registration manager
  * then registers SIP through the SDK stand-in, the state reaches the facade's observers, and in the background the
  * SIP channel gives way to the legacy push channel, which registers with the loopback push server (and is dropped

@@ -34,7 +34,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Issue 11 job 1 from the app's start, the SDK stand-in as roster. The licence refuses, so the account is enabled and
+ * From the app's start, the SDK stand-in as roster. The licence refuses, so the account is enabled and
  * logged in as enableAccount does behind its check; its registration hands the buddy and presence controllers the
  * roster. Add, rename (sent to the roster), vCards, requests, presence and removal.
  */

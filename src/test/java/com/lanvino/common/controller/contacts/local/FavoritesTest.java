@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 11 job 3 from the app's start: favorites added, listed and searched; a change of the device's contacts
+ * From the app's start: favorites added, listed and searched; a change of the device's contacts
  * renames a favorite and drops one whose contact is gone; the next start reads them back; removed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import static com.lanvino.common.AppTests.awaitWithoutIdling;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Issue 8 job 3 from the app's start: file transfers a former run left unfinished are listed when the IM data
+ * From the app's start: file transfers a former run left unfinished are listed when the IM data
  * opens, the moving ones end as failed; then the user's answers go through the chat API: accept and classify an
  * offer, reject another, retry a failed upload.
  */

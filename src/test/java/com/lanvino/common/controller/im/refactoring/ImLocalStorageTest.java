@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
 /**
- * Issue 8 job 1 from the app's start: the IM controller's data stores a received message, counts it unread,
+ * From the app's start: the IM controller's data stores a received message, counts it unread,
  * marks it read; another owner (provisioning login) gets fresh IM data, and the first owner's store is read
  * back from disk when that owner returns.
  */

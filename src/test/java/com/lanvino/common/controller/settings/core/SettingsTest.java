@@ -37,7 +37,7 @@ public class SettingsTest {
 		Settings.get(mContext).destroy();
 	}
 
-	/** Job 1: defaults, a transaction with one notification, values back after a restart. */
+	/** Defaults, a transaction with one notification, values back after a restart. */
 	@Test
 	public void transactionNotifiesOnceAndValuesSurviveRestart() {
 		Settings settings = Settings.get(mContext);

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 11 job 2: the add-buddy screen's save refuses an empty address and an invalid one with their messages.
+ * The add-buddy screen's save refuses an empty address and an invalid one with their messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddXmppBuddyPresenterTest {

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 11: a call-log row of a known contact opens the contact's details (name and numbers from the device). */
+/** A call-log row of a known contact opens the contact's details (name and numbers from the device). */
 @RunWith(RobolectricTestRunner.class)
 public class ContactDisplayScreenTest {
 

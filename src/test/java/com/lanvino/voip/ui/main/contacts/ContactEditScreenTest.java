@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 11: "add to contacts" from a call-log row opens the contact editor with the number; Save stores a device contact. */
+/** "Add to contacts" from a call-log row opens the contact editor with the number; Save stores a device contact. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactEditScreenTest {
 

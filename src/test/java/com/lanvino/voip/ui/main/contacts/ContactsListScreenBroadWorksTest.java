@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Issue 11 job 4 from the app's start under BroadWorks: the contacts tab's Directory lists the enterprise directory
+ * From the app's start under BroadWorks: the contacts tab's Directory lists the enterprise directory
  * loaded from XSI; a tapped entry opens the contact editor filled from it, and Save stores it as a device contact.
  */
 @RunWith(RobolectricTestRunner.class)

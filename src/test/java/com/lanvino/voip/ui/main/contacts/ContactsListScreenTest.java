@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 11 job 4 from the app's start: the brands' contacts tab (ContactsListScreen) with its brand's presenter; Bria X
+ * From the app's start: the brands' contacts tab (ContactsListScreen) with its brand's presenter; Bria X
  * here, BroadWorks in ContactsListScreenBroadWorksTest (a class of its own: the presenter outlives a test).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11: a call-log row's call button offers the ways to call its number; "Call" goes to the phone controller. */
+/** A call-log row's call button offers the ways to call its number; "Call" goes to the phone controller. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneActionSelectScreenTest {
 

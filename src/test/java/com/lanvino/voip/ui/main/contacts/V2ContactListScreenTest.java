@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 11 job 4 from the app's start: the contacts tab lists the device's contacts; its Buddies tab the buddy list. */
+/** From the app's start: the contacts tab lists the device's contacts; its Buddies tab the buddy list. */
 @RunWith(RobolectricTestRunner.class)
 public class V2ContactListScreenTest {
 

@@ -31,7 +31,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
 /**
- * Issue 8 job 5 and issue 9 job 3 with a registered account: typing in a conversation tells the partner, whose
+ * With a registered account: typing in a conversation tells the partner, whose
  * stand-in account hears Alice composing and then stop; the partner's composing shows the typing image, which
  * goes away once no new composing state comes for 15 s, or with the partner's message.
  */
@@ -82,7 +82,7 @@ public class ComposingTest {
             await(() -> typing.getVisibility() == View.VISIBLE);
             XmppApiChat.get(bob).sendMessage("alice@example.com", "done");
             await(() -> typing.getVisibility() == View.GONE);
-            // issue 9 job 3: Bob's message shows in the open conversation (its list loads on the computation clock)
+            // Bob's message shows in the open conversation (its list loads on the computation clock)
             RecyclerView rows = activity.findViewById(R.id.conversation_screen_recycler_view);
             await(() -> {
                 clock.advanceTimeBy(100, TimeUnit.MILLISECONDS);
@@ -92,7 +92,7 @@ public class ComposingTest {
         } finally {
             RxJavaPlugins.setComputationSchedulerHandler(null);
         }
-        // issue 9 job 4: Alice's answer reaches Bob and the input empties
+        // Alice's answer reaches Bob and the input empties
         text.setText("thanks");
         activity.findViewById(R.id.compose_message_send_message).performClick();
         await(() -> said.contains("thanks"));

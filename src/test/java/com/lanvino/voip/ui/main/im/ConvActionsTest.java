@@ -46,7 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 9, jobs 6-7 with a registered account: send an image; forward a message; start a conference from a chat, inviting its partner; view the buddy. */
+/** With a registered account: send an image; forward a message; start a conference from a chat, inviting its partner; view the buddy. */
 @RunWith(RobolectricTestRunner.class)
 public class ConvActionsTest {
     private static final String CAROL = "XMPP|alice@example.com|carol@example.com";
@@ -87,7 +87,7 @@ public class ConvActionsTest {
         MainActivity activity = main.get();
         ScreenManager screens = ImTests.openConversation(activity, id);
 
-        // job 6: the image button shows the device's images; the one tapped goes out as a transfer
+        // The image button shows the device's images; the one tapped goes out as a transfer
         activity.findViewById(R.id.compose_message_send_image).performClick();
         ShadowLooper.idleMainLooper();
         GridView images = ShadowDialog.getLatestDialog().findViewById(R.id.gallery_grid);

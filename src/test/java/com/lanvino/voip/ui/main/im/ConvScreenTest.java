@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 9, jobs 4-5: a new chat: a blank text is not sent, a text waits for a registered account; "@" offers the mentions; job 7: the menu deletes the conversation; issue 20: a provisioning login with a conversation open. */
+/** A new chat: a blank text is not sent, a text waits for a registered account; "@" offers the mentions; the menu deletes the conversation; a provisioning login with a conversation open. */
 @RunWith(RobolectricTestRunner.class)
 public class ConvScreenTest {
     private static final String CAROL = "XMPP|alice@example.com|carol@example.com";
@@ -73,7 +73,7 @@ public class ConvScreenTest {
         }
         assertEquals("@everyone @here @room ", at.toString());
 
-        // job 7: the menu deletes the whole conversation after asking, and the list comes back
+        // The menu deletes the whole conversation after asking, and the list comes back
         screens.getTopScreen().getToolbar().getMenu().performIdentifierAction(R.id.mi_chat_delete, 0);
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -81,7 +81,7 @@ public class ConvScreenTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the screen goes up half a second later
         await(() -> screens.getTopScreen() instanceof ConversationListScreen);
 
-        // issue 20: a provisioning login of another user while a conversation is open applies, and the screen stays
+        // A provisioning login of another user while a conversation is open applies, and the screen stays
         ImTests.openConversation(activity, imData.getConversationByRemoteKeyAndType(ImTests.BOB, 1).getId());
         ProvisioningServer server = new ProvisioningServer("dave", "pw");
         try {

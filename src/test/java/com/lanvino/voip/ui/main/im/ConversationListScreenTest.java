@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9, jobs 1-2: the messages tab lists conversations by IM/SMS/rooms tab with unread counts; a row opens its conversation (job 7: select, copy, delete messages); a long-press deletes one; own presence. */
+/** The messages tab lists conversations by IM/SMS/rooms tab with unread counts; a row opens its conversation (select, copy, delete messages); a long-press deletes one; own presence. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListScreenTest {
 
@@ -60,7 +60,7 @@ public class ConversationListScreenTest {
         await(() -> messages.getAdapter().getItemCount() == 2); // the day's divider and the message
         assertEquals("hello from bob", ((RxInstantMessageListAdapter) messages.getAdapter()).getItemAt(1).getMessage());
 
-        // issue 9 job 7: a long-press selects the message; copy puts it on the clipboard; delete asks, then removes it
+        // A long-press selects the message; copy puts it on the clipboard; delete asks, then removes it
         messages.measure(0, 0);
         messages.layout(0, 0, 480, 800);
         messages.findViewHolderForAdapterPosition(1).itemView.performLongClick();
@@ -75,7 +75,7 @@ public class ConversationListScreenTest {
         await(() -> imData.getLastMessageForConversation(id) == null);
         ImTests.receive(imData, id, 10, "bob again", 600); // the list shows conversations with messages
 
-        // issue 6 job 5 and issue 9 job 2: a long-press offers the row's actions; delete asks, then removes it
+        // A long-press offers the row's actions; delete asks, then removes it
         activity.onBackPressed();
         await(() -> screens.getTopScreen() instanceof ConversationListScreen);
         RecyclerView list = activity.findViewById(R.id.conversation_list_screen_recycler_view);
@@ -87,7 +87,7 @@ public class ConversationListScreenTest {
         await(() -> list.getAdapter().getItemCount() == 0);
 
 
-        // issue 9 job 2: own presence cannot change without an active account (the licence refuses every one)
+        // Own presence cannot change without an active account (the licence refuses every one)
         Toolbar bar = screens.getTopScreen().getToolbar();
         for (int i = 0; i < bar.getChildCount(); i++) {
             if (bar.getChildAt(i) instanceof ImageButton) {

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 6 job 5 on a tablet: auto-selection clicks and marks the first row; a tap moves the single selection; no long-press popup. */
+/** On a tablet: auto-selection clicks and marks the first row; a tap moves the single selection; no long-press popup. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp")
 public class ConversationListTabletTest {

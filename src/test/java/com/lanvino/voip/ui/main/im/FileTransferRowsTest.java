@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Issue 9, job 6: a received file's row accepts, declines and opens it; sending or retrying a file needs a registered account; a sending one is cancelled. */
+/** A received file's row accepts, declines and opens it; sending or retrying a file needs a registered account; a sending one is cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferRowsTest {
     private static final int FILE = 0x300;

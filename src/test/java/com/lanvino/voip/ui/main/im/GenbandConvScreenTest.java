@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 9, job 9: with FeatureGenband on, a conversation opens on the Genband screen; an SMS group chat keeps the SMS icon. */
+/** With FeatureGenband on, a conversation opens on the Genband screen; an SMS group chat keeps the SMS icon. */
 @RunWith(RobolectricTestRunner.class)
 public class GenbandConvScreenTest {
     private static final String SMS_GROUP = "SIP|alice@example.com|5551001@example.com,SIP|alice@example.com|5551002@example.com";

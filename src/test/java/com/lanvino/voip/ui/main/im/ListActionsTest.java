@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 9, job 2 with a registered account: own presence changes; a row's partner is saved as a buddy; the list's button starts a group chat. */
+/** With a registered account: own presence changes; a row's partner is saved as a buddy; the list's button starts a group chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ListActionsTest {
 

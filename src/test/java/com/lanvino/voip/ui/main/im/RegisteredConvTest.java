@@ -32,7 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 9, jobs 6-7 with a registered account: a failed file's retry goes out again, a file picked from the attach button goes out, a canned message is inserted, a participant is added. */
+/** With a registered account: a failed file's retry goes out again, a file picked from the attach button goes out, a canned message is inserted, a participant is added. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisteredConvTest {
     private static final int FILE = 0x300;
@@ -74,7 +74,7 @@ public class RegisteredConvTest {
         await(() -> "plan.txt".equals(imData.getLastMessageForConversation(id).getMessage()));
         assertEquals(FILE | 0x01, imData.getLastMessageForConversation(id).getStatus());
 
-        // job 7: the menu's canned messages; the one picked goes into the text
+        // The menu's canned messages; the one picked goes into the text
         screens.getTopScreen().getToolbar().getMenu().performIdentifierAction(R.id.mi_chat_canned, 0);
         ShadowLooper.idleMainLooper();
         ListView canned = ShadowDialog.getLatestDialog().findViewById(R.id.canned_im_list);
@@ -83,7 +83,7 @@ public class RegisteredConvTest {
         MultiAutoCompleteTextView input = activity.findViewById(R.id.compose_message_text);
         await(() -> input.getText().toString().contains(text));
 
-        // job 7: add participants: Carol picked in the buddy picker makes a group chat with Bob and her
+        // Add participants: Carol picked in the buddy picker makes a group chat with Bob and her
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the menu takes one tap per half second
         screens.getTopScreen().getToolbar().getMenu().performIdentifierAction(R.id.mi_chat_add_more, 0);
         ShadowLooper.idleMainLooper();

@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Issue 9, job 2: the SMS tab's button starts an SMS conversation with a typed number; job 7: its menu calls the partner;
- * job 2: the row's popup saves the partner as a contact. */
+/** The SMS tab's button starts an SMS conversation with a typed number; its menu calls the partner;
+ * the row's popup saves the partner as a contact. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsChatTest {
 

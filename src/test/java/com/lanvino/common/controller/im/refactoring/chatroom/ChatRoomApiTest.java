@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 /**
- * Issue 8 job 4 from the app's start: through the SDK stand-in, another user's room invites the user; the app
+ * From the app's start: through the SDK stand-in, another user's room invites the user; the app
  * stores the room and joins it, a message from the room is stored unread, leaving marks the room LEFT.
  * The licence stand-in refuses, so no account registers: the test hands the app's room handler to the user's
  * XMPP account itself, as ChatApi does once an account registers.

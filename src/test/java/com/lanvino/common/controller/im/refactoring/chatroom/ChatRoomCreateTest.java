@@ -32,7 +32,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 /**
- * Issue 8 job 4 from the app's start: a room made as the room configuration screen makes it (owner, account,
+ * From the app's start: a room made as the room configuration screen makes it (owner, account,
  * name, description, privacy, invitees) is stored under the key the SDK stand-in's service picked, its invitee
  * is invited and joins its member list, and the room on the service has the settings the app filled in (forced
  * persistent), which the stored room follows; destroying it makes every member leave. The licence refuses and

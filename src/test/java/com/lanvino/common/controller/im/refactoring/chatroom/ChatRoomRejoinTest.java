@@ -34,7 +34,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 /**
- * Issue 8 job 4 from the app's start: once bob's account connects, the group chat service makes him group-chat
+ * From the app's start: once bob's account connects, the group chat service makes him group-chat
  * capable and lists carol's room (discovery); he joins it from that list as the join screen does, it is bookmarked,
  * his message is stored sent once (the room's echo is skipped). The IM data restarts (the owner leaves and returns):
  * the room is read back from disk, and when the account connects again it is rejoined (a local joined entry is added)

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 8 job 2 from the app's start: an owner's IM database of the former version (the legacy tables ImSessions and
+ * From the app's start: an owner's IM database of the former version (the legacy tables ImSessions and
  * ImMessages) is converted when the IM data opens it: its conversation and unread message are found, once.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 8 job 2 from the app's start: the IM data is exported (migrationRead, as MigrateCtrl answers an
+ * From the app's start: the IM data is exported (migrationRead, as MigrateCtrl answers an
  * import request) and imported into another owner's empty store (migrationWrite, as MigrateImport does).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import static com.lanvino.common.AppTests.awaitWithoutIdling;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Issue 8 job 5 from the app's start: an IM delivered by push (through the push receiver's helper and the push
+ * From the app's start: an IM delivered by push (through the push receiver's helper and the push
  * controller) lands, once, in a new conversation of the account the push names.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10 job 3 from the app's start: calling back from the call log tab; an invalid number is refused. */
+/** From the app's start: calling back from the call log tab; an invalid number is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogCallBackTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10 job 2 from the app's start: the call-log tab groups calls by number, expands a group, and shows its empty state. */
+/** From the app's start: the call-log tab groups calls by number, expands a group, and shows its empty state. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogListScreenTest {
 

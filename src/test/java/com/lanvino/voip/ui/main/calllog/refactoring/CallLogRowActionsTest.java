@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10 job 4 from the app's start: a conference row opens its link; contact and SMS actions; the call reminder. */
+/** From the app's start: a conference row opens its link; contact and SMS actions; the call reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogRowActionsTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Issue 9 job 8 (create a room, join rooms; with issue 6 job 5, list selection) and issue 11 job 4 (the tabbed contact list), from the app's start. */
+/** Create a room and join rooms (with list selection), and the tabbed contact list, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomScreensTest {
     public enum Host implements IActivityEnum {
@@ -98,7 +98,7 @@ public class ChatRoomScreensTest {
         RecyclerView rooms = layout.findViewById(R.id.join_room_screen_recycler_view);
         await(() -> rooms.getAdapter().getItemCount() == 2);
 
-        // issue 6 job 5: taps select several rows (multiple selection); a second tap deselects
+        // Taps select several rows (multiple selection); a second tap deselects
         rooms.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
         rooms.layout(0, 0, 480, 800);

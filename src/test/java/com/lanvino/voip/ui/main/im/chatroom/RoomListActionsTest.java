@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 9, job 8: a room's members are listed; job 2: from the rooms tab the owner archives a room (destroyed on the server, kept here); a member leaves Bob's room. */
+/** A room's members are listed; from the rooms tab the owner archives a room (destroyed on the server, kept here); a member leaves Bob's room. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomListActionsTest {
 
@@ -55,7 +55,7 @@ public class RoomListActionsTest {
 
         // Alice's own room, made with the room screen
         ImTests.createTeamRoom(screens, Collections.singletonList(ImTests.BOB));
-        // job 8: the room's menu lists its members (the first commit's fixed debug members of the first account)
+        // The room's menu lists its members (the first commit's fixed debug members of the first account)
         ImTests.addBuddies(alice, "member1@203.0.113.5", "member3@203.0.113.5", "member5@203.0.113.5");
         screens.getTopScreen().getToolbar().getMenu().performIdentifierAction(R.id.mi_chat_room_members, 0);
         await(() -> screens.getTopScreen() instanceof ChatRoomMembersScreen);

@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 9, job 5: in a room made on the SDK stand-in with a registered account, "@" and a letter offers the members (not other buddies); the pick goes out in the message. */
+/** In a room made on the SDK stand-in with a registered account, "@" and a letter offers the members (not other buddies); the pick goes out in the message. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomMentionTest {
     @Test
