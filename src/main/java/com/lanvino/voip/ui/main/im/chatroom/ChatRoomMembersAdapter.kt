@@ -115,21 +115,21 @@ class ChatRoomMembersAdapter(
          */
         var buddy: Buddy? = null
 
-        private val avatar = itemView.findViewById<View>(R.id.chat_room_members_item_avatar as Int) as ImageView
-        private val presence = itemView.findViewById<View>(R.id.chat_room_members_item_presence_image as Int) as ImageView
-        private val name1 = itemView.findViewById<View>(R.id.chat_room_members_item_name1 as Int) as TextView
-        private val nameSpacer = itemView.findViewById<View>(R.id.chat_room_members_item_name_spacer as Int) as TextView
-        private val name2 = itemView.findViewById<View>(R.id.chat_room_members_item_name2 as Int) as TextView
-        private val moreArrow = itemView.findViewById<View>(R.id.chat_room_members_item_more as Int)
-        private val moreContainer = itemView.findViewById<View>(R.id.chat_room_members_item_more_container as Int)
+        private val avatar = itemView.findViewById<View>(R.id.chat_room_members_item_avatar) as ImageView
+        private val presence = itemView.findViewById<View>(R.id.chat_room_members_item_presence_image) as ImageView
+        private val name1 = itemView.findViewById<View>(R.id.chat_room_members_item_name1) as TextView
+        private val nameSpacer = itemView.findViewById<View>(R.id.chat_room_members_item_name_spacer) as TextView
+        private val name2 = itemView.findViewById<View>(R.id.chat_room_members_item_name2) as TextView
+        private val moreArrow = itemView.findViewById<View>(R.id.chat_room_members_item_more)
+        private val moreContainer = itemView.findViewById<View>(R.id.chat_room_members_item_more_container)
         private val expandableAreaController = ExpandableAreaController(moreArrow, moreContainer, this::onExpandChanged)
 
         private val btnCall =
-                itemView.findViewById<View>(R.id.chat_room_members_item_action_call as Int) as Button
+                itemView.findViewById<View>(R.id.chat_room_members_item_action_call) as Button
         private val btnMessage =
-                itemView.findViewById<View>(R.id.chat_room_members_item_action_message as Int) as Button
+                itemView.findViewById<View>(R.id.chat_room_members_item_action_message) as Button
         private val btnRemove =
-                itemView.findViewById<View>(R.id.chat_room_members_item_action_remove as Int) as Button
+                itemView.findViewById<View>(R.id.chat_room_members_item_action_remove) as Button
 
         private var firstName: TextView
         private var lastName: TextView
