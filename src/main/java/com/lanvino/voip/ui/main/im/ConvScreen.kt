@@ -1467,12 +1467,12 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
  * listener runs.
  */
 private object DeleteCancelListener : DialogInterface.OnClickListener {
-    override fun onClick(paramDialogInterface: DialogInterface, paramInt: Int) {}
+    override fun onClick(dialog: DialogInterface, which: Int) {}
 
 }
 
 private object DeleteContactCancelListener : DialogInterface.OnClickListener {
-    override fun onClick(paramDialogInterface: DialogInterface, paramInt: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
     }
 }
 
