@@ -789,9 +789,9 @@ class ChatRoomApiImpl(
      * The 'Z' is matched as literal text and no zone is parsed, so the time is read in UTC.
      */
     private fun formatTZStringDate(stringDate: String): Date {
-        val timeZone = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+        val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
         val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
-        inputFormat.calendar = timeZone
+        inputFormat.calendar = calendar
         return inputFormat.parse(stringDate)
     }
 
