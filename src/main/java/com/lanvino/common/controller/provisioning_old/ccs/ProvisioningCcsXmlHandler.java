@@ -1158,7 +1158,7 @@ public class ProvisioningCcsXmlHandler extends DefaultHandler {
 		// This relies on the parser having called setDocumentLocator before the first error is
 		// logged.
 		String msg = errorMsg + " < XML location - line:" + mLocator.getLineNumber() + " - column:" + mLocator.getColumnNumber() + " >" + Log.getCallerStackStr(0);
-		Log.println(6, LOG_TAG, msg);
+		Log.println(android.util.Log.ERROR, LOG_TAG, msg);
 	}
 
 }
