@@ -2856,8 +2856,8 @@ public class NotificationsHandler implements
                 if (mCachedBuilders.containsKey(generateFileTransferNotificationId(fileToRemove))) {
                     mCachedBuilders.remove(generateFileTransferNotificationId(fileToRemove));
                 }
-                Intent dialog2 = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-                mAppContext.sendBroadcast(dialog2);
+                Intent closeDialogs = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+                mAppContext.sendBroadcast(closeDialogs);
                 break;
             case "NOTIFICATION_DISMISSED":
                 if (intent.getExtras() == null) {
@@ -3007,13 +3007,13 @@ public class NotificationsHandler implements
             // then moved to the summary channel, which alerts for messages from O. The new IM
             // channel is silent.
             Uri soundUriOld = null;
-            AudioAttributes audioAttributes2 = null;
+            AudioAttributes audioAttributesOld = null;
             long[] vibrationPatternOld = null;
 
             NotificationChannel oldChannel = notificationManager.getNotificationChannel(IM_CHANNEL_ID_OLD);
             if (oldChannel != null) {
                 soundUriOld = oldChannel.getSound();
-                audioAttributes2 = oldChannel.getAudioAttributes();
+                audioAttributesOld = oldChannel.getAudioAttributes();
                 vibrationPatternOld = oldChannel.getVibrationPattern();
             }
             notificationManager.deleteNotificationChannel(IM_CHANNEL_ID_OLD);
@@ -3032,7 +3032,7 @@ public class NotificationsHandler implements
             channel.enableVibration(true);
             channel.enableLights(true);
             if (soundUriOld != null) {
-                channel.setSound(soundUriOld, audioAttributes2);
+                channel.setSound(soundUriOld, audioAttributesOld);
             }
             if (vibrationPatternOld != null) {
                 channel.setVibrationPattern(vibrationPatternOld);

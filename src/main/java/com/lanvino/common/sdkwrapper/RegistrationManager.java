@@ -446,8 +446,8 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
             }
             // An SDK account with no matching app account is torn down. The handler is detached first,
             // then the account is disabled and removed, so the teardown raises no further events here.
-            final Account account2 = getAccount(account);
-            if (account2 == null) {
+            final Account appAccount = getAccount(account);
+            if (appAccount == null) {
                 Log.e("RegistrationManager", "onSipAccountStatusChangedEvent: Error  account id = " + account.handle() + " not found ");
                 Log.d("RegistrationManager", "Remove Handler");
                 account.removeHandler(handler);
@@ -459,11 +459,11 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
             boolean forceOutboundOnlyIfAllowIncomingOff;
             final EAccountStatus newStatus;
             String statusMessage;
-            String nickname = account2.getStr(EAccountSetting.Nickname);
-            account2.setActualTransportType(event.getTransportType());
+            String nickname = appAccount.getStr(EAccountSetting.Nickname);
+            appAccount.setActualTransportType(event.getTransportType());
             INetworkObserver.ENetworkType type = mNetworkModule.getConnectionType();
             boolean allow3gCallSetting = mSettingsCtrl.getBool(ESetting.Allow3gCall);
-            boolean allow3gCallAcc = account2.getAllow3gCallAcc(getContext());
+            boolean allow3gCallAcc = appAccount.getAllow3gCallAcc(getContext());
             // Registration is treated as not allowed when there is no network at all. It is also not
             // allowed on mobile data when either the global or the per-account 3G call setting is off.
             if (type == INetworkObserver.ENetworkType.MOBILE && (!allow3gCallSetting || !allow3gCallAcc)) {
@@ -478,7 +478,7 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
                 ((SipStackManager) mStackManagerRef.get()).getMwiManager().removeHandler(account);
             }
             // Status 1 is downgraded to outbound-only when the account does not accept incoming calls.
-            if (event.getAccountStatus() == 1 && !account2.getBool(EAccountSetting.AllowIncomingCalls)) {
+            if (event.getAccountStatus() == 1 && !appAccount.getBool(EAccountSetting.AllowIncomingCalls)) {
                 newStatus = EAccountStatus.RegisteredOutboundOnly;
             } else if ((event.getAccountStatus() != 5 && event.getAccountStatus() != 3) || !forceOutboundOnlyIfAllowIncomingOff) {
                 newStatus = TypeMapping.mapAccountStatus(event.getAccountStatus(), event.getAccountReason());
@@ -495,9 +495,9 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
             // in again. The contains check keeps it queued only once, and tunnel accounts are never
             // queued.
             if (newStatus == EAccountStatus.RegistrationFailed) {
-                String newSrc = getSourceAddress(account2);
-                if (!newSrc.equals(account2.getSourceAddress())) {
-                    account2.setSourceAddress(newSrc);
+                String newSrc = getSourceAddress(appAccount);
+                if (!newSrc.equals(appAccount.getSourceAddress())) {
+                    appAccount.setSourceAddress(newSrc);
                     logoutAccount(nickname);
                     if (!pendingRegistrations.contains(account) && !isStrettoTunnelEnabledForSipAccount(account)) {
                         pendingRegistrations.add(account);
@@ -525,7 +525,7 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
             // Network-reason messages override the SIP text. A 200 is turned into 503 here, because a
             // 200 code otherwise nulls the status message below and the network message would be lost.
             if (event.getAccountReason() == 2) {
-                if (mSettingsCtrl.getBool(ESetting.FeatureGenband) && mAccountsCtrl.isPrimaryAccount(account2)) {
+                if (mSettingsCtrl.getBool(ESetting.FeatureGenband) && mAccountsCtrl.isPrimaryAccount(appAccount)) {
                     Context context = getContext();
                     String string = context == null ? "" : getContext().getString(R.string.tCellDataConnectionIsNotEnabledGenband);
                     msg = string;
@@ -547,7 +547,7 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
             }
             // The certificate details are attached only for status 2 on TLS with certificate checking,
             // when the code, after the rewrite above, is 503.
-            if (event.getAccountStatus() == 2 && account2.getEnum(EAccountSetting.SipTransport, ESipTransportType.class) == ESipTransportType.TLS && code == 503 && account2.getBool(EAccountSetting.VerifyTlsCert)) {
+            if (event.getAccountStatus() == 2 && appAccount.getEnum(EAccountSetting.SipTransport, ESipTransportType.class) == ESipTransportType.TLS && code == 503 && appAccount.getBool(EAccountSetting.VerifyTlsCert)) {
                 Log.i("RegistrationManager", "Cert info = " + getSdk().getCertificateDetails());
                 newStatus.setTag(getSdk().getCertificateDetails());
             }
@@ -560,19 +560,19 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
             }
             // Observers get the original signaling code, not the rewritten one. The rewritten code
             // only decides whether the message is null.
-            notifyObserver(observer -> observer.onAccountStatusChanged(account2, account, newStatus, event.getAccountStatus(), event.getSignalingStatusCode(), statusMessage));
+            notifyObserver(observer -> observer.onAccountStatusChanged(appAccount, account, newStatus, event.getAccountStatus(), event.getSignalingStatusCode(), statusMessage));
             switch (event.getAccountStatus()) {
                 case 1:
                     if (isStrettoTunnelEnabledForSipAccount(account)) {
                         Log.i("RegistrationManager", "MWI subscription disabled for stretto tunnel account");
                     } else {
-                        String vmNumber = account2.getStr(EAccountSetting.VMNumber);
+                        String vmNumber = appAccount.getStr(EAccountSetting.VMNumber);
                         // MWI is only handled when a voicemail number is set. The handler message is 1
                         // if subscription is on and 2 if not, with the SDK account as the payload.
                         if (!TextUtils.isEmpty(vmNumber)) {
                             Log.i("RegistrationManager", "Subscribing for MWI");
                             Message msg2;
-                            if (account2.getBool(EAccountSetting.MwiSubscription)) {
+                            if (appAccount.getBool(EAccountSetting.MwiSubscription)) {
                                 msg2 = mMwiHandler.obtainMessage(1, 0, 0, account);
                                 mMwiHandler.sendMessage(msg2);
                             } else {
@@ -588,7 +588,7 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
                     // settings come from the current network type and VPN state.
                     if (type != INetworkObserver.ENetworkType.NONE) {
                         boolean switchOffNatTraversal = false;
-                        EIpVersionType ipVersionType = (EIpVersionType) account2.getEnum(type == INetworkObserver.ENetworkType.WIFI ? EAccountSetting.IpVersionTypeWifi : EAccountSetting.IpVersionTypeMobile, EIpVersionType.class);
+                        EIpVersionType ipVersionType = (EIpVersionType) appAccount.getEnum(type == INetworkObserver.ENetworkType.WIFI ? EAccountSetting.IpVersionTypeWifi : EAccountSetting.IpVersionTypeMobile, EIpVersionType.class);
                         if (ipVersionType == EIpVersionType.AutoPreferV4 || ipVersionType == EIpVersionType.AutoPreferV6) {
                             if (event.getIpVersionInUse() == 1) {
                                 Log.i("RegistrationManager", "IP version in use is V6");
@@ -599,7 +599,7 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
                         }
                         if (switchOffNatTraversal) {
                             Log.i("RegistrationManager", "Disabling NAT in conversation settings for IPv6 network");
-                            Conversation.ConversationSettings conversationSettings = TypeMapping.mapConversationSettings(account2, mSettingsCtrl, type == INetworkObserver.ENetworkType.WIFI, isVpnActive(account2));
+                            Conversation.ConversationSettings conversationSettings = TypeMapping.mapConversationSettings(appAccount, mSettingsCtrl, type == INetworkObserver.ENetworkType.WIFI, isVpnActive(appAccount));
                             conversationSettings.setNatTraversalMode(0);
                             conversationSettings.setNatTraversalServerSource(0);
                             SipConversationApi.get(account).setDefaultSettings(conversationSettings);
@@ -611,7 +611,7 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
                     // earlier registration do not linger. Unknown types fall back to the INBAND
                     // setting.
                     SipConversationApi.get(account).resetDtmfMode();
-                    EDtmfType dtmfType = (EDtmfType) account2.getEnum(EAccountSetting.DtmfType, EDtmfType.class);
+                    EDtmfType dtmfType = (EDtmfType) appAccount.getEnum(EAccountSetting.DtmfType, EDtmfType.class);
                     switch (dtmfType) {
                         case INBAND:
                             SipConversationApi.get(account).setDtmfMode(0, 2);
@@ -635,19 +635,19 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
                     // This wakes a thread waiting for this account to unregister; the waiters are
                     // keyed by nickname. The entry is removed after open(), so a later unregister does
                     // not find an already-open variable.
-                    ConditionVariable condition = (ConditionVariable) mUnregisterSyncVariables.get(account2.getStr(EAccountSetting.Nickname));
+                    ConditionVariable condition = (ConditionVariable) mUnregisterSyncVariables.get(appAccount.getStr(EAccountSetting.Nickname));
                     if (condition != null) {
                         Log.d("RegistrationManager", "Clearing condition for account " + account.handle());
                         condition.open();
-                        mUnregisterSyncVariables.remove(account2.getStr(EAccountSetting.Nickname));
+                        mUnregisterSyncVariables.remove(appAccount.getStr(EAccountSetting.Nickname));
                     }
                     // A queued account is logged in again once its unregister completes. Otherwise a
                     // disabled account loses the handler, and no more events for it reach this class.
                     if (pendingRegistrations.remove(account) && !isStrettoTunnelEnabledForSipAccount(account)) {
-                        Log.d("RegistrationManager", "Starting pending registration for account " + account2.getStr(EAccountSetting.Nickname));
-                        loginAccount(account2);
+                        Log.d("RegistrationManager", "Starting pending registration for account " + appAccount.getStr(EAccountSetting.Nickname));
+                        loginAccount(appAccount);
                         break;
-                    } else if (account2.getAccountStatus() == EAccountStatus.Disabled) {
+                    } else if (appAccount.getAccountStatus() == EAccountStatus.Disabled) {
                         Log.d("RegistrationManager", "Remove Handler");
                         account.removeHandler(handler);
                         break;
@@ -657,7 +657,7 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
                     break;
             }
             // The raw SDK status is stored last, after all handling above.
-            account2.setLastSdkAccountStatus(event.getAccountStatus());
+            appAccount.setLastSdkAccountStatus(event.getAccountStatus());
         }
 
         @Override

@@ -811,11 +811,11 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 		// Returns the first missed entry in list order, not by comparing times.
 		synchronized(mAllData)
 		{
-			for(CallLogDataObject aMAllData : mAllData)
+			for(CallLogDataObject callLogDataObject : mAllData)
 			{
-				if(aMAllData.getCallStatus() == 2)
+				if(callLogDataObject.getCallStatus() == 2)
 				{
-					return aMAllData;
+					return callLogDataObject;
 				}
 			}
 		}
@@ -828,11 +828,11 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 		// Returns the first entry with call status 1 in list order.
 		synchronized(mAllData)
 		{
-			for(CallLogDataObject aMAllData : mAllData)
+			for(CallLogDataObject callLogDataObject : mAllData)
 			{
-				if(aMAllData.getCallStatus() == 1)
+				if(callLogDataObject.getCallStatus() == 1)
 				{
-					return aMAllData;
+					return callLogDataObject;
 				}
 			}
 		}
