@@ -43,6 +43,7 @@ import com.lanvino.common.util.Validator
 import com.lanvino.voip.R
 import com.lanvino.voip.service.BriaVoipService
 
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
@@ -83,7 +84,9 @@ class CallLogListPresenter : AbstractPresenter(), ISimpleDataProvider<CallLogIte
         mIsMetaswitchBrand = Utils.Brands.isBrand(context, "Metaswitch")
 
         mCallLogApi = mControllers.callLog.api
-        mCompositeDisposable.add(mCallLogApi.getAll().subscribe(
+        // Delivered on the main thread: the list is the adapter's data, which the RecyclerView
+        // reads there.
+        mCompositeDisposable.add(mCallLogApi.getAll().observeOn(AndroidSchedulers.mainThread()).subscribe(
             {
                 onCallLogDataChanged(it)
             },
