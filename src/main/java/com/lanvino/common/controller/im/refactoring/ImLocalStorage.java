@@ -328,7 +328,9 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
                     public void onNext(PutResult putResult) {
                         Log.d(TAG, "insertedId: " + putResult.insertedId());
                         if(putResult.wasInserted() || putResult.wasUpdated()) {
-                            im.setId(putResult.insertedId());
+                            if (putResult.insertedId() != null) {
+                                im.setId(putResult.insertedId());
+                            }
                             mImData.fireOnMessageAdded(im.getId(),im);
                             fireOnMessageAdded(im.getId(), im);
                             List<InstantMessageData> listWithOneMessage = new ArrayList<InstantMessageData>();
@@ -379,11 +381,11 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
                         {
                             if (!listIm.isEmpty()) {
                                 for (Map.Entry<InstantMessageData, PutResult> entry : putResults.results().entrySet()) {
-                                    resultListProp.put(entry.getValue().insertedId(), entry.getKey());
                                     InstantMessageData msg = entry.getKey();
                                     if (entry.getValue().insertedId() != null){
                                         msg.setId(entry.getValue().insertedId());
                                     }
+                                    resultListProp.put(msg.getId(), msg);
                                     Log.d("FT_TEST", "file transfer msg ID: " + entry.getValue().insertedId());
                                     insertedMessages.add(msg);
                                 }
