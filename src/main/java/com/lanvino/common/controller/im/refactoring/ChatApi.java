@@ -38,6 +38,7 @@ import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -71,6 +72,8 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver, XmppChatHandler
 	private final Map<String, Consumer<InstantMessageData>> mToSend = new ConcurrentHashMap<>();
 	/** Messages sent, by the id the stack returned, until it answers. */
 	private final Map<Integer, InstantMessageData> mSent = new ConcurrentHashMap<>();
+	/** Conversations handed to the store by initConversation, by type and remote key, until the store gives them an id. */
+	private final Map<String, ImConversationData> mStoring = new HashMap<>();
 	@Nullable
 	private Disposable mStoredMessages;
 	/** The conversations whose partner is composing, by chat; a composing state that is not renewed ends after 15 s. */
@@ -299,15 +302,23 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver, XmppChatHandler
 		if (existing != null) {
 			return existing;
 		}
-		ImConversationData conversation = new ImConversationData.ImConversationDataBuilder()
-				.setAccountId(BuddyKeyUtils.getAccountFromNewBuddyKey(participants.getFirstParticipantKey()))
-				.setType(type)
-				.setModTime(System.currentTimeMillis())
-				.setParticipants(remoteKey)
-				.setRemoteKey(remoteKey)
-				.createImConversationData();
-		mImData.addConversation(conversation);
-		return conversation;
+		synchronized (mStoring) {
+			// one that the store has not answered yet (no id) is the same conversation
+			ImConversationData storing = mStoring.get(type + "|" + remoteKey);
+			if (storing != null && storing.getId() == null) {
+				return storing;
+			}
+			ImConversationData conversation = new ImConversationData.ImConversationDataBuilder()
+					.setAccountId(BuddyKeyUtils.getAccountFromNewBuddyKey(participants.getFirstParticipantKey()))
+					.setType(type)
+					.setModTime(System.currentTimeMillis())
+					.setParticipants(remoteKey)
+					.setRemoteKey(remoteKey)
+					.createImConversationData();
+			mStoring.put(type + "|" + remoteKey, conversation);
+			mImData.addConversation(conversation);
+			return conversation;
+		}
 	}
 
 	@Override
