@@ -72,8 +72,12 @@ public class AccountsV2Test {
 	}
 
 	/** The app's own registration manager for enabled account data, its states kept in {@code states}. */
+	/** The account data of the managers made below: a manager holds it weakly, as the app's accounts hold theirs. */
+	private static final List<AccountData> sManagedData = new ArrayList<>();
+
 	static AbstractRegistrationManager manager(Context context, AccountTemplate t, List<ERegistrationState> states) {
 		AccountData data = new AccountData(t);
+		sManagedData.add(data);
 		data.set(EAccountSetting.Enabled, true);
 		return RegistrationManagerFactory.createInstance(context, SipStackManagerInstanceObservable.getObservable().blockingFirst().getSipPhone(),
 				new IRegistrationManagerObserver() {
