@@ -112,6 +112,19 @@ public abstract class AbstractPresenter {
         }, Math.max(0, delayMs));
     }
 
+    /**
+     * On the main thread, with a screen subscribed, the event reaches the screen at once, in the same step as the data
+     * it tells of; otherwise it is posted as by {@link #firePresenterEvent(IPresenterEventTypeEnum)}.
+     */
+    protected final void firePresenterEventNow(@NonNull IPresenterEventTypeEnum type) {
+        AbstractScreen screen = mScreen;
+        if (Looper.myLooper() != Looper.getMainLooper() || screen == null) {
+            firePresenterEvent(type);
+            return;
+        }
+        screen.onPresenterEvent(new PresenterEvent(type.getType(), null));
+    }
+
     /*
      * Context
      */

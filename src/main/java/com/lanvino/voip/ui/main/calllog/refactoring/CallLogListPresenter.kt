@@ -715,7 +715,7 @@ class CallLogListPresenter : AbstractPresenter(), ISimpleDataProvider<CallLogIte
         mGroupedList.clear()
         mGroupedList.addAll(newGroupedList)
 
-        firePresenterEvent(Events.DATA_SET_CHANGED)
+        firePresenterEventNow(Events.DATA_SET_CHANGED)
 
         // Group objects are new after a rebuild, so contact lookups restart against them.
         restartUpdatingContactInfo()
