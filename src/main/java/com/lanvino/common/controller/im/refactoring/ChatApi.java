@@ -216,16 +216,7 @@ public class ChatApi implements IChatApi, IAccountsCtrlObserver, XmppChatHandler
 	@Override
 	public boolean isParticipantActive(ImConversationData conversation, Participant participant) {
 		return isActive(conversation) && participant != null
-				&& conversation.getParticipants() != null && hasParticipant(conversation.getParticipants(), participant.getBuddyKey());
-	}
-
-	private static boolean hasParticipant(String participants, String buddyKey) {
-		for (Participant member : new ParticipantsSet(participants)) {
-			if (TextUtils.equals(member.getBuddyKey(), buddyKey)) {
-				return true;
-			}
-		}
-		return false;
+				&& conversation.getParticipants() != null && new ParticipantsSet(conversation.getParticipants()).getSetOfBuddyKeys().contains(participant.getBuddyKey());
 	}
 
 	@Override
