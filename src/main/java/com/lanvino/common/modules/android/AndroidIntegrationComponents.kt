@@ -69,11 +69,12 @@ class AndroidIntegrationComponents(
 
         // Add the call action receiver
         val filter = IntentFilter(context?.packageName + ".action.CALL")
-        // From API 33 the flag limits the call action receiver to broadcasts from this app.
+        // From API 33 the flag limits the call action receiver to broadcasts from this app; below
+        // it, the app's signature permission does.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context?.registerReceiver(callActionReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            context?.registerReceiver(callActionReceiver, filter)
+            context?.registerReceiver(callActionReceiver, filter, context?.packageName + ".permission.CALL_ACTION", null)
         }
 
         // Register Screen On/Off receiver
