@@ -127,5 +127,5 @@ public interface ICommLogCtrlEvents {
      * 1000.
      */
     void scheduleCallReminder(@NonNull String reminderId, @NonNull String reminderTime, @NonNull String phoneNumber,
-                              @Size(min = 1000) int millisSinceEpoch);
+                              @Size(min = 1000) long millisSinceEpoch);
 }

@@ -509,7 +509,7 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 		sendCoordinatedEvent(7, bundle);
 	}
 
-	public void scheduleCallReminder(@NonNull String mobile, @NonNull String contactId, @NonNull String withMessage, int aCallBackReminterVal)
+	public void scheduleCallReminder(@NonNull String mobile, @NonNull String contactId, @NonNull String withMessage, long aCallBackReminterVal)
 	{
 		throw new IllegalStateException("Empty implementation, undefined: We should not have interfaces with this many methods");
 	}

@@ -530,7 +530,7 @@ public class LocalCallLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 	/** No reminder scheduler exists for local entries: the request is only logged. */
 	@Override
 	public void scheduleCallReminder(@NonNull String reminderId, @NonNull String reminderTime, @NonNull String phoneNumber,
-									 @Size(min = 1000) int millisSinceEpoch) {
+									 @Size(min = 1000) long millisSinceEpoch) {
 		Log.d(TAG, "scheduleCallReminder " + reminderId + " at " + reminderTime + " for " + phoneNumber);
 	}
 }
