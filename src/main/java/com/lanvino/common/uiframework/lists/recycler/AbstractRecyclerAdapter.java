@@ -404,7 +404,7 @@ public abstract class AbstractRecyclerAdapter< DataType, VH extends AbstractRecy
 		private boolean mHasSelector;
 		private View mContent;
 
-		private WeakReference<Drawable> mBackgroundSelector;
+		private Drawable mBackgroundSelector;
 		
 		protected AbstractViewHolder(View inItemView) {
 
@@ -419,7 +419,7 @@ public abstract class AbstractRecyclerAdapter< DataType, VH extends AbstractRecy
 			mSelectorView = ((ViewGroup)inItemView.findViewById(R.id.recycler_item_container)).getChildAt(0);
 			mContent = ((ViewGroup)inItemView).getChildAt(0);
 
-			mBackgroundSelector = new WeakReference<>(createBackgroundSelector());
+			mBackgroundSelector = createBackgroundSelector();
 		}
 
 		private Drawable createBackgroundSelector() {
@@ -479,7 +479,7 @@ public abstract class AbstractRecyclerAdapter< DataType, VH extends AbstractRecy
 
 			} else if (!mHasSelector && hasSelector) {
 				if (!mKeepSelection || !mIsSelected) {
-					AndroidUtils.setBackground(mSelectorView, mBackgroundSelector.get());
+					AndroidUtils.setBackground(mSelectorView, mBackgroundSelector);
 					// Below API 21 this jumps the state list to its current state so it shows
 					// without a transition.
 					if (Build.VERSION.SDK_INT < 21 && mSelectorView.getBackground() instanceof StateListDrawable) {
