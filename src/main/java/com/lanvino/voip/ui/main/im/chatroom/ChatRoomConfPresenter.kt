@@ -70,6 +70,11 @@ class ChatRoomConfPresenter : AbstractPresenter() {
         disposable.add(onRoomAddedFlowDisposable)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        disposable.dispose()
+    }
+
     var title = "Create Chat Room"
 
     fun handleCreateRoom() {

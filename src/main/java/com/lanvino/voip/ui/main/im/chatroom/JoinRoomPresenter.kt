@@ -39,6 +39,11 @@ class JoinRoomPresenter : AbstractPresenter() {
         })
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        disposable.dispose()
+    }
+
     fun filterBy(searchString: String?) {
         dataProvider.filter(searchString)
     }
