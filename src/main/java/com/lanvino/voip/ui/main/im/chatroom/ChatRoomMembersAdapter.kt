@@ -56,11 +56,7 @@ class ChatRoomMembersAdapter(
 
     private var searchQueryColorizer: SearchQueryColorizer
 
-    init {
-        searchQueryColorizer = SearchQueryColorizer(Coloring.get().decodeColor(
-                settings.getStr(ESetting.ColorBrandTint)))
-
-        settings.attachObserver(object : ISettingsObserver {
+    private val settingsObserver = object : ISettingsObserver {
             override fun onOwnerChanged() {
                 // nothing to do
             }
@@ -74,7 +70,13 @@ class ChatRoomMembersAdapter(
                 }
                 notifyDataChanged()
             }
-        }, setOf(ESetting.ContactSortOrder,
+        }
+
+    init {
+        searchQueryColorizer = SearchQueryColorizer(Coloring.get().decodeColor(
+                settings.getStr(ESetting.ColorBrandTint)))
+
+        settings.attachObserver(settingsObserver, setOf(ESetting.ContactSortOrder,
                 ESetting.ContactDisplayOrder,
                 ESetting.ColorBrandTint))
 
@@ -87,6 +89,12 @@ class ChatRoomMembersAdapter(
             }
 
         })
+    }
+
+    // Also run when the screen is destroyed, so the settings no longer hold the adapter.
+    override fun cleanup() {
+        super.cleanup()
+        settings.detachObserver(settingsObserver)
     }
 
     override fun provideNewViewHolder(inflatedView: View, viewType: Int): ViewHolder {

@@ -99,6 +99,7 @@ class ChatRoomMembersScreen : AbstractScreen<ChatRoomMembersPresenter>() {
         // Pairs with subscribe in onCreate, so no presenter events reach this screen after it is
         // destroyed.
         presenter.unsubscribe()
+        mAdapter.cleanup()
         super.onDestroy(isFinishing)
     }
 
