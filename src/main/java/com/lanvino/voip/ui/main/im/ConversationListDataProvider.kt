@@ -108,13 +108,14 @@ class ConversationListDataProvider(val imData: IImData, val context: Context) : 
 
         // An empty result leaves the item's display data unchanged. Errors are only logged.
         val disposable = contactsApi.getContact().byNumber(number).asMaybe()
+                .map { contact -> Pair(contact, contact.getPhotoAsMaybe(context).blockingGet()) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(Consumer { contact ->
+                .subscribe(Consumer { (contact, photo) ->
                     conversationListItemData?.let {
-                        // The photo is fetched synchronously here, on the main thread, before the
+                        // The photo was fetched with the contact, on the io thread, before the
                         // listener is notified.
-                        it.updateDisplayData(contact.displayName, contact.getPhotoAsMaybe(context).blockingGet())
+                        it.updateDisplayData(contact.displayName, photo)
                         it.isContactMatched = true
                         // Re-notifies with the current emptiness so the updated name and photo are
                         // redrawn.
