@@ -854,10 +854,12 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
         }
 
         //Set support of chat room mentions
-        mMessageText.setRawInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE)
-        mMessageText.setAdapter(chatRoomMentionsAdapter)
-        mMessageText.threshold = 0
-        mMessageText.setTokenizer(ChatRoomMentionsTokenizer())
+        if (presenter.isChatRoom) {
+            mMessageText.setRawInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE)
+            mMessageText.setAdapter(chatRoomMentionsAdapter)
+            mMessageText.threshold = 0
+            mMessageText.setTokenizer(ChatRoomMentionsTokenizer())
+        }
 
         //suggest up to 5 XMPP buddies for mentions
         if (!presenter.isChatRoom) chatRoomMentionsAdapter.setBuddyKeys(
@@ -1044,6 +1046,7 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
     override fun onDestroy(finishing: Boolean) {
         super.onDestroy(finishing)
         adapter.cleanup()
+        chatRoomMentionsAdapter.cleanup()
     }
 
     @MainThread

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.widget.Filterable;
-import android.widget.ListAdapter;
 import android.widget.MultiAutoCompleteTextView;
 
 import com.lanvino.common.controller.Controllers;
@@ -20,7 +18,6 @@ import com.lanvino.common.uiframework.screens.ScreenManager;
 import com.lanvino.stubs.provisioning.ProvisioningServer;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.main.MainActivity;
-import com.lanvino.voip.ui.main.im.chatroom.ChatRoomMentionItem;
 import com.lanvino.voip.ui.main.misc.EScreenList;
 
 import org.junit.Test;
@@ -34,13 +31,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-/** A new chat: a blank text is not sent, a text waits for a registered account; "@" offers the mentions; the menu deletes the conversation; a provisioning login with a conversation open. */
+/** A new chat: a blank text is not sent, a text waits for a registered account; no mentions outside a room; the menu deletes the conversation; a provisioning login with a conversation open. */
 @RunWith(RobolectricTestRunner.class)
 public class ConvScreenTest {
     private static final String CAROL = "XMPP|alice@example.com|carol@example.com";
 
     @Test
-    public void newChatSendsTextNotBlankAndOffersMentions() throws Exception {
+    public void newChatSendsTextNotBlankWithoutMentions() throws Exception {
         IImData imData = ImTests.startWithBobsConversation();
         MainActivity activity = ImTests.openMessagesTab();
         ScreenManager screens = activity.getScreenManager();
@@ -64,14 +61,7 @@ public class ConvScreenTest {
         assertEquals("hi carol", input.getText().toString());
         assertNull(imData.getLastMessageForConversation(id));
 
-        ListAdapter mentions = input.getAdapter();
-        ((Filterable) mentions).getFilter().filter("@");
-        await(() -> mentions.getCount() >= 3);
-        StringBuilder at = new StringBuilder();
-        for (int i = mentions.getCount() - 3; i < mentions.getCount(); i++) {
-            at.append(((ChatRoomMentionItem) mentions.getItem(i)).getAtItem().getAtText()).append(' ');
-        }
-        assertEquals("@everyone @here @room ", at.toString());
+        assertNull(input.getAdapter()); // mentions are offered in rooms alone
 
         // The menu deletes the whole conversation after asking, and the list comes back
         screens.getTopScreen().getToolbar().getMenu().performIdentifierAction(R.id.mi_chat_delete, 0);

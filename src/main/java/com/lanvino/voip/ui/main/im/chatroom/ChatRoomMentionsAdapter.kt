@@ -31,7 +31,7 @@ class ChatRoomMentionsAdapter(
     private val context: Context,
     private val settings: Settings,
     private val buddyController: IBuddyCtrlEvents,
-    buddyObservable: IObservable<IBuddyCtrlObserver>
+    private val buddyObservable: IObservable<IBuddyCtrlObserver>
 ) : ListAdapter, Filterable {
 
     private var namesArrangement: ContactNamesArrangement
@@ -42,11 +42,7 @@ class ChatRoomMentionsAdapter(
     private val mDataSetObservable: DataSetObservable
     private val mFilter: SimpleFilter
 
-    init {
-        namesArrangement =
-            ContactNamesArrangement.fromRawIntValue(settings.getInt(ESetting.ContactDisplayOrder))
-
-        settings.attachObserver(object : ISettingsObserver {
+    private val settingsObserver = object : ISettingsObserver {
             override fun onSettingsChanged(changedSettings: Set<ESetting>?) {
 
 
@@ -58,11 +54,13 @@ class ChatRoomMentionsAdapter(
 
             override fun onOwnerChanged() {
             }
-        }, setOf(ESetting.ContactDisplayOrder))
+        }
 
-        buddyObservable.attachObserver(
+    private val buddyObserver =
             object : IBuddyCtrlObserver {
                 override fun onBuddyListUpdated() {
+                    // the next filter run reads the changed buddies
+                    mUnfilteredData = null
                     notifyDataSetChanged()
                 }
 
@@ -78,7 +76,14 @@ class ChatRoomMentionsAdapter(
                 override fun onBuddyFilterChanged(aBuddyFilterType: IBuddyCtrlEvents.EBuddyFilterType?) {
                 }
             }
-        )
+
+    init {
+        namesArrangement =
+            ContactNamesArrangement.fromRawIntValue(settings.getInt(ESetting.ContactDisplayOrder))
+
+        settings.attachObserver(settingsObserver, setOf(ESetting.ContactDisplayOrder))
+
+        buddyObservable.attachObserver(buddyObserver)
 
         buddyKeys = emptySet()
         mDataSetObservable = DataSetObservable()
@@ -89,6 +94,12 @@ class ChatRoomMentionsAdapter(
 
     override fun getFilter(): Filter {
         return mFilter
+    }
+
+    /** Detaches from the settings and the buddies; the screen calls it when it is destroyed. */
+    fun cleanup() {
+        settings.detachObserver(settingsObserver)
+        buddyObservable.detachObserver(buddyObserver)
     }
 
     fun setBuddyKeys(buddyKeys: Set<String>) {
@@ -230,7 +241,6 @@ class ChatRoomMentionsAdapter(
                     ContactsSortBy.fromRawIntValue(settings.getInt(ESetting.ContactSortOrder))
                 )
             )
-            .take(5)
             .map { ChatRoomMentionItem(buddy = it, atItem = null) } +
                 ChatRoomMentionAtItem
                     .getKnownItems(context)
@@ -274,7 +284,9 @@ class ChatRoomMentionsAdapter(
                 if (prefix == "@") {
                     return list.filter { it.atItem != null }
                 } else {
-                    return list.filter { matches(it, prefix) }
+                    // up to 5 matching buddies, then the matching @ items
+                    val found = list.filter { matches(it, prefix) }
+                    return found.filter { it.buddy != null }.take(5) + found.filter { it.buddy == null }
                 }
             }
             return emptyList()
