@@ -802,11 +802,12 @@ class ImLocalStorage implements DatabaseErrorHandler, IImLocalStorage
     }
 
     /**
-     * getConversationById returns null for an unknown id, so that id reaches the overload above as
-     * a null conversation.
+     * getConversationById returns null for an unknown id, so that id marks nothing.
      */
     void markMessagesRead(final long conversationId){
-        markMessagesRead(getConversationById(conversationId));
+        ImConversationData conversation = getConversationById(conversationId);
+        if (conversation != null)
+            markMessagesRead(conversation);
     }
 
     List<InstantMessageData> getAllMessagesForConversation(final long conversationId){

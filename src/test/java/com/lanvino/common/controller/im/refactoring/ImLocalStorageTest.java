@@ -44,6 +44,7 @@ public class ImLocalStorageTest {
         // the conversation's modTime followed the message
         awaitWithoutIdling(() -> imData.getConversationById(conversation.getId()).getModTime() == 500);
 
+        imData.markMessagesRead(conversation.getId() + 1000); // no such conversation: nothing to mark
         imData.markMessagesRead(conversation.getId());
         awaitWithoutIdling(() -> imData.getNumberOfUnreadMessages() == 0);
 
