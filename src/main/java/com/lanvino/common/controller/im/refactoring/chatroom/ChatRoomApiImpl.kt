@@ -280,8 +280,7 @@ class ChatRoomApiImpl(
             // This map is the only source for isGroupChatCapable. An account becomes capable only
             // after its service has been announced here.
             mServerForAccount[chat.api.account.getUserAtDomain()] = evt.service
-            // Each availability event joins every stored private room again through a new
-            // subscription.
+            // Each availability event joins the stored private rooms that are not joined yet.
             joinPrivateChatRoomsFromStorage()
         }
 
@@ -759,13 +758,13 @@ class ChatRoomApiImpl(
      */
     private fun joinPrivateChatRoomsFromStorage() {
         Log.d(TAG, "Join private Chat Rooms")
-        // Rooms whose account cannot be resolved are skipped. Errors are logged and end this
-        // subscription.
+        // Rooms whose account cannot be resolved, or that the cache holds already, are skipped.
+        // Errors are logged and end this subscription.
         disposables.add(chatRoomRepo.allPrivateChatRooms
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .subscribe({ chatRoomsList ->
-                chatRoomsList.forEach { chatRoom ->
+                chatRoomsList.filter { cache.getXmppChat(it.chatKey) == null }.forEach { chatRoom ->
                     val account = getXmppAccount(chatRoom.accountId)
                     val mucChat = account?.let { XmppApiMultiUserChat.get(it) }
                     val newChat = mucChat?.newChat()
