@@ -225,7 +225,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
         t.set(ESetting.ProvisioningServerUrl, useDefaultHost ? defaultServerUrl : serverUrl);
         t.commitUpdates();
 
-        logIn(username, password, serverUrl);
+        logIn(username, password, useDefaultHost ? defaultServerUrl : serverUrl);
     }
 
     @Override

@@ -93,6 +93,11 @@ public class ProvisioningLoginTest {
 			await(() -> !errors.isEmpty());
 			assertEquals(EProvisioningError.ProvLoginError, errors.get(0).getError());
 			assertEquals("Invalid username or password", errors.get(0).getErrorMsg());
+
+			// with the default host the request goes to the stored server, not to the given one
+			int requests = server.getRequests().size();
+			prov.logIn("alice", "wrong", "http://127.0.0.1:9/", true, true);
+			await(() -> server.getRequests().size() == requests + 1);
 		} finally {
 			server.stop();
 		}
