@@ -116,7 +116,11 @@ public abstract class Statechart extends Context {
 			return;
 		}
 		target.enter(data, param);
-		if (target instanceof Context) {
+		if (target instanceof FinalState && target.getParent() == this) {
+			// the run ends: the chart and its final state are no longer active
+			target.exit(data, param);
+			data.deactivate(this);
+		} else if (target instanceof Context) {
 			enterDefault(data, (Context) target, param);
 		} else if (target instanceof SimpleState) {
 			Transition t = eventless(data, target, param);
