@@ -853,23 +853,6 @@ open class ConvScreen<Presenter : ConvPresenter> : AbstractScreen<Presenter>(), 
             mMessageText.setAdapter(null)
         }
 
-        //Set support of chat room mentions
-        if (presenter.isChatRoom) {
-            mMessageText.setRawInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE)
-            mMessageText.setAdapter(chatRoomMentionsAdapter)
-            mMessageText.threshold = 0
-            mMessageText.setTokenizer(ChatRoomMentionsTokenizer())
-        }
-
-        //suggest up to 5 XMPP buddies for mentions
-        if (!presenter.isChatRoom) chatRoomMentionsAdapter.setBuddyKeys(
-            Controllers.get().buddy!!.allBuddies
-            .filter { b -> b.buddyType == Buddy.EBuddyType.XMPP }
-            .take(5)
-            .map { b -> b.uniqueIdentifier }
-            .toSet()
-        )
-
         invalidateMenu()
         updateSwipeRefresh()
         if (presenter.remoteSyncEnabled()) {
