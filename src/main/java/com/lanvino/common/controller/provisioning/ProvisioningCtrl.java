@@ -218,14 +218,15 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
         serverUrl = safeTrim(serverUrl);
 
         String defaultServerUrl  = Controllers.get().settings.getStr(ESetting.ProvisioningServerUrl);
+        String loginServerUrl = useDefaultHost ? defaultServerUrl : serverUrl;
 
         t.set(ESetting.ProvisioningUsername, username);
         t.set(ESetting.ProvisioningPassword, password);
         t.set(ESetting.ProvisioningRememberPassword, rememberPassword);
-        t.set(ESetting.ProvisioningServerUrl, useDefaultHost ? defaultServerUrl : serverUrl);
+        t.set(ESetting.ProvisioningServerUrl, loginServerUrl);
         t.commitUpdates();
 
-        logIn(username, password, useDefaultHost ? defaultServerUrl : serverUrl);
+        logIn(username, password, loginServerUrl);
     }
 
     @Override
